@@ -1,0 +1,41 @@
+package com.telbenex.main.setting.services
+
+import com.telbenex.main.common.dtos.Data
+import com.telbenex.main.common.dtos.Response
+
+import java.util.TreeMap
+
+import retrofit2.http.Body
+import retrofit2.http.Headers
+import retrofit2.http.Multipart
+import retrofit2.http.POST
+import retrofit2.http.Part
+
+import unnamed.AvatarUploadResult
+import unnamed.BootSetting
+import unnamed.MultipartForm
+import unnamed.RxObservable
+import unnamed.TextRequestBody
+
+/**
+ * Request bodies are TreeMaps, so the parameters iterate in sorted key order.
+ */
+interface SettingService {
+    @Headers("Content-Type: application/json;")
+    @POST("api/v1.0/boot/setting")
+    fun setting(@Body body: TreeMap<String, String>): RxObservable<Response<BootSetting>>
+
+    @Headers("Content-Type: application/json;")
+    @POST("api/v1.0/user/feedback")
+    fun feedback(@Body body: TreeMap<String, String>): RxObservable<Response<Data>>
+
+    /**
+     * The avatar is sent as a multipart file part, with the token as a separate text part rather
+     * than a JSON body.
+     */
+    @POST("api/v1.0/upload/user/avatar")
+    @Multipart
+    fun uploadAvatar(@Part file: MultipartForm.MultipartFilePart,
+                     @Part("token") token: TextRequestBody): RxObservable<Response<AvatarUploadResult>>
+
+}

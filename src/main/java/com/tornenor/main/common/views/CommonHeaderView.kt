@@ -1,0 +1,131 @@
+package com.tornenor.main.common.views
+
+import android.app.Activity
+import android.content.Context
+import android.support.v4.content.ContextCompat
+import android.text.TextUtils
+import android.util.AttributeSet
+import android.view.View
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.TextView
+
+import com.tornenor.main.R
+
+import unnamed.ItemActionListener
+
+class CommonHeaderView : RelativeLayout {
+
+    constructor(context: Context?) : this(context,null)
+	constructor(context: Context?, attrs: AttributeSet?) : this(context, attrs, 0)
+	constructor(context: Context?, attrs: AttributeSet?,
+			defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
+		View.inflate(context, R.layout.view_common_header, this)
+
+		// Indices are positions in R.styleable.CommonHeaderView: 0 left icon, 1 left title, 2
+		// right icon, 3 right title, 4 title.
+		val typedArray = context?.obtainStyledAttributes(attrs, R.styleable.CommonHeaderView)
+		mLeftIcon = typedArray?.getResourceId(0, 0)
+		mRightIcon = typedArray?.getResourceId(2, 0)
+		mRightTitleName = typedArray?.getString(3)
+		mLeftTitleName = typedArray?.getString(1)
+		mTitleName = typedArray?.getString(4)
+		typedArray?.recycle()
+
+		// A null context fails at this cast, so callers must pass a non-null one.
+		this.setBackgroundColor(ContextCompat.getColor(context as Context, R.color.white))
+
+		// A zero resource id means no icon was given, so the icon is hidden.
+		if (mLeftIcon == null || mLeftIcon != 0) {
+			findViewById<ImageView>(R.id.left_icon).setImageResource(mLeftIcon!!)
+			findViewById<ImageView>(R.id.left_icon).visibility = View.VISIBLE
+		} else {
+			findViewById<ImageView>(R.id.left_icon).visibility = View.GONE
+		}
+
+		if (mRightIcon == null || mRightIcon != 0) {
+			findViewById<ImageView>(R.id.right_icon).setImageResource(mRightIcon!!)
+			findViewById<ImageView>(R.id.right_icon).visibility = View.VISIBLE
+		} else {
+			findViewById<ImageView>(R.id.right_icon).visibility = View.GONE
+		}
+
+		// An empty title keeps the layout's own text, unlike the side titles, which are hidden
+		// when empty.
+		if (!TextUtils.isEmpty(mTitleName)) {
+            findViewById<TextView>(R.id.title).text = mTitleName
+		}
+
+		if (!TextUtils.isEmpty(mRightTitleName)) {
+			findViewById<TextView>(R.id.right_title).text = mRightTitleName
+			findViewById<TextView>(R.id.right_title).visibility = View.VISIBLE
+		} else {
+			findViewById<TextView>(R.id.right_title).visibility = View.GONE
+		}
+
+		if (!TextUtils.isEmpty(mLeftTitleName)) {
+			findViewById<TextView>(R.id.left_title).text = mLeftTitleName
+			findViewById<TextView>(R.id.left_title).visibility = View.VISIBLE
+		} else {
+			findViewById<TextView>(R.id.left_title).visibility = View.GONE
+		}
+
+		// With no listener set, the left title and icon act as back, which needs the context to be
+		// an Activity.
+		findViewById<TextView>(R.id.left_title).setOnClickListener(object : View.OnClickListener {
+			override fun onClick(v: View?) {
+				if (mClickListener != null) {
+					mClickListener?.onItemClicked(this@CommonHeaderView)
+				} else {
+					(context as Activity).onBackPressed()
+				}
+			}
+		})
+
+		findViewById<ImageView>(R.id.left_icon).setOnClickListener(object : View.OnClickListener {
+
+			override fun onClick(v: View?) {
+				if (mClickListener != null) {
+					mClickListener?.onItemClicked(this@CommonHeaderView)
+				} else {
+					(context as Activity).onBackPressed()
+				}
+			}
+		})
+
+		// Taps on the right side go to onItemLongClicked; with no listener they do nothing.
+		findViewById<ImageView>(R.id.right_icon).setOnClickListener(object : View.OnClickListener {
+			override fun onClick(v: View?) {
+                mClickListener?.onItemLongClicked(this@CommonHeaderView)
+			}
+		})
+
+		findViewById<TextView>(R.id.right_title).setOnClickListener(object : View.OnClickListener {
+			override fun onClick(v: View?) {
+                mClickListener?.onItemLongClicked(this@CommonHeaderView)
+			}
+		})
+	}
+
+	fun setClickListener(clickListener : ItemActionListener) {
+		this.mClickListener = clickListener
+	}
+
+
+    var mClickListener : ItemActionListener? = null
+
+    /**
+     * Empty names are ignored, so the current title stays.
+     */
+    fun setTitle(name : String) {
+		if (!TextUtils.isEmpty(name)) {
+            findViewById<TextView>(R.id.title).text = name
+		}
+	}
+
+	val mLeftIcon : Int?
+	val mRightIcon : Int?
+	val mLeftTitleName : String?
+	val mRightTitleName : String?
+	val mTitleName : String?
+}

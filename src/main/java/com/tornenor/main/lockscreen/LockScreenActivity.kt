@@ -1,0 +1,204 @@
+package com.tornenor.main.lockscreen
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Bundle
+import android.support.v7.app.AppCompatActivity
+import android.view.WindowManager
+import android.widget.ImageView
+import android.widget.TextView
+import com.facebook.drawee.view.SimpleDraweeView
+import com.tornenor.main.R
+import com.tornenor.main.player.PlaybackService
+import org.greenrobot.eventbus.ThreadMode
+import unnamed.Action1
+import unnamed.ActivityBarHelper
+import unnamed.AutoPlaySetting
+import unnamed.BaseAppHelper
+import unnamed.EventBus
+import unnamed.PlayStateEvent
+import unnamed.RxViews
+import unnamed.Subscribe
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.concurrent.TimeUnit
+
+class LockScreenActivity : AppCompatActivity() {
+    private var playbackService: PlaybackService? = null
+
+    private val timeFormat = SimpleDateFormat("HH:mm", Locale.CHINA)
+    private val dateFormat = SimpleDateFormat("MM月dd日", Locale.CHINA)
+    private val weekFormat = SimpleDateFormat("E", Locale.CHINA)
+    private var screenHelper: ActivityBarHelper? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        sendLockScreenBroadcast()
+        super.onCreate(savedInstanceState)
+        setupWindow()
+        setContentView(R.layout.activity_lock_screen)
+
+        playbackService = BaseAppHelper.get().playbackService
+        updateUi()
+        bindControls()
+        registerTimeReceiver()
+
+        if (!EventBus.a().b(this)) {
+            EventBus.a().a(this)
+        }
+    }
+
+    private fun setupWindow() {
+        screenHelper = ActivityBarHelper.create(this)
+        screenHelper!!.init()
+        // Show above the keyguard and dismiss it
+        window.addFlags(
+                    WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD or
+                        WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED)
+    }
+
+    private fun sendLockScreenBroadcast() {
+        val intent = Intent()
+        intent.action = "LOCK_SCREEN"
+        sendBroadcast(intent)
+    }
+
+    private fun updateUi() {
+        playbackService?.currentSong?.apply {
+            val ivCover: SimpleDraweeView = findViewById(R.id.ivCover)
+            ivCover.setImageURI(coverImg)
+
+            updateDateTime()
+
+            val tvMusic: TextView = findViewById(R.id.tvMusic)
+            tvMusic.text = name
+            val tvAuthor: TextView = findViewById(R.id.tvAuthor)
+            tvAuthor.text = author
+
+            if(playbackService!!.isPlaying) {
+                findViewById<ImageView>(R.id.btnPlay).setImageResource(R.mipmap.lock_screen_btn_pause)
+            }else {
+                findViewById<ImageView>(R.id.btnPlay).setImageResource(R.mipmap.lock_screen_btn_play)
+            }
+
+            val flTopsView: SlitherFinishLayout =
+                    findViewById(R.id.sflLockScreen)
+            flTopsView.setOnSlitherFinishListener(object : SlitherFinishLayout.OnSlitherFinishListener {
+                override fun onSlitherFinish() {
+                    finish()
+                }
+            })
+
+            flTopsView.setTouchView(window.decorView)
+        }
+
+    }
+
+    private fun bindControls() {
+        val btnPrev: ImageView = findViewById(R.id.btnPrev)
+        RxViews.a(btnPrev).b(1, TimeUnit.SECONDS).a(object : Action1<Any> {
+            override fun call(t: Any?) {
+                playbackService?.playPrevious()
+            }
+        })
+
+        val btnPlay: ImageView = findViewById(R.id.btnPlay)
+        RxViews.a(btnPlay).b(1, TimeUnit.SECONDS).a(object : Action1<Any> {
+            override fun call(t: Any?) {
+                playbackService?.togglePlayPause()
+            }
+        })
+
+        val btnNext: ImageView = findViewById(R.id.btnNext)
+        RxViews.a(btnNext).b(1, TimeUnit.SECONDS).a(object : Action1<Any> {
+            override fun call(t: Any?) {
+                playbackService?.playNext()
+            }
+        })
+    }
+
+    private fun registerTimeReceiver() {
+        val filter = IntentFilter(Intent.ACTION_TIME_TICK)
+        registerReceiver(timeTickReceiver, filter)
+    }
+
+    private val timeTickReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            if (Intent.ACTION_TIME_TICK == intent.action) {
+                updateDateTime()
+            }
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEvent(event: PlayStateEvent) {
+        updatePlayState()
+    }
+
+    private fun updatePlayState() {
+        playbackService?.currentSong?.apply {
+            val ivCover: SimpleDraweeView = findViewById(R.id.ivCover)
+            ivCover.setImageURI(coverImg)
+
+            val tvMusic: TextView = findViewById(R.id.tvMusic)
+            tvMusic.text = name
+            val tvAuthor: TextView = findViewById(R.id.tvAuthor)
+            tvAuthor.text = author
+
+            if(playbackService!!.isPlaying) {
+                findViewById<ImageView>(R.id.btnPlay).setImageResource(R.mipmap.lock_screen_btn_pause)
+            }else {
+                findViewById<ImageView>(R.id.btnPlay).setImageResource(R.mipmap.lock_screen_btn_play)
+            }
+        }
+    }
+
+    override fun onUserLeaveHint() {
+        super.onUserLeaveHint()
+
+        val intent = Intent()
+        intent.action = "LOCK_SCREEN"
+        AutoPlaySetting.enabled = false
+        sendBroadcast(intent)
+        finish()
+    }
+
+    override fun onBackPressed() {}
+
+    override fun onDestroy() {
+
+        val intent = Intent()
+        intent.action = "LOCK_SCREEN"
+        AutoPlaySetting.enabled = false
+        sendBroadcast(intent)
+
+        screenHelper?.destroy()
+        unregisterReceiver(timeTickReceiver)
+        if (EventBus.a().b(this)) {
+            EventBus.a().c(this)
+        }
+        super.onDestroy()
+    }
+
+    private fun updateDateTime() {
+        val now = Date()
+        val time =  timeFormat.format(now)
+        val date = dateFormat.format(now)
+        val week = weekFormat.format(now)
+
+        findViewById<TextView>(R.id.tvTime).text = time
+        findViewById<TextView>(R.id.tvDate).text = date
+        findViewById<TextView>(R.id.tvWeek).text = week
+    }
+
+    companion object Launcher {
+        fun start(context: Context) {
+            val intent = Intent(context, LockScreenActivity::class.java)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            context.startActivity(intent)
+            AutoPlaySetting.enabled = true
+        }
+    }
+}

@@ -1,0 +1,113 @@
+package com.tornenor.main.photo.activities
+
+import android.content.Context
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.support.v4.content.ContextCompat
+import android.support.v7.widget.Toolbar
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.widget.TextView
+
+import com.tornenor.main.R
+import com.tornenor.main.common.activities.BaseActivity
+import com.tornenor.main.common.views.CropImageView
+
+import java.io.File
+
+import unnamed.BitmapUtil
+import unnamed.ClipResultEvent
+import unnamed.Constants
+import unnamed.bvw
+
+class CropImageActivity : BaseActivity(), CropImageView.SaveCallback {
+    private var sourceType: String = Constants.avatar
+    private var fixedRatio: Boolean = true
+    /**
+     * The save uses this value for both the width and the height limit.
+     */
+    private var maxSize: Int = 800
+    private var outputSize: Int = 800
+
+    override val layoutId: Int
+        get() = R.layout.activity_crop_image
+
+    override fun initData() {
+        setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
+        val actionBar = supportActionBar
+        actionBar!!.a(false)
+        (findViewById<View>(R.id.toolbar_title) as TextView).setTextColor(
+                ContextCompat.getColor(this, R.color.white))
+        (findViewById<View>(R.id.toolbar_title) as TextView).text = resources.getString(R.string.str_crop_image_title)
+        (findViewById<View>(R.id.toolbar) as Toolbar).setNavigationIcon(R.mipmap.ic_back)
+        (findViewById<View>(R.id.toolbar) as Toolbar).setNavigationOnClickListener {
+            // 0 is the value of RESULT_CANCELED.
+            setResult(0)
+            finish()
+        }
+        if (intent.hasExtra(Constants.URI)) {
+            val sourceUri = intent.getStringExtra(Constants.URI)
+            intent.getStringExtra(Constants.TYPE)
+            val uri = Uri.parse(sourceUri)
+            val sourcePath = BitmapUtil.getPath(this, uri)
+            (findViewById<View>(R.id.crop_image) as CropImageView).setOnBitmapSaveCompleteListener(this)
+            (findViewById<View>(R.id.crop_image) as CropImageView).setFocusStyle(CropImageView.FocusStyle.CIRCLE)
+            val options = BitmapFactory.Options()
+            // The first decode reads only the bounds, so inSampleSize can be chosen against the
+            // screen size before any pixels are loaded.
+            options.inJustDecodeBounds = true
+            BitmapFactory.decodeFile(sourcePath, options)
+            val displayMetrics = resources.displayMetrics
+            options.inSampleSize = BitmapUtil.calculateInSampleSize(
+                    options,
+                    displayMetrics.widthPixels, displayMetrics.heightPixels)
+            options.inJustDecodeBounds = false
+            val sourceBitmap = BitmapFactory.decodeFile(sourcePath, options)
+            // The orientation read from the file is applied before display, so the crop matches
+            // what the user sees.
+            val degree = BitmapUtil.readPictureDegree(sourcePath)
+            (findViewById<View>(R.id.crop_image) as CropImageView)
+                    .setImageBitmap((findViewById<View>(R.id.crop_image) as CropImageView).rotateBitmap(sourceBitmap, degree))
+        }
+
+    }
+
+    /**
+     * sourceType is never taken from the intent here, so results always carry the avatar default.
+     */
+    override fun onBitmapSaved(file: File) {
+        val resultEvent = ClipResultEvent(BitmapUtil.decodeFile(file), "", sourceType)
+        bvw.a().d(resultEvent)
+        finish()
+    }
+
+    /**
+     * When a save fails, the activity stays open and nothing is reported.
+     */
+    override fun onBitmapSaveFailed(file: File?) {}
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        this.menuInflater.inflate(R.menu.menu_setting_edit, menu)
+        return super.onCreateOptionsMenu(menu)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            R.id.action_setting_edit -> {
+                (findViewById<View>(R.id.crop_image) as CropImageView).saveCroppedBitmap(getCropTempFile(this),
+                        this.maxSize, this.maxSize, fixedRatio)
+            }
+        }// onBitmapSaved() gets called
+        return super.onOptionsItemSelected(item)
+    }
+
+    companion object {
+
+
+        private fun getCropTempFile(context: Context): File {
+            // Every save goes to this one fixed path in the cache dir, replacing any earlier crop.
+            return File(context.cacheDir.toString() + "/cropTemp/")
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.tornenor.main.relation.services
+
+import java.util.TreeMap
+
+import retrofit2.http.Body
+import retrofit2.http.Headers
+import retrofit2.http.POST
+
+import unnamed.ApiCall
+import unnamed.ApiData
+import unnamed.BaseResponse
+import unnamed.FanListResponse
+import unnamed.TypedResponse
+
+interface RelationService {
+
+    @Headers("Content-Type: application/json;")
+    @POST("api/v1.0/user/show-fans-or-followers")
+    fun showRelation(@Body body: TreeMap<String, String>): ApiCall<TypedResponse<FanListResponse>>
+
+    @Headers("Content-Type: application/json;")
+    @POST("api/v1.0/user/attention")
+    fun attention(@Body body: TreeMap<String, Any?>): ApiCall<BaseResponse<List<ApiData>>>
+}

@@ -1,0 +1,128 @@
+package com.tornenor.main.setting.fragment
+
+import android.os.Bundle
+import com.tornenor.main.R
+import com.tornenor.main.login.LoginService
+import rx.schedulers.Schedulers
+import unnamed.Action1
+import unnamed.ApiClient
+import unnamed.AndroidSchedulers
+import unnamed.PrefKeys
+import unnamed.ToastUtils
+import unnamed.UserSessionManager
+import java.util.TreeMap
+
+class CollectionRecyclerFragment : CommonRecyclerFragment() {
+    /**
+     * Resetting to page 0 makes the following fetch replace the list rather than append to it.
+     */
+    override fun checkLoad() {
+        musicList.pagination!!.nextPageNumber = 0
+        fetchMore()
+    }
+
+    override fun fetchMore() {
+        // A non-blank sourceName loads that user's collection by uid, and a blank one loads the
+        // session user's own collection by token alone.
+        if (sourceName.isNotBlank()) {
+            addHistory(sourceName)
+        } else {
+            isLastHistory()
+        }
+    }
+
+    private fun isLastHistory() {
+        val treeMap = TreeMap<String, Any>()
+        treeMap[PrefKeys.token] = UserSessionManager.token
+        treeMap[PrefKeys.page] = musicList.pagination!!.nextPageNumber!!
+        ApiClient.createRetrofit().create(LoginService::class.java)
+            .collectSongs(demand = treeMap)
+            .subscribeOn(Schedulers.newThread())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Action1 {
+                if (it != null && 200 == it.code && it.data != null) {
+                    val songs = it.data!!.items
+                    val serverNextPageNumber = it.data!!.pagination!!.nextPageNumber
+                    val localNextPageNumber = musicList.pagination!!.nextPageNumber!!
+                    // An unchanged page number from the server means nothing more to load
+                    if (serverNextPageNumber == null || localNextPageNumber != serverNextPageNumber) {
+                        // For example, local page 2 with server page 3 stores 3 for the next
+                        // fetch, and a server page of 2 again marks loading finished.
+                        musicList.pagination!!.nextPageNumber = serverNextPageNumber!!
+                    } else {
+                        setLoadFinished(true)
+                    }
+                    // Checks the page sent in this request, not the local counter, which may
+                    // already have moved to the server's next page above.
+                    if (treeMap[PrefKeys.page] == 0) {
+                        updateMusics(songs)
+                    } else {
+                        appendMusics(songs)
+                    }
+                }
+                // Also runs for a non-200 code or null data, so the loading state clears without
+                // the network toast, which only the error callback shows.
+                setLoadingMore(false)
+                hideLoading()
+            },
+                Action1 {
+                    it.printStackTrace()
+                    setLoadingMore(false)
+                    ToastUtils.showToastResource(R.string.str_tips_get_music_list_error_by_network)
+                    hideLoading()
+                })
+    }
+    private fun addHistory(sourceName: String)
+    {
+        val treeMap = TreeMap<String, Any>()
+        treeMap[PrefKeys.token] = UserSessionManager.token
+        // Same paging rules as isLastHistory, with uid added to request another user's collection.
+        treeMap[PrefKeys.page] = musicList.pagination!!.nextPageNumber!!
+        treeMap[PrefKeys.uid]=sourceName
+        ApiClient.createRetrofit().create(LoginService::class.java)
+            .otherCollectSongs(demand = treeMap)
+            .subscribeOn(Schedulers.newThread())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Action1 {
+                if (it != null && 200 == it.code && it.data != null) {
+                    val songs = it.data!!.items
+                    val serverNextPageNumber = it.data!!.pagination!!.nextPageNumber
+                    val localNextPageNumber = musicList.pagination!!.nextPageNumber!!
+                    if (serverNextPageNumber == null || localNextPageNumber != serverNextPageNumber) {
+                        musicList.pagination!!.nextPageNumber = serverNextPageNumber!!
+                    } else {
+                        setLoadFinished(true)
+                    }
+                    // Page 0 in this request replaces the list, and any later page is appended.
+                    if (treeMap[PrefKeys.page] == 0) {
+                        updateMusics(songs)
+                    } else {
+                        appendMusics(songs)
+                    }
+                }
+                setLoadingMore(false)
+                hideLoading()
+            },
+                Action1 {
+                    it.printStackTrace()
+                    setLoadingMore(false)
+                    ToastUtils.showToastResource(R.string.str_tips_get_music_list_error_by_network)
+                    hideLoading()
+                })
+
+    }
+
+    companion object {
+        fun newInstance(otherUserId: String, position: Int, type: Int): CollectionRecyclerFragment {
+            val fragment = CollectionRecyclerFragment()
+            val bundle = Bundle()
+            bundle.putString(PrefKeys.userId, otherUserId)
+            bundle.putInt(PrefKeys.position, position)
+            bundle.putInt(PrefKeys.type, type)
+            // listType is fixed at 1 for every fragment made here.
+            bundle.putInt(PrefKeys.listType, 1)
+            fragment.arguments = bundle
+            return fragment
+        }
+    }
+}

@@ -1,0 +1,107 @@
+package com.tornenor.main.setting.fragment
+
+import android.os.Bundle
+import com.tornenor.main.R
+import com.tornenor.main.login.LoginService
+import rx.schedulers.Schedulers
+import unnamed.ApiClient
+import unnamed.bxi
+import unnamed.bxt
+import unnamed.MusicResponse
+import unnamed.PrefKeys
+import unnamed.TypedResponse
+import unnamed.ToastUtils
+import unnamed.UserSessionManager
+import java.util.TreeMap
+
+/**
+ * 上传
+ */
+class UpLoadRecyclerFragment : CommonRecyclerFragment() {
+    override fun checkLoad() {
+        // Restarts at page 0, so the response replaces the list instead of appending.
+        getMusicList().pagination!!.nextPageNumber = 0
+        fetchMore()
+    }
+
+    override fun fetchMore() {
+        // A blank sourceName means the signed-in user's own uploads. Otherwise sourceName is sent
+        // as the uid.
+        if (sourceName.isBlank()) {
+            loadUploads(UserSessionManager.userId)
+        } else {
+            loadUploads(sourceName)
+        }
+    }
+
+    private fun loadUploads(userId: String) {
+        val params = TreeMap<String, Any>()
+        params[PrefKeys.getToken()] = UserSessionManager.token
+        params[PrefKeys.getPage()] = getMusicList().pagination!!.nextPageNumber!!
+        params[PrefKeys.getUid()] = userId
+        ApiClient.createRetrofit()
+                .create(LoginService::class.java)
+                .getOnesUploadSongs(params)
+                .b(Schedulers.newThread())
+                .a(bxi.a())
+                .a(object : bxt<TypedResponse<MusicResponse>?> {
+                    override fun call(response: TypedResponse<MusicResponse>?) {
+                        if (200 == response?.code() && response.data != null) {
+                            val musicResponse = response.data!!
+                            val musics = musicResponse.items
+                            val newPageNumber = musicResponse.pagination!!.nextPageNumber
+                            val oldPageNumber = getMusicList().pagination!!.nextPageNumber!!
+                            // A changed next page is stored for the following call. An echo of the
+                            // requested page ends paging, e.g. request 2 and receive 3 to
+                            // continue, or receive 2 to finish.
+                            if (newPageNumber == null || oldPageNumber != newPageNumber) {
+                                getMusicList().pagination!!.nextPageNumber = newPageNumber!!
+                            } else {
+                                isLoadFinished = true
+                            }
+                            // Uses the page sent with this request, so only page 0 replaces the
+                            // list.
+                            if (params[PrefKeys.getPage()] == 0) {
+                                updateMusics(musics)
+                            } else {
+                                appendMusics(musics)
+                            }
+                        }
+
+                        // Runs for non-200 or empty responses too, which clear loading without a
+                        // toast.
+                        isLoadingMore = false
+                        hideLoading()
+                    }
+                }, object : bxt<Throwable> {
+                    override fun call(t: Throwable) {
+                        t.printStackTrace()
+                        isLoadingMore = false
+                        ToastUtils.showToastResource(R.string.str_tips_get_music_list_error_by_network)
+                        hideLoading()
+                    }
+
+                })
+
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    companion object {
+
+        fun create(otherUserId: String, viewType: Int, sex: Int): UpLoadRecyclerFragment {
+            val item: UpLoadRecyclerFragment = UpLoadRecyclerFragment()
+            val bundle: Bundle = Bundle()
+            bundle.putString(PrefKeys.getUserId(), otherUserId)
+            bundle.putInt(PrefKeys.getRecyclerViewTypeKey(), viewType)
+            bundle.putInt(PrefKeys.getUserSex(), sex)
+            // 2 marks this list as uploads, the same value SwitchRecyclerFragment uses to pick
+            // this class.
+            bundle.putInt(PrefKeys.getCollectOrUploadKey(), 2)
+            item.arguments = bundle
+            return item
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.tornenor.main.setting.services
+
+import java.util.TreeMap
+
+import retrofit2.http.Body
+import retrofit2.http.Headers
+import retrofit2.http.Multipart
+import retrofit2.http.POST
+import retrofit2.http.Part
+
+import unnamed.ApiData
+import unnamed.AppConfig
+import unnamed.BaseResponse
+import unnamed.TypedResponse
+import unnamed.UserAccount
+import unnamed.bqt
+import unnamed.bqy
+import unnamed.bwy
+
+/**
+ * Retrofit endpoints for the settings screens. The JSON endpoints take a TreeMap body, which keeps
+ * its fields in sorted key order.
+ */
+interface SettingService {
+
+    @Headers("Content-Type: application/json;")
+    @POST("api/v1.0/user/feedback")
+    fun feedback(@Body body: TreeMap<String, String>): bwy<TypedResponse<ApiData>>
+
+    @Headers("Content-Type: application/json;")
+    @POST("api/v1.0/boot/setting")
+    fun setting(@Body body: TreeMap<String, String>): bwy<TypedResponse<AppConfig>>
+
+    /**
+     * In multipart uploads the token travels as its own form part next to the file.
+     */
+    @Multipart
+    @POST("api/v1.0/upload/user/avatar")
+    fun uploadAvatar(@Part file: bqt.b, @Part("token") token: bqy): bwy<TypedResponse<UserAccount>>
+
+    @Multipart
+    @POST("api/v1.0/upload/log")
+    fun uploadFile(@Part file: bqt.b, @Part("token") token: bqy): bwy<BaseResponse<ApiData>>
+
+}

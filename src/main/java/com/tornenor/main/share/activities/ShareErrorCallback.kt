@@ -1,0 +1,22 @@
+package com.tornenor.main.share.activities
+
+import unnamed.bxt
+
+internal class ShareErrorCallback<T> : bxt<Any?> {
+
+    /**
+     * The error is cast to Throwable and dropped, since onError does nothing.
+     */
+    override fun call(throwable: Any?) {
+        onError(throwable as Throwable?)
+    }
+
+    fun onError(throwable: Throwable?) {
+
+    }
+
+    companion object {
+
+        val instance = ShareErrorCallback<Any>()
+    }
+}

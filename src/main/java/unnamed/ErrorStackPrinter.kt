@@ -1,0 +1,16 @@
+package unnamed
+
+/**
+ * Stack-trace-only error callback; call simply forwards to onError.
+ */
+object ErrorStackPrinter : ActionCallback<Throwable> {
+
+    override fun call(e: Throwable) {
+        onError(e)
+    }
+
+    fun onError(e: Throwable) {
+        e.printStackTrace()
+    }
+
+}

@@ -1,0 +1,14 @@
+package unnamed
+
+/**
+ * Error callback that only prints the stack trace; no user-facing message.
+ */
+object ErrorStackTraceAction : ActionCallback<Throwable> {
+    override fun call(e: Throwable) {
+        onError(e)
+    }
+
+    fun onError(e: Throwable) {
+        e.printStackTrace()
+    }
+}

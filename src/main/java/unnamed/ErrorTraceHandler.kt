@@ -1,0 +1,14 @@
+package unnamed
+
+/**
+ * Only prints the stack trace; no toast and no state change.
+ */
+object ErrorTraceHandler : ActionCallback<Throwable> {
+    override fun call(e: Throwable) {
+        onError(e)
+    }
+
+    fun onError(e: Throwable) {
+        e.printStackTrace()
+    }
+}

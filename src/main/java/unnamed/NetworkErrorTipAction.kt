@@ -1,0 +1,19 @@
+package unnamed
+
+import com.tornenor.main.R
+
+/**
+ * Shows the network-error toast, then prints the stack trace of e.
+ */
+object NetworkErrorTipAction : ActionCallback<Throwable> {
+
+    override fun call(e: Throwable) {
+        onError(e)
+    }
+
+    fun onError(e: Throwable) {
+        ToastUtils.showToastResource(R.string.str_tips_action_error_by_network)
+
+        e.printStackTrace()
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed
+
+/**
+ * Carries one play source. Outside this class it can be read but not replaced.
+ */
+class PlayPageTypeCarrier(playPageType: PlaySource) {
+
+    var playPageType = playPageType
+        private set
+}

@@ -1,0 +1,22 @@
+package unnamed
+
+import com.tornenor.main.R
+
+class RetryOnErrorAction(
+        private val musicItem: MusicItem,
+        private val position: Int
+): ActionCallback<Throwable> {
+
+    override fun call(e: Throwable) {
+        onError(e)
+    }
+
+    fun onError(e: Throwable) {
+        // Calls setIsLike with the stored position before the toast and stack trace.
+        musicItem.setIsLike(position)
+
+        ToastUtils.showToastResource(R.string.str_tips_action_error_by_network)
+
+        e.printStackTrace()
+    }
+}

@@ -1,0 +1,23 @@
+package unnamed
+
+import com.tornenor.main.R
+
+class RetryOnErrorHandler(
+        private val musicItem: MusicItem,
+        private val position: Int
+) : ActionCallback<Throwable> {
+
+    override fun call(e: Throwable) {
+        onError(e)
+    }
+
+    fun onError(e: Throwable) {
+        // setIsLike receives the constructor's position, so one handler serves exactly one item.
+        musicItem.setIsLike(position)
+
+        ToastUtils.showToastResource(R.string.str_tips_action_error_by_network)
+
+        e.printStackTrace()
+    }
+
+}

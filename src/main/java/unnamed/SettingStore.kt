@@ -1,0 +1,25 @@
+package unnamed
+
+object SettingStore {
+
+    private var cachedSetting: AppConfig? = null
+
+    fun saveSetting(setting: AppConfig) {
+        LocalDataHelper.putString(AppContext.get(), PrefKeys.setting, GsonUtil().toJson(setting))
+    }
+
+    /**
+     * The first successful parse is cached. saveSetting writes only to preferences, so the cached
+     * value stays as it was. A null parse result is not cached, so the next call parses again.
+     */
+    fun getSetting(): AppConfig? {
+        if (cachedSetting != null) {
+            return cachedSetting!!
+        } else {
+            val json =
+                LocalDataHelper.getPreferences(AppContext.get()).getString(PrefKeys.setting, "")
+            cachedSetting = GsonUtil().fromJson<AppConfig>(json, AppConfig::class.java)
+            return cachedSetting
+        }
+    }
+}
