@@ -1,11 +1,13 @@
 package unnamed
 
+import com.google.gson.Gson as GsonUtil
+
 object SettingStore {
 
     private var cachedSetting: AppConfig? = null
 
     fun saveSetting(setting: AppConfig) {
-        LocalDataHelper.putString(AppContext.get(), PrefKeys.setting, GsonUtil().toJson(setting))
+        PreferenceHelper.putString(AppContext.get(), PrefKeys.setting, GsonUtil().toJson(setting))
     }
 
     /**
@@ -17,7 +19,7 @@ object SettingStore {
             return cachedSetting!!
         } else {
             val json =
-                LocalDataHelper.getPreferences(AppContext.get()).getString(PrefKeys.setting, "")
+                PreferenceHelper.getPreferences(AppContext.get()).getString(PrefKeys.setting, "")
             cachedSetting = GsonUtil().fromJson<AppConfig>(json, AppConfig::class.java)
             return cachedSetting
         }

@@ -1,6 +1,7 @@
 package unnamed
 
 import android.text.TextUtils
+import com.google.gson.Gson as GsonUtil
 
 /**
  * 用户会话管理类
@@ -25,7 +26,7 @@ object UserSessionManager {
      */
     fun loadSession(): Boolean {
         // 加载用户信息
-        val userInfoJson = LocalDataHelper.getPreferences(AppContext.get()).getString(PrefKeys.userInfo, "")
+        val userInfoJson = PreferenceHelper.getPreferences(AppContext.get()).getString(PrefKeys.userInfo, "")
         // userInfo is replaced only when the stored JSON is non-empty and parses to non-null.
         // Otherwise any earlier value stays. Login also requires a non-empty token and a non-null
         // userId. nimToken is not loaded here.
@@ -38,10 +39,10 @@ object UserSessionManager {
         }
         
         // 加载token
-        token = LocalDataHelper.getString(AppContext.get(), PrefKeys.userToken)
+        token = PreferenceHelper.getString(AppContext.get(), PrefKeys.userToken)
         
         // 加载userId
-        userId = LocalDataHelper.getString(AppContext.get(), PrefKeys.userId)
+        userId = PreferenceHelper.getString(AppContext.get(), PrefKeys.userId)
         
         // 如果token、userInfo和userId都不为空，则认为用户已登录
         return !TextUtils.isEmpty(token) && userInfo != null && userId != null
@@ -80,7 +81,7 @@ object UserSessionManager {
             nimToken!!
         } else {
             val context = AppContext.get()
-            LocalDataHelper.getStringOrDefault(context, PrefKeys.USER_NIM_TOKEN, "")
+            PreferenceHelper.getStringOrDefault(context, PrefKeys.USER_NIM_TOKEN, "")
         }
     }
 
@@ -91,7 +92,7 @@ object UserSessionManager {
         // Each setter updates memory and preferences together, so getters and the next loadSession
         // agree.
         this.nimToken = nimToken
-        LocalDataHelper.putString(AppContext.get(), PrefKeys.USER_NIM_TOKEN, nimToken)
+        PreferenceHelper.putString(AppContext.get(), PrefKeys.USER_NIM_TOKEN, nimToken)
     }
 
     /**
@@ -99,7 +100,7 @@ object UserSessionManager {
      */
     fun setToken(token: String) {
         this.token = token
-        LocalDataHelper.putString(AppContext.get(), PrefKeys.userToken, token)
+        PreferenceHelper.putString(AppContext.get(), PrefKeys.userToken, token)
     }
 
     /**
@@ -107,7 +108,7 @@ object UserSessionManager {
      */
     fun setUserId(userId: String) {
         this.userId = userId
-        LocalDataHelper.putString(AppContext.get(),  PrefKeys.userId, userId)
+        PreferenceHelper.putString(AppContext.get(),  PrefKeys.userId, userId)
     }
 
     /**
@@ -117,7 +118,7 @@ object UserSessionManager {
         this.userInfo = userInfo
         val gson = GsonUtil()
         val userInfoJson = gson.toJson(userInfo)
-        LocalDataHelper.putString(AppContext.get(), PrefKeys.userInfo, userInfoJson)
+        PreferenceHelper.putString(AppContext.get(), PrefKeys.userInfo, userInfoJson)
     }
     
     /**
@@ -139,8 +140,8 @@ object UserSessionManager {
         nimToken = null
         
         // 清除SharedPreferences中的数据
-        LocalDataHelper.putString(AppContext.get(), PrefKeys.userInfo, "")
-        LocalDataHelper.putString(AppContext.get(), PrefKeys.userId, "")
-        LocalDataHelper.putString(AppContext.get(), PrefKeys.userToken, "")
+        PreferenceHelper.putString(AppContext.get(), PrefKeys.userInfo, "")
+        PreferenceHelper.putString(AppContext.get(), PrefKeys.userId, "")
+        PreferenceHelper.putString(AppContext.get(), PrefKeys.userToken, "")
     }
 }

@@ -13,7 +13,7 @@ import unnamed.AppConfig
 import unnamed.PrefKeys
 import unnamed.SettingStore
 import unnamed.TypedResponse
-import unnamed.UiSchedulers
+import rx.android.schedulers.AndroidSchedulers as UiSchedulers
 import unnamed.UserSessionManager
 
 class SplashActivity : BaseActivity() {
@@ -34,7 +34,7 @@ class SplashActivity : BaseActivity() {
         UserSessionManager.loadSession()
 
         val params = TreeMap<String, String>().also {
-            it[PrefKeys.token] = UserSessionManager.token
+            it[PrefKeys.token] = UserSessionManager.getToken()
         }
         ApiClient.createRetrofit()
             .create(SettingService::class.java)

@@ -7,15 +7,14 @@ import retrofit2.http.Headers
 import retrofit2.http.Multipart
 import retrofit2.http.POST
 import retrofit2.http.Part
+import okhttp3.MultipartBody
+import okhttp3.RequestBody as bqy
+import rx.Observable as bwy
 
 import unnamed.ApiData
 import unnamed.AppConfig
-import unnamed.BaseResponse
 import unnamed.TypedResponse
 import unnamed.UserAccount
-import unnamed.bqt
-import unnamed.bqy
-import unnamed.bwy
 
 /**
  * Retrofit endpoints for the settings screens. The JSON endpoints take a TreeMap body, which keeps
@@ -36,10 +35,10 @@ interface SettingService {
      */
     @Multipart
     @POST("api/v1.0/upload/user/avatar")
-    fun uploadAvatar(@Part file: bqt.b, @Part("token") token: bqy): bwy<TypedResponse<UserAccount>>
+    fun uploadAvatar(@Part file: MultipartBody.Part, @Part("token") token: bqy): bwy<TypedResponse<UserAccount>>
 
     @Multipart
     @POST("api/v1.0/upload/log")
-    fun uploadFile(@Part file: bqt.b, @Part("token") token: bqy): bwy<BaseResponse<ApiData>>
+    fun uploadFile(@Part file: MultipartBody.Part, @Part("token") token: bqy): bwy<TypedResponse<ApiData>>
 
 }

@@ -1,0 +1,20 @@
+package com.tornenor.main
+
+import android.app.Application
+
+/**
+ * The app's Application. It keeps itself as the process-wide context that AppContext hands out.
+ */
+class TelbenexApplication : Application() {
+
+    companion object {
+        private lateinit var instance: TelbenexApplication
+
+        fun getInstance(): TelbenexApplication = instance
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+    }
+}
