@@ -1,5 +1,8 @@
 package unnamed
 
+import org.greenrobot.eventbus.EventBus
+import rx.android.schedulers.AndroidSchedulers
+
 import android.content.Context
 import android.support.v4.content.ContextCompat
 import android.view.View

@@ -59,13 +59,13 @@ class DiscoverListHolder(itemView: View) : BaseViewHolder(itemView) {
                             JSONObject().put("music_category_enter", discover.moduleName as String)
                         )
                     val intent = Intent(context, PlayerActivity::class.java)
-                    BaseAppHelper.get().setPlayList(res.items)
+                    AppHelper.get().setPlayList(res.items)
                     intent.putExtra("musicClickPosition", page)
                     intent.putExtra(
                         "playPageType",
                         PlaySource.DISCOVER.toString()
                     )
-                    BaseAppHelper.get().setPlayType(discover.moduleType)
+                    AppHelper.get().setPlayType(discover.moduleType)
                     intent.putExtra(PrefKeys.getPage(), 0)
                     context.startActivity(intent)
                 }

@@ -1,5 +1,7 @@
 package unnamed
 
+import rx.functions.Action1 as ActionCallback
+
 /**
  * Stack-trace-only error callback; call simply forwards to onError.
  */

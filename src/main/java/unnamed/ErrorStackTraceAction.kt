@@ -1,5 +1,7 @@
 package unnamed
 
+import rx.functions.Action1 as ActionCallback
+
 /**
  * Error callback that only prints the stack trace; no user-facing message.
  */

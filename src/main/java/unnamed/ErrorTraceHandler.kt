@@ -1,5 +1,7 @@
 package unnamed
 
+import rx.functions.Action1 as ActionCallback
+
 /**
  * Only prints the stack trace; no toast and no state change.
  */

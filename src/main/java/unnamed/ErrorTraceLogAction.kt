@@ -1,5 +1,7 @@
 package unnamed
 
+import rx.functions.Action1 as ActionCallback
+
 /**
  * Prints the error's stack trace and nothing else; shows no toast.
  */

@@ -1,5 +1,8 @@
 package unnamed
 
+import rx.functions.Action1 as bxt
+import rx.android.schedulers.AndroidSchedulers as bxi
+
 import android.content.Context
 import android.support.v7.widget.AppCompatButton
 import android.view.View
@@ -98,11 +101,11 @@ class FollowHolder(itemView: View) : BaseViewHolder(itemView) {
 
         override fun call(o: Any) {
             @Suppress("UNCHECKED_CAST")
-            val type = o as BaseResponse<List<ApiData>>
+            val type = o as TypedResponse<List<ApiData>>
             onResponse(type)
         }
 
-        private fun onResponse(response: BaseResponse<List<ApiData>>) {
+        private fun onResponse(response: TypedResponse<List<ApiData>>) {
             when (response.code) {
                 200 -> bvw.a().d(UserActionEvent(userId, if (attention) 1 else 0))
                 else -> {
@@ -121,7 +124,7 @@ class FollowHolder(itemView: View) : BaseViewHolder(itemView) {
         val service = ApiClient.createRetrofit().create(RelationService::class.java)
         // The callback holds this userId and direction, so the event it passes matches this
         // request.
-        service.attention(map).b(Schedulers.newThread()).a(bxi.a()).a(FollowCallback<Any>(userId, attention))
+        service.attention(map).b(Schedulers.newThread()).a(bxi.mainThread()).a(FollowCallback<Any>(userId, attention))
     }
 
     companion object

@@ -1,5 +1,8 @@
 package unnamed
 
+import org.greenrobot.eventbus.EventBus
+import rx.functions.Action1
+
 import com.tornenor.main.R
 
 /**

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.gson.Gson;
+
 import android.text.TextUtils;
 
 import java.util.List;
@@ -15,9 +17,9 @@ public class LikeListCache {
      */
     private LikeListCache(){
         likes=new SongPlaylist();
-        String json=PreferenceStore.getPreferences(AppContext.getContext()).getString(likeListKey,"");
+        String json=PreferenceHelper.getPreferences(AppContext.getContext()).getString(likeListKey,"");
         if(!TextUtils.isEmpty(json)){
-            SongPlaylist list=new JsonConverter().fromJson(json,SongPlaylist.class);
+            SongPlaylist list=new Gson().fromJson(json,SongPlaylist.class);
             if(list!=null){
                 likes=list;
             }else {
@@ -54,7 +56,7 @@ public class LikeListCache {
      */
     public void save(){
         trimToLimit();
-        PreferenceStore.putString(AppContext.getContext(),likeListKey,new JsonConverter().toJson(likes));
+        PreferenceHelper.putString(AppContext.getContext(),likeListKey,new Gson().toJson(likes));
     }
 
     /**

@@ -330,10 +330,10 @@ public class MediaCache {
         int lastPoint = url.lastIndexOf(".");
         int lastSlash = url.lastIndexOf(File.separator);
         if (lastPoint == -1 || lastSlash == -1 || lastPoint <= lastSlash) {
-            return Md5Util2.md5(url.replace(":", "+").replace("/", "_").replace(".", "-"));
+            return Md5Util.hashString(url.replace(":", "+").replace("/", "_").replace(".", "-"));
         } else {
             String extension = url.substring(lastPoint);
-            return Md5Util2.md5(url.substring(0, lastPoint).replace(":", "+").replace("/", "_").replace(".", "-") + extension);
+            return Md5Util.hashString(url.substring(0, lastPoint).replace(":", "+").replace("/", "_").replace(".", "-") + extension);
         }
     }
 }

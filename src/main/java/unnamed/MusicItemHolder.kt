@@ -52,13 +52,13 @@ class MusicItemHolder(itemView: View) : BaseViewHolder(itemView) {
                     val intent = Intent(context, PlayerActivity::class.java)
                     // The play list and play type are stored before startActivity, and the index
                     // in the intent points into this list.
-                    BaseAppHelper.get().setPlayList(res.items)
+                    AppHelper.get().setPlayList(res.items)
                     intent.putExtra("musicClickPosition", position)
                     intent.putExtra(
                         "playPageType",
                         PlaySource.DISCOVER.toString()
                     )
-                    BaseAppHelper.get().setPlayType(type)
+                    AppHelper.get().setPlayType(type)
                     intent.putExtra(PrefKeys.getPage(), 0)
                     context.startActivity(intent)
                 }

@@ -9,6 +9,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.greenrobot.eventbus.EventBus;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+
 /**
  * 音乐播放器，一个单例
  */
@@ -41,7 +46,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     private MusicItem currentSong;
     private ItemEventListener playbackCallback;
     private boolean paused;
-    private CountdownSubscription timerSubscription;
+    private Subscription timerSubscription;
 
     private MusicPlayer() {
         mediaPlayer = new MediaPlayer();
@@ -87,7 +92,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
                 mediaPlayer.start();
                 notifyPlayStateChanged(true);
                 playbackCallback.onResume();
-                bvw.a().d(new PauseEvent(false));
+                EventBus.getDefault().post(new PauseEvent(false));
                 result = true;
             }
         } else {
@@ -167,11 +172,11 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
                         //通知监听器正在播放音乐
                         notifyPlayStateChanged(true);
                         //更新当前播放的来源
-                        bvw.a().d(new PlaySourceEvent(playSource));
+                        EventBus.getDefault().post(new PlaySourceEvent(playSource));
                         //歌曲已经准备好了
                         playbackCallback.onPrepared();
                         //标志暂停状态已取消
-                        bvw.a().d(new PauseEvent(false));
+                        EventBus.getDefault().post(new PauseEvent(false));
                     }
                 });
                 result = true;
@@ -268,11 +273,11 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
                         //通知监听器正在播放音乐
                         notifyPlayStateChanged(true);
                         //更新当前播放的来源
-                        bvw.a().d(new PlaySourceEvent(playSource));
+                        EventBus.getDefault().post(new PlaySourceEvent(playSource));
                         //歌曲已经准备好了
                         playbackCallback.onPrepared();
                         //标志暂停状态已取消
-                        bvw.a().d(new PauseEvent(false));
+                        EventBus.getDefault().post(new PauseEvent(false));
                     }
                 });
 
@@ -310,7 +315,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
                 playbackCallback.onPause();
             }
 
-            bvw.a().d(new PauseEvent(true));
+            EventBus.getDefault().post(new PauseEvent(true));
             notifyPlayStateChanged(false);
             result = true;
         }
@@ -484,8 +489,8 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
         if (playSource == PlaySource.SHARE) {
             // 10 seconds, expressed in milliseconds.
             int shareInterval = 1000 * 10;
-            timerSubscription = RxObservable.interval(shareInterval, TimeUnit.MILLISECONDS)
-                    .subscribe(new RxSubscriber<Long>() {
+            timerSubscription = Observable.interval(shareInterval, TimeUnit.MILLISECONDS)
+                    .subscribe(new Subscriber<Long>() {
                         @Override
                         public void onNext(Long aLong) {
                             onTick(aLong);

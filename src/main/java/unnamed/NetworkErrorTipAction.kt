@@ -1,5 +1,7 @@
 package unnamed
 
+import rx.functions.Action1 as ActionCallback
+
 import com.tornenor.main.R
 
 /**

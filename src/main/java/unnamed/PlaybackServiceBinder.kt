@@ -1,5 +1,7 @@
 package unnamed
 
+import org.greenrobot.eventbus.EventBus
+
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -20,7 +22,7 @@ class PlaybackServiceBinder(private val context: Context, playPageType: PlaySour
             this@PlaybackServiceBinder.service = (service as PlaybackService.LocalBinder).service
             this@PlaybackServiceBinder.service?.setCallback(playbackListener)
             this@PlaybackServiceBinder.service?.setCurrentKey(playPageType)
-            BaseAppHelper.get().setPlayService(this@PlaybackServiceBinder.service)
+            AppHelper.get().setPlayService(this@PlaybackServiceBinder.service)
             EventBus.getDefault().post(PlayPageTypeBox(playPageType))
         }
 

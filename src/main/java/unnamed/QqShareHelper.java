@@ -37,7 +37,7 @@ public class QqShareHelper {
 
         // The context must be an Activity. Otherwise the cast in run throws on the main thread,
         // after this method has returned.
-        AppUtils.getMainHandler().post(new Runnable() {
+        CommonUtils.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 // With a null listener the outcome of the share is not reported.
@@ -68,7 +68,7 @@ public class QqShareHelper {
         params.putInt("cflag", 2);
         params.putInt("cflag", 1);
 
-        AppUtils.getMainHandler().post(new Runnable() {
+        CommonUtils.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 tencent.shareToQQ((Activity) context, params, new IUiListener() {

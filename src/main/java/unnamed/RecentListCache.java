@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.gson.Gson;
+
 import android.text.TextUtils;
 
 import java.util.List;
@@ -11,9 +13,9 @@ public class RecentListCache {
     private static String recentListKey="recent_list";
     private RecentListCache(){
         recents=new SongPlaylist();
-        String json=PreferenceStore.getPreferences(AppContext.getContext()).getString(recentListKey,"");
+        String json=PreferenceHelper.getPreferences(AppContext.getContext()).getString(recentListKey,"");
         if(!TextUtils.isEmpty(json)){
-            SongPlaylist list=new JsonConverter().fromJson(json,SongPlaylist.class);
+            SongPlaylist list=new Gson().fromJson(json,SongPlaylist.class);
             if(list!=null){
                 recents=list;
             }else {
@@ -51,7 +53,7 @@ public class RecentListCache {
 
     public void save(){
         trimToLimit();
-        PreferenceStore.putString(AppContext.getContext(),recentListKey,new JsonConverter().toJson(recents));
+        PreferenceHelper.putString(AppContext.getContext(),recentListKey,new Gson().toJson(recents));
     }
 
     /**

@@ -1,5 +1,10 @@
 package unnamed
 
+import rx.functions.Action1
+import rx.android.schedulers.AndroidSchedulers
+import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.transition.Transition
+
 import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.Drawable
@@ -88,8 +93,8 @@ class RecommendHeaderViewHolder(itemView: View) : BaseViewHolder(itemView) {
                                     // recommend source.
                                     val intent = Intent(context, PlayerActivity::class.java)
                                     // The intent carries only the index and the source. The list
-                                    // itself is passed through BaseAppHelper.
-                                    BaseAppHelper.get().setMusicList(items)
+                                    // itself is passed through AppHelper.
+                                    AppHelper.get().setMusicList(items)
                                     intent.putExtra("musicClickPosition", 0)
                                     intent.putExtra("playPageType", PlaySource.RECOMMEND.toString())
                                     context.startActivity(intent)

@@ -1,12 +1,14 @@
 package unnamed
 
-object ResponseStatusCheckAction : ActionCallback<BaseResponse<List<ApiData>>?> {
+import rx.functions.Action1 as ActionCallback
 
-    override fun call(response: BaseResponse<List<ApiData>>?) {
+object ResponseStatusCheckAction : ActionCallback<TypedResponse<List<ApiData>>?> {
+
+    override fun call(response: TypedResponse<List<ApiData>>?) {
         checkStatus(response)
     }
 
-    fun checkStatus(response: BaseResponse<List<ApiData>>?) {
+    fun checkStatus(response: TypedResponse<List<ApiData>>?) {
         // A null response ends the check early; nothing is shown or thrown.
         if (response == null) {
             return

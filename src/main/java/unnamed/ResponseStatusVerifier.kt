@@ -1,12 +1,14 @@
 package unnamed
 
-object ResponseStatusVerifier : ActionCallback<BaseResponse<List<ApiData>>?> {
+import rx.functions.Action1 as ActionCallback
 
-    override fun call(response: BaseResponse<List<ApiData>>?) {
+object ResponseStatusVerifier : ActionCallback<TypedResponse<List<ApiData>>?> {
+
+    override fun call(response: TypedResponse<List<ApiData>>?) {
         checkStatus(response)
     }
 
-    fun checkStatus(response: BaseResponse<List<ApiData>>?) {
+    fun checkStatus(response: TypedResponse<List<ApiData>>?) {
         // Null responses return here, so code is read only on non-null values.
         if (response == null) {
             return

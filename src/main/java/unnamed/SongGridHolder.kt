@@ -38,7 +38,7 @@ class SongGridHolder(itemView: View) : BaseViewHolder(itemView) {
         }
 
         // Highlight the song that is currently playing
-        val activeSongId = BaseAppHelper.get().playService.currentSong?.uniId ?: ""
+        val activeSongId = AppHelper.get().playService.currentSong?.uniId ?: ""
 
         // Colours are set on every bind, white included, so a recycled view never keeps another
         // song's highlight.

@@ -45,7 +45,7 @@ class SongViewHolder2(itemView: View) : BaseViewHolder(itemView) {
 
         // Update text colors based on playing state
         val songUniId = song.uniId
-        val currentUniId = BaseAppHelper.get().playService.currentSong?.uniId ?: ""
+        val currentUniId = AppHelper.get().playService.currentSong?.uniId ?: ""
         // The current song is matched by uniId, and playState 1 counts as playing.
         updateTextColors(songUniId == currentUniId, playState == 1)
 

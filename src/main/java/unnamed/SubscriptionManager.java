@@ -1,5 +1,7 @@
 package unnamed;
 
+import rx.Subscription;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -8,7 +10,7 @@ public class SubscriptionManager {
     /**
      * CopyOnWriteArrayList lets unsubscribeAll iterate while other threads add or remove.
      */
-    private List<CountdownSubscription> subscriptions;
+    private List<Subscription> subscriptions;
     private static volatile SubscriptionManager instance;
 
     private SubscriptionManager() {
@@ -26,14 +28,14 @@ public class SubscriptionManager {
         return instance;
     }
 
-    public void addSubscription(CountdownSubscription subscription) {
+    public void addSubscription(Subscription subscription) {
         subscriptions.add(subscription);
     }
 
     /**
      * Null is ignored; a subscription is unsubscribed even if it was never added here.
      */
-    public void removeSubscription(CountdownSubscription subscription) {
+    public void removeSubscription(Subscription subscription) {
         if (subscription != null && !subscription.isUnsubscribed()) {
             subscription.unsubscribe();
         }
@@ -46,7 +48,7 @@ public class SubscriptionManager {
         if (subscriptions == null || subscriptions.isEmpty()) {
             return;
         }
-        for (CountdownSubscription subscription: subscriptions) {
+        for (Subscription subscription: subscriptions) {
             if (!subscription.isUnsubscribed()) {
                 subscription.unsubscribe();
             }

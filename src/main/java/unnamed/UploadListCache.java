@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.gson.Gson;
+
 import android.text.TextUtils;
 
 import java.util.List;
@@ -15,9 +17,9 @@ public class UploadListCache {
      */
     private UploadListCache(){
         uploads=new SongPlaylist();
-        String json=PreferenceStore.getPreferences(AppContext.getContext()).getString(uploadListKey,"");
+        String json=PreferenceHelper.getPreferences(AppContext.getContext()).getString(uploadListKey,"");
         if(!TextUtils.isEmpty(json)){
-            SongPlaylist list=new JsonConverter().fromJson(json,SongPlaylist.class);
+            SongPlaylist list=new Gson().fromJson(json,SongPlaylist.class);
             if(list!=null){
                 uploads=list;
             }else {
@@ -51,7 +53,7 @@ public class UploadListCache {
 
     public void save(){
         trimToLimit();
-        PreferenceStore.putString(AppContext.getContext(),uploadListKey,new JsonConverter().toJson(uploads));
+        PreferenceHelper.putString(AppContext.getContext(),uploadListKey,new Gson().toJson(uploads));
     }
 
     /**

@@ -59,7 +59,7 @@ public class WeChatShare {
     public void shareMusicWithTitle(Context context, MusicItem musicItem, Bitmap cover, String title, boolean isSession) {
 
         // Without WeChat, only the install hint is shown and nothing is registered or sent.
-        if (!AppUtils.isWeChatInstalled(context)) {
+        if (!CommonUtils.isWeChatInstalled(context)) {
             Toast toast = Toast.makeText(context, context.getResources().getString(R.string.str_install_wx), Toast.LENGTH_SHORT);
             if (!(toast instanceof Toast)) {
                 toast.show();
@@ -96,7 +96,7 @@ public class WeChatShare {
 
     public void shareMusic(Context context, MusicItem musicItem, Bitmap cover, boolean isSession) {
 
-        if (!AppUtils.isWeChatInstalled(context)) {
+        if (!CommonUtils.isWeChatInstalled(context)) {
             Toast toast = Toast.makeText(context, context.getResources().getString(R.string.str_install_wx), Toast.LENGTH_SHORT);
             if (!(toast instanceof Toast)) {
                 toast.show();
@@ -133,7 +133,7 @@ public class WeChatShare {
      * timeline with the description used as the title as well.
      */
     public void shareWebpage(Context context, ShareContent shareContent, Bitmap cover) {
-        if (!AppUtils.isWeChatInstalled(context)) {
+        if (!CommonUtils.isWeChatInstalled(context)) {
             Toast toast = Toast.makeText(context, context.getResources().getString(R.string.str_install_wx), Toast.LENGTH_SHORT);
             if (!(toast instanceof Toast)) {
                 toast.show();

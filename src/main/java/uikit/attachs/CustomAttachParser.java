@@ -5,8 +5,8 @@ import com.netease.nimlib.sdk.msg.attachment.MsgAttachmentParser;
 
 import java.util.Set;
 
-import unnamed.JsonObject;
-import unnamed.JsonUtils;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 /**
  * 自定义附件解析器，根据type字段创建对应的附件
@@ -25,9 +25,9 @@ public class CustomAttachParser implements MsgAttachmentParser {
         MsgAttachment attachment = null;
         try {
 
-            JsonObject object = JsonUtils.parse(json);
-            int type = object.getInt(KEY_TYPE);
-            JsonObject data = object.getJsonObject(KEY_DATA);
+            JSONObject object = JSON.parseObject(json);
+            int type = object.getIntValue(KEY_TYPE);
+            JSONObject data = object.getJSONObject(KEY_DATA);
             CustomAttachment customAttachment;
 
             switch (type) {
@@ -63,8 +63,8 @@ public class CustomAttachParser implements MsgAttachmentParser {
     }
 
     // 打包
-    public static String packData(int type, JsonObject data) {
-        JsonObject object = new JsonObject();
+    public static String packData(int type, JSONObject data) {
+        JSONObject object = new JSONObject();
         object.put(KEY_TYPE, type);
         if (null != data) {
             object.put(KEY_DATA, data);
@@ -75,6 +75,6 @@ public class CustomAttachParser implements MsgAttachmentParser {
                 object.put(key, data.get(key));
             }
         }
-        return object.toJsonString();
+        return object.toJSONString();
     }
 }

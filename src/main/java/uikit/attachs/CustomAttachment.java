@@ -2,7 +2,7 @@ package uikit.attachs;
 
 import com.netease.nimlib.sdk.msg.attachment.MsgAttachment;
 
-import unnamed.JsonObject;
+import com.alibaba.fastjson.JSONObject;
 
 /**
  * 定义一个附件基类，所有附件应继承此类
@@ -20,7 +20,7 @@ public abstract class CustomAttachment implements MsgAttachment {
     /**
      * Null data leaves every field at its default, so parseData never sees null.
      */
-    public void fromJson(JsonObject data) {
+    public void fromJson(JSONObject data) {
         if (data != null) {
             parseData(data);
         }
@@ -36,7 +36,7 @@ public abstract class CustomAttachment implements MsgAttachment {
         return type;
     }
 
-    protected abstract void parseData(JsonObject data);
+    protected abstract void parseData(JSONObject data);
 
-    protected abstract JsonObject packData();
+    protected abstract JSONObject packData();
 }

@@ -3,8 +3,8 @@ package uikit.attachs;
 import com.netease.nimlib.sdk.msg.attachment.MsgAttachment;
 import com.netease.nimlib.sdk.msg.attachment.MsgAttachmentParser;
 
-import unnamed.JsonObject;
-import unnamed.JsonUtils;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 /**
  * 自定义消息解析器
@@ -17,13 +17,13 @@ public class CustomMsgAttachParser implements MsgAttachmentParser {
         CustomAttachment attachment = null;
 
         try {
-            JsonObject object = JsonUtils.parse(json);
-            int type = object.getInt("type");
-            JsonObject data;
+            JSONObject object = JSON.parseObject(json);
+            int type = object.getIntValue("type");
+            JSONObject data;
             // Without a "data" key, the top-level object is used. That also fits the flattened
             // copy written by CustomAttachParser.packData.
             if (object.containsKey("data")) {
-                data = object.getJsonObject("data");
+                data = object.getJSONObject("data");
             } else {
                 data = object;
             }

@@ -1,6 +1,6 @@
 package uikit.attachs;
 
-import unnamed.JsonObject;
+import com.alibaba.fastjson.JSONObject;
 
 public class CustomizeGiftAttachment extends CustomAttachment {
 
@@ -24,7 +24,7 @@ public class CustomizeGiftAttachment extends CustomAttachment {
      * unlike the camelCase keys used elsewhere.
      */
     @Override
-    protected void parseData(JsonObject data) {
+    protected void parseData(JSONObject data) {
         this.giftId = data.getString("gift_id");
         this.money = data.getFloat("money");
         this.content = data.getString("content");
@@ -37,8 +37,8 @@ public class CustomizeGiftAttachment extends CustomAttachment {
      * An unset tranId or expireTime goes out as 0. Unset money and the string fields stay null.
      */
     @Override
-    protected JsonObject packData() {
-        JsonObject data = new JsonObject();
+    protected JSONObject packData() {
+        JSONObject data = new JSONObject();
         data.put("gift_id", giftId);
         data.put("money", money);
         data.put("content", content);

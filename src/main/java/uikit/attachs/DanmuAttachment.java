@@ -1,6 +1,6 @@
 package uikit.attachs;
 
-import unnamed.JsonObject;
+import com.alibaba.fastjson.JSONObject;
 
 public class DanmuAttachment extends CustomAttachment {
 
@@ -20,15 +20,15 @@ public class DanmuAttachment extends CustomAttachment {
     }
 
     @Override
-    protected void parseData(JsonObject data) {
+    protected void parseData(JSONObject data) {
         song = data.getString("song");
         barrage = data.getString("barrage");
         content = data.getString("content");
     }
 
     @Override
-    protected JsonObject packData() {
-        JsonObject data = new JsonObject();
+    protected JSONObject packData() {
+        JSONObject data = new JSONObject();
         data.put("song", song);
         data.put("barrage", barrage);
         data.put("content", content);

@@ -1,6 +1,7 @@
 package uikit.attachs;
 
-import unnamed.JsonObject;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 /**
  * 对未知消息的默认处理
@@ -16,16 +17,16 @@ public class DefaultCustomAttachment extends CustomAttachment {
 
 
     @Override
-    protected void parseData(JsonObject data) {
-        content = data.toJsonString();
+    protected void parseData(JSONObject data) {
+        content = data.toJSONString();
     }
 
     @Override
-    protected JsonObject packData() {
+    protected JSONObject packData() {
         // If content does not parse, null is returned and only the type gets packed.
-        JsonObject data = null;
+        JSONObject data = null;
         try {
-            data = JsonObject.parse(content);
+            data = JSON.parseObject(content);
         } catch (Exception e) {
 
         }

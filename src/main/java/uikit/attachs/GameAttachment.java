@@ -1,6 +1,6 @@
 package uikit.attachs;
 
-import unnamed.JsonObject;
+import com.alibaba.fastjson.JSONObject;
 
 public class GameAttachment extends CustomAttachment {
 
@@ -33,7 +33,7 @@ public class GameAttachment extends CustomAttachment {
      * the same spelling.
      */
     @Override
-    protected void parseData(JsonObject data) {
+    protected void parseData(JSONObject data) {
         inviteImage = data.getString("inviteImage");
         gameName = data.getString("gameName");
         second = data.getString("second");
@@ -46,8 +46,8 @@ public class GameAttachment extends CustomAttachment {
     }
 
     @Override
-    protected JsonObject packData() {
-        JsonObject data = new JsonObject();
+    protected JSONObject packData() {
+        JSONObject data = new JSONObject();
 
         data.put("inviteImage", inviteImage);
         data.put("gameName", gameName);

@@ -1,6 +1,6 @@
 package uikit.attachs;
 
-import unnamed.JsonObject;
+import com.alibaba.fastjson.JSONObject;
 
 public class GiftAttachment extends CustomAttachment {
 
@@ -23,8 +23,8 @@ public class GiftAttachment extends CustomAttachment {
     }
 
     @Override
-    protected void parseData(JsonObject data) {
-        number = data.getInt("number");
+    protected void parseData(JSONObject data) {
+        number = data.getIntValue("number");
         money = data.getFloat("money");
         title = data.getString("title");
         from = data.getString("from");
@@ -32,8 +32,8 @@ public class GiftAttachment extends CustomAttachment {
     }
 
     @Override
-    protected JsonObject packData() {
-        JsonObject data = new JsonObject();
+    protected JSONObject packData() {
+        JSONObject data = new JSONObject();
         data.put("number", number);
         data.put("money", money);
         data.put("title", title);

@@ -1,6 +1,6 @@
 package uikit.attachs;
 
-import unnamed.JsonObject;
+import com.alibaba.fastjson.JSONObject;
 
 public class GolongAttachment extends CustomAttachment {
 
@@ -22,15 +22,15 @@ public class GolongAttachment extends CustomAttachment {
      * The keys gameId, avatar and name are camelCase and must match packData.
      */
     @Override
-    protected void parseData(JsonObject data) {
+    protected void parseData(JSONObject data) {
         this.gameId = data.getString("gameId");
         this.avatar = data.getString("avatar");
         this.name = data.getString("name");
     }
 
     @Override
-    protected JsonObject packData() {
-        JsonObject data = new JsonObject();
+    protected JSONObject packData() {
+        JSONObject data = new JSONObject();
         data.put("gameId", gameId);
         data.put("avatar", avatar);
         data.put("name", name);

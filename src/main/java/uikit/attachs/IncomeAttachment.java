@@ -1,6 +1,6 @@
 package uikit.attachs;
 
-import unnamed.JsonObject;
+import com.alibaba.fastjson.JSONObject;
 
 public class IncomeAttachment extends CustomAttachment {
 
@@ -16,14 +16,14 @@ public class IncomeAttachment extends CustomAttachment {
     }
 
     @Override
-    protected void parseData(JsonObject data) {
+    protected void parseData(JSONObject data) {
         cid = data.getString("cid");
         money = data.getFloat("money");
     }
 
     @Override
-    protected JsonObject packData() {
-        JsonObject data = new JsonObject();
+    protected JSONObject packData() {
+        JSONObject data = new JSONObject();
         data.put("money", money);
         data.put("cid", cid);
         return data;

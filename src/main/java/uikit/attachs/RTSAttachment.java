@@ -1,6 +1,6 @@
 package uikit.attachs;
 
-import unnamed.JsonObject;
+import com.alibaba.fastjson.JSONObject;
 
 public class RTSAttachment extends CustomAttachment {
 
@@ -19,14 +19,14 @@ public class RTSAttachment extends CustomAttachment {
     }
 
     @Override
-    protected JsonObject packData() {
-        JsonObject data = new JsonObject();
+    protected JSONObject packData() {
+        JSONObject data = new JSONObject();
         data.put("flag", flag);
         return data;
     }
 
     @Override
-    protected void parseData(JsonObject data) {
+    protected void parseData(JSONObject data) {
         this.flag = data.getByte("flag");
     }
 

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.netease.nimlib.sdk.msg.attachment.FileAttachment;
 
-import unnamed.JsonObject;
+import com.alibaba.fastjson.JSONObject;
 
 /**
  * This extends FileAttachment, so CustomAttachParser builds it directly instead of through
@@ -21,13 +21,13 @@ public class SnapChatAttachment extends FileAttachment {
 
     }
 
-    public SnapChatAttachment(JsonObject data) {
+    public SnapChatAttachment(JSONObject data) {
         load(data);
     }
 
     @Override
     public String toJson(boolean send) {
-        JsonObject data = new JsonObject();
+        JSONObject data = new JSONObject();
         try {
             // The local path is written only when not sending, so it never goes out in a sent
             // message.
@@ -48,7 +48,7 @@ public class SnapChatAttachment extends FileAttachment {
         return CustomAttachParser.packData(CustomAttachmentType.SnapChat, data);
     }
 
-    private void load(JsonObject data) {
+    private void load(JSONObject data) {
         path = data.getString(KEY_PATH);
         md5 = data.getString(KEY_MD5);
         url = data.getString(KEY_URL);

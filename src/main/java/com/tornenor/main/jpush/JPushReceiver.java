@@ -18,8 +18,8 @@ import android.util.Log;
 
 import com.tornenor.main.R;
 
-import unnamed.JsonMessage;
-import unnamed.JsonParser;
+import com.google.gson.JsonObject;
+import com.google.gson.Gson;
 import unnamed.PrefKeys;
 
 public class JPushReceiver extends BroadcastReceiver {
@@ -77,8 +77,8 @@ public class JPushReceiver extends BroadcastReceiver {
         try {
             final String appName = PrefKeys.INSTANCE.getAppName();
             final String message = bundle.getString("cn.jpush.android.MESSAGE");
-            JsonParser parser = new JsonParser();
-            final JsonMessage jsonMessage = parser.fromJson(bundle.getString("cn.jpush.android.EXTRA"), JsonMessage.class);
+            Gson parser = new Gson();
+            final JsonObject jsonMessage = parser.fromJson(bundle.getString("cn.jpush.android.EXTRA"), JsonObject.class);
             Bitmap icon = BitmapFactory.decodeResource(ctx.getResources(), R.mipmap.ic_launcher);
             NotificationCompat.Builder mBuilder;
 
@@ -139,7 +139,7 @@ public class JPushReceiver extends BroadcastReceiver {
                 builder.defaults = builder.defaults & ~Notification.DEFAULT_SOUND;
             }
             if (jsonMessage.has("thumbnail")) {
-                jsonMessage.get("thumbnail").asString();
+                jsonMessage.get("thumbnail").getAsString();
             }
 
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -170,10 +170,10 @@ public class JPushReceiver extends BroadcastReceiver {
      * Only payloads with uni_id get a target activity. The id travels under the key returned by
      * PrefKeys.getPushMusic().
      */
-    private Intent buildIntent(JsonMessage jsonMessage, Context context) {
+    private Intent buildIntent(JsonObject jsonMessage, Context context) {
         Intent intent = new Intent();
         if (jsonMessage.has("uni_id")) {
-            String uni_id = jsonMessage.get("uni_id").asString();
+            String uni_id = jsonMessage.get("uni_id").getAsString();
             intent.putExtra(PrefKeys.INSTANCE.getPushMusic(), uni_id);
             intent.setClass(context, PushSongActivity.class);//跳转到播放歌曲的界面
         }
@@ -192,8 +192,8 @@ public class JPushReceiver extends BroadcastReceiver {
      */
     private void handleNotificationOpened(Bundle bundle, Context ctx) {
         String extras = bundle.getString("cn.jpush.android.EXTRA");
-        JsonParser parser = new JsonParser();
-        JsonMessage jsonMessage = parser.fromJson(extras, JsonMessage.class);
+        Gson parser = new Gson();
+        JsonObject jsonMessage = parser.fromJson(extras, JsonObject.class);
         Intent newIntent = buildIntent(jsonMessage, ctx);
         newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -8,10 +8,10 @@ import com.tornenor.main.common.activities.BaseActivity
 import com.tornenor.main.main.MainService
 import com.tornenor.main.player.PlayerActivity
 import rx.schedulers.Schedulers
-import unnamed.Action1
+import rx.functions.Action1
 import unnamed.ApiClient
-import unnamed.AndroidSchedulers
-import unnamed.BaseAppHelper
+import rx.android.schedulers.AndroidSchedulers
+import unnamed.AppHelper
 import unnamed.MusicItem
 import unnamed.PlaySource
 import unnamed.PrefKeys
@@ -21,7 +21,7 @@ import unnamed.UserSessionManager
 import java.util.TreeMap
 
 class PushSongActivity : BaseActivity() {
-    override val layoutId: Int = R.layout.activity_transition
+    override fun getLayoutId(): Int = R.layout.activity_transition
 
     override fun initData() {
         val id = intent.getStringExtra(PrefKeys.pushMusic)
@@ -36,9 +36,9 @@ class PushSongActivity : BaseActivity() {
         }
         param[PrefKeys.uniId] = id
         ApiClient.createRetrofit().create(MainService::class.java).getPushMusic(param)
-            .b(Schedulers.newThread())
-            .a(AndroidSchedulers.a())
-            .a(object : Action1<TypedResponse<MusicItem>?> {
+            .subscribeOn(Schedulers.newThread())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Action1<TypedResponse<MusicItem>?> {
                 override fun call(t: TypedResponse<MusicItem>?) {
                     if (t != null && 200 == t.code && t.data != null)
                         openPlayer(mutableListOf(t.data!!), autoShowComment)
@@ -50,7 +50,7 @@ class PushSongActivity : BaseActivity() {
     }
 
     private fun openPlayer(data: List<MusicItem>, autoShowComment: Boolean) {
-        BaseAppHelper.get().setMusicList(data)
+        AppHelper.get().setMusicList(data)
         val intent = Intent(this, PlayerActivity::class.java)
         intent.putExtra("musicClickPosition", 0)
         intent.putExtra("playPageType", PlaySource.PLAYER.toString())

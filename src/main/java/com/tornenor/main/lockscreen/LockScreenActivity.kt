@@ -13,14 +13,14 @@ import com.facebook.drawee.view.SimpleDraweeView
 import com.tornenor.main.R
 import com.tornenor.main.player.PlaybackService
 import org.greenrobot.eventbus.ThreadMode
-import unnamed.Action1
+import rx.functions.Action1
 import unnamed.ActivityBarHelper
 import unnamed.AutoPlaySetting
-import unnamed.BaseAppHelper
-import unnamed.EventBus
+import unnamed.AppHelper
+import org.greenrobot.eventbus.EventBus
 import unnamed.PlayStateEvent
 import unnamed.RxViews
-import unnamed.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -40,7 +40,7 @@ class LockScreenActivity : AppCompatActivity() {
         setupWindow()
         setContentView(R.layout.activity_lock_screen)
 
-        playbackService = BaseAppHelper.get().playbackService
+        playbackService = AppHelper.get().playbackService
         updateUi()
         bindControls()
         registerTimeReceiver()

@@ -4,7 +4,7 @@ import android.app.KeyguardManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import unnamed.BaseAppHelper
+import unnamed.AppHelper
 import unnamed.ScreenUtils
 
 class LockScreenReceiver : BroadcastReceiver() {
@@ -13,7 +13,7 @@ class LockScreenReceiver : BroadcastReceiver() {
         when (intent?.action ?: "") {
             Intent.ACTION_SCREEN_OFF -> {
                 if (ScreenUtils.isLockScreenEnabled() || ScreenUtils.isLockScreenAllowed()) {
-                    val service = BaseAppHelper.get().playbackService
+                    val service = AppHelper.get().playbackService
                     service?.showLockScreen()
                 }
             }
@@ -25,7 +25,7 @@ class LockScreenReceiver : BroadcastReceiver() {
                 }
             }
             "LOCK_SCREEN" -> {
-                val service = BaseAppHelper.get().playbackService
+                val service = AppHelper.get().playbackService
                 service?.updateScreenLocked()
             }
             else -> {}

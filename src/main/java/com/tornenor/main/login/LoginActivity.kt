@@ -21,7 +21,7 @@ import com.netease.nimlib.sdk.auth.AuthService
 import com.netease.nimlib.sdk.auth.LoginInfo
 import rx.schedulers.Schedulers
 import uikit.NimUIKit
-import unnamed.MainThreadSchedulers
+import rx.android.schedulers.AndroidSchedulers as MainThreadSchedulers
 import unnamed.ApiClient
 import unnamed.AppContext
 import unnamed.DialogUtils
@@ -59,7 +59,7 @@ class LoginActivity : BaseActivity() {
      */
     var resultReceived: Boolean = false
 
-    override val layoutId = R.layout.activity_login
+    override fun getLayoutId() = R.layout.activity_login
 
     override fun initData() {
         findViewById<ImageView>(R.id.ivClose).setOnClickListener { onBackPressed() }

@@ -3,11 +3,10 @@ package com.tornenor.main.login
 import retrofit2.http.Body
 import retrofit2.http.Headers
 import retrofit2.http.POST
-import unnamed.ApiCall
+import rx.Observable as ApiCall
 import unnamed.ApiData
-import unnamed.BaseResponse
-import unnamed.MusicResponse
 import unnamed.TypedResponse
+import unnamed.MusicResponse
 import unnamed.UserAccount
 import java.util.TreeMap
 
@@ -26,7 +25,7 @@ interface LoginService {
     //关注
     @POST("api/v1.0/user/attention")
     @Headers("Content-Type: application/json;")
-    fun attentionOther(@Body params: TreeMap<String, Any>): ApiCall<BaseResponse<MutableList<ApiData>?>>
+    fun attentionOther(@Body params: TreeMap<String, Any>): ApiCall<TypedResponse<MutableList<ApiData>?>>
 
     //用户信息
     @POST("api/v1.1/user/show")
@@ -41,7 +40,7 @@ interface LoginService {
     //举报他人
     @POST("api/v1.0/user/inform/create")
     @Headers("Content-Type: application/json;")
-    fun createInform(@Body params: TreeMap<String, Any>): ApiCall<BaseResponse<MutableList<ApiData>?>>
+    fun createInform(@Body params: TreeMap<String, Any>): ApiCall<TypedResponse<MutableList<ApiData>?>>
 
     //他人上传的歌曲
     @POST("api/v1.0/user/show-upload-songs")

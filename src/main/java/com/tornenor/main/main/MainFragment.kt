@@ -19,13 +19,13 @@ import com.tornenor.main.player.PlayerActivity
 import kotlinx.android.synthetic.main.fragment_main.*
 import rx.schedulers.Schedulers
 import unnamed.ApiClient
-import unnamed.AndroidSchedulers
-import unnamed.Action1
+import rx.android.schedulers.AndroidSchedulers
+import rx.functions.Action1
 import unnamed.AppHelper
 import unnamed.ItemActionListener2
 import unnamed.ListDecorHelper
 import unnamed.DialogUtils
-import unnamed.EventBus
+import org.greenrobot.eventbus.EventBus
 import unnamed.LyricUrlResolver
 import unnamed.MediaCache
 import unnamed.MusicAdapter
@@ -51,7 +51,7 @@ import unnamed.PreferenceHelper
 import unnamed.ItemEventListener
 import unnamed.ServiceHolder
 import unnamed.SettingStore
-import unnamed.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import unnamed.SubscriptionManager
 import unnamed.TypedResponse
 import unnamed.UserSessionManager

@@ -3,15 +3,14 @@ package com.tornenor.main.main
 import retrofit2.http.Body
 import retrofit2.http.Headers
 import retrofit2.http.POST
-import unnamed.ApiCall
+import rx.Observable as ApiCall
 import unnamed.ApiData
-import unnamed.BaseResponse
+import unnamed.TypedResponse
 import unnamed.CommentItem
 import unnamed.CommentPage
 import unnamed.MusicResponse
 import unnamed.RecommendResponse
 import unnamed.SongComment
-import unnamed.TypedResponse
 import unnamed.MusicItem
 import java.util.TreeMap
 
@@ -47,20 +46,20 @@ interface MainService {
      */
     @POST("/api/v1.0/user/collect")
     @Headers("Content-Type: application/json;")
-    fun updateCollect(@Body body: TreeMap<String, String>): ApiCall<BaseResponse<List<ApiData>>>
+    fun updateCollect(@Body body: TreeMap<String, String>): ApiCall<TypedResponse<List<ApiData>>>
 
     @POST("/api/v1.0/user/heard")
     @Headers("Content-Type: application/json;")
-    fun updateHeard(@Body body: TreeMap<String, String>): ApiCall<BaseResponse<List<ApiData>>>
+    fun updateHeard(@Body body: TreeMap<String, String>): ApiCall<TypedResponse<List<ApiData>>>
 
 
     @POST("api/v1.0/user/comment/destroy")
     @Headers("Content-Type: application/json;")
-    fun deleteComment(@Body body: TreeMap<String, String>): ApiCall<BaseResponse<List<ApiData>>>
+    fun deleteComment(@Body body: TreeMap<String, String>): ApiCall<TypedResponse<List<ApiData>>>
 
     @POST("api/v1.0/user/comment/like")
     @Headers("Content-Type: application/json;")
-    fun updateCommentLikeStatus(@Body body: TreeMap<String, Any>): ApiCall<BaseResponse<List<ApiData>>>
+    fun updateCommentLikeStatus(@Body body: TreeMap<String, Any>): ApiCall<TypedResponse<List<ApiData>>>
 
     @POST("/api/v1.0/song/comments")
     @Headers("Content-Type: application/json;")
@@ -73,7 +72,7 @@ interface MainService {
 
     @POST("/api/v1.0/song/barrages")
     @Headers("Content-Type: application/json;")
-    fun getBarrages(@Body body: TreeMap<String, String>): ApiCall<BaseResponse<List<SongComment>>>
+    fun getBarrages(@Body body: TreeMap<String, String>): ApiCall<TypedResponse<List<SongComment>>>
 
 
     @POST("/api/v1.0/song/info")

@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import unnamed.AppHelper;
 import unnamed.AutoPlaySetting;
 import unnamed.DownloadManager2;
-import unnamed.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.ItemEventListener;
 import unnamed.MediaCache;
 import unnamed.MediaControlHelper;
@@ -194,17 +194,17 @@ public class PlaybackService extends Service implements PlayerController, Player
 
     @Override
     public void onPlaySourceStarted(PlaySource source) {
-        EventDispatcher.getInstance().post(new PlayPageTypeCarrier(source));
+        EventBus.getDefault().post(new PlayPageTypeCarrier(source));
     }
 
     @Override
     public void onPlaySourceStopped(PlaySource source) {
-        EventDispatcher.getInstance().post(new PlayPageTypeWrapper(source));
+        EventBus.getDefault().post(new PlayPageTypeWrapper(source));
     }
 
     @Override
     public void onSongChanged(MusicItem song, PlaySource type) {
-        EventDispatcher.getInstance().post(new PlayPageTypeHolder(type));
+        EventBus.getDefault().post(new PlayPageTypeHolder(type));
     }
 
     @Override
@@ -214,10 +214,10 @@ public class PlaybackService extends Service implements PlayerController, Player
         else
             this.mediaControls.onPause(this.player.getCurrentSong());
 
-        EventDispatcher.getInstance().post(new PlayStateChangedEvent());
+        EventBus.getDefault().post(new PlayStateChangedEvent());
 
         // Sticky, so subscribers registering later still receive the latest paused state.
-        EventDispatcher.getInstance().postSticky(new PauseEvent(!start));
+        EventBus.getDefault().postSticky(new PauseEvent(!start));
         notification.setSong(player.getCurrentSong());
         notification.update();
     }
@@ -322,10 +322,10 @@ public class PlaybackService extends Service implements PlayerController, Player
         // PlayStartEvent carries true when pausing and false when resuming.
         if (isPlaying()) {
             this.player.pause();
-            EventDispatcher.getInstance().post(new PlayStartEvent(true));
+            EventBus.getDefault().post(new PlayStartEvent(true));
         } else {
             this.player.resume();
-            EventDispatcher.getInstance().post(new PlayStartEvent(false));
+            EventBus.getDefault().post(new PlayStartEvent(false));
         }
     }
 

@@ -12,10 +12,10 @@ import com.tornenor.main.main.MainService
 import java.util.TreeMap
 import kotlinx.android.synthetic.main.activity_player.*
 import rx.schedulers.Schedulers
-import unnamed.AndroidSchedulers
+import rx.android.schedulers.AndroidSchedulers
 import unnamed.ApiClient
 import unnamed.AppHelper
-import unnamed.EventBus
+import org.greenrobot.eventbus.EventBus
 import unnamed.LoadingHelper
 import unnamed.MusicListResult
 import unnamed.NetworkStateEvent
@@ -25,7 +25,7 @@ import unnamed.PlayerDataHolder
 import unnamed.PlaySource
 import unnamed.PrefKeys
 import unnamed.ScreenUtils
-import unnamed.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import unnamed.SubscriptionManager
 import unnamed.ToastUtils
 import unnamed.UserSessionManager

@@ -15,11 +15,11 @@ import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import unnamed.AuthResultEvent;
-import unnamed.MessageBus;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.ShareResultEvent;
 
 /**
- * Receives WeChat callbacks, passes the results on to MessageBus, and closes at once.
+ * Receives WeChat callbacks, passes the results on to the EventBus, and closes at once.
  */
 public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHandler {
 
@@ -98,7 +98,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
     private void sendAuthResult(int errorCode, SendAuth.Resp resp) {
         // resp里有返回的登录信息 分别是 code state transaction
         AuthResultEvent bus = new AuthResultEvent(errorCode, resp.code, resp.state, resp.transaction);
-        MessageBus.getInstance().post(bus);
+        EventBus.getDefault().post(bus);
     }
 
     // 发送分享结果
@@ -126,7 +126,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
                 return;
         }
         ShareResultEvent busShare = new ShareResultEvent(isSuccess);
-        MessageBus.getInstance().post(busShare);
+        EventBus.getDefault().post(busShare);
 
     }
 

@@ -8,13 +8,13 @@ import com.tornenor.main.common.fragments.BaseFragment
 import com.tornenor.main.main.MainService
 import kotlinx.android.synthetic.main.fragment_discover.*
 import rx.schedulers.Schedulers
-import unnamed.Action1
+import rx.functions.Action1
 import unnamed.ApiClient
-import unnamed.AndroidSchedulers
-import unnamed.BaseAppHelper
+import rx.android.schedulers.AndroidSchedulers
+import unnamed.AppHelper
 import unnamed.Discover
 import unnamed.DiscoverListAdapter
-import unnamed.EventBus
+import org.greenrobot.eventbus.EventBus
 import unnamed.MusicItem
 import unnamed.PlayPageConfig
 import unnamed.PlayPageRequest
@@ -25,7 +25,7 @@ import unnamed.PlayerReleaseEvent
 import unnamed.PlaySource
 import unnamed.PrefKeys
 import unnamed.RecommendResponse
-import unnamed.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import unnamed.TypedResponse
 import unnamed.UserSessionManager
 import java.util.TreeMap
@@ -115,7 +115,7 @@ class DiscoverFragment : BaseFragment() {
     fun onEvent(playPageConfig: PlayPageConfig) {
         if (playPageConfig.playPageType == PlaySource.DISCOVER) {
             // 真实的数据
-            musicList = BaseAppHelper.get().playService.musicList
+            musicList = AppHelper.get().playService.musicList
             // The music list is refreshed on every matching config, but the modules are rewritten
             // only for looping ones.
             if (playPageConfig.isLoop) {

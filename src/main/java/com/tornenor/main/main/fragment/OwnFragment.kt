@@ -29,13 +29,13 @@ import unnamed.PrefKeys
 import unnamed.UserSessionManager
 import unnamed.CoverDownloader
 import unnamed.VerifiedBadgeSpan
-import unnamed.UiSchedulers
+import rx.android.schedulers.AndroidSchedulers as UiSchedulers
 
 class OwnFragment : BaseFragment() {
 
     private var mContext: Context? = null
 
-    override val layoutId: Int = R.layout.fragment_own
+    override fun getLayoutId(): Int = R.layout.fragment_own
 
     override fun initData() {
 

@@ -29,7 +29,7 @@ import java.util.Random
 import kotlin.concurrent.thread
 
 import unnamed.ImageLoader
-import unnamed.ImageTransition
+import com.bumptech.glide.request.transition.Transition as ImageTransition
 import unnamed.MusicItem
 import unnamed.ScreenUtils.toPx
 import unnamed.SimpleBitmapTarget

@@ -15,7 +15,7 @@ import unnamed.PrefKeys
 
 class MessageListActivity: BaseActivity() {
 
-    override val layoutId: Int = R.layout.activity_friends
+    override fun getLayoutId(): Int = R.layout.activity_friends
 
     private val listFragment = MessageListFragment()
 

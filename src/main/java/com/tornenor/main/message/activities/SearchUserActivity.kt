@@ -23,7 +23,7 @@ import rx.schedulers.Schedulers
 import uikit.common.util.string.StringUtil
 
 import unnamed.ApiClient
-import unnamed.AndroidSchedulers
+import rx.android.schedulers.AndroidSchedulers
 import unnamed.CommentItemAnimator
 import unnamed.DialogUtils
 import unnamed.KeyboardUtils
@@ -41,7 +41,7 @@ class SearchUserActivity: BaseActivity() {
         }
     }
 
-    override val layoutId: Int = R.layout.activity_search_user
+    override fun getLayoutId(): Int = R.layout.activity_search_user
 
     private val adapter = SearchResultAdapter()
 

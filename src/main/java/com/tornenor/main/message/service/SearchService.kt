@@ -8,7 +8,7 @@ import retrofit2.http.POST
 
 import unnamed.TypedResponse
 import unnamed.UserAccountList
-import unnamed.bwy
+import rx.Observable as bwy
 
 interface SearchService {
 

@@ -30,8 +30,7 @@ class CropImageActivity : BaseActivity(), CropImageView.SaveCallback {
     private var maxSize: Int = 800
     private var outputSize: Int = 800
 
-    override val layoutId: Int
-        get() = R.layout.activity_crop_image
+    override fun getLayoutId(): Int = R.layout.activity_crop_image
 
     override fun initData() {
         setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)

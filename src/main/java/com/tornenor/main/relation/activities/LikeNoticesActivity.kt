@@ -28,7 +28,7 @@ import unnamed.SongHistoryPage
 import unnamed.ToastUtils
 import unnamed.TypedResponse
 import unnamed.UserSessionManager
-import unnamed.bxi
+import rx.android.schedulers.AndroidSchedulers as bxi
 
 class LikeNoticesActivity : BaseActivity(), BaseRecyclerView.LoadListener {
 
@@ -61,7 +61,7 @@ class LikeNoticesActivity : BaseActivity(), BaseRecyclerView.LoadListener {
 
     override fun initData() {
         setSupportActionBar(findViewById(R.id.toolbar))
-        supportActionBar!!.a(false)
+        supportActionBar!!.setDisplayShowTitleEnabled(false)
 
         findViewById<TextView>(R.id.toolbar_title).setTextColor(ContextCompat.getColor(this, R.color.white))
         findViewById<TextView>(R.id.toolbar_title).text = resources.getString(R.string.str_like)
@@ -94,7 +94,7 @@ class LikeNoticesActivity : BaseActivity(), BaseRecyclerView.LoadListener {
         ApiClient.createRetrofit().create(LikeNoticeService::class.java)
                 .getLikeList(params)
                 .subscribeOn(Schedulers.newThread())
-                .observeOn(bxi.a())
+                .observeOn(bxi.mainThread())
                 .subscribe({ songHistoryPageTypedResponse ->
 
                     handleResponse(songHistoryPageTypedResponse)

@@ -26,7 +26,7 @@ import unnamed.PrefKeys
 import unnamed.RelationListAdapter
 import unnamed.TypedResponse
 import unnamed.UserSessionManager
-import unnamed.bxi
+import rx.android.schedulers.AndroidSchedulers as bxi
 
 class RelationActivity : BaseActivity(), BaseRecyclerView.LoadListener {
 
@@ -56,7 +56,7 @@ class RelationActivity : BaseActivity(), BaseRecyclerView.LoadListener {
 
     override fun initData() {
         setSupportActionBar(findViewById(R.id.toolbar))
-        supportActionBar!!.a(false)
+        supportActionBar!!.setDisplayShowTitleEnabled(false)
 
         findViewById<TextView>(R.id.toolbar_title).setTextColor(ContextCompat.getColor(this, R.color.white))
         findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(R.mipmap.ic_back)
@@ -153,7 +153,7 @@ class RelationActivity : BaseActivity(), BaseRecyclerView.LoadListener {
             ApiClient.createRetrofit().create(RelationService::class.java)
         relationService.showRelation(map)
             .subscribeOn(Schedulers.newThread())
-            .observeOn(bxi.a())
+            .observeOn(bxi.mainThread())
             .subscribe({ functionFunctionListTypedResponse -> handleResponse(functionFunctionListTypedResponse) },
                 { throwable -> handleError(throwable) }
             )

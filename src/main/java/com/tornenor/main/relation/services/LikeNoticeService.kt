@@ -6,7 +6,7 @@ import retrofit2.http.Body
 import retrofit2.http.Headers
 import retrofit2.http.POST
 
-import unnamed.ApiCall
+import rx.Observable as ApiCall
 import unnamed.SongHistoryPage
 import unnamed.TypedResponse
 

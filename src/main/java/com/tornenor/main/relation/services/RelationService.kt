@@ -6,11 +6,10 @@ import retrofit2.http.Body
 import retrofit2.http.Headers
 import retrofit2.http.POST
 
-import unnamed.ApiCall
+import rx.Observable as ApiCall
 import unnamed.ApiData
-import unnamed.BaseResponse
-import unnamed.FanListResponse
 import unnamed.TypedResponse
+import unnamed.FanListResponse
 
 interface RelationService {
 
@@ -20,5 +19,5 @@ interface RelationService {
 
     @Headers("Content-Type: application/json;")
     @POST("api/v1.0/user/attention")
-    fun attention(@Body body: TreeMap<String, Any?>): ApiCall<BaseResponse<List<ApiData>>>
+    fun attention(@Body body: TreeMap<String, Any?>): ApiCall<TypedResponse<List<ApiData>>>
 }

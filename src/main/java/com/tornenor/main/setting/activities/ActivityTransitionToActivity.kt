@@ -17,7 +17,7 @@ class ActivityTransitionToActivity : BaseActivity() {
 
     override fun initData() {
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-        supportActionBar!!.a(false)
+        supportActionBar!!.setDisplayShowTitleEnabled(false)
         findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(R.mipmap.ic_back)
         findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener(View.OnClickListener {
             // This calls onBackPressed rather than finish, so the toolbar arrow behaves exactly

@@ -32,17 +32,17 @@ import rx.schedulers.Schedulers
 
 import unnamed.ClipResultEvent
 import unnamed.DialogUtils
-import unnamed.EventBus
+import org.greenrobot.eventbus.EventBus
 import unnamed.ImageLoader
-import unnamed.MediaType
-import unnamed.MultipartBody
+import okhttp3.MediaType
+import okhttp3.MultipartBody
 import unnamed.ProfileUpdatedEvent
 import unnamed.PrefKeys
-import unnamed.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import unnamed.UserAccount
 import unnamed.UserSessionManager
-import unnamed.AndroidSchedulers
-import unnamed.Action1
+import rx.android.schedulers.AndroidSchedulers
+import rx.functions.Action1
 
 /**
  * 编辑信息

@@ -24,7 +24,7 @@ import unnamed.ApiClient
 import unnamed.DialogUtils
 import unnamed.CommonUtils
 import unnamed.UserSessionManager
-import unnamed.bxi
+import rx.android.schedulers.AndroidSchedulers as bxi
 
 class FeedBackActivity : BaseActivity() {
 
@@ -69,9 +69,9 @@ class FeedBackActivity : BaseActivity() {
             dataJsonSource["feedback_content"] = content
             val service = ApiClient.createRetrofit().create(SettingService::class.java)
             service.feedback(dataJsonSource)
-                    .b(Schedulers.newThread())
-                    .a(bxi.a())
-                    .a({ typedResponse ->
+                    .subscribeOn(Schedulers.newThread())
+                    .observeOn(bxi.mainThread())
+                    .subscribe({ typedResponse ->
                         progressDialog?.cancel()
                         progressDialog = null
                         // Only code 201 counts as success and closes the screen; any other code

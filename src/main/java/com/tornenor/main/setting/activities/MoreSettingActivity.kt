@@ -13,13 +13,13 @@ import com.tornenor.main.main.activities.MainActivity
 import java.io.File
 import java.io.Serializable
 import kotlinx.android.synthetic.main.activity_more_setting.*
-import unnamed.EventBus
+import org.greenrobot.eventbus.EventBus
 import unnamed.ImageLoader
 import unnamed.MediaCache
 import unnamed.PlayerReleaseEvent
 import unnamed.PrefKeys
 import unnamed.PreferenceHelper
-import unnamed.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import unnamed.UserInfoUpdateEvent
 import unnamed.UserSessionManager
 

@@ -22,13 +22,13 @@ import rx.schedulers.Schedulers;
 
 import unnamed.ApiClient;
 import unnamed.ApiData;
-import unnamed.BaseResponse;
+import unnamed.TypedResponse;
 import unnamed.LogUtils;
-import unnamed.MediaType;
-import unnamed.MultipartBody;
-import unnamed.RequestBody;
-import unnamed.AndroidSchedulers;
-import unnamed.Action1;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 import unnamed.ToastUtils;
 import unnamed.UserSessionManager;
 
@@ -140,16 +140,16 @@ public class PingActivity extends BaseActivity {
                 RequestBody body = RequestBody.create(MediaType.parse("text/plain"), UserSessionManager.INSTANCE.getToken());
 
                 ApiClient.INSTANCE.createRetrofit().create(SettingService.class).uploadFile(part, body)
-                        .b(Schedulers.newThread())
-                        .a(AndroidSchedulers.mainThread())
-                        .a(new Action1<BaseResponse<ApiData>>() {
+                        .subscribeOn(Schedulers.newThread())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Action1<TypedResponse<ApiData>>() {
                             @Override
-                            public void call(BaseResponse<ApiData> apiDataBaseResponse) {
+                            public void call(TypedResponse<ApiData> apiDataBaseResponse) {
                                 onUploadSuccess(apiDataBaseResponse);
                             }
 
                             // 上传成功后删除本地日志文件
-                            public void onUploadSuccess(BaseResponse<ApiData> response) {
+                            public void onUploadSuccess(TypedResponse<ApiData> response) {
                                 // The log file is removed whenever a response arrives, whatever it
                                 // contains. On an error the file stays on disk for a later upload.
                                 if (file.exists()) {

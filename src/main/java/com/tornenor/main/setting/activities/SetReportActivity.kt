@@ -12,8 +12,8 @@ import kotlinx.android.synthetic.main.activity_set_report.*
 import rx.schedulers.Schedulers
 import unnamed.ActivityBarHelper
 import unnamed.ApiClient
-import unnamed.AndroidSchedulers
-import unnamed.Action1
+import rx.android.schedulers.AndroidSchedulers
+import rx.functions.Action1
 import unnamed.DialogUtils
 import unnamed.PrefKeys
 import unnamed.ToastUtils
@@ -21,7 +21,7 @@ import unnamed.UserSessionManager
 import java.util.TreeMap
 
 class SetReportActivity : BaseActivity() {
-    override val layoutId: Int = R.layout.activity_set_report
+    override fun getLayoutId(): Int = R.layout.activity_set_report
 
     override fun initData() {
         presenter = ActivityBarHelper.create(this)
@@ -29,7 +29,7 @@ class SetReportActivity : BaseActivity() {
             .applyStatusBar()
 
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-        supportActionBar!!.a(false)
+        supportActionBar!!.setDisplayShowTitleEnabled(false)
         (findViewById<TextView>(R.id.toolbar_title)).text = resources.getString(R.string.str_report)
         findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(R.mipmap.ic_grey_back)
         findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { v ->

@@ -51,17 +51,17 @@ import uikit.NimUIKit
 
 import unnamed.ApiClient
 import unnamed.AppContext
-import unnamed.AndroidSchedulers
-import unnamed.Action1
+import rx.android.schedulers.AndroidSchedulers
+import rx.functions.Action1
 import unnamed.DialogUtils
-import unnamed.EventBus
+import org.greenrobot.eventbus.EventBus
 import unnamed.ImageLoader
 import unnamed.ImageOptionsFactory
 import unnamed.ReloadEvent
 import unnamed.PauseEvent
 import unnamed.PrefKeys
 import unnamed.ScreenUtils
-import unnamed.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import unnamed.ToastUtils
 import unnamed.TypedResponse
 import unnamed.UserAccount
@@ -81,11 +81,11 @@ class SettingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
      * These are resolved from the application context at construction, so they are ready before
      * initData runs.
      */
-    private val maleColor = ContextCompat.c(AppContext.getContext(), R.color.color_a8b9ff)
-    private val maleIcon = ContextCompat.a(AppContext.getContext(), R.mipmap.ic_setting_male)
-    private val femaleColor = ContextCompat.c(AppContext.getContext(), R.color.color_ff36b5)
-    private val femaleIcon = ContextCompat.a(AppContext.getContext(), R.mipmap.ic_setting_female)
-    private val greyColor = ContextCompat.c(AppContext.getContext(), R.color.color_585858)
+    private val maleColor = ContextCompat.getColor(AppContext.getContext(), R.color.color_a8b9ff)
+    private val maleIcon = ContextCompat.getDrawable(AppContext.getContext(), R.mipmap.ic_setting_male)
+    private val femaleColor = ContextCompat.getColor(AppContext.getContext(), R.color.color_ff36b5)
+    private val femaleIcon = ContextCompat.getDrawable(AppContext.getContext(), R.mipmap.ic_setting_female)
+    private val greyColor = ContextCompat.getColor(AppContext.getContext(), R.color.color_585858)
     private var targetUid: String = ""
 
     override fun onResume() {
@@ -107,7 +107,7 @@ class SettingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
 
         /*** init toolBar */
         setSupportActionBar(findViewById(R.id.toolbar) as Toolbar)
-        supportActionBar!!.a(false)
+        supportActionBar!!.setDisplayShowTitleEnabled(false)
         (findViewById(R.id.toolbar) as Toolbar).setNavigationIcon(R.mipmap.ic_back)
         (findViewById(R.id.toolbar) as Toolbar).setNavigationOnClickListener {
             finish()
@@ -115,7 +115,7 @@ class SettingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
 
         setupRightIcon()
 
-        musicAnim = ContextCompat.a(this, R.drawable.music_loop) as AnimationDrawable
+        musicAnim = ContextCompat.getDrawable(this, R.drawable.music_loop) as AnimationDrawable
         (findViewById(R.id.music_loop) as ImageView).setImageDrawable(musicAnim)
         (findViewById(R.id.music_loop) as ImageView).setVisibility(View.VISIBLE)
         (findViewById(R.id.music_loop) as ImageView).setOnClickListener{
@@ -213,9 +213,9 @@ class SettingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         val requestParams = TreeMap<String, Any>()
         requestParams.put(PrefKeys.token, UserSessionManager.getToken())
         ApiClient.createRetrofit().create(LoginService::class.java).userInfo(requestParams)
-            .b(Schedulers.newThread())
-            .a(AndroidSchedulers.mainThread())
-            .a(object : Action1<TypedResponse<UserAccount>?> {
+            .subscribeOn(Schedulers.newThread())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Action1<TypedResponse<UserAccount>?> {
 
                 override fun call(userTypedResponse: TypedResponse<UserAccount>?) {
                     // Any response without code 200 and data is ignored, and the header stays
@@ -236,9 +236,9 @@ class SettingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         requestParams.put(PrefKeys.token, UserSessionManager.getToken())
         requestParams.put(PrefKeys.uid, uid)
         ApiClient.createRetrofit().create(LoginService::class.java).otherUserInfo(requestParams)
-            .b(Schedulers.newThread())
-            .a(AndroidSchedulers.mainThread())
-            .a({ otherUserDataTypedResponse ->
+            .subscribeOn(Schedulers.newThread())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ otherUserDataTypedResponse ->
                 if (otherUserDataTypedResponse != null && 200 == otherUserDataTypedResponse.getCode() && otherUserDataTypedResponse.getData() != null) {
                     user = otherUserDataTypedResponse.getData()
                     bindUser(otherUserDataTypedResponse.getData()!!)
@@ -410,9 +410,9 @@ class SettingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         ApiClient.createRetrofit()
             .create(LoginService::class.java)
             .attentionOther(param)
-            .b(Schedulers.newThread())
-            .a(AndroidSchedulers.mainThread())
-            .a({ response ->
+            .subscribeOn(Schedulers.newThread())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ response ->
                 if (response.code == HttpURLConnection.HTTP_OK) {
                     (findViewById(R.id.attention) as RoundTextView).setVisibility(View.GONE)
                     (findViewById(R.id.message) as RoundTextView).setVisibility(View.GONE)
@@ -484,7 +484,7 @@ class SettingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
             // The single space carries the badge image over characters 0..1. The bounds shift the
             // drawable down by 5 px.
             val spannableString = SpannableString(" ")
-            val d = ContextCompat.a(this, R.drawable.ic_v_avatar_large)
+            val d = ContextCompat.getDrawable(this, R.drawable.ic_v_avatar_large)
             d!!.setBounds(0, 5, d.intrinsicWidth, d.intrinsicHeight + 5)
             spannableString.setSpan(VerifiedBadgeSpan(d, -100), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             (findViewById(R.id.name) as EmojiconTextView).append(" ")
@@ -582,9 +582,9 @@ class SettingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
             val requestParams = TreeMap<String, Any>()
             requestParams.put(PrefKeys.token, UserSessionManager.getToken())
             ApiClient.createRetrofit().create(LoginService::class.java).userInfo(requestParams)
-                .b(Schedulers.newThread())
-                .a(AndroidSchedulers.mainThread())
-                .a(object : Action1<TypedResponse<UserAccount>?> {
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : Action1<TypedResponse<UserAccount>?> {
 
                     override fun call(userTypedResponse: TypedResponse<UserAccount>?) {
                         if (userTypedResponse != null && 200 == userTypedResponse.getCode() && userTypedResponse.getData() != null) {

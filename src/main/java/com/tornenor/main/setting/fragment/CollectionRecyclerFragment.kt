@@ -4,9 +4,9 @@ import android.os.Bundle
 import com.tornenor.main.R
 import com.tornenor.main.login.LoginService
 import rx.schedulers.Schedulers
-import unnamed.Action1
+import rx.functions.Action1
 import unnamed.ApiClient
-import unnamed.AndroidSchedulers
+import rx.android.schedulers.AndroidSchedulers
 import unnamed.PrefKeys
 import unnamed.ToastUtils
 import unnamed.UserSessionManager

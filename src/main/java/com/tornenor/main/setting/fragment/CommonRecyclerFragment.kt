@@ -17,13 +17,13 @@ import java.util.ArrayList
 import java.util.TreeMap
 import kotlinx.android.synthetic.main.fragment_common_recycler.*
 import rx.schedulers.Schedulers
-import unnamed.Action1
+import rx.functions.Action1
 import unnamed.ApiClient
-import unnamed.AndroidSchedulers
-import unnamed.BaseAppHelper
+import rx.android.schedulers.AndroidSchedulers
+import unnamed.AppHelper
 import unnamed.CommonUtils
 import unnamed.DialogUtils
-import unnamed.EventBus
+import org.greenrobot.eventbus.EventBus
 import unnamed.MusicItem
 import unnamed.MusicResponse
 import unnamed.Pagination
@@ -35,7 +35,7 @@ import unnamed.PrefKeys
 import unnamed.ReloadEvent
 import unnamed.SongClickListener
 import unnamed.SongListAdapter
-import unnamed.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import unnamed.ToastUtils
 import unnamed.UserSessionManager
 
@@ -239,7 +239,7 @@ abstract class CommonRecyclerFragment : BaseLazyLoadFragment(), SongClickListene
         }
 
         // The whole shown list becomes the playlist, so position indexes into musics.items.
-        BaseAppHelper.get().setPlaylist(musics.items)
+        AppHelper.get().setPlaylist(musics.items)
 
         val intent = Intent(context, PlayerActivity::class.java)
         intent.putExtra("musicClickPosition", position)
@@ -327,7 +327,7 @@ abstract class CommonRecyclerFragment : BaseLazyLoadFragment(), SongClickListene
                 return
             }
 
-            val service = BaseAppHelper.get().playService
+            val service = AppHelper.get().playService
             val currentSong = service.currentSong
             val songId = currentSong?.uniId ?: ""
             var isCurrentListPlaying = false
@@ -383,7 +383,7 @@ abstract class CommonRecyclerFragment : BaseLazyLoadFragment(), SongClickListene
         when (pageType) {
             1 -> {
                 // 直接播放所有的收藏歌曲
-                BaseAppHelper.get().setPlaylist(musics)
+                AppHelper.get().setPlaylist(musics)
 
                 val intent = Intent(context, PlayerActivity::class.java)
                 intent.putExtra("musicClickPosition", 0)
@@ -392,7 +392,7 @@ abstract class CommonRecyclerFragment : BaseLazyLoadFragment(), SongClickListene
             }
             2 -> {
                 // 直接播放所有的上传歌曲
-                BaseAppHelper.get().setPlaylist(musics)
+                AppHelper.get().setPlaylist(musics)
 
                 val intent = Intent(context, PlayerActivity::class.java)
                 intent.putExtra("musicClickPosition", 0)

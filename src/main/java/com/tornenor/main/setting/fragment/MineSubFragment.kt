@@ -17,13 +17,13 @@ import com.tornenor.main.setting.views.SwipeItemLayout
 import java.util.TreeMap
 import kotlinx.android.synthetic.main.fragment_mine_sub.*
 import rx.schedulers.Schedulers
-import unnamed.Action1
-import unnamed.AndroidSchedulers
+import rx.functions.Action1
+import rx.android.schedulers.AndroidSchedulers
 import unnamed.ApiClient
-import unnamed.BaseAppHelper
+import unnamed.AppHelper
 import unnamed.DialogUtils
 import unnamed.DownloadManager
-import unnamed.EventBus
+import org.greenrobot.eventbus.EventBus
 import unnamed.ItemPosition2
 import unnamed.MusicItem
 import unnamed.PlayPageTypeCarrier
@@ -34,7 +34,7 @@ import unnamed.PrefKeys
 import unnamed.RecentManager
 import unnamed.SongClickListener
 import unnamed.SongListAdapter
-import unnamed.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import unnamed.UserSessionManager
 import unnamed.showToastResource
 
@@ -231,7 +231,7 @@ class MineSubFragment : BaseFragment(), SongListAdapter.OnItemClickListener, Son
     override fun onSongClick(position: Int) {
         when (this.listType) {
             1 -> {
-                BaseAppHelper.get().setPlayList(musicList)
+                AppHelper.get().setPlayList(musicList)
                 val intent = Intent(context, PlayerActivity::class.java)
                 intent.putExtra("musicClickPosition", position)
                 intent.putExtra("playPageType", PlaySource.COLLECT.toString())
@@ -241,7 +241,7 @@ class MineSubFragment : BaseFragment(), SongListAdapter.OnItemClickListener, Son
                 context!!.startActivity(intent)
             }
             2 -> {
-                BaseAppHelper.get().setPlayList(musicList)
+                AppHelper.get().setPlayList(musicList)
                 val intent = Intent(context, PlayerActivity::class.java)
                 intent.putExtra("musicClickPosition", position)
                 intent.putExtra("playPageType", PlaySource.UPLOAD.toString())
@@ -251,14 +251,14 @@ class MineSubFragment : BaseFragment(), SongListAdapter.OnItemClickListener, Son
                 context!!.startActivity(intent)
             }
             3 -> {
-                BaseAppHelper.get().setPlayList(musicList)
+                AppHelper.get().setPlayList(musicList)
                 val intent = Intent(context, PlayerActivity::class.java)
                 intent.putExtra("musicClickPosition", position)
                 intent.putExtra("playPageType", PlaySource.PLAYER.toString())
                 context!!.startActivity(intent)
             }
             4 -> {
-                BaseAppHelper.get().setPlayList(musicList)
+                AppHelper.get().setPlayList(musicList)
                 val intent = Intent(context, PlayerActivity::class.java)
                 intent.putExtra("musicClickPosition", position)
                 intent.putExtra("playPageType", PlaySource.PLAYER.toString())
@@ -357,21 +357,21 @@ class MineSubFragment : BaseFragment(), SongListAdapter.OnItemClickListener, Son
     private fun playMusicList(type: Int, list: MutableList<MusicItem>) {
         when (type) {
             1 -> {
-                BaseAppHelper.get().setPlayList(list)
+                AppHelper.get().setPlayList(list)
                 val intent = Intent(context, PlayerActivity::class.java)
                 intent.putExtra("musicClickPosition", 0)
                 intent.putExtra("playPageType", PlaySource.PLAYER.toString())
                 context!!.startActivity(intent)
             }
             2 -> {
-                BaseAppHelper.get().setPlayList(list)
+                AppHelper.get().setPlayList(list)
                 val intent = Intent(context, PlayerActivity::class.java)
                 intent.putExtra("musicClickPosition", 0)
                 intent.putExtra("playPageType", PlaySource.PLAYER.toString())
                 context!!.startActivity(intent)
             }
             3 -> {
-                BaseAppHelper.get().setPlayList(list)
+                AppHelper.get().setPlayList(list)
                 val intent = Intent(context, PlayerActivity::class.java)
                 intent.putExtra("musicClickPosition", 0)
                 intent.putExtra("playPageType", PlaySource.PLAYER.toString())
@@ -400,7 +400,7 @@ class MineSubFragment : BaseFragment(), SongListAdapter.OnItemClickListener, Son
         // list.
         if (userVisibleHint) {
             var flag = false
-            val service = BaseAppHelper.get().playService
+            val service = AppHelper.get().playService
             val currentSong = service.currentSong
             val currentUniId = currentSong?.uniId ?: ""
             for (info in musicList) {

@@ -32,7 +32,7 @@ class SwitchRecyclerFragment : BaseLazyLoadFragment() {
 
     private var currentIndex = 0;
 
-    override val layoutId: Int = R.layout.fragment_switch
+    override fun getLayoutId(): Int = R.layout.fragment_switch
 
     /**
      * Slot 0 is the linear list added in loadData(). Slot 1 is the grid, created only when button

@@ -5,8 +5,8 @@ import com.tornenor.main.R
 import com.tornenor.main.login.LoginService
 import rx.schedulers.Schedulers
 import unnamed.ApiClient
-import unnamed.bxi
-import unnamed.bxt
+import rx.android.schedulers.AndroidSchedulers as bxi
+import rx.functions.Action1 as bxt
 import unnamed.MusicResponse
 import unnamed.PrefKeys
 import unnamed.TypedResponse
@@ -42,9 +42,9 @@ class UpLoadRecyclerFragment : CommonRecyclerFragment() {
         ApiClient.createRetrofit()
                 .create(LoginService::class.java)
                 .getOnesUploadSongs(params)
-                .b(Schedulers.newThread())
-                .a(bxi.a())
-                .a(object : bxt<TypedResponse<MusicResponse>?> {
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(bxi.mainThread())
+                .subscribe(object : bxt<TypedResponse<MusicResponse>?> {
                     override fun call(response: TypedResponse<MusicResponse>?) {
                         if (200 == response?.code() && response.data != null) {
                             val musicResponse = response.data!!

@@ -33,12 +33,12 @@ class CreateShareActivity : BaseActivity() {
 
     override fun initData() {
         setSupportActionBar(findViewById(R.id.toolbar_layout) as Toolbar)
-        supportActionBar!!.a(false)
+        supportActionBar!!.setDisplayShowTitleEnabled(false)
 
         val textView = toolbar.findViewById(R.id.left_action) as TextView
         textView.visibility = View.VISIBLE
         val textView2 = toolbar.findViewById(R.id.left_action) as TextView
-        textView2.setTextColor(ContextCompat.c(this, R.color.white))
+        textView2.setTextColor(ContextCompat.getColor(this, R.color.white))
         val textView3 = toolbar.findViewById(R.id.left_action) as TextView
         textView3.text = resources.getText(R.string.str_cancel)
         val textView4 = toolbar.findViewById(R.id.left_action) as TextView
@@ -47,7 +47,7 @@ class CreateShareActivity : BaseActivity() {
         }
 
         val textView5 = toolbar.findViewById(R.id.toolbar_title) as TextView
-        textView5.setTextColor(ContextCompat.c(this, R.color.white))
+        textView5.setTextColor(ContextCompat.getColor(this, R.color.white))
         val textView6 = toolbar.findViewById(R.id.toolbar_title) as TextView
         textView6.text = resources.getText(R.string.str_create_share_title)
 
@@ -100,7 +100,7 @@ class CreateShareActivity : BaseActivity() {
         val paint = Paint()
         paint.style = Paint.Style.STROKE
         paint.isAntiAlias = true
-        paint.color = ContextCompat.c(context, R.color.white)
+        paint.color = ContextCompat.getColor(context, R.color.white)
         paint.strokeWidth = strokeWidth.toFloat()
 
         // The centre is the bottom-right corner and the radius is width, so only the top-left

@@ -20,7 +20,7 @@ import unnamed.MusicItem
 import unnamed.PrefKeys
 import unnamed.ThirdPartyAppUtils
 import unnamed.UserSessionManager
-import unnamed.bxi
+import rx.android.schedulers.AndroidSchedulers as bxi
 
 /**
  * Shows the share image and reports each share to the server, tagged with its platform.
@@ -152,9 +152,9 @@ class ResultShareActivity : BaseActivity() {
         // on success and on failure.
         ApiClient.createRetrofit().create(ShareService::class.java)
                 .songShare(params)
-                .b(Schedulers.newThread())
-                .a(bxi.a())
-                .a(ShareSuccessCallback.Companion.instance,
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(bxi.mainThread())
+                .subscribe(ShareSuccessCallback.Companion.instance,
                         ShareErrorCallback.Companion.instance)
     }
 }

@@ -45,7 +45,7 @@ import java.util.concurrent.TimeUnit
 
 import rx.schedulers.Schedulers
 
-import unnamed.BaseAppHelper
+import unnamed.AppHelper
 import unnamed.BitmapUtil
 import unnamed.ClipResultEvent
 import unnamed.CommonUtils
@@ -54,24 +54,24 @@ import unnamed.DialogUtils
 import unnamed.DownloadListener
 import unnamed.DownloadManager2
 import unnamed.DownloadTask
-import unnamed.EventBus
+import org.greenrobot.eventbus.EventBus
 import unnamed.FfmpegCallback
 import unnamed.ImageLoadListener
 import unnamed.ImageLoader
 import unnamed.LyricUrlResolver
 import unnamed.MediaCache
 import unnamed.MusicItem
-import unnamed.Observable
+import rx.Observable
 import unnamed.PlayPageTypeBox
 import unnamed.PlaySource
 import unnamed.PlaySourceEvent
 import unnamed.PlayTarget
 import unnamed.PlaybackServiceBinder
 import unnamed.PrefKeys
-import unnamed.RxSubscriber
+import rx.Subscriber as RxSubscriber
 import unnamed.ScreenUtils
-import unnamed.Subscribe
-import unnamed.Subscription
+import org.greenrobot.eventbus.Subscribe
+import rx.Subscription
 import unnamed.SubscriptionManager
 import unnamed.TimeFormatter
 import unnamed.VideoEncoder
@@ -82,8 +82,7 @@ import unnamed.VideoSaveEvent
  * and passed to VideoEncoder together with the cut audio.
  */
 class ShareActivity : BaseActivity() {
-    override val layoutId: Int
-        get() = R.layout.activity_share
+    override fun getLayoutId(): Int = R.layout.activity_share
 
     private var progressDialog: SweetProgressDialog? = null
     /**
@@ -246,14 +245,14 @@ class ShareActivity : BaseActivity() {
         // cover_layout is the view CaptureHandler captures.
         findViewById<FrameLayout>(R.id.cover_layout).isDrawingCacheEnabled = true
         setSupportActionBar(findViewById(R.id.toolbar))
-        supportActionBar!!.a(false)
+        supportActionBar!!.setDisplayShowTitleEnabled(false)
         findViewById<Toolbar>(R.id.toolbar).findViewById<TextView>(R.id.left_action).visibility = View.VISIBLE
-        findViewById<Toolbar>(R.id.toolbar).findViewById<TextView>(R.id.left_action).setTextColor(ContextCompat.c(this, R.color.white))
+        findViewById<Toolbar>(R.id.toolbar).findViewById<TextView>(R.id.left_action).setTextColor(ContextCompat.getColor(this, R.color.white))
         findViewById<Toolbar>(R.id.toolbar).findViewById<TextView>(R.id.left_action).text = resources.getText(R.string.str_back)
         findViewById<Toolbar>(R.id.toolbar).findViewById<TextView>(R.id.left_action).setOnClickListener { finish() }
-        findViewById<Toolbar>(R.id.toolbar).findViewById<TextView>(R.id.toolbar_title).setTextColor(ContextCompat.c(this, R.color.white))
+        findViewById<Toolbar>(R.id.toolbar).findViewById<TextView>(R.id.toolbar_title).setTextColor(ContextCompat.getColor(this, R.color.white))
         findViewById<Toolbar>(R.id.toolbar).findViewById<ImageView>(R.id.right_img_action).visibility = View.VISIBLE
-        findViewById<Toolbar>(R.id.toolbar).findViewById<ImageView>(R.id.right_img_action).setImageDrawable(ContextCompat.a(this, R.mipmap.ic_share_right))
+        findViewById<Toolbar>(R.id.toolbar).findViewById<ImageView>(R.id.right_img_action).setImageDrawable(ContextCompat.getDrawable(this, R.mipmap.ic_share_right))
         GrowingIO.setViewID(findViewById<Toolbar>(R.id.toolbar).findViewById<ImageView>(R.id.right_img_action), "share_video_download_tag")
         findViewById<Toolbar>(R.id.toolbar).findViewById<ImageView>(R.id.right_img_action).setOnClickListener {
             // capturing is set here and never cleared, so capture runs at most once per activity.
@@ -603,8 +602,8 @@ class ShareActivity : BaseActivity() {
         singleExecutor!!.shutdown()
         playExecutor!!.shutdown()
         // Restores the service key to the app's play source before clearing the service.
-        BaseAppHelper.get().playService.currentKey = BaseAppHelper.get().playSource
-        BaseAppHelper.get().clearPlayService()
+        AppHelper.get().playService.currentKey = AppHelper.get().playSource
+        AppHelper.get().clearPlayService()
         SubscriptionManager.getInstance().removeSubscription(progressSubscription)
     }
 

@@ -1,6 +1,6 @@
 package com.tornenor.main.share.activities
 
-import unnamed.bxt
+import rx.functions.Action1 as bxt
 
 internal class ShareErrorCallback<T> : bxt<Any?> {
 

@@ -1,19 +1,19 @@
 package com.tornenor.main.share.activities
 
-import unnamed.BaseResponse
-import unnamed.bxt
+import unnamed.TypedResponse
+import rx.functions.Action1 as bxt
 
 internal class ShareSuccessCallback<T> : bxt<Any?> {
 
     /**
-     * The cast checks only for BaseResponse. The List<String> element type is not verified.
+     * The cast checks only for TypedResponse. The List<String> element type is not verified.
      * onSuccess discards the response.
      */
     override fun call(baseResponse: Any?) {
-        onSuccess(baseResponse as BaseResponse<List<String>>?)
+        onSuccess(baseResponse as TypedResponse<List<String>>?)
     }
 
-    fun onSuccess(response: BaseResponse<List<String>>?) {
+    fun onSuccess(response: TypedResponse<List<String>>?) {
 
     }
 

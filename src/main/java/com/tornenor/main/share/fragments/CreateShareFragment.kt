@@ -10,7 +10,7 @@ import com.tornenor.main.share.views.ShareCoverImageView
 import kotlinx.android.synthetic.main.activity_share_create.*
 import java.io.File
 import java.util.concurrent.TimeUnit
-import unnamed.ApiCall
+import rx.Observable as ApiCall
 import unnamed.ApiSubscriber
 import unnamed.BitmapUtil
 import unnamed.CacheStrategy

@@ -4,8 +4,8 @@ import retrofit2.http.Body
 import retrofit2.http.Headers
 import retrofit2.http.POST
 import java.util.TreeMap
-import unnamed.ApiCall
-import unnamed.BaseResponse
+import rx.Observable as ApiCall
+import unnamed.TypedResponse
 
 interface ShareService {
 
@@ -14,6 +14,6 @@ interface ShareService {
      */
     @Headers("Content-Type: application/json;")
     @POST("api/v1.0/song/song-share")
-    fun songShare(@Body params: TreeMap<String, String>): ApiCall<BaseResponse<List<String>>>
+    fun songShare(@Body params: TreeMap<String, String>): ApiCall<TypedResponse<List<String>>>
 
 }
