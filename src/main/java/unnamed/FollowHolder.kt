@@ -1,5 +1,7 @@
 package unnamed
 
+import org.greenrobot.eventbus.EventBus
+
 import rx.functions.Action1 as bxt
 import rx.android.schedulers.AndroidSchedulers as bxi
 
@@ -94,7 +96,7 @@ class FollowHolder(itemView: View) : BaseViewHolder(itemView) {
     }
 
     /**
-     * On code 200 it passes a UserActionEvent to bvw.a().d, with action 1 for follow and 0 for
+     * On code 200 it posts a UserActionEvent on the EventBus, with action 1 for follow and 0 for
      * unfollow. Any other code is ignored.
      */
     class FollowCallback<T>(private val userId: String, private val attention: Boolean) : bxt<Any> {
@@ -107,7 +109,7 @@ class FollowHolder(itemView: View) : BaseViewHolder(itemView) {
 
         private fun onResponse(response: TypedResponse<List<ApiData>>) {
             when (response.code) {
-                200 -> bvw.a().d(UserActionEvent(userId, if (attention) 1 else 0))
+                200 -> EventBus.getDefault().post(UserActionEvent(userId, if (attention) 1 else 0))
                 else -> {
                 }
             }

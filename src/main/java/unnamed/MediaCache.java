@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.text.TextUtils;
 
+import com.liulishuo.filedownloader.BaseDownloadTask;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -53,39 +55,39 @@ public class MediaCache {
      */
     public static final DownloadListener noOpListener = new DownloadListener() {
         @Override
-        protected void onConnectStart(DownloadTask task, int threads, int parts) {
+        protected void onConnectStart(BaseDownloadTask task, int threads, int parts) {
         }
 
         @Override
-        protected void onConnected(DownloadTask task, String etag, boolean acceptRanges, int blockCount, int size) {
+        protected void onConnected(BaseDownloadTask task, String etag, boolean acceptRanges, int blockCount, int size) {
         }
 
         @Override
-        protected void onProgress(DownloadTask task, int complete, int total) {
+        protected void onProgress(BaseDownloadTask task, int complete, int total) {
         }
 
         @Override
-        protected void onProgressBlock(DownloadTask task, int blockIndex, int increase) {
+        protected void onProgressBlock(BaseDownloadTask task, int blockIndex, int increase) {
         }
 
         @Override
-        protected void onRetry(DownloadTask task) {
+        protected void onRetry(BaseDownloadTask task) {
         }
 
         @Override
-        protected void onBlockError(DownloadTask task, Throwable e, int blockIndex, int errorCount) {
+        protected void onBlockError(BaseDownloadTask task, Throwable e, int blockIndex, int errorCount) {
         }
 
         @Override
-        protected void onCompleted(DownloadTask task) {
+        protected void onCompleted(BaseDownloadTask task) {
         }
 
         @Override
-        protected void onError(DownloadTask task, Throwable e) {
+        protected void onError(BaseDownloadTask task, Throwable e) {
         }
 
         @Override
-        protected void onStart(DownloadTask task) {
+        protected void onStart(BaseDownloadTask task) {
         }
     };
 
@@ -152,23 +154,23 @@ public class MediaCache {
         } else {
             DownloadManager2.getInstance().newTask(url).path(path).listener(new DownloadListener() {
                 @Override
-                protected void onConnectStart(DownloadTask task, int blockCount, int totalLength) {
+                protected void onConnectStart(BaseDownloadTask task, int blockCount, int totalLength) {
                 }
 
                 @Override
-                protected void onProgress(DownloadTask task, int complete, int total) {
+                protected void onProgress(BaseDownloadTask task, int complete, int total) {
                 }
 
                 @Override
-                protected void onStart(DownloadTask task) {
+                protected void onStart(BaseDownloadTask task) {
                 }
 
                 @Override
-                protected void onProgressBlock(DownloadTask task, int blockIndex, int blockComplete) {
+                protected void onProgressBlock(BaseDownloadTask task, int blockIndex, int blockComplete) {
                 }
 
                 @Override
-                protected void onError(DownloadTask task, Throwable e) {
+                protected void onError(BaseDownloadTask task, Throwable e) {
                     //下载失败
                     if (null != cacheCallback) {
                         cacheCallback.onFinish();
@@ -176,7 +178,7 @@ public class MediaCache {
                 }
 
                 @Override
-                protected void onCompleted(DownloadTask task) {
+                protected void onCompleted(BaseDownloadTask task) {
                     //下载完毕
                     if (null != cacheCallback) {
                         cacheCallback.onComplete();

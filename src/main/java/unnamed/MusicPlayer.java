@@ -127,7 +127,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
                 String path;
                 // Liked songs use the permanent download directory, others the cache. Either call
                 // returns null until the file exists, and then the URL is streamed.
-                if (currentSong.isLiked()) {
+                if (currentSong.getLiked()) {
                     //下载到固定的目录里
                     path = MediaCache.downloadMusic(currentSong.getMusicUrl(), null);
                 } else {
@@ -227,7 +227,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
                 // 播放器准备开始播放了，通知结果
                 notifyPlayStateChanged(true);
                 String path;
-                if (song.isLiked()) {
+                if (song.getLiked()) {
                     //下载到固定的目录里
                     path =  MediaCache.downloadMusic(currentSong.getMusicUrl(), null);
                 } else {
@@ -369,7 +369,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
      */
     public void playNext() {
         for (PlayerListener listener : listeners) {
-            listener.onNext(playSource);
+            listener.onPlaySourceStarted(playSource);
         }
 
         // Listeners are told about the skip even when the list is empty and nothing is played.
@@ -383,7 +383,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 
     public void playPrevious() {
         for (PlayerListener listener : listeners) {
-            listener.onPrevious(playSource);
+            listener.onPlaySourceStopped(playSource);
         }
 
         // This does not wrap: at index 0 the first song is replayed. The playlist must not be
@@ -405,7 +405,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     @Override
     public void onCompletion(MediaPlayer mp) {
         for (PlayerListener listener : listeners) {
-            listener.onSongCompleted(currentSong, playSource);
+            listener.onSongChanged(currentSong, playSource);
         }
 
         // 开关打开时重复播放当前歌曲

@@ -1,9 +1,11 @@
 package com.tornenor.main
 
 import android.app.Application
+import com.liulishuo.filedownloader.FileDownloader
 
 /**
- * The app's Application. It keeps itself as the process-wide context that AppContext hands out.
+ * The app's Application. It keeps itself as the process-wide context that AppContext hands out
+ * and sets up the downloader.
  */
 class TelbenexApplication : Application() {
 
@@ -16,5 +18,6 @@ class TelbenexApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        FileDownloader.setup(this)
     }
 }

@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.tornenor.main.player.PlaybackService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,6 +52,7 @@ public class StartApp {
                 Class<? extends Activity> screen =
                         Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
                 activity = Robolectric.buildActivity(screen, intent).setup().get();
+                hostStartedServices(app);
                 Activity current = activity;
                 settle(() -> shadowOf(current).peekNextStartedActivity() != null);
                 intent = shadowOf(activity).getNextStartedActivity();
@@ -56,6 +60,16 @@ public class StartApp {
             print(activity);
         } finally {
             backend.stop();
+        }
+    }
+
+    /** Plays the host's part for the services the app started: creates and binds them. */
+    private static void hostStartedServices(Application app) {
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            ResolveInfo info = app.getPackageManager().resolveService(started, 0);
+            if (info != null && info.serviceInfo.name.equals(PlaybackService.class.getName())) {
+                TestSupport.hostPlaybackService().startCommand(0, 1);
+            }
         }
     }
 

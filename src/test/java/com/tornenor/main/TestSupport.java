@@ -2,15 +2,25 @@ package com.tornenor.main;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.tornenor.main.player.PlaybackService;
+
 import java.io.IOException;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import backend.Backend;
+import unnamed.MusicItem;
 
 /** What the tests share: the backend stand-in at the app's base URL, and waiting on the app. */
 public final class TestSupport {
@@ -22,6 +32,23 @@ public final class TestSupport {
     public static Backend startBackend() throws IOException {
         String base = RuntimeEnvironment.getApplication().getString(R.string.api_base_url);
         return Backend.start(Uri.parse(base).getPort());
+    }
+
+    /** Plays the host's part: creates the playback service, as Android would, and binds it. */
+    public static ServiceController<PlaybackService> hostPlaybackService() {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<PlaybackService> service = Robolectric.buildService(PlaybackService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, PlaybackService.class), service.get().onBind(null));
+        return service;
+    }
+
+    /** Plays the decoder's part: the stand-in's songs are 15 s long. */
+    public static void decodeSongs(List<MusicItem> songs) {
+        for (MusicItem song : songs) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getMusicUrl()),
+                    new ShadowMediaPlayer.MediaInfo(15_000, 0));
+        }
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

@@ -19,7 +19,7 @@ import unnamed.AutoPlaySetting
 import unnamed.AppHelper
 import org.greenrobot.eventbus.EventBus
 import unnamed.PlayStateEvent
-import unnamed.RxViews
+import com.jakewharton.rxbinding.view.RxView
 import org.greenrobot.eventbus.Subscribe
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -40,19 +40,19 @@ class LockScreenActivity : AppCompatActivity() {
         setupWindow()
         setContentView(R.layout.activity_lock_screen)
 
-        playbackService = AppHelper.get().playbackService
+        playbackService = AppHelper.get().playService
         updateUi()
         bindControls()
         registerTimeReceiver()
 
-        if (!EventBus.a().b(this)) {
-            EventBus.a().a(this)
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
         }
     }
 
     private fun setupWindow() {
-        screenHelper = ActivityBarHelper.create(this)
-        screenHelper!!.init()
+        screenHelper = ActivityBarHelper.of(this)
+        screenHelper!!.setup()
         // Show above the keyguard and dismiss it
         window.addFlags(
                     WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD or
@@ -98,21 +98,21 @@ class LockScreenActivity : AppCompatActivity() {
 
     private fun bindControls() {
         val btnPrev: ImageView = findViewById(R.id.btnPrev)
-        RxViews.a(btnPrev).b(1, TimeUnit.SECONDS).a(object : Action1<Any> {
+        RxView.clicks(btnPrev).throttleFirst(1, TimeUnit.SECONDS).subscribe(object : Action1<Any> {
             override fun call(t: Any?) {
                 playbackService?.playPrevious()
             }
         })
 
         val btnPlay: ImageView = findViewById(R.id.btnPlay)
-        RxViews.a(btnPlay).b(1, TimeUnit.SECONDS).a(object : Action1<Any> {
+        RxView.clicks(btnPlay).throttleFirst(1, TimeUnit.SECONDS).subscribe(object : Action1<Any> {
             override fun call(t: Any?) {
                 playbackService?.togglePlayPause()
             }
         })
 
         val btnNext: ImageView = findViewById(R.id.btnNext)
-        RxViews.a(btnNext).b(1, TimeUnit.SECONDS).a(object : Action1<Any> {
+        RxView.clicks(btnNext).throttleFirst(1, TimeUnit.SECONDS).subscribe(object : Action1<Any> {
             override fun call(t: Any?) {
                 playbackService?.playNext()
             }
@@ -160,7 +160,7 @@ class LockScreenActivity : AppCompatActivity() {
 
         val intent = Intent()
         intent.action = "LOCK_SCREEN"
-        AutoPlaySetting.enabled = false
+        AutoPlaySetting.setEnabled(false)
         sendBroadcast(intent)
         finish()
     }
@@ -171,13 +171,13 @@ class LockScreenActivity : AppCompatActivity() {
 
         val intent = Intent()
         intent.action = "LOCK_SCREEN"
-        AutoPlaySetting.enabled = false
+        AutoPlaySetting.setEnabled(false)
         sendBroadcast(intent)
 
         screenHelper?.destroy()
         unregisterReceiver(timeTickReceiver)
-        if (EventBus.a().b(this)) {
-            EventBus.a().c(this)
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
         }
         super.onDestroy()
     }
@@ -198,7 +198,7 @@ class LockScreenActivity : AppCompatActivity() {
             val intent = Intent(context, LockScreenActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
-            AutoPlaySetting.enabled = true
+            AutoPlaySetting.setEnabled(true)
         }
     }
 }

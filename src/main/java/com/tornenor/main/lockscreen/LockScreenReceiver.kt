@@ -13,7 +13,7 @@ class LockScreenReceiver : BroadcastReceiver() {
         when (intent?.action ?: "") {
             Intent.ACTION_SCREEN_OFF -> {
                 if (ScreenUtils.isLockScreenEnabled() || ScreenUtils.isLockScreenAllowed()) {
-                    val service = AppHelper.get().playbackService
+                    val service = AppHelper.get().playService
                     service?.showLockScreen()
                 }
             }
@@ -25,7 +25,7 @@ class LockScreenReceiver : BroadcastReceiver() {
                 }
             }
             "LOCK_SCREEN" -> {
-                val service = AppHelper.get().playbackService
+                val service = AppHelper.get().playService
                 service?.updateScreenLocked()
             }
             else -> {}

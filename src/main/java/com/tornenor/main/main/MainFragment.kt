@@ -163,8 +163,8 @@ class MainFragment : BaseFragment(), ListDecorHelper.ListItemListener, ItemActio
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Checked first so the same fragment is never registered twice.
-        if (!unnamed.EventBus.getDefault().isRegistered(this)) {
-            unnamed.EventBus.getDefault().register(this)
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
         }
     }
 
@@ -175,7 +175,7 @@ class MainFragment : BaseFragment(), ListDecorHelper.ListItemListener, ItemActio
         }
         params[unnamed.PrefKeys.page] = page
         // Reports no network error before each request; the error callback posts true.
-        unnamed.EventBus.getDefault().post(unnamed.NetworkStateEvent(false))
+        EventBus.getDefault().post(unnamed.NetworkStateEvent(false))
         val apiService = unnamed.ApiClient.createRetrofit().create(MainService::class.java)
         apiService.musicList(params)
             .subscribeOn(Schedulers.newThread())
@@ -218,7 +218,7 @@ class MainFragment : BaseFragment(), ListDecorHelper.ListItemListener, ItemActio
                 }
             }, object : unnamed.Action1<Throwable?> {
                 override fun call(t: Throwable?) {
-                    unnamed.EventBus.getDefault().post(unnamed.NetworkStateEvent(true))
+                    EventBus.getDefault().post(unnamed.NetworkStateEvent(true))
                     // The synthetic view reference is null once the fragment's view is gone.
                     if (ivNetWorkError == null) {
                         return
@@ -230,7 +230,7 @@ class MainFragment : BaseFragment(), ListDecorHelper.ListItemListener, ItemActio
                         // request ends.
                         ivNetWorkError.setOnClickListener {
                             progressDialog = if (context != null) unnamed.DialogUtils.createProgressDialog(context!!) else null
-                            unnamed.EventBus.getDefault().post(unnamed.NetworkStateEvent(false))
+                            EventBus.getDefault().post(unnamed.NetworkStateEvent(false))
                             onRefresh()
                             loadRecommend()
                         }
@@ -273,7 +273,7 @@ class MainFragment : BaseFragment(), ListDecorHelper.ListItemListener, ItemActio
         // While a start-triggered refresh is pending, its end is announced with another
         // PlayStateEvent.
         if (refreshPending) {
-            unnamed.EventBus.getDefault().post(unnamed.PlayStateEvent(false, true))
+            EventBus.getDefault().post(unnamed.PlayStateEvent(false, true))
         }
     }
 
@@ -353,7 +353,7 @@ class MainFragment : BaseFragment(), ListDecorHelper.ListItemListener, ItemActio
                                     override fun run() {
                                         mainAdapter.musicList[index].musicUrl = unnamed.LyricUrlResolver.getInstance().resolve(mainAdapter.musicList[index].lyricsUrl)
                                         mainAdapter.musicList[index].lyricsUrl = unnamed.LyricUrlResolver.getInstance().resolve(mainAdapter.musicList[index].translationUrl)
-                                        unnamed.EventBus.getDefault().post(unnamed.PlayTarget(index, PlaySource.MAIN))
+                                        EventBus.getDefault().post(unnamed.PlayTarget(index, PlaySource.MAIN))
                                     }
                                 })
                             }

@@ -26,20 +26,20 @@ public class NotificationStatusBarReceiver extends BroadcastReceiver {
         // playback service is registered with AppHelper.
         String extra = intent.getStringExtra("extra");
         if (TextUtils.equals(extra, "TYPE_NEXT")) {
-            if (AppHelper.getInstance().getPlaybackService() != null) {
-                AppHelper.getInstance().getPlaybackService().playNext();
+            if (AppHelper.get().getPlayService() != null) {
+                AppHelper.get().getPlayService().playNext();
             }
         } else if (TextUtils.equals(extra, "TYPE_PLAY_PAUSE")) {
-            if (AppHelper.getInstance().getPlaybackService() != null) {
-                AppHelper.getInstance().getPlaybackService().togglePlayPause();
+            if (AppHelper.get().getPlayService() != null) {
+                AppHelper.get().getPlayService().togglePlayPause();
             }
         } else if (TextUtils.equals(extra, "TYPE_PREV")) {
-            if (AppHelper.getInstance().getPlaybackService() != null) {
-                AppHelper.getInstance().getPlaybackService().playPrevious();
+            if (AppHelper.get().getPlayService() != null) {
+                AppHelper.get().getPlayService().playPrevious();
             }
         } else if (TextUtils.equals(extra, "TYPE_CLOSE")) {
-            if (AppHelper.getInstance().getPlaybackService() != null) {
-                AppHelper.getInstance().getPlaybackService().stopPlaybackService();
+            if (AppHelper.get().getPlayService() != null) {
+                AppHelper.get().getPlayService().stopPlaybackService();
             }
         }
     }

@@ -126,7 +126,7 @@ public class PlaybackService extends Service implements PlayerController, Player
         mediaControls = new MediaControlHelper(getBaseContext(), this);
         // This is how NotificationStatusBarReceiver reaches the service; it is cleared in
         // onDestroy.
-        AppHelper.getInstance().setPlaybackService(this);
+        AppHelper.get().setPlayService(this);
     }
 
     public void setPlayerListener(ItemEventListener listener) {
@@ -185,7 +185,7 @@ public class PlaybackService extends Service implements PlayerController, Player
 
         // Cleared before teardown continues, so notification broadcasts arriving now find no
         // service and do nothing.
-        AppHelper.getInstance().setPlaybackService(null);
+        AppHelper.get().setPlayService(null);
         unregisterReceiver(lockScreenReceiver);
         notification.cancel();
         this.stopSelf();
@@ -375,7 +375,7 @@ public class PlaybackService extends Service implements PlayerController, Player
         // Opens the lock screen only while playing and while screenLocked, which mirrors
         // AutoPlaySetting through updateScreenLocked, is false.
         if (!screenLocked && this.isPlaying())
-            LockScreenActivity.Companion.start(this);
+            LockScreenActivity.Launcher.start(this);
     }
 
     public void updateScreenLocked() {

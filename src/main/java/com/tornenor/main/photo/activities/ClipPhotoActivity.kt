@@ -23,7 +23,7 @@ import unnamed.Constants
 import unnamed.ItemActionListener
 import unnamed.ScreenUtils
 import unnamed.ThreadUtils
-import unnamed.bvw
+import org.greenrobot.eventbus.EventBus
 
 class ClipPhotoActivity : FragmentActivity() {
     private var bitmapHolder: JniBitmapHolder? = null
@@ -99,7 +99,7 @@ class ClipPhotoActivity : FragmentActivity() {
             val resultEvent = ClipResultEvent(newBm, "", sourceType)
             ThreadUtils.runOnMainThread(Runnable {
                 setRotateEnabled(true)
-                bvw.a().d(resultEvent)
+                EventBus.getDefault().post(resultEvent)
                 this.finish()
             })
         })
@@ -212,7 +212,7 @@ class ClipPhotoActivity : FragmentActivity() {
     override fun onBackPressed() {
         // Back and the header click both end here with a ClipCancelEvent. A crop sends a
         // ClipResultEvent instead.
-        bvw.a().d(ClipCancelEvent())
+        EventBus.getDefault().post(ClipCancelEvent())
         finish()
     }
 

@@ -19,7 +19,7 @@ import java.io.File
 import unnamed.BitmapUtil
 import unnamed.ClipResultEvent
 import unnamed.Constants
-import unnamed.bvw
+import org.greenrobot.eventbus.EventBus
 
 class CropImageActivity : BaseActivity(), CropImageView.SaveCallback {
     private var sourceType: String = Constants.avatar
@@ -77,7 +77,7 @@ class CropImageActivity : BaseActivity(), CropImageView.SaveCallback {
      */
     override fun onBitmapSaved(file: File) {
         val resultEvent = ClipResultEvent(BitmapUtil.decodeFile(file), "", sourceType)
-        bvw.a().d(resultEvent)
+        EventBus.getDefault().post(resultEvent)
         finish()
     }
 

@@ -19,9 +19,9 @@ import kotlinx.android.synthetic.main.activity_mine_sub.*
 
 import org.greenrobot.eventbus.ThreadMode
 
-import unnamed.bvw
+import org.greenrobot.eventbus.EventBus
 import unnamed.PauseEvent
-import unnamed.bwd
+import org.greenrobot.eventbus.Subscribe
 import unnamed.UserSessionManager
 
 class MineSubActivity : BaseActivity() {
@@ -49,13 +49,13 @@ class MineSubActivity : BaseActivity() {
     override fun getLayoutId(): Int = layoutId
 
     override fun initData() {
-        // Must run before the bvw.a() calls below, because onEvent reads the lateinit musicAnim,
+        // Must run before the EventBus calls below, because onEvent reads the lateinit musicAnim,
         // which is assigned only during this construction. The instance stays reachable as
         // btnRandomPlay's click listener.
         PageController()
 
-        if (!bvw.a().b(this)) {
-            bvw.a().a(this)
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
         }
     }
 
@@ -98,15 +98,15 @@ class MineSubActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (bvw.a().b(this)) {
-            bvw.a().c(this)
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
         }
     }
 
     /**
      * 暂停事件 回调
      */
-    @bwd(a = ThreadMode.MAIN, b = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     fun onEvent(event: PauseEvent) {
         // Posting to the main looper keeps the animation's start and stop on the UI thread,
         // whichever thread delivered the event.

@@ -1,4 +1,4 @@
-package com.telbenex.main.receivers;
+package com.tornenor.main.receivers;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -6,8 +6,12 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.view.KeyEvent;
 
-import unnamed.SongPlayEvent;
-import unnamed.bhb;
+import com.tornenor.main.player.PlaybackService;
+
+import org.greenrobot.eventbus.EventBus;
+
+import unnamed.AppHelper;
+import unnamed.PlayStartEvent;
 
 public class RemoteControlReceiver extends BroadcastReceiver {
     @Override
@@ -18,10 +22,14 @@ public class RemoteControlReceiver extends BroadcastReceiver {
             }
         }
 
-        // Fires when audio output is about to change, such as headphones being unplugged. It posts
-        // a SongPlayEvent(true) through bhb.
+        // Fires when audio output is about to change, such as headphones being unplugged. It
+        // pauses playback and posts a PlayStartEvent(true).
         if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
-            bhb.a().d(new SongPlayEvent(true));
+            PlaybackService service = AppHelper.get().getPlayService();
+            if (service != null) {
+                service.pause();
+            }
+            EventBus.getDefault().post(new PlayStartEvent(true));
         }
     }
 }

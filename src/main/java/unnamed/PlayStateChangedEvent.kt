@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Posted by PlaybackService whenever playback starts or stops.
+ */
+class PlayStateChangedEvent

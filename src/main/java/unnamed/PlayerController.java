@@ -1,0 +1,20 @@
+package unnamed;
+
+/**
+ * A music player, and the listener that hears what it does.
+ */
+public interface PlayerController {
+
+    interface PlayerListener {
+        /** The player skipped on to the next song of this source. */
+        void onPlaySourceStarted(PlaySource source);
+
+        /** The player went back to the previous song of this source. */
+        void onPlaySourceStopped(PlaySource source);
+
+        /** A song of this source played to its end. */
+        void onSongChanged(MusicItem song, PlaySource type);
+
+        void onPlayStateChanged(boolean start);
+    }
+}

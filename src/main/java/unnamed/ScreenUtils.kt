@@ -1,0 +1,20 @@
+package unnamed
+
+import android.app.KeyguardManager
+import android.content.Context
+
+class ScreenUtils {
+    companion object {
+
+        /** The keyguard is up. */
+        @JvmStatic
+        fun isLockScreenEnabled(): Boolean = keyguard().isKeyguardLocked
+
+        /** The keyguard has no PIN, pattern or password, so the app may show and lift it. */
+        @JvmStatic
+        fun isLockScreenAllowed(): Boolean = !keyguard().isKeyguardSecure
+
+        private fun keyguard() =
+            AppContext.get().getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
+    }
+}

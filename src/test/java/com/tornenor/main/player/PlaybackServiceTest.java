@@ -1,0 +1,138 @@
+package com.tornenor.main.player;
+
+import static com.tornenor.main.TestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+
+import com.tornenor.main.R;
+import com.tornenor.main.TestSupport;
+import com.tornenor.main.lockscreen.LockScreenActivity;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.TreeMap;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import backend.Backend;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+import rx.Observable;
+import unnamed.ApiClient;
+import unnamed.CountDownManager;
+import unnamed.ItemEventListener;
+import unnamed.MusicItem;
+import unnamed.MusicResponse;
+import unnamed.PlaySource;
+import unnamed.PlaybackServiceBinder;
+import unnamed.TypedResponse;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackServiceTest {
+
+    interface Songs {
+        @POST("api/v1.0/song/list")
+        Observable<TypedResponse<MusicResponse>> list(@Body TreeMap<String, Object> body);
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Backend backend;
+    private ServiceController<PlaybackService> host;
+    private PlaybackService service;
+    private List<MusicItem> songs;
+
+    @Before
+    public void playAListFromTheBackend() throws Exception {
+        backend = TestSupport.startBackend();
+        TreeMap<String, Object> body = new TreeMap<>();
+        body.put("page", 0);
+        songs = ApiClient.INSTANCE.createRetrofit().create(Songs.class).list(body).toBlocking().first().getData().getItems();
+        TestSupport.decodeSongs(songs);
+        host = TestSupport.hostPlaybackService();
+        PlaybackServiceBinder binder = new PlaybackServiceBinder(app, PlaySource.MAIN);
+        binder.start();
+        await(() -> binder.getService() != null);
+        service = binder.getService();
+        service.setPlayerListener(new ItemEventListener() {
+            public void onPrepared() { }
+            public void onResume() { }
+            public void onPause() { }
+        });
+        service.playList(songs, 0);
+        await(service::isPlaying);
+    }
+
+    @After
+    public void stop() {
+        host.destroy();
+        backend.stop();
+    }
+
+    @Test
+    public void nextAndPreviousMoveThroughTheList() {
+        assertEquals(songs.get(0), service.getCurrentSong());
+        service.playNext();
+        await(service::isPlaying);
+        assertEquals(songs.get(1), service.getCurrentSong());
+        service.playPrevious();
+        await(service::isPlaying);
+        assertEquals(songs.get(0), service.getCurrentSong());
+    }
+
+    @Test
+    public void theNotificationsPlayPauseButtonPausesAndResumes() throws Exception {
+        Notification playing = shadowOf(service).getLastForegroundNotification();
+        assertEquals(songs.get(0).getName(), playing.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(app.getString(R.string.str_notification_pause), playing.actions[1].title);
+        playing.actions[1].actionIntent.send();
+        await(() -> !service.isPlaying());
+        playing.actions[1].actionIntent.send();
+        await(service::isPlaying);
+    }
+
+    @Test
+    public void headphonesUnpluggedPauses() {
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        await(() -> !service.isPlaying());
+    }
+
+    @Test
+    public void screenOffWhilePlayingOpensTheLockScreenWhoseButtonsDriveThePlayer() {
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(LockScreenActivity.class.getName(), started.getComponent().getClassName());
+        LockScreenActivity lockScreen = Robolectric.buildActivity(LockScreenActivity.class, started).setup().get();
+        lockScreen.findViewById(R.id.btnNext).performClick();
+        await(service::isPlaying);
+        assertEquals(songs.get(1), service.getCurrentSong());
+        lockScreen.findViewById(R.id.btnPlay).performClick();
+        await(() -> !service.isPlaying());
+    }
+
+    @Test
+    public void theSleepTimerPausesWhenItRunsOut() {
+        CountDownManager.getInstance().setDuration(CountDownManager.Duration.TEN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(9));
+        assertTrue(service.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertFalse(service.isPlaying());
+    }
+}
