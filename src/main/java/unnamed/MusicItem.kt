@@ -81,6 +81,7 @@ open class MusicItem : ApiData(), Serializable, Cloneable {
     @Volatile
     var playing: Boolean = false
     var lyricLines: List<LyricLine>? = null
+    var tranLrcList: List<LyricLine>? = null
     /**
      * Starts as an empty list while lyricLines starts null, so readers must handle both.
      */
