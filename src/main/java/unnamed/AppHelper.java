@@ -2,14 +2,22 @@ package unnamed;
 
 import com.tornenor.main.player.PlaybackService;
 
+import java.util.List;
+
 /**
- * The app-wide holder of the playback service, once a screen has bound it.
+ * The app-wide holder of the playback service, once a screen has bound it, and of the song list
+ * and page a screen hands over to the player.
  */
 public class AppHelper {
 
     private static final AppHelper instance = new AppHelper();
 
     private PlaybackService playService;
+    private PlaybackServiceBinder binder;
+    private List<MusicItem> playList;
+    private int pageIndex;
+    private int musicPosition;
+    private String discoverType = "";
 
     public static AppHelper get() {
         return instance;
@@ -21,5 +29,45 @@ public class AppHelper {
 
     public void setPlayService(PlaybackService playService) {
         this.playService = playService;
+    }
+
+    public PlaybackServiceBinder getBinder() {
+        return binder;
+    }
+
+    public void setBinder(PlaybackServiceBinder binder) {
+        this.binder = binder;
+    }
+
+    public List<MusicItem> getPlayList() {
+        return playList;
+    }
+
+    public void setPlayList(List<MusicItem> playList) {
+        this.playList = playList;
+    }
+
+    public int getPageIndex() {
+        return pageIndex;
+    }
+
+    public void setPageIndex(int pageIndex) {
+        this.pageIndex = pageIndex;
+    }
+
+    public int getMusicPosition() {
+        return musicPosition;
+    }
+
+    public void setMusicPosition(int musicPosition) {
+        this.musicPosition = musicPosition;
+    }
+
+    public String getDiscoverType() {
+        return discoverType;
+    }
+
+    public void setDiscoverType(String discoverType) {
+        this.discoverType = discoverType;
     }
 }

@@ -1,5 +1,6 @@
 package unnamed
 
+import android.app.Dialog
 import android.content.Context
 import cn.pedant.SweetAlert.SweetProgressDialog
 
@@ -15,6 +16,19 @@ object DialogUtils {
         val dialog = SweetProgressDialog(context)
         dialog.setCancelable(cancelable)
         dialog.show()
+        LoadingHelper.current = dialog
         return dialog
+    }
+}
+
+/**
+ * Hides the progress dialog that DialogUtils showed last, from wherever the wait ends.
+ */
+object LoadingHelper {
+    internal var current: Dialog? = null
+
+    fun dismiss() {
+        current?.dismiss()
+        current = null
     }
 }

@@ -14,8 +14,8 @@ class RetryOnErrorAction(
     }
 
     fun onError(e: Throwable) {
-        // Calls setIsLike with the stored position before the toast and stack trace.
-        musicItem.setIsLike(position)
+        // Sets isLike to the stored position before the toast and stack trace.
+        musicItem.isLike = position
 
         ToastUtils.showToastResource(R.string.str_tips_action_error_by_network)
 

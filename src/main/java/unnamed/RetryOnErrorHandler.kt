@@ -14,8 +14,8 @@ class RetryOnErrorHandler(
     }
 
     fun onError(e: Throwable) {
-        // setIsLike receives the constructor's position, so one handler serves exactly one item.
-        musicItem.setIsLike(position)
+        // isLike takes the constructor's position, so one handler serves exactly one item.
+        musicItem.isLike = position
 
         ToastUtils.showToastResource(R.string.str_tips_action_error_by_network)
 

@@ -3,10 +3,10 @@ package unnamed
 import java.io.Serializable
 
 /**
- * The envelope of every backend answer: `code`, `msg` and the typed `data`.
+ * The envelope of every backend answer: `code`, `msg` and the typed `data`. Gson fills it.
  */
-open class TypedResponse<T> : Serializable {
-    var code: Int = 0
-    var msg: String? = null
-    var data: T? = null
+open class TypedResponse<out T> : Serializable {
+    val code: Int = 0
+    val msg: String? = null
+    val data: T? = null
 }

@@ -18,8 +18,14 @@ final class SongRoutes {
     }
 
     static void install(Backend b) {
-        b.route("api/v1.0/song/list", 200, r -> b.page(new ArrayList<>(b.songs.keySet()), r.integer("page", 0),
-                Backend.PAGE, id -> b.song(id, r.uid)));
+        b.route("api/v1.0/song/list", 200, r -> {
+            int page = r.integer("page", 0);
+            JsonObject o = b.page(new ArrayList<>(b.songs.keySet()), page, Backend.PAGE, id -> b.song(id, r.uid));
+            // The feed's last page names no next page (-1), which ends its paging.
+            JsonObject pagination = o.getAsJsonObject("pagination");
+            if (pagination.get("next_page_number").getAsInt() == page) pagination.addProperty("next_page_number", -1);
+            return o;
+        });
         b.route("api/v1.0/song/recommend", 200, r -> all(b, Backend.strings(b.seed.get("recommend")), r.uid));
         b.route("api/v1.0/song/info", 200, r -> b.song(b.songId(r), r.uid));
         b.route("api/v1.0/modules/index", 200, r -> {

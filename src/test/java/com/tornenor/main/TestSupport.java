@@ -7,10 +7,10 @@ import android.content.ComponentName;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.google.gson.JsonObject;
 import com.tornenor.main.player.PlaybackService;
 
 import java.io.IOException;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -20,7 +20,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import backend.Backend;
-import unnamed.MusicItem;
+import unnamed.UserAccount;
+import unnamed.UserSessionManager;
 
 /** What the tests share: the backend stand-in at the app's base URL, and waiting on the app. */
 public final class TestSupport {
@@ -44,11 +45,24 @@ public final class TestSupport {
     }
 
     /** Plays the decoder's part: the stand-in's songs are 15 s long. */
-    public static void decodeSongs(List<MusicItem> songs) {
-        for (MusicItem song : songs) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getMusicUrl()),
+    public static void decodeSongs(Backend backend) {
+        for (JsonObject song : backend.songs.values()) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.get("music_url").getAsString()),
                     new ShadowMediaPlayer.MediaInfo(15_000, 0));
         }
+    }
+
+    /** A logged-in session of a seed user, as login would leave it. */
+    public static void logIn(String uid) {
+        UserSessionManager.INSTANCE.setToken("token-" + uid);
+        UserSessionManager.INSTANCE.setUserId(uid);
+        UserSessionManager.INSTANCE.setUserInfo(new UserAccount());
+    }
+
+    /** Runs the main looper for the given time, letting the app's requests finish. */
+    public static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        await(() -> System.currentTimeMillis() > end);
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

@@ -169,7 +169,7 @@ class MainFragment : BaseFragment(), ListDecorHelper.ListItemListener, ItemActio
     }
 
     private fun loadMusicList() {
-        val params: MutableMap<String, Any> = TreeMap()
+        val params = TreeMap<String, Any>()
         if (!TextUtils.isEmpty(unnamed.UserSessionManager.getToken())) {
             params[unnamed.PrefKeys.token] = unnamed.UserSessionManager.getToken()
         }
@@ -179,8 +179,8 @@ class MainFragment : BaseFragment(), ListDecorHelper.ListItemListener, ItemActio
         val apiService = unnamed.ApiClient.createRetrofit().create(MainService::class.java)
         apiService.musicList(params)
             .subscribeOn(Schedulers.newThread())
-            .observeOn(unnamed.AndroidSchedulers.mainThread())
-            .subscribe(object : unnamed.Action1<TypedResponse<MusicResponse?>?> {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Action1<TypedResponse<MusicResponse?>?> {
                 override fun call(response: TypedResponse<MusicResponse?>?) {
                     // Any other response leaves the list unchanged, but stopLoading still runs.
                     if (response != null && 200 == response.code && response.data != null) {
@@ -216,7 +216,7 @@ class MainFragment : BaseFragment(), ListDecorHelper.ListItemListener, ItemActio
                     }
                     stopLoading()
                 }
-            }, object : unnamed.Action1<Throwable?> {
+            }, object : Action1<Throwable?> {
                 override fun call(t: Throwable?) {
                     EventBus.getDefault().post(unnamed.NetworkStateEvent(true))
                     // The synthetic view reference is null once the fragment's view is gone.
@@ -351,8 +351,8 @@ class MainFragment : BaseFragment(), ListDecorHelper.ListItemListener, ItemActio
                                 // playList call above has returned.
                                 playerHandler!!.post(object : Runnable {
                                     override fun run() {
-                                        mainAdapter.musicList[index].musicUrl = unnamed.LyricUrlResolver.getInstance().resolve(mainAdapter.musicList[index].lyricsUrl)
-                                        mainAdapter.musicList[index].lyricsUrl = unnamed.LyricUrlResolver.getInstance().resolve(mainAdapter.musicList[index].translationUrl)
+                                        mainAdapter.musicList[index].lyricLines = unnamed.LyricUrlResolver.getInstance().resolve(mainAdapter.musicList[index].lyricsUrl)
+                                        mainAdapter.musicList[index].tranLrcList = unnamed.LyricUrlResolver.getInstance().resolve(mainAdapter.musicList[index].translationUrl)
                                         EventBus.getDefault().post(unnamed.PlayTarget(index, PlaySource.MAIN))
                                     }
                                 })
@@ -415,7 +415,7 @@ class MainFragment : BaseFragment(), ListDecorHelper.ListItemListener, ItemActio
 
     @Subscribe
     fun onEvent(holder: unnamed.ServiceHolder) {
-        if (holder.service == PlaySource.MAIN && (currentIndex + 1) <= mainAdapter.musicList.size) {
+        if (holder.getService() == PlaySource.MAIN && (currentIndex + 1) <= mainAdapter.musicList.size) {
             hasPendingNext = true
         }
     }
@@ -429,7 +429,7 @@ class MainFragment : BaseFragment(), ListDecorHelper.ListItemListener, ItemActio
         // With the tips option on, the current item is replayed; otherwise the last item wraps to
         // 0 and starts at once, while any other item only advances the index and scrolls.
         if (holder.playPageType == PlaySource.MAIN || holder.playPageType == PlaySource.MAIN_PLAYER) {
-            if (unnamed.PrefKeys.getThirdTipsEnabled()) {
+            if (unnamed.PrefKeys.thirdTipsEnabled) {
                 playAt(currentIndex)
             } else if (currentIndex == (mainAdapter.musicList.size - 1)) {
                 currentIndex = 0
@@ -518,20 +518,20 @@ class MainFragment : BaseFragment(), ListDecorHelper.ListItemListener, ItemActio
         if (recommendLoaded) {
             return
         }
-        val params: MutableMap<String, String> = TreeMap()
+        val params = TreeMap<String, String>()
         val token = unnamed.UserSessionManager.getToken()
         if (!token.isBlank()) {
             params[unnamed.PrefKeys.token] = token
         }
         val apiService = unnamed.ApiClient.createRetrofit().create(MainService::class.java)
-        apiService.getRecommend(params).subscribeOn(Schedulers.newThread()).observeOn(unnamed.AndroidSchedulers.mainThread()).subscribe(object : unnamed.Action1<TypedResponse<unnamed.MusicResponse?>?> {
+        apiService.getRecommend(params).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Action1<TypedResponse<unnamed.MusicResponse?>?> {
             override fun call(response: TypedResponse<unnamed.MusicResponse?>?) {
                 if (response!!.code == 200) {
                     val items = response.data!!.items
                     if (!items.isEmpty()) {
                         // This list holds the recommended items only; the adapter keeps its own
                         // list.
-                        musicList = items
+                        musicList = items.toMutableList()
                         checkRecommendVisibility()
                     }
                 }
@@ -542,7 +542,7 @@ class MainFragment : BaseFragment(), ListDecorHelper.ListItemListener, ItemActio
     private fun checkRecommendVisibility() {
         val shown = unnamed.PreferenceHelper.getInt(context, unnamed.PrefKeys.recommendShownTypeKey, 0)
         val timestamp = unnamed.PreferenceHelper.getStringOrDefault(context, unnamed.PrefKeys.recommendTodayTimestampKey, "")
-        val reg = unnamed.UserSessionManager.getUserInfo()?.getReg() ?: 0
+        val reg = unnamed.UserSessionManager.getUserInfo()?.reg ?: 0
         // With no stamp saved, a user whose reg is 1 is not shown the view; type 2 and the current
         // time are saved instead.
         if (timestamp.isBlank()) {
@@ -557,7 +557,7 @@ class MainFragment : BaseFragment(), ListDecorHelper.ListItemListener, ItemActio
             // later day it shows whatever the type.
             if (isSameDayShifted(timestamp)) {
                 when (shown) {
-                    0 -> showRecommendView()
+                    0L -> showRecommendView()
                     else -> {
                     }
                 }
@@ -658,7 +658,7 @@ class MainFragment : BaseFragment(), ListDecorHelper.ListItemListener, ItemActio
         }
     }
 
-    class ThrowableLogger : unnamed.Action1<Throwable?> {
+    class ThrowableLogger : Action1<Throwable?> {
         override fun call(throwable: Throwable?) {
             logError(throwable)
         }

@@ -56,7 +56,7 @@ class PlayerActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, Pla
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.a(false)
+            actionBar.setDisplayShowTitleEnabled(false)
         }
         toolbar.setNavigationIcon(R.mipmap.ic_trans_back)
         toolbar.setNavigationOnClickListener { onBackPressed() }
@@ -72,7 +72,7 @@ class PlayerActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, Pla
                         // The anchor x is the button's left edge plus half its right padding plus
                         // half its width, minus 3.3dp. For example, x=1000, padding 20, width 96
                         // at density 3 gives about 1000+10+48-10=1048.
-                        val point = location[0] + more.paddingRight / 2 + more.measuredWidth / 2 - ScreenUtils.dip2px(this@PlayerActivity, 3.3f)
+                        val point = location[0] + more.paddingRight / 2 + more.measuredWidth / 2 - ScreenUtils.dp2px(this@PlayerActivity, 3.3f)
                         playerFragment.currentListener?.onProgressChanged(point, location[1] + more.height + more.paddingRight, true)
                     }
                 }
@@ -202,7 +202,7 @@ class PlayerActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, Pla
 
     @Subscribe
     fun onEvent(event: NetworkStateEvent) {
-        this.isPlaying = event.noNetwork
+        this.isPlaying = event.isNoNetwork
     }
 
     override fun onDestroy() {

@@ -63,7 +63,7 @@ public class PlaybackServiceTest {
         TreeMap<String, Object> body = new TreeMap<>();
         body.put("page", 0);
         songs = ApiClient.INSTANCE.createRetrofit().create(Songs.class).list(body).toBlocking().first().getData().getItems();
-        TestSupport.decodeSongs(songs);
+        TestSupport.decodeSongs(backend);
         host = TestSupport.hostPlaybackService();
         PlaybackServiceBinder binder = new PlaybackServiceBinder(app, PlaySource.MAIN);
         binder.start();

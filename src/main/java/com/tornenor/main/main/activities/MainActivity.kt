@@ -1,15 +1,36 @@
 package com.tornenor.main.main.activities
 
+import android.support.v4.app.Fragment
+import android.widget.RadioGroup
 import com.tornenor.main.R
 import com.tornenor.main.common.activities.BaseActivity
+import com.tornenor.main.main.MainFragment
 
 /**
- * The home screen: a tab host whose tabs are the home feed, discover and mine.
+ * The home screen: a tab host whose tabs are the home feed, discover and mine. A tab's fragment is
+ * made the first time it is chosen; switching hides the others.
  */
 class MainActivity : BaseActivity() {
+
+    private val tabs = linkedMapOf<Int, () -> Fragment>(
+        R.id.tab_home to { MainFragment() }
+    )
+    private val fragments = HashMap<Int, Fragment>()
 
     override fun getLayoutId() = R.layout.activity_main
 
     override fun initData() {
+        val group = findViewById<RadioGroup>(R.id.main_tabs)
+        group.setOnCheckedChangeListener { _, id -> showTab(id) }
+        group.check(R.id.tab_home)
+    }
+
+    private fun showTab(id: Int) {
+        val transaction = supportFragmentManager.beginTransaction()
+        fragments.values.forEach { transaction.hide(it) }
+        val fragment = fragments.getOrPut(id) {
+            tabs.getValue(id)().also { transaction.add(R.id.main_container, it) }
+        }
+        transaction.show(fragment).commit()
     }
 }

@@ -37,20 +37,20 @@ public class DarkProgressBar extends View {
 		trackPaint.setStyle(Paint.Style.STROKE);
 		trackPaint.setStrokeCap(Paint.Cap.ROUND);
 		trackPaint.setStrokeJoin(Paint.Join.ROUND);
-		trackPaint.setStrokeWidth(ScreenUtils.Companion.dip2px(getContext(), 30.0F));
+		trackPaint.setStrokeWidth(ScreenUtils.Companion.dp2px(getContext(), 30.0F));
 		trackPaint.setAntiAlias(true);
 
 		progressPaint = new Paint();
 		progressPaint.setStyle(Paint.Style.STROKE);
 		progressPaint.setStrokeCap(Paint.Cap.ROUND);
 		progressPaint.setStrokeJoin(Paint.Join.ROUND);
-		progressPaint.setStrokeWidth(ScreenUtils.Companion.dip2px(getContext(), 18.0F));
+		progressPaint.setStrokeWidth(ScreenUtils.Companion.dp2px(getContext(), 18.0F));
 		progressPaint.setAntiAlias(true);
 
-		minSpacing = ScreenUtils.Companion.dip2px(getContext(), 8.0F);
-		gap = ScreenUtils.Companion.dip2px(getContext(), 10.0F);
-		startMargin = ScreenUtils.Companion.dip2px(getContext(), 20.0F);
-		endMargin = ScreenUtils.Companion.dip2px(getContext(), 25.0F);
+		minSpacing = ScreenUtils.Companion.dp2px(getContext(), 8.0F);
+		gap = ScreenUtils.Companion.dp2px(getContext(), 10.0F);
+		startMargin = ScreenUtils.Companion.dp2px(getContext(), 20.0F);
+		endMargin = ScreenUtils.Companion.dp2px(getContext(), 25.0F);
 		// At density 1 this is 20 + 10/2 + 25 = 50 px. The progress line runs from trackInset to
 		// width - trackInset.
 		trackInset = startMargin + gap / 2 + endMargin;

@@ -28,11 +28,11 @@ import java.util.Random
 
 import kotlin.concurrent.thread
 
-import unnamed.ImageLoader
+import com.bumptech.glide.Glide
 import com.bumptech.glide.request.transition.Transition as ImageTransition
 import unnamed.MusicItem
-import unnamed.ScreenUtils.toPx
-import unnamed.SimpleBitmapTarget
+import unnamed.ScreenUtils.Companion.dp2px as toPx
+import com.bumptech.glide.request.target.SimpleTarget as SimpleBitmapTarget
 
 class RecommendView : RelativeLayout {
 
@@ -150,7 +150,7 @@ class RecommendView : RelativeLayout {
         val bitmaps = mutableListOf<Bitmap>()
         list.map { it.coverImg }.forEach {
             findCachedView(R.id.viewAutoScroll)!!.let { w ->
-                ImageLoader.with(w.context)
+                Glide.with(w.context)
                         .asBitmap()
                         .load(it)
                         .override(toPx(context, 115.0f))

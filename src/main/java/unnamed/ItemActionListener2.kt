@@ -1,0 +1,9 @@
+package unnamed
+
+/**
+ * What a song card asks of the screen that holds it.
+ */
+interface ItemActionListener2 {
+    fun setRefreshEnabled(enabled: Boolean)
+    fun onErrorInfo(code: Int, position: Int, text: String?)
+}

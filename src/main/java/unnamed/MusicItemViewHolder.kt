@@ -1,0 +1,166 @@
+package unnamed
+
+import android.os.Handler
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import com.bumptech.glide.Glide
+import com.tornenor.main.R
+import com.tornenor.main.common.sketch.SketchImageView
+import com.tornenor.main.main.MainService
+import com.tornenor.main.main.views.DarkProgressBar
+import com.tornenor.main.main.views.DoubleLikeView
+import org.greenrobot.eventbus.EventBus
+import rx.Observable
+import rx.Subscription
+import rx.android.schedulers.AndroidSchedulers
+import rx.schedulers.Schedulers
+import java.util.TreeMap
+import java.util.concurrent.TimeUnit
+
+/**
+ * The home feed's song card: cover or GIF background, name, author, the lyric line being sung,
+ * progress, likes and comments. A tap pauses or resumes, a double tap likes. While its song plays
+ * it follows the player and reports the play once AppConfig.heardTime seconds have played.
+ */
+open class MusicItemViewHolder(itemView: View, callback: ItemActionListener2?) :
+    BaseViewHolder(itemView), ItemEventListener, PlaybackListener {
+
+    var progressSubscription: Subscription? = null
+    var lyricSubscription: Subscription? = null
+
+    private val background: SketchImageView = itemView.findViewById(R.id.giv_main)
+    private val stopped: ImageView = itemView.findViewById(R.id.ivMusicStopped)
+    private val tapArea: DoubleLikeView = itemView.findViewById(R.id.layoutDoubleLike)
+    private val name: TextView = itemView.findViewById(R.id.tvMusicName)
+    private val author: TextView = itemView.findViewById(R.id.tvMusicAuthor)
+    private val lyric: TextView = itemView.findViewById(R.id.tvMusicLyrics)
+    private val tranLyric: TextView = itemView.findViewById(R.id.tvMusicTranLyrics)
+    private val progress: DarkProgressBar = itemView.findViewById(R.id.progressBar)
+    private val like: ImageView = itemView.findViewById(R.id.ivLike)
+    private val likeCount: TextView = itemView.findViewById(R.id.tvLikeCount)
+    private val commentCount: TextView = itemView.findViewById(R.id.tvCommentCount)
+    private var music: MusicItem? = null
+    private var heardReported = false
+
+    fun bind(music: MusicItem, position: Int, binder: PlaybackServiceBinder, pauseListener: MusicAdapter.ItemPauseListener) {
+        this.music = music
+        name.text = music.name
+        author.text = music.author
+        commentCount.text = music.commentCount.toString()
+        showLike(music)
+        stopped.visibility = if (music.downloaded) View.VISIBLE else View.GONE
+        loadGif(music, "", false)
+        tapArea.setDoubleLikeListener(object : DoubleLikeView.OnDoubleLikeListener {
+            override fun onSingleTap() = pauseListener.onItemPause(stopped, music, position)
+
+            override fun onDoubleTap() {
+                if (music.isLike == 0) toggleLike(music)
+            }
+        })
+        tapArea.setOnClickListener { tapArea.handleTap() }
+        like.setOnClickListener { toggleLike(music) }
+    }
+
+    /** The card's song is the one playing: follow the player's progress and lyrics. */
+    fun bindMusic(music: MusicItem, binder: PlaybackServiceBinder, handler: Handler) {
+        this.music = music
+        heardReported = false
+        loadGif(music, music.bgUrl ?: "", true)
+        SubscriptionManager.getInstance().removeSubscription(progressSubscription)
+        SubscriptionManager.getInstance().removeSubscription(lyricSubscription)
+        progressSubscription = Observable.interval(500, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { onProgressChanged(binder.playMode, 1000, true); reportHeard(music, binder.currentPosition) }
+        lyricSubscription = Observable.interval(200, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { showLyrics(music, binder.currentPosition) }
+        SubscriptionManager.getInstance().addSubscription(progressSubscription)
+        SubscriptionManager.getInstance().addSubscription(lyricSubscription)
+    }
+
+    /** Shows the GIF at url while playing, else the still cover. */
+    fun loadGif(music: MusicItem, url: String, play: Boolean) {
+        if (play && url.isNotEmpty()) {
+            Glide.with(background).asGif().load(url).into(background)
+        } else {
+            Glide.with(background).load(music.coverImg).into(background)
+        }
+    }
+
+    fun reset() {
+        progress.setProgress(0f)
+        lyric.text = ""
+        tranLyric.text = ""
+    }
+
+    override fun onPrepared() {
+        stopped.visibility = View.GONE
+    }
+
+    override fun onResume() {
+        stopped.visibility = View.GONE
+    }
+
+    override fun onPause() {
+        stopped.visibility = View.VISIBLE
+    }
+
+    override fun onProgressChanged(progress: Int, duration: Int, isCommonProgressUpdate: Boolean) {
+        this.progress.setProgress(progress.toFloat() / duration)
+    }
+
+    /** isPlaying: another page's song plays; otherwise musicId is the feed's song now playing. */
+    override fun onPlayStateChanged(isPlaying: Boolean, musicId: String) {
+        if (isPlaying) {
+            stopped.visibility = View.VISIBLE
+        } else if (musicId == music?.uniId) {
+            stopped.visibility = View.GONE
+        }
+    }
+
+    private fun showLyrics(music: MusicItem, position: Int) {
+        lyric.text = music.lyricLines?.lastOrNull { it.time <= position }?.content ?: ""
+        tranLyric.text = music.tranLrcList?.lastOrNull { it.time <= position }?.content ?: ""
+    }
+
+    private fun showLike(music: MusicItem) {
+        like.setImageResource(if (music.isLike == 1) R.drawable.ic_like_pressed else R.drawable.ic_like_normal)
+        likeCount.text = music.collectCount.toString()
+    }
+
+    /** Shown at once; a network error puts it back. */
+    private fun toggleLike(music: MusicItem) {
+        val old = music.isLike
+        val type = if (old == 1) 0 else 1
+        music.isLike = type
+        music.collectCount += if (type == 1) 1 else -1
+        showLike(music)
+        EventBus.getDefault().post(MusicLikeEvent(music.uniId, type))
+        val params = TreeMap<String, String>()
+        params[PrefKeys.token] = UserSessionManager.getToken()
+        params[PrefKeys.uniId] = music.uniId
+        params[PrefKeys.type] = type.toString()
+        ApiClient.createRetrofit().create(MainService::class.java).updateCollect(params)
+            .subscribeOn(Schedulers.newThread())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(LikeResponseHandler) { e ->
+                RetryOnErrorHandler(music, old).call(e)
+                music.collectCount -= if (type == 1) 1 else -1
+                showLike(music)
+            }
+    }
+
+    private fun reportHeard(music: MusicItem, position: Int) {
+        val heardTime = SettingStore.getSetting()?.heardTime?.toIntOrNull() ?: 5
+        if (heardReported || position < heardTime * 1000) return
+        heardReported = true
+        val params = TreeMap<String, String>()
+        params[PrefKeys.token] = UserSessionManager.getToken()
+        params[PrefKeys.uniId] = music.uniId
+        ApiClient.createRetrofit().create(MainService::class.java).updateHeard(params)
+            .subscribeOn(Schedulers.newThread())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(ResponseStatusVerifier, ErrorTraceHandler)
+    }
+}

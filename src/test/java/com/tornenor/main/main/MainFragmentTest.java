@@ -1,0 +1,138 @@
+package com.tornenor.main.main;
+
+import static com.tornenor.main.TestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.tornenor.main.R;
+import com.tornenor.main.TestSupport;
+import com.tornenor.main.main.activities.MainActivity;
+import com.tornenor.main.player.PlaybackService;
+
+import java.util.Date;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import backend.Backend;
+import unnamed.AppHelper;
+import unnamed.MusicAdapter;
+import unnamed.MusicItem;
+import unnamed.PrefKeys;
+import unnamed.PreferenceHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainFragmentTest {
+
+    private Backend backend;
+    private ServiceController<PlaybackService> host;
+    private PlaybackService service;
+    private ActivityController<MainActivity> screen;
+    private MainFragment feed;
+    private MusicAdapter adapter;
+
+    @Before
+    public void start() throws Exception {
+        backend = TestSupport.startBackend();
+        TestSupport.decodeSongs(backend);
+        AppHelper.get().setBinder(null);
+        host = TestSupport.hostPlaybackService();
+        service = host.get();
+    }
+
+    @After
+    public void stop() {
+        EventBus.getDefault().unregister(feed);
+        screen.pause().stop().destroy();
+        host.destroy();
+        backend.stop();
+    }
+
+    private void openFeed() {
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        feed = (MainFragment) screen.get().getSupportFragmentManager().getFragments().get(0);
+        RecyclerView list = feed.getView().findViewById(R.id.recycler_view);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        adapter = (MusicAdapter) list.getAdapter();
+    }
+
+    @Test
+    public void theHomeTabLoadsAPageAndPlaysTheSettledSong() {
+        openFeed();
+        assertEquals(5, adapter.getItemCount());
+        await(service::isPlaying);
+        assertEquals(adapter.getMusicList().get(0).getUniId(), service.getCurrentSong().getUniId());
+    }
+
+    @Test
+    public void loadMoreStopsAtTheLastPage() {
+        openFeed();
+        feed.onLoadMore();
+        await(() -> adapter.getItemCount() == backend.songs.size());
+        feed.onLoadMore();
+        TestSupport.settle(500);
+        assertEquals(backend.songs.size(), adapter.getItemCount());
+    }
+
+    @Test
+    public void aSongLikeIsPostedAndUndoneOnANetworkError() throws Exception {
+        TestSupport.logIn("1001");
+        openFeed();
+        MusicItem first = adapter.getMusicList().get(0);
+        assertEquals(1, first.isLike());
+        View card = ((RecyclerView) feed.getView().findViewById(R.id.recycler_view)).getChildAt(0);
+        card.findViewById(R.id.ivLike).performClick();
+        await(() -> !backend.likes.get("1001").contains(first.getUniId()));
+        assertEquals(0, first.isLike());
+
+        backend.stop();
+        card.findViewById(R.id.ivLike).performClick();
+        assertEquals(1, first.isLike());
+        await(() -> first.isLike() == 0);
+        backend = TestSupport.startBackend();
+    }
+
+    @Test
+    public void theDailyRecommendShowsOncePerShiftedDay() {
+        TestSupport.logIn("1001");
+        openFeed();
+        await(() -> feed.getView().findViewById(R.id.recommend) != null);
+        feed.getView().findViewById(R.id.ivClose).performClick();
+        assertEquals(2L, PreferenceHelper.getInt(RuntimeEnvironment.getApplication(), PrefKeys.INSTANCE.getRecommendShownTypeKey(), 0));
+
+        stop();
+        start0();
+        openFeed();
+        TestSupport.settle(1000);
+        assertNull(feed.getView().findViewById(R.id.recommend));
+
+        stop();
+        start0();
+        PreferenceHelper.putString(RuntimeEnvironment.getApplication(), PrefKeys.INSTANCE.getRecommendTodayTimestampKey(),
+                String.valueOf(new Date().getTime() - 48 * 3600_000L));
+        openFeed();
+        await(() -> feed.getView().findViewById(R.id.recommend) != null);
+    }
+
+    private void start0() {
+        try {
+            start();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
