@@ -13,13 +13,13 @@ import com.growingio.android.sdk.collection.GrowingIO
 import com.tornenor.main.R
 import com.tornenor.main.common.views.VAvatarImageView
 import com.tornenor.main.main.MainService
-import com.tornenor.main.setting.activities.SettingActivity
 import io.github.rockerhieu.emojicon.EmojiconTextView
 import java.util.TreeMap
 import rx.schedulers.Schedulers
 
 class CommentViewHolder(itemView: View) : BaseViewHolder(itemView) {
     companion object {
+        val layoutId = R.layout.view_item_comment
     }
 
     val context: Context = itemView.context
@@ -48,7 +48,6 @@ class CommentViewHolder(itemView: View) : BaseViewHolder(itemView) {
         itemView.findViewById<VAvatarImageView>(R.id.ivAvatar).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 GrowingIO.getInstance().track("comment_press_avatar")
-                SettingActivity.launcher.startWithUid(context, comment.user!!.uid)
             }
         })
 

@@ -1,6 +1,8 @@
 package unnamed
 
+import android.content.ContextWrapper
 import android.os.Handler
+import android.support.v4.app.FragmentActivity
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -8,6 +10,7 @@ import com.bumptech.glide.Glide
 import com.tornenor.main.R
 import com.tornenor.main.common.sketch.SketchImageView
 import com.tornenor.main.main.MainService
+import com.tornenor.main.main.dialog.CommentListDialogFragment
 import com.tornenor.main.main.views.DarkProgressBar
 import com.tornenor.main.main.views.DoubleLikeView
 import org.greenrobot.eventbus.EventBus
@@ -20,11 +23,12 @@ import java.util.concurrent.TimeUnit
 
 /**
  * The home feed's song card: cover or GIF background, name, author, the lyric line being sung,
- * progress, likes and comments. A tap pauses or resumes, a double tap likes. While its song plays
- * it follows the player and reports the play once AppConfig.heardTime seconds have played.
+ * progress, likes and comments. A tap pauses or resumes, a double tap likes, the comment count
+ * opens the song's comment sheet, whose comments the card posts. While its song plays it follows
+ * the player and reports the play once AppConfig.heardTime seconds have played.
  */
 open class MusicItemViewHolder(itemView: View, callback: ItemActionListener2?) :
-    BaseViewHolder(itemView), ItemEventListener, PlaybackListener {
+    BaseViewHolder(itemView), ItemEventListener, PlaybackListener, CommentListDialogFragment.CommentActionListener {
 
     var progressSubscription: Subscription? = null
     var lyricSubscription: Subscription? = null
@@ -41,10 +45,13 @@ open class MusicItemViewHolder(itemView: View, callback: ItemActionListener2?) :
     private val likeCount: TextView = itemView.findViewById(R.id.tvLikeCount)
     private val commentCount: TextView = itemView.findViewById(R.id.tvCommentCount)
     private var music: MusicItem? = null
+    private var binder: PlaybackServiceBinder? = null
+    private var comments: CommentListDialogFragment? = null
     private var heardReported = false
 
     fun bind(music: MusicItem, position: Int, binder: PlaybackServiceBinder, pauseListener: MusicAdapter.ItemPauseListener) {
         this.music = music
+        this.binder = binder
         name.text = music.name
         author.text = music.author
         commentCount.text = music.commentCount.toString()
@@ -60,6 +67,47 @@ open class MusicItemViewHolder(itemView: View, callback: ItemActionListener2?) :
         })
         tapArea.setOnClickListener { tapArea.handleTap() }
         like.setOnClickListener { toggleLike(music) }
+        itemView.findViewById<View>(R.id.tvComment).setOnClickListener { openComments(music) }
+    }
+
+    fun openComments(music: MusicItem) {
+        val sheet = CommentListDialogFragment.newInstance(music)
+        sheet.setListener(this)
+        comments = sheet
+        var context = itemView.context
+        while (context !is FragmentActivity) context = (context as ContextWrapper).baseContext
+        sheet.show(context.supportFragmentManager, "CommentListDialogFragment")
+    }
+
+    /** Posts the comment written in the sheet, at the song's current second. */
+    override fun onCommentSent(msg: String) {
+        val music = music ?: return
+        if (msg.isBlank()) return
+        val params = TreeMap<String, String>()
+        params[PrefKeys.token] = UserSessionManager.getToken()
+        params[PrefKeys.uniId] = music.uniId
+        params[PrefKeys.commentContent] = msg
+        params[PrefKeys.songPlayTime] = ((binder?.currentPosition ?: 0) / 1000).toString()
+        ApiClient.createRetrofit().create(MainService::class.java).insertComment(params)
+            .subscribeOn(Schedulers.newThread())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
+                if (it.code == 201) {
+                    music.commentCount++
+                    commentCount.text = music.commentCount.toString()
+                    comments?.refreshAfterSend()
+                } else {
+                    ToastUtils.showToast(it.msg)
+                }
+            }, NetworkErrorTipHandler)
+    }
+
+    override fun onCommentReplied(content: String, commentId: String, uId: String) {}
+
+    override fun onCommentDeleted() {
+        val music = music ?: return
+        music.commentCount--
+        commentCount.text = music.commentCount.toString()
     }
 
     /** The card's song is the one playing: follow the player's progress and lyrics. */

@@ -8,6 +8,9 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
+import com.netease.nimlib.sdk.NIMClient;
+import com.netease.nimlib.sdk.auth.AuthService;
+import com.netease.nimlib.sdk.auth.LoginInfo;
 import com.tornenor.main.player.PlaybackService;
 
 import java.io.IOException;
@@ -52,11 +55,12 @@ public final class TestSupport {
         }
     }
 
-    /** A logged-in session of a seed user, as login would leave it. */
+    /** A logged-in session of a seed user, as login would leave it (IM included). */
     public static void logIn(String uid) {
         UserSessionManager.INSTANCE.setToken("token-" + uid);
         UserSessionManager.INSTANCE.setUserId(uid);
         UserSessionManager.INSTANCE.setUserInfo(new UserAccount());
+        NIMClient.getService(AuthService.class).login(new LoginInfo("nim" + uid, "token-" + uid));
     }
 
     /** Runs the main looper for the given time, letting the app's requests finish. */

@@ -20,6 +20,7 @@ import unnamed.ItemEventListener
 import unnamed.ListDecorHelper
 import unnamed.LyricUrlResolver
 import unnamed.MusicItem
+import unnamed.MusicItemViewHolder
 import unnamed.PlayPageTypeBox
 import unnamed.PlayPageTypeCarrier
 import unnamed.PlayPageTypeHolder
@@ -124,6 +125,9 @@ class BasePlayerFragment : BaseFragment(), ListDecorHelper.ListItemListener, Ite
         if (event.playPageType == source) {
             (activity as PlayerCallback).onPageChanged(current)
             play(current)
+            if (arguments!!.getBoolean("autoShowComment") && current in adapter.musicList.indices) {
+                list.post { (list.findViewHolderForAdapterPosition(current) as? MusicItemViewHolder)?.openComments(adapter.musicList[current]) }
+            }
         }
     }
 

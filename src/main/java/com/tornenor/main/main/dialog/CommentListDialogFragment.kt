@@ -33,13 +33,13 @@ import unnamed.CommentItemAnimator
 import unnamed.CommentListAdapter
 import org.greenrobot.eventbus.EventBus
 import unnamed.ItemPosition
-import unnamed.LikeEvent
-import unnamed.Music
+import unnamed.CommentLikeEvent
+import unnamed.MusicItem
 import unnamed.PrefKeys
 import unnamed.ScreenUtils
 import org.greenrobot.eventbus.Subscribe
 import unnamed.UserSessionManager
-import unnamed.toastResource
+import unnamed.showToastResource
 import java.util.TreeMap
 
 class CommentListDialogFragment : DialogFragment() {
@@ -52,7 +52,7 @@ class CommentListDialogFragment : DialogFragment() {
     private var loadingMore = false
 
     companion object Factory {
-        fun newInstance(music: Music) : CommentListDialogFragment {
+        fun newInstance(music: MusicItem) : CommentListDialogFragment {
             val fragment = CommentListDialogFragment()
             val bundle = Bundle()
             bundle.putSerializable("music", music)
@@ -67,7 +67,7 @@ class CommentListDialogFragment : DialogFragment() {
         fun onCommentSent(msg: String)
     }
 
-    private lateinit var mMusic: Music
+    private lateinit var mMusic: MusicItem
     private var commentCount = 0
     private lateinit var rootView:View
 
@@ -80,7 +80,7 @@ class CommentListDialogFragment : DialogFragment() {
         }
         // The cast throws when the "music" argument is absent, so the fragment must be built
         // through newInstance.
-        mMusic = arguments?.getSerializable("music") as Music
+        mMusic = arguments?.getSerializable("music") as MusicItem
     }
 
     /**
@@ -94,9 +94,9 @@ class CommentListDialogFragment : DialogFragment() {
     private fun loadComments() {
         // TreeMap sends the parameters sorted by key. The token is added only when logged in, so
         // anonymous requests omit it.
-        val params: MutableMap<String, Any> = TreeMap()
-        if (!TextUtils.isEmpty(UserSessionManager.token))
-            params[PrefKeys.token] = UserSessionManager.token
+        val params = TreeMap<String, Any>()
+        if (!TextUtils.isEmpty(UserSessionManager.getToken()))
+            params[PrefKeys.token] = UserSessionManager.getToken()
         params[PrefKeys.page] = cursor
         params[PrefKeys.uniId] = mMusic.uniId
         // The request runs off the main thread. Results come back on the main thread because they
@@ -132,7 +132,7 @@ class CommentListDialogFragment : DialogFragment() {
                 loadingView.visibility = View.GONE
             }, {
                 it.printStackTrace()
-                toastResource(R.string.str_tips_get_comment_list_error_by_network)
+                showToastResource(R.string.str_tips_get_comment_list_error_by_network)
                 loadingMore = false
                 loadingView.stop()
                 loadingView.visibility = View.GONE
@@ -288,7 +288,7 @@ class CommentListDialogFragment : DialogFragment() {
 
                         val paras: MutableMap<String, Any> = TreeMap()
                         paras["nim"] = 1
-                        paras["netease_id"] = UserSessionManager.userInfo?.neteaseId.toString()
+                        paras["netease_id"] = UserSessionManager.getUserInfo()?.neteaseId.toString()
                         // The payload tells the receiver's push handler the message came through
                         // NIM and from which sender id.
                         message.pushPayload = paras
@@ -301,7 +301,7 @@ class CommentListDialogFragment : DialogFragment() {
                         comment.user?.uid?.let {
                             mListener.onCommentReplied(msg, comment.commentId, it)
                         }
-                        toastResource(R.string.str_tip_reply_by_yunxi)
+                        showToastResource(R.string.str_tip_reply_by_yunxi)
                     }
 
                     override fun onDialogDismissed() {
@@ -315,11 +315,11 @@ class CommentListDialogFragment : DialogFragment() {
     }
 
     inner class CommentItemListener : CommentListAdapter.ItemClickListener {
-        override fun onItemClick(view: View, position: Int) {
+        override fun onItemClick(view: View?, position: Int) {
             handleItemClick(position)
         }
 
-        override fun onItemLongClick(view: View, position: Int) {
+        override fun onItemLongClick(view: View?, position: Int) {
 
         }
 
@@ -327,7 +327,7 @@ class CommentListDialogFragment : DialogFragment() {
             val comment = adapter!!.items[position]
             val user = comment.user
             // Tapping your own comment offers deletion. Tapping anyone else's opens a reply.
-            if(user?.uid.equals(UserSessionManager.userId)) {
+            if(user?.uid.equals(UserSessionManager.getUserId())) {
                 val dialog = SweetAlertDialog(context)
                 dialog.setCanceledOnTouchOutside(true)
                 dialog
@@ -345,9 +345,9 @@ class CommentListDialogFragment : DialogFragment() {
             }
         }
         private fun deleteComment2(comment: CommentItem, position: Int) {
-            val params: MutableMap<String, String> = TreeMap()
-            if (!TextUtils.isEmpty(UserSessionManager.token))
-                params[PrefKeys.token] = UserSessionManager.token
+            val params = TreeMap<String, String>()
+            if (!TextUtils.isEmpty(UserSessionManager.getToken()))
+                params[PrefKeys.token] = UserSessionManager.getToken()
             params[PrefKeys.commentId] = comment.commentId
             ApiClient.createRetrofit().create(MainService::class.java).deleteComment(params)
                     .subscribeOn(Schedulers.newThread())
@@ -356,7 +356,7 @@ class CommentListDialogFragment : DialogFragment() {
                         // Only 204 counts as a successful delete. Any other code is silent and
                         // leaves the list unchanged.
                         if(it.code==204) {
-                            toastResource(R.string.str_delete_success)
+                            showToastResource(R.string.str_delete_success)
                             // Removal goes through EventBus instead of touching the list here;
                             // onEvent(ItemPosition) drops the row, lowers the count and tells the
                             // listener. The index is the one captured at click time.
@@ -364,7 +364,7 @@ class CommentListDialogFragment : DialogFragment() {
                         }
                     }, {
                         it.printStackTrace()
-                        toastResource(R.string.str_tips_action_error_by_network)
+                        showToastResource(R.string.str_tips_action_error_by_network)
                     })
         }
     }
@@ -383,7 +383,7 @@ class CommentListDialogFragment : DialogFragment() {
     }
 
     @Subscribe
-    fun onEvent(event: LikeEvent) {
+    fun onEvent(event: CommentLikeEvent) {
         // The position must still index the same item when the event arrives. isLike 1 adds one
         // like and any other value takes one away.
         val comment = adapter!!.items[event.position]

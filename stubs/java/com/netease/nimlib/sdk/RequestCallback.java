@@ -1,0 +1,11 @@
+package com.netease.nimlib.sdk;
+
+/** Stand-in for the NetEase NIM SDK's RequestCallback: the outcome of an InvocationFuture. */
+public interface RequestCallback<T> {
+
+    void onSuccess(T param);
+
+    void onFailed(int code);
+
+    void onException(Throwable exception);
+}

@@ -1,0 +1,9 @@
+package com.netease.nimlib.sdk.uinfo.model;
+
+/** Stand-in for the NetEase NIM SDK's NimUserInfo: an IM account's profile name. */
+public interface NimUserInfo {
+
+    String getAccount();
+
+    String getName();
+}
