@@ -7,7 +7,7 @@ import android.view.ViewGroup
 class DiscoverListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private val headViewType = 1
     private val itemViewType = 2
-    var items: List<RecommendModule> = mutableListOf()
+    var items: MutableList<RecommendModule> = mutableListOf()
     var headData: RecommendResponse = RecommendResponse()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

@@ -50,8 +50,8 @@ class DiscoverListHolder(itemView: View) : BaseViewHolder(itemView) {
                     // The player starts at 0 unless the stored extra value names this module type.
                     // In that case it resumes at the stored session count.
                     var page = 0
-                    if (PrefKeys.getExtraValue() == discover.moduleType) {
-                        page = PrefKeys.getSessionCount()
+                    if (PrefKeys.extraValue == discover.moduleType) {
+                        page = PrefKeys.sessionCount
                     }
                     GrowingIO.getInstance()
                         .track(
@@ -65,8 +65,8 @@ class DiscoverListHolder(itemView: View) : BaseViewHolder(itemView) {
                         "playPageType",
                         PlaySource.DISCOVER.toString()
                     )
-                    AppHelper.get().setPlayType(discover.moduleType)
-                    intent.putExtra(PrefKeys.getPage(), 0)
+                    AppHelper.get().setDiscoverType(discover.moduleType)
+                    intent.putExtra(PrefKeys.page, 0)
                     context.startActivity(intent)
                 }
             })
@@ -78,8 +78,8 @@ class DiscoverListHolder(itemView: View) : BaseViewHolder(itemView) {
         // Holders are rebound many times. This check stops a second spacing decoration being
         // stacked on each bind. Items are 8dp apart, with 20dp at the start and end.
         if (recyclerView.getItemDecorationCount() == 0) {
-            val actualItemSpacingPx = ScreenUtils.dpToPx(context, 8F)
-            val startEndSpacingPx = ScreenUtils.dpToPx(context, 20F)
+            val actualItemSpacingPx = ScreenUtils.dp2px(context, 8F)
+            val startEndSpacingPx = ScreenUtils.dp2px(context, 20F)
             recyclerView.addItemDecoration(SpacingItemDecoration(actualItemSpacingPx, startEndSpacingPx))
         }
         recyclerView.adapter = adapter
@@ -87,7 +87,7 @@ class DiscoverListHolder(itemView: View) : BaseViewHolder(itemView) {
         // Throws if songs is null, or if it is over 10 items and not an ArrayList. subList is a
         // view, so it is copied. With 15 songs the row shows 10, but a tap still passes all 15.
         if ((musigItems?.size as Int) > 10) {
-            val subMusigItems = (musigItems as ArrayList<Music>).subList(0, 10)
+            val subMusigItems = (musigItems as ArrayList<MusicItem>).subList(0, 10)
             adapter.items = ArrayList(subMusigItems)
         } else {
             adapter.items = musigItems

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
+import com.bumptech.glide.Glide
 import com.growingio.android.sdk.agent.VdsAgent
 import com.growingio.android.sdk.collection.GrowingIO
 import com.growingio.android.sdk.instrumentation.Instrumented
@@ -25,15 +26,15 @@ class MusicItemHolder(itemView: View) : BaseViewHolder(itemView) {
         context = itemView.context
     }
 
-    fun bindMusic(list: List<Music>, position: Int, type: String, name: String) {
+    fun bindMusic(list: List<MusicItem>, position: Int, type: String, name: String) {
         // Throws if position is outside list. The same position is later passed to the player as
         // the start index.
         val musicItem = list[position]
         itemView.findViewById<AlwaysMarqueeTextView>(R.id.name).text = musicItem.name
         itemView.findViewById<TextView>(R.id.author).text = musicItem.author
-        ImageLoader.with(context)
-            .load(musicItem.coverImg)
+        Glide.with(context)
             .asDrawable()
+            .load(musicItem.coverImg)
             .into(itemView.findViewById<ImageView>(R.id.cover))
         // Wraps the whole list, not just this item, so the player can move through every song in
         // the row.
@@ -58,8 +59,8 @@ class MusicItemHolder(itemView: View) : BaseViewHolder(itemView) {
                         "playPageType",
                         PlaySource.DISCOVER.toString()
                     )
-                    AppHelper.get().setPlayType(type)
-                    intent.putExtra(PrefKeys.getPage(), 0)
+                    AppHelper.get().setDiscoverType(type)
+                    intent.putExtra(PrefKeys.page, 0)
                     context.startActivity(intent)
                 }
             })

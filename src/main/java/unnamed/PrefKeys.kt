@@ -97,4 +97,6 @@ object PrefKeys {
     val collectPlayerKey = "collect_player"
     val collectListKey = "collect_list"
     var extraText = ""
+    /** The discover tab follows the player's next/previous unless this is set. */
+    fun isSkipDisabled() = defaultFlag
 }

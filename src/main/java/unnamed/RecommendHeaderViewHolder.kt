@@ -2,6 +2,7 @@ package unnamed
 
 import rx.functions.Action1
 import rx.android.schedulers.AndroidSchedulers
+import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
 
@@ -21,6 +22,7 @@ import rx.schedulers.Schedulers
 
 class RecommendHeaderViewHolder(itemView: View) : BaseViewHolder(itemView) {
     companion object {
+        val layoutId = R.layout.view_discover_header
     }
     val context: Context = itemView.context
     /**
@@ -34,7 +36,7 @@ class RecommendHeaderViewHolder(itemView: View) : BaseViewHolder(itemView) {
             linearLayout.visibility = View.VISIBLE
             // Each slot is made visible only when its own image arrives, so the three slots appear
             // independently.
-            ImageLoader.with(context).load(head.recommend?.get(0)).centerCrop().into(object :
+            Glide.with(context).load(head.recommend?.get(0)).centerCrop().into(object :
                 SimpleTarget<Drawable>() {
                 override fun onResourceReady(resource: Drawable, animation: Transition<in Drawable>?) {
                     val linear = itemView.findViewById<RoundFrameLayout>(R.id.layout_one)
@@ -44,7 +46,7 @@ class RecommendHeaderViewHolder(itemView: View) : BaseViewHolder(itemView) {
                 }
             })
 
-            ImageLoader.with(context).load(head.recommend?.get(1)).centerCrop().into(object :
+            Glide.with(context).load(head.recommend?.get(1)).centerCrop().into(object :
                 SimpleTarget<Drawable>() {
                 override fun onResourceReady(resource: Drawable, animation: Transition<in Drawable>?) {
                     val linear = itemView.findViewById<RoundFrameLayout>(R.id.layout_two)
@@ -55,7 +57,7 @@ class RecommendHeaderViewHolder(itemView: View) : BaseViewHolder(itemView) {
             })
 
 
-            ImageLoader.with(context).load(head.recommend?.get(2)).centerCrop().into(object :
+            Glide.with(context).load(head.recommend?.get(2)).centerCrop().into(object :
                 SimpleTarget<Drawable>() {
                 override fun onResourceReady(resource: Drawable, animation: Transition<in Drawable>?) {
                     val linear = itemView.findViewById<RoundFrameLayout>(R.id.layout_third)
@@ -94,7 +96,7 @@ class RecommendHeaderViewHolder(itemView: View) : BaseViewHolder(itemView) {
                                     val intent = Intent(context, PlayerActivity::class.java)
                                     // The intent carries only the index and the source. The list
                                     // itself is passed through AppHelper.
-                                    AppHelper.get().setMusicList(items)
+                                    AppHelper.get().setPlayList(items)
                                     intent.putExtra("musicClickPosition", 0)
                                     intent.putExtra("playPageType", PlaySource.RECOMMEND.toString())
                                     context.startActivity(intent)

@@ -195,6 +195,7 @@ public class JPushReceiver extends BroadcastReceiver {
         Gson parser = new Gson();
         JsonObject jsonMessage = parser.fromJson(extras, JsonObject.class);
         Intent newIntent = buildIntent(jsonMessage, ctx);
+        if (newIntent.getComponent() == null) return; // no uni_id: nothing to open
         newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         newIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

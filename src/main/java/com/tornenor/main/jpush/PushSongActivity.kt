@@ -30,9 +30,9 @@ class PushSongActivity : BaseActivity() {
     }
 
     private fun requestPushMusic(id: String, autoShowComment: Boolean) {
-        val param = TreeMap<String, Any?>()
-        if (!TextUtils.isEmpty(UserSessionManager.token)) {
-            param[PrefKeys.token] = UserSessionManager.token
+        val param = TreeMap<String, Any>()
+        if (!TextUtils.isEmpty(UserSessionManager.getToken())) {
+            param[PrefKeys.token] = UserSessionManager.getToken()
         }
         param[PrefKeys.uniId] = id
         ApiClient.createRetrofit().create(MainService::class.java).getPushMusic(param)
@@ -50,7 +50,7 @@ class PushSongActivity : BaseActivity() {
     }
 
     private fun openPlayer(data: List<MusicItem>, autoShowComment: Boolean) {
-        AppHelper.get().setMusicList(data)
+        AppHelper.get().setPlayList(data)
         val intent = Intent(this, PlayerActivity::class.java)
         intent.putExtra("musicClickPosition", 0)
         intent.putExtra("playPageType", PlaySource.PLAYER.toString())

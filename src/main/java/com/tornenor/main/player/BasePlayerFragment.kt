@@ -101,7 +101,18 @@ class BasePlayerFragment : BaseFragment(), ListDecorHelper.ListItemListener, Ite
         val service = binder.service ?: return
         if (index !in adapter.musicList.indices) return
         val music = adapter.musicList[index]
-        (list.findViewHolderForAdapterPosition(index) as? ItemEventListener)?.let { service.setPlayerListener(it) }
+        val page = list.findViewHolderForAdapterPosition(index) as? ItemEventListener
+        if (page == null) {
+            // The service can connect before the first layout: play once the page is laid out.
+            list.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+                override fun onLayoutChange(v: View, l: Int, t: Int, r: Int, b: Int, ol: Int, ot: Int, or: Int, ob: Int) {
+                    list.removeOnLayoutChangeListener(this)
+                    play(index)
+                }
+            })
+            return
+        }
+        service.setPlayerListener(page)
         if (service.currentKey != source || service.currentSong?.uniId != music.uniId) {
             service.currentKey = source
             service.playList(CopyOnWriteArrayList(adapter.musicList), index)

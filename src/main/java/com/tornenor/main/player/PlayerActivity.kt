@@ -110,7 +110,7 @@ class PlayerActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, Pla
             // A DISCOVER page reopened with the type saved in onDestroy, clicked at index
             // queueSize, reuses the queue instead of fetching it again. start() passes queueSize
             // for the same reason.
-            if (PrefKeys.extraValue == discoverType && null != AppHelper.get().playService) {
+            if (pageType == PlaySource.DISCOVER.toString() && PrefKeys.extraValue == discoverType && null != AppHelper.get().playService) {
                 skipMusicList = musicPosition == AppHelper.get().playService.queueSize
             }
         }

@@ -5,6 +5,7 @@ import android.widget.RadioGroup
 import com.tornenor.main.R
 import com.tornenor.main.common.activities.BaseActivity
 import com.tornenor.main.main.MainFragment
+import com.tornenor.main.main.fragment.DiscoverFragment
 
 /**
  * The home screen: a tab host whose tabs are the home feed, discover and mine. A tab's fragment is
@@ -13,7 +14,8 @@ import com.tornenor.main.main.MainFragment
 class MainActivity : BaseActivity() {
 
     private val tabs = linkedMapOf<Int, () -> Fragment>(
-        R.id.tab_home to { MainFragment() }
+        R.id.tab_home to { MainFragment() },
+        R.id.tab_discover to { DiscoverFragment() }
     )
     private val fragments = HashMap<Int, Fragment>()
 

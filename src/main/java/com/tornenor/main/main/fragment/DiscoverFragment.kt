@@ -12,7 +12,7 @@ import rx.functions.Action1
 import unnamed.ApiClient
 import rx.android.schedulers.AndroidSchedulers
 import unnamed.AppHelper
-import unnamed.Discover
+import unnamed.RecommendModule as Discover
 import unnamed.DiscoverListAdapter
 import org.greenrobot.eventbus.EventBus
 import unnamed.MusicItem
@@ -86,7 +86,7 @@ class DiscoverFragment : BaseFragment() {
                         val data = response.data
                         if (data != null) {
                             adapter.items = data.data as ArrayList<Discover>
-                            adapter.setHeadData(data)
+                            adapter.headData = data
                         }
                         // The error icon is hidden only on code 200 with data and other responses
                         // leave it as it was, but hideLoading runs either way.
@@ -115,7 +115,7 @@ class DiscoverFragment : BaseFragment() {
     fun onEvent(playPageConfig: PlayPageConfig) {
         if (playPageConfig.playPageType == PlaySource.DISCOVER) {
             // 真实的数据
-            musicList = AppHelper.get().playService.musicList
+            musicList = AppHelper.get().playService.playlist
             // The music list is refreshed on every matching config, but the modules are rewritten
             // only for looping ones.
             if (playPageConfig.isLoop) {
@@ -205,11 +205,11 @@ class DiscoverFragment : BaseFragment() {
             return
         }
         // A song already marked playing is left alone, so the stored index is not rewritten.
-        if (musicList[position].isPlaying) {
+        if (musicList[position].playing) {
             return
         }
-        musicList[position].isPlaying = true
-        PrefKeys.setSessionCount(position)
+        musicList[position].playing = true
+        PrefKeys.sessionCount = position
     }
 
     /**
@@ -231,7 +231,7 @@ class DiscoverFragment : BaseFragment() {
         super.onResume()
         // Restores the index that playAt stores, so next and previous continue from there when the
         // fragment resumes.
-        currentPosition = PrefKeys.getSessionCount()
+        currentPosition = PrefKeys.sessionCount
     }
 
     override fun onDestroy() {
