@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.netease.nimlib.local.LocalClient;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -149,7 +150,11 @@ public final class Backend {
         for (JsonElement e : seed.getAsJsonArray("users")) {
             JsonObject user = e.getAsJsonObject().deepCopy();
             String uid = user.get("uid").getAsString();
-            if (user.has("token")) tokens.put(user.remove("token").getAsString(), uid);
+            if (user.has("token")) {
+                String token = user.remove("token").getAsString();
+                tokens.put(token, uid);
+                createImAccount(user, token);
+            }
             following(uid).addAll(strings(user.remove("follows")));
             liked(uid).addAll(strings(user.remove("likes")));
             setBirthday(user, user.getAsJsonObject("info").get("birthday").getAsString());
@@ -239,6 +244,14 @@ public final class Backend {
         o.addProperty("is_like", c.likes.containsKey(viewer) ? 1 : 0);
         o.add("user", pick(users.get(c.uid), "uid", "nickname", "avatar", "is_verified", "netease_id"));
         return o;
+    }
+
+    /** As the app's server does at NetEase: the user's IM account with the user's token, unless
+     *  the seed says the account was never created ("im": false). */
+    void createImAccount(JsonObject user, String token) {
+        if (!user.has("im") || user.get("im").getAsBoolean()) {
+            LocalClient.INSTANCE.createAccount(user.get("netease_id").getAsString(), token);
+        }
     }
 
     /** {data: the page-th slice of size items, pagination: {next_page_number}}. */

@@ -40,6 +40,7 @@ final class UserRoutes {
             }
             String token = UUID.randomUUID().toString();
             b.tokens.put(token, uid);
+            b.createImAccount(b.users.get(uid), token);
             JsonObject account = b.account(uid, uid);
             account.addProperty("token", token);
             account.addProperty("is_reg", fresh ? 1 : 0);

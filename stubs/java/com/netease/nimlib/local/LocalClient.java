@@ -17,6 +17,7 @@ import com.netease.nimlib.sdk.msg.model.RecentContact;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -37,6 +38,8 @@ public final class LocalClient implements AuthService, MsgService {
     };
 
     private String account;
+    /** The IM accounts NetEase's server knows, with their tokens. */
+    private final Map<String, String> accounts = new HashMap<>();
     private MsgAttachmentParser parser;
     private final Map<String, List<IMMessage>> sessions = new LinkedHashMap<>();
 
@@ -47,9 +50,14 @@ public final class LocalClient implements AuthService, MsgService {
         return account;
     }
 
+    /** NetEase's server side: the app's server creates an IM account, or gives it a new token. */
+    public synchronized void createAccount(String account, String token) {
+        accounts.put(account, token);
+    }
+
     @Override
     public synchronized AbortableFuture<LoginInfo> login(LoginInfo info) {
-        if (info == null || TextUtils.isEmpty(info.getAccount()) || TextUtils.isEmpty(info.getToken())) {
+        if (info == null || TextUtils.isEmpty(info.getToken()) || !info.getToken().equals(accounts.get(info.getAccount()))) {
             return LocalFuture.failure(302);
         }
         account = info.getAccount();

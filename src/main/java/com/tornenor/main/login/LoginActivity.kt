@@ -19,6 +19,7 @@ import com.netease.nimlib.sdk.NIMClient
 import com.netease.nimlib.sdk.RequestCallback
 import com.netease.nimlib.sdk.auth.AuthService
 import com.netease.nimlib.sdk.auth.LoginInfo
+import com.jakewharton.rxbinding.view.RxView
 import rx.schedulers.Schedulers
 import uikit.NimUIKit
 import rx.android.schedulers.AndroidSchedulers as MainThreadSchedulers
@@ -27,7 +28,6 @@ import unnamed.AppContext
 import unnamed.DialogUtils
 import unnamed.PreferenceHelper
 import unnamed.PrefKeys
-import unnamed.RxViews
 import unnamed.SettingStore
 import unnamed.ToastUtils
 import unnamed.UserAccount
@@ -83,7 +83,7 @@ class LoginActivity : BaseActivity() {
         })
 
         GrowingIO.setViewID(findViewById<RoundFrameLayout>(R.id.weChat), "login_tag")
-        RxViews.clicks(findViewById<RoundFrameLayout>(R.id.weChat))
+        RxView.clicks(findViewById<RoundFrameLayout>(R.id.weChat))
                 .throttleFirst(1, TimeUnit.SECONDS)
                 .subscribe {
                     // The first tap creates the dialog. Later taps show the same instance again
@@ -104,11 +104,11 @@ class LoginActivity : BaseActivity() {
                     }
                 }
 
-        RxViews.clicks(findViewById<ImageView>(R.id.loginDeal))
+        RxView.clicks(findViewById<ImageView>(R.id.loginDeal))
                 .throttleFirst(1, TimeUnit.SECONDS)
                 .subscribe {
                     val intent = Intent(this, WebViewActivity::class.java)
-                    intent.putExtra(PrefKeys.url, SettingStore.setting?.userAgreement)
+                    intent.putExtra(PrefKeys.url, SettingStore.getSetting()?.userAgreement)
                     startActivity(intent)
                 }
 

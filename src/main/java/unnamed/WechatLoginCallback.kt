@@ -1,0 +1,5 @@
+package unnamed
+
+interface WechatLoginCallback {
+    fun onResult(result: WechatLoginResult?)
+}
