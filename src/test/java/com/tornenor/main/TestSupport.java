@@ -4,13 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.tornenor.main.login.LoginService;
 import com.tornenor.main.player.PlaybackService;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
+import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -20,7 +25,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import backend.Backend;
+import unnamed.ApiClient;
 import unnamed.MusicItem;
+import unnamed.UserAccount;
+import unnamed.UserSessionManager;
 
 /** What the tests share: the backend stand-in at the app's base URL, and waiting on the app. */
 public final class TestSupport {
@@ -66,5 +74,28 @@ public final class TestSupport {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Logs user 1001 in as the app would: token, id and the account from user/show. */
+    public static UserAccount logIn() {
+        TreeMap<String, Object> params = new TreeMap<>();
+        params.put("token", "token-1001");
+        UserAccount account = ApiClient.INSTANCE.createRetrofit().create(LoginService.class).userInfo(params)
+                .toBlocking().first().getData();
+        UserSessionManager.INSTANCE.setToken("token-1001");
+        UserSessionManager.INSTANCE.setUserId("1001");
+        UserSessionManager.INSTANCE.setUserInfo(account);
+        return account;
+    }
+
+    /** A picture as the gallery hands it over: a file Uri of a one-colour PNG in the cache dir. */
+    public static Uri picture(int width, int height, int color) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
     }
 }

@@ -1,5 +1,6 @@
 package com.tornenor.main.common.activities
 
+import android.content.Intent
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v7.app.AppCompatActivity
@@ -35,5 +36,15 @@ abstract class BaseActivity : AppCompatActivity() {
     override fun onDestroy() {
         presenter?.destroy()
         super.onDestroy()
+    }
+
+    /** The request code under which openImagePicker's pick comes back to onActivityResult. */
+    val imageRequestCode = 0x1a7
+
+    /** Lets the user pick a picture from the gallery; its Uri comes back as the result's data. */
+    fun openImagePicker() {
+        val intent = Intent(Intent.ACTION_PICK)
+        intent.type = "image/*"
+        startActivityForResult(intent, imageRequestCode)
     }
 }

@@ -19,7 +19,7 @@ import com.tornenor.main.photo.views.TouchPinchImageView
 import unnamed.BitmapUtil
 import unnamed.ClipCancelEvent
 import unnamed.ClipResultEvent
-import unnamed.Constants
+import unnamed.PrefKeys
 import unnamed.ItemActionListener
 import unnamed.ScreenUtils
 import unnamed.ThreadUtils
@@ -30,7 +30,7 @@ class ClipPhotoActivity : FragmentActivity() {
     private var screenWidth: Int = 0
     private var clipBitmap: Bitmap? = null
     private var topMaskHeight: Int = 0
-    private var sourceType: String = Constants.avatar
+    private var sourceType: String = PrefKeys.avatar
 
     // Called when the activity is first created.
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -41,11 +41,11 @@ class ClipPhotoActivity : FragmentActivity() {
         setContentView(R.layout.activity_clip_photo)
         // Without the URI extra nothing is set up: no bitmap is loaded and the rotate button gets
         // no listener.
-        if (intent.hasExtra(Constants.URI)) {
-            uri = intent.getStringExtra(Constants.URI)
+        if (intent.hasExtra(PrefKeys.uri)) {
+            uri = intent.getStringExtra(PrefKeys.uri)
             // The TYPE extra must come with URI, because a null value cannot be assigned to the
             // non-null sourceType.
-            sourceType = intent.getStringExtra(Constants.TYPE)
+            sourceType = intent.getStringExtra(PrefKeys.type)
             setupClip()
         }
     }

@@ -18,11 +18,11 @@ import java.io.File
 
 import unnamed.BitmapUtil
 import unnamed.ClipResultEvent
-import unnamed.Constants
+import unnamed.PrefKeys
 import org.greenrobot.eventbus.EventBus
 
 class CropImageActivity : BaseActivity(), CropImageView.SaveCallback {
-    private var sourceType: String = Constants.avatar
+    private var sourceType: String = PrefKeys.avatar
     private var fixedRatio: Boolean = true
     /**
      * The save uses this value for both the width and the height limit.
@@ -35,7 +35,7 @@ class CropImageActivity : BaseActivity(), CropImageView.SaveCallback {
     override fun initData() {
         setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
         val actionBar = supportActionBar
-        actionBar!!.a(false)
+        actionBar!!.setDisplayShowTitleEnabled(false)
         (findViewById<View>(R.id.toolbar_title) as TextView).setTextColor(
                 ContextCompat.getColor(this, R.color.white))
         (findViewById<View>(R.id.toolbar_title) as TextView).text = resources.getString(R.string.str_crop_image_title)
@@ -45,9 +45,9 @@ class CropImageActivity : BaseActivity(), CropImageView.SaveCallback {
             setResult(0)
             finish()
         }
-        if (intent.hasExtra(Constants.URI)) {
-            val sourceUri = intent.getStringExtra(Constants.URI)
-            intent.getStringExtra(Constants.TYPE)
+        if (intent.hasExtra(PrefKeys.uri)) {
+            val sourceUri = intent.getStringExtra(PrefKeys.uri)
+            intent.getStringExtra(PrefKeys.type)
             val uri = Uri.parse(sourceUri)
             val sourcePath = BitmapUtil.getPath(this, uri)
             (findViewById<View>(R.id.crop_image) as CropImageView).setOnBitmapSaveCompleteListener(this)

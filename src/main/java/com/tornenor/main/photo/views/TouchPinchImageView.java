@@ -336,7 +336,7 @@ public class TouchPinchImageView extends ImageView {
             float dx = (viewWidth - draw_width * scale) / 2;
 
             // This raises the image by half of 50dp from true centre.
-            imageMatrix.postTranslate(dx, dy - ScreenUtils.Companion.dpToPx(getContext(), 50) / 2);
+            imageMatrix.postTranslate(dx, dy - ScreenUtils.dp2px(getContext(), 50) / 2);
 
             // This equals the drawn size at fit scale (1080x540 in the example above). It is taken
             // from dx/dy before the 50dp shift, so the shift doesn't affect it.

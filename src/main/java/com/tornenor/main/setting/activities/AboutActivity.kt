@@ -27,7 +27,7 @@ class AboutActivity : BaseActivity() {
         // The `!!` is safe only because the toolbar was installed as action bar just above, so
         // keep this order.
         supportActionBar!!.setDisplayShowTitleEnabled(false)
-        findViewById<TextView>(R.id.toolbar_title).setText("关于" + PrefKeys.getAppName())
+        findViewById<TextView>(R.id.toolbar_title).setText("关于" + PrefKeys.appName)
         findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(R.mipmap.ic_back)
         findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener(View.OnClickListener {
             finish()

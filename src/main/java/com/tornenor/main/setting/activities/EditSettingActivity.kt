@@ -13,6 +13,8 @@ import cn.pedant.SweetAlert.SweetAlertDialog
 import cn.pedant.SweetAlert.SweetProgressDialog
 
 import com.baoyz.actionsheet.ActionSheet
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.tornenor.main.R
 import com.tornenor.main.common.activities.BaseActivity
 import com.tornenor.main.login.LoginService
@@ -33,9 +35,9 @@ import rx.schedulers.Schedulers
 import unnamed.ClipResultEvent
 import unnamed.DialogUtils
 import org.greenrobot.eventbus.EventBus
-import unnamed.ImageLoader
 import okhttp3.MediaType
 import okhttp3.MultipartBody
+import okhttp3.RequestBody
 import unnamed.ProfileUpdatedEvent
 import unnamed.PrefKeys
 import org.greenrobot.eventbus.Subscribe
@@ -73,8 +75,8 @@ class EditSettingActivity : BaseActivity() {
         toolbar.setNavigationIcon(R.mipmap.ic_back)
         // Without a user account extra no click listeners are set, so the screen cannot be edited
         // or left through the toolbar back button.
-        if (intent.hasExtra(PrefKeys.getUserInfo()) && intent.getSerializableExtra(PrefKeys.getUserInfo()) != null) {
-            userAccount = intent.getSerializableExtra(PrefKeys.getUserInfo()) as UserAccount
+        if (intent.hasExtra(PrefKeys.userInfo) && intent.getSerializableExtra(PrefKeys.userInfo) != null) {
+            userAccount = intent.getSerializableExtra(PrefKeys.userInfo) as UserAccount
             name.text = userAccount?.nickname
             introduction.text = userAccount?.info?.introduction
                 ?: getString(R.string.str_null)
@@ -83,10 +85,10 @@ class EditSettingActivity : BaseActivity() {
             sex.text = if (userAccount?.info?.sex != null && userAccount?.info?.sex == 1) "男" else "女"
             val avatarUrl = userAccount?.avatar?.image
             if (!TextUtils.isEmpty(avatarUrl)) {
-                ImageLoader.getInstance(this)
-                    .loadConnect(avatarUrl)
-                    .showTransition()
-                    .show(head_img)
+                Glide.with(this)
+                    .load(avatarUrl)
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .into(head_img)
             }
             initClickListeners()
         }
@@ -126,12 +128,12 @@ class EditSettingActivity : BaseActivity() {
             }
             // The crop result comes back as a ClipResultEvent, not through onActivityResult, so
             // the crop screen is started without a request code.
-            requestCode == getImageRequestCode() -> {
+            requestCode == imageRequestCode -> {
                 val fileUri = data?.data
                 if (fileUri != null) {
                     val intent = Intent(this, CropImageActivity::class.java)
-                    intent.putExtra(PrefKeys.getType(), PrefKeys.getAvatar())
-                    intent.putExtra(PrefKeys.getUri(), fileUri.toString())
+                    intent.putExtra(PrefKeys.type, PrefKeys.avatar)
+                    intent.putExtra(PrefKeys.uri, fileUri.toString())
                     startActivity(intent)
                 }
             }
@@ -142,12 +144,12 @@ class EditSettingActivity : BaseActivity() {
     fun onEvent(clipped: ClipResultEvent) {
         // Only avatar-type crops are taken; the bitmap is held until save rather than uploaded
         // now.
-        if (clipped.bitmap != null && clipped.type == PrefKeys.getAvatar()) {
+        if (clipped.bitmap != null && clipped.type == PrefKeys.avatar) {
             pendingBitmap = clipped.bitmap
-            ImageLoader.getInstance(this)
-                .loadConnect(pendingBitmap)
-                .showTransition()
-                .show(head_img)
+            Glide.with(this)
+                .load(pendingBitmap)
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .into(head_img)
         }
     }
 
@@ -175,13 +177,13 @@ class EditSettingActivity : BaseActivity() {
         name_layout.setOnClickListener {
             val intent = Intent(this@EditSettingActivity, SetNameActivity::class.java)
             // The name editor starts from the session's user name, not the nickname field.
-            intent.putExtra(PrefKeys.getName(), UserSessionManager.getUserName())
+            intent.putExtra(PrefKeys.name, UserSessionManager.getUserName())
             startActivityForResult(intent, requestNameCode)
         }
         introduction_layout.setOnClickListener {
             val intent = Intent(this@EditSettingActivity, SetIntroductionActivity::class.java)
             // The editor is seeded with the text on screen, which may be the str_null placeholder.
-            intent.putExtra(PrefKeys.getIntroduction(), findViewById<TextView>(R.id.introduction).text)
+            intent.putExtra(PrefKeys.introduction, findViewById<TextView>(R.id.introduction).text)
             startActivityForResult(intent, requestIntroductionCode)
         }
         birthday_layout.setOnClickListener { showBirthdayPicker() }
@@ -245,12 +247,12 @@ class EditSettingActivity : BaseActivity() {
         // Quality 100 keeps the whole cropped image; the part name and filename are both
         // "image-1".
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos)
-        val requestFileavatar: unnamed.RequestBody = unnamed.RequestBody.create(
+        val requestFileavatar: RequestBody = RequestBody.create(
             MediaType.parse("image/jpeg"),
             bos.toByteArray()
         )
         val body1 = MultipartBody.Part.createFormData("image-1", "image-1", requestFileavatar)
-        val name = unnamed.RequestBody.create(MediaType.parse("text/plain"), UserSessionManager.getToken())
+        val name = RequestBody.create(MediaType.parse("text/plain"), UserSessionManager.getToken())
         val retrofit = unnamed.ApiClient.createRetrofit()
         val trendService = retrofit.create(SettingService::class.java)
         val call = trendService.uploadAvatar(body1, name)
@@ -259,11 +261,14 @@ class EditSettingActivity : BaseActivity() {
             .subscribe(Action1 { rlt ->
                 if (rlt != null && 201 == rlt.code) {
                     if (rlt.data != null) {
-                        UserSessionManager.setUserInfo(rlt.data)
+                        UserSessionManager.setUserInfo(rlt.data!!)
                         // Cleared so a later save does not upload the same avatar again.
                         pendingBitmap = null
                         updateUserInfo()
                     }
+                } else {
+                    // A refused upload, like a failed one, still saves the text fields.
+                    updateUserInfo()
                 }
             }, Action1 {
                 // A failed avatar upload still saves the text fields, so the avatar change alone
@@ -291,11 +296,15 @@ class EditSettingActivity : BaseActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ rlt ->
                     if (rlt != null && 201 == rlt.code) {
-                        // The dialog is dismissed and the screen closed only on a 201 reply.
+                        // The screen is closed only on a 201 reply.
                         progressDialog?.dismiss()
                         EventBus.getDefault().post(ProfileUpdatedEvent())
                         Toast.makeText(this@EditSettingActivity, rlt.msg, Toast.LENGTH_SHORT).show()
                         finish()
+                    } else {
+                        // A refused save keeps the edits on screen, so they can be saved again.
+                        progressDialog?.dismiss()
+                        Toast.makeText(this@EditSettingActivity, rlt?.msg, Toast.LENGTH_SHORT).show()
                     }
                 }) {
                     // On a network error the screen still closes, and the unsaved edits are

@@ -108,7 +108,7 @@ class FeedBackActivity : BaseActivity() {
         return true
     }
 
-    private fun showMessageAndFinish(msg: String) {
+    private fun showMessageAndFinish(msg: String?) {
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
         hideKeyboard()
         this.finish()

@@ -7,20 +7,21 @@ import android.text.TextUtils
 import android.widget.ImageView
 import android.widget.TextView
 import cn.pedant.SweetAlert.SweetAlertDialog
+import com.bumptech.glide.Glide
 import com.tornenor.main.R
 import com.tornenor.main.common.activities.BaseActivity
 import com.tornenor.main.main.activities.MainActivity
 import java.io.File
 import java.io.Serializable
 import kotlinx.android.synthetic.main.activity_more_setting.*
+import kotlinx.android.synthetic.main.activity_more_setting.user as userRow
 import org.greenrobot.eventbus.EventBus
-import unnamed.ImageLoader
 import unnamed.MediaCache
 import unnamed.PlayerReleaseEvent
+import unnamed.ProfileUpdatedEvent
 import unnamed.PrefKeys
 import unnamed.PreferenceHelper
 import org.greenrobot.eventbus.Subscribe
-import unnamed.UserInfoUpdateEvent
 import unnamed.UserSessionManager
 
 class MoreSettingActivity : BaseActivity() {
@@ -37,12 +38,12 @@ class MoreSettingActivity : BaseActivity() {
 
         bindClickListeners()
 
-        val userAvatar = UserSessionManager.userInfo?.avatar?.image
+        val userAvatar = UserSessionManager.getUserInfo()?.avatar?.image
         // An empty avatar leaves the layout's default image in place instead of loading a blank
         // source.
         if (!TextUtils.isEmpty(userAvatar)) {
-            ImageLoader.with(this).load(UserSessionManager.userInfo?.avatar?.image).drawable()
-                    .into(user.findViewById<ImageView>(R.id.tab_img))
+            Glide.with(this).load(UserSessionManager.getUserInfo()?.avatar?.image)
+                    .into(userRow.findViewById<ImageView>(R.id.tab_img))
         }
 
         //初始化toolbar
@@ -58,19 +59,19 @@ class MoreSettingActivity : BaseActivity() {
     }
 
     @Subscribe
-    fun onEvent(event: UserInfoUpdateEvent) {
-        val trimmedAvatar = UserSessionManager.userInfo?.avatar?.image
+    fun onEvent(event: ProfileUpdatedEvent) {
+        val trimmedAvatar = UserSessionManager.getUserInfo()?.avatar?.image
         if (!TextUtils.isEmpty(trimmedAvatar)) {
-            ImageLoader.with(this).load(UserSessionManager.userInfo?.avatar?.image).drawable()
-                    .into(user.findViewById<ImageView>(R.id.tab_img))
+            Glide.with(this).load(UserSessionManager.getUserInfo()?.avatar?.image)
+                    .into(userRow.findViewById<ImageView>(R.id.tab_img))
         }
     }
 
     private fun bindClickListeners() {
-        user.setOnClickListener {
+        userRow.setOnClickListener {
             val intent = Intent(this@MoreSettingActivity, EditSettingActivity::class.java)
             // The user info goes out as a Serializable extra; a null session passes null.
-            intent.putExtra(PrefKeys.userInfo, UserSessionManager.userInfo as Serializable?)
+            intent.putExtra(PrefKeys.userInfo, UserSessionManager.getUserInfo() as Serializable?)
             startActivity(intent)
         }
 

@@ -37,7 +37,7 @@ public class PingActivity extends BaseActivity {
     private TextView logTextView;
 
     @Override
-    protected void initData() {
+    public void initData() {
         ToastUtils.showToastResource(R.string.str_tips_ping);
        // The ping runs off the main thread. Its result only reaches the log, and the screen is
        // never updated with it.
@@ -61,7 +61,7 @@ public class PingActivity extends BaseActivity {
     }
 
     @Override
-    protected int getLayoutId() {
+    public int getLayoutId() {
         return R.layout.activity_ping;
     }
 

@@ -1,0 +1,84 @@
+package unnamed
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.media.ExifInterface
+import android.net.Uri
+import android.provider.MediaStore
+import android.view.View
+import android.widget.ImageView
+import java.io.File
+
+/**
+ * Bitmap helpers of the crop screens: reading a picked image, its orientation and a view's pixels.
+ */
+object BitmapUtil {
+
+    /**
+     * A file path for a picked image: the file itself, the media store's path, or else a copy of
+     * the content in the cache dir.
+     */
+    fun getPath(context: Context, uri: Uri): String? {
+        if ("file" == uri.scheme) return uri.path
+        try {
+            context.contentResolver.query(uri, arrayOf(MediaStore.Images.Media.DATA), null, null, null)?.use {
+                val index = it.getColumnIndex(MediaStore.Images.Media.DATA)
+                if (index >= 0 && it.moveToFirst() && it.getString(index) != null) return it.getString(index)
+            }
+        } catch (e: Exception) {
+        }
+        val copy = File(context.cacheDir, "picked")
+        val input = context.contentResolver.openInputStream(uri) ?: return null
+        input.use { src -> copy.outputStream().use { src.copyTo(it) } }
+        return copy.absolutePath
+    }
+
+    /** The largest power of two that keeps the decoded image at least reqWidth x reqHeight. */
+    fun calculateInSampleSize(options: BitmapFactory.Options, reqWidth: Int, reqHeight: Int): Int {
+        var inSampleSize = 1
+        while (options.outWidth / (inSampleSize * 2) >= reqWidth && options.outHeight / (inSampleSize * 2) >= reqHeight) {
+            inSampleSize *= 2
+        }
+        return inSampleSize
+    }
+
+    fun decodeSampledBitmap(path: String?, reqWidth: Int, reqHeight: Int): Bitmap? {
+        val options = BitmapFactory.Options()
+        options.inJustDecodeBounds = true
+        BitmapFactory.decodeFile(path, options)
+        options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight)
+        options.inJustDecodeBounds = false
+        return BitmapFactory.decodeFile(path, options)
+    }
+
+    fun decodeFile(file: File): Bitmap? = BitmapFactory.decodeFile(file.absolutePath)
+
+    /** The clockwise rotation the EXIF data asks for: 0, 90, 180 or 270. */
+    fun readPictureDegree(path: String?): Int {
+        return try {
+            when (ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+                ExifInterface.ORIENTATION_ROTATE_90 -> 90
+                ExifInterface.ORIENTATION_ROTATE_180 -> 180
+                ExifInterface.ORIENTATION_ROTATE_270 -> 270
+                else -> 0
+            }
+        } catch (e: Exception) {
+            0
+        }
+    }
+
+    fun getOrientationDegree(context: Context, uri: Uri): Int = readPictureDegree(getPath(context, uri))
+
+    /** What the view shows now, drawn into a bitmap of its size. */
+    fun captureView(view: View): Bitmap {
+        val bitmap = Bitmap.createBitmap(Math.max(view.width, 1), Math.max(view.height, 1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        return bitmap
+    }
+
+    fun releaseImageView(imageView: ImageView) {
+        imageView.setImageDrawable(null)
+    }
+}

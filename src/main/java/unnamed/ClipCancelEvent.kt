@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Posted when the clip screen is left without a crop.
+ */
+class ClipCancelEvent

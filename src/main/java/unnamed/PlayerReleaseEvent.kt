@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Posted on logout: whoever holds the player lets it go.
+ */
+class PlayerReleaseEvent

@@ -1,0 +1,59 @@
+package com.tornenor.main.setting;
+
+import static com.tornenor.main.TestSupport.await;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.tornenor.main.R;
+import com.tornenor.main.TestSupport;
+import com.tornenor.main.setting.activities.PingActivity;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import backend.Backend;
+import unnamed.LogUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class PingActivityTest {
+
+    private static String read(File file) {
+        try {
+            return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    @Test
+    public void theDebugLogIsUploadedThenDeleted() throws Exception {
+        Backend backend = TestSupport.startBackend();
+        ActivityController<PingActivity> screen = null;
+        try {
+            TestSupport.logIn();
+            LogUtils.log("debug", "fun->player: seek failed");
+            screen = Robolectric.buildActivity(PingActivity.class).setup();
+            screen.get().findViewById(R.id.upload1).performClick();
+            assertTrue(((TextView) screen.get().findViewById(R.id.text)).isShown());
+            await(() -> !backend.uploads.isEmpty());
+            String name = backend.uploads.get(0).get("name");
+            assertTrue(new String(backend.files.get(name), StandardCharsets.UTF_8).contains("seek failed"));
+            File log = LogUtils.getLogFile("debug");
+            // The ping may log again after the upload; the uploaded line is gone either way.
+            await(() -> !read(log).contains("seek failed"));
+        } finally {
+            if (screen != null) screen.destroy();
+            backend.stop();
+        }
+    }
+}
