@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -11,9 +12,13 @@ import com.google.gson.JsonObject;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.auth.AuthService;
 import com.netease.nimlib.sdk.auth.LoginInfo;
+import com.tornenor.main.login.LoginService;
 import com.tornenor.main.player.PlaybackService;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -23,6 +28,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import backend.Backend;
+import unnamed.ApiClient;
 import unnamed.UserAccount;
 import unnamed.UserSessionManager;
 
@@ -56,11 +62,27 @@ public final class TestSupport {
     }
 
     /** A logged-in session of a seed user, as login would leave it (IM included). */
-    public static void logIn(String uid) {
+    public static UserAccount logIn(String uid) {
+        TreeMap<String, Object> params = new TreeMap<>();
+        params.put("token", "token-" + uid);
+        UserAccount account = ApiClient.INSTANCE.createRetrofit().create(LoginService.class).userInfo(params)
+                .toBlocking().first().getData();
         UserSessionManager.INSTANCE.setToken("token-" + uid);
         UserSessionManager.INSTANCE.setUserId(uid);
-        UserSessionManager.INSTANCE.setUserInfo(new UserAccount());
+        UserSessionManager.INSTANCE.setUserInfo(account);
         NIMClient.getService(AuthService.class).login(new LoginInfo("nim" + uid, "token-" + uid));
+        return account;
+    }
+
+    /** A picture as the gallery hands it over: a file Uri of a one-colour PNG in the cache dir. */
+    public static Uri picture(int width, int height, int color) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
     }
 
     /** Runs the main looper for the given time, letting the app's requests finish. */
