@@ -338,4 +338,8 @@ public class MediaCache {
             return Md5Util.hashString(url.substring(0, lastPoint).replace(":", "+").replace("/", "_").replace(".", "-") + extension);
         }
     }
+
+    public static String getDownloadMusicPath(String url) {
+        return downloadMusicDir + File.separator + toCacheFileName(url);
+    }
 }

@@ -144,6 +144,7 @@ open class MusicItemViewHolder(itemView: View, callback: ItemActionListener2?) :
 
     override fun onPrepared() {
         stopped.visibility = View.GONE
+        binder?.service?.currentSong?.let { RecentListCache.getInstance().addRecent(it) }
     }
 
     override fun onResume() {

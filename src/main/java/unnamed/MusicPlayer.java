@@ -129,7 +129,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
                 // returns null until the file exists, and then the URL is streamed.
                 if (currentSong.getLiked()) {
                     //下载到固定的目录里
-                    path = MediaCache.downloadMusic(currentSong.getMusicUrl(), null);
+                    path = MediaCache.downloadMusic(currentSong.getMusicUrl(), DownloadManager.addWhenDone(currentSong));
                 } else {
                     path = MediaCache.fetchMusic(currentSong.getMusicUrl());
                 }
@@ -229,7 +229,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
                 String path;
                 if (song.getLiked()) {
                     //下载到固定的目录里
-                    path =  MediaCache.downloadMusic(currentSong.getMusicUrl(), null);
+                    path =  MediaCache.downloadMusic(currentSong.getMusicUrl(), DownloadManager.addWhenDone(currentSong));
                 } else {
                     path =  MediaCache.fetchMusic(currentSong.getMusicUrl());
                 }

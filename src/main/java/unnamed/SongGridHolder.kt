@@ -5,6 +5,7 @@ import android.support.v4.content.ContextCompat
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import com.bumptech.glide.Glide
 import com.tornenor.main.R
 import com.tornenor.main.setting.views.AlwaysMarqueeTextView
 
@@ -29,7 +30,7 @@ class SongGridHolder(itemView: View) : BaseViewHolder(itemView) {
         itemView.findViewById<AlwaysMarqueeTextView>(R.id.name).text = song.name
         itemView.findViewById<TextView>(R.id.author).text = song.author
         itemView.findViewById<ImageView>(R.id.cover).run {
-            ImageLoader.with(context)
+            Glide.with(context)
                 .load(song.coverImg)
                 .override(itemWidth, coverHeight)
                 .thumbnail(0.1f)

@@ -7,6 +7,7 @@ import android.support.v7.widget.AppCompatButton
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import com.bumptech.glide.Glide
 import com.tornenor.main.R
 import com.tornenor.main.setting.views.AlwaysMarqueeTextView
 
@@ -36,11 +37,10 @@ class SongViewHolder2(itemView: View) : BaseViewHolder(itemView) {
         itemView.findViewById<AlwaysMarqueeTextView>(R.id.name).text = song.name
         itemView.findViewById<TextView>(R.id.author).text = song.author
 
-        val request = ImageLoader.with(itemView.findViewById<ImageView>(R.id.cover).context)
+        val request = Glide.with(itemView.findViewById<ImageView>(R.id.cover).context)
             .load(song.coverImg)
             .override(coverSize, coverSize)
             .thumbnail(0.1f)
-            .build<Drawable>()
         request.into(itemView.findViewById<ImageView>(R.id.cover))
 
         // Update text colors based on playing state
@@ -96,14 +96,16 @@ class SongViewHolder2(itemView: View) : BaseViewHolder(itemView) {
     class ItemClickListener(
         private val listener: SongClickListener,
         private val position: Int
-    ) : SafeClickListener() {
+    ) : BaseClickListener() {
         /**
-         * Runs through SafeClickListener, which decides whether a tap reaches onSafeClick.
+         * Runs through BaseClickListener, which decides whether a tap reaches onViewClick.
          */
-        override fun onSafeClick(view: View) {
+        override fun onViewClick(view: View) {
             listener.onSongClick(position)
         }
     }
 
-    companion object
+    companion object {
+        val layoutId = R.layout.view_item_song_list
+    }
 }

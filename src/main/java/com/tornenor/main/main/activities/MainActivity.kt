@@ -6,6 +6,7 @@ import com.tornenor.main.R
 import com.tornenor.main.common.activities.BaseActivity
 import com.tornenor.main.main.MainFragment
 import com.tornenor.main.main.fragment.DiscoverFragment
+import com.tornenor.main.main.fragment.OwnFragment
 
 /**
  * The home screen: a tab host whose tabs are the home feed, discover and mine. A tab's fragment is
@@ -15,7 +16,8 @@ class MainActivity : BaseActivity() {
 
     private val tabs = linkedMapOf<Int, () -> Fragment>(
         R.id.tab_home to { MainFragment() },
-        R.id.tab_discover to { DiscoverFragment() }
+        R.id.tab_discover to { DiscoverFragment() },
+        R.id.tab_mine to { OwnFragment() }
     )
     private val fragments = HashMap<Int, Fragment>()
 

@@ -7,17 +7,17 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.ImageView
 import android.support.v4.content.ContextCompat
+import com.bumptech.glide.Glide
 import com.growingio.android.sdk.collection.GrowingIO
 import com.tornenor.main.R
+import com.liulishuo.filedownloader.FileDownloader
 import com.tornenor.main.common.fragments.BaseFragment
 import com.tornenor.main.login.LoginService
 import com.tornenor.main.setting.activities.MineSubActivity
-import com.tornenor.main.setting.activities.SettingActivity
 import java.util.TreeMap
 import kotlinx.android.synthetic.main.fragment_own.*
 import rx.schedulers.Schedulers
 import unnamed.ApiClient
-import unnamed.ImageLoader
 import unnamed.DownloadManager
 import unnamed.LikeListCache
 import unnamed.RecentListCache
@@ -27,7 +27,6 @@ import unnamed.UserAccount
 import unnamed.MediaCache
 import unnamed.PrefKeys
 import unnamed.UserSessionManager
-import unnamed.CoverDownloader
 import unnamed.VerifiedBadgeSpan
 import rx.android.schedulers.AndroidSchedulers as UiSchedulers
 
@@ -52,7 +51,6 @@ class OwnFragment : BaseFragment() {
         GrowingIO.setViewID(upload_line, "my_upload_tag")
 
         head.setOnClickListener {
-            SettingActivity.start(mContext as Context)
         }
 
         like.setOnClickListener {
@@ -132,15 +130,15 @@ class OwnFragment : BaseFragment() {
 
             if (length >= 1) {
                 loadCover(ic_recent_one,
-                        recentList[0].getCoverImg().toString())
+                        recentList[0].coverImg.toString())
             }
             if (length >= 2) {
                 loadCover(ic_recent_two,
-                        recentList[1].getCoverImg().toString())
+                        recentList[1].coverImg.toString())
             }
             if (length >= 3) {
                 loadCover(ic_recent_third,
-                        recentList[2].getCoverImg().toString())
+                        recentList[2].coverImg.toString())
             }
         }
     }
@@ -159,15 +157,15 @@ class OwnFragment : BaseFragment() {
 
             if (length >= 1) {
                 loadCover(ic_download_one,
-                        downloadList[0].getCoverImg().toString())
+                        downloadList[0].coverImg.toString())
             }
             if (length >= 2) {
                 loadCover(ic_download_two,
-                        downloadList[1].getCoverImg().toString())
+                        downloadList[1].coverImg.toString())
             }
             if (length >= 3) {
                 loadCover(ic_download_third,
-                        downloadList[2].getCoverImg().toString())
+                        downloadList[2].coverImg.toString())
             }
         }
     }
@@ -189,15 +187,15 @@ class OwnFragment : BaseFragment() {
 
             if (length >= 1) {
                 loadCover(ic_like_one,
-                        likeList[0].getCoverImg().toString())
+                        likeList[0].coverImg.toString())
             }
             if (length >= 2) {
                 loadCover(ic_like_two,
-                        likeList[1].getCoverImg().toString())
+                        likeList[1].coverImg.toString())
             }
             if (length >= 3) {
                 loadCover(ic_like_third,
-                        likeList[2].getCoverImg().toString())
+                        likeList[2].coverImg.toString())
             }
         }
     }
@@ -218,15 +216,15 @@ class OwnFragment : BaseFragment() {
 
             if (length >= 1) {
                 loadCover(ic_upload_one,
-                        uploadList[0].getCoverImg().toString())
+                        uploadList[0].coverImg.toString())
             }
             if (length >= 2) {
                 loadCover(ic_upload_two,
-                        uploadList[1].getCoverImg().toString())
+                        uploadList[1].coverImg.toString())
             }
             if (length >= 3) {
                 loadCover(ic_upload_third,
-                        uploadList[2].getCoverImg().toString())
+                        uploadList[2].coverImg.toString())
             }
         }
     }
@@ -238,16 +236,16 @@ class OwnFragment : BaseFragment() {
     private fun loadCover(iv: ImageView, coverUrl: String?) {
         val jpgPath = MediaCache.getJpgPath(coverUrl)
         if (TextUtils.isEmpty(jpgPath)) {
-            ImageLoader.fromFragment(this).load(coverUrl).into(iv)
-            CoverDownloader.getInstance().create(coverUrl)
+            Glide.with(this).load(coverUrl).into(iv)
+            FileDownloader.getImpl().create(coverUrl)
                     .setPath(MediaCache.getJpgPath(coverUrl)).start()
         } else {
             val bmp = MediaCache.decodeBitmap(jpgPath)
             if (bmp != null) {
                 iv.setImageBitmap(bmp)
             } else {
-                ImageLoader.fromFragment(this).load(coverUrl).into(iv)
-                CoverDownloader.getInstance().create(coverUrl)
+                Glide.with(this).load(coverUrl).into(iv)
+                FileDownloader.getImpl().create(coverUrl)
                         .setPath(MediaCache.getJpgPath(coverUrl)).start()
             }
         }
@@ -259,7 +257,7 @@ class OwnFragment : BaseFragment() {
 
     private fun loadUserInfo() {
         val paramsS = TreeMap<String, Any>()
-        paramsS[PrefKeys.TOKEN] = UserSessionManager.token
+        paramsS[PrefKeys.token] = UserSessionManager.getToken()
 
         val call = ApiClient.createRetrofit().create(LoginService::class.java)
             .userInfo(paramsS)
@@ -271,15 +269,15 @@ class OwnFragment : BaseFragment() {
                         { userInfoResp ->
                             if (userInfoResp != null && 200 == userInfoResp.code
                                     && userInfoResp.data != null) {
-                                UserSessionManager.userInfo = userInfoResp.data!!
+                                UserSessionManager.setUserInfo(userInfoResp.data!!)
                                 showUserInfo(userInfoResp.data!!)
                             }
                         },
                         { error ->
-                            if (UserSessionManager.userInfo != null) {
+                            if (UserSessionManager.getUserInfo() != null) {
                                 // On failure, the last cached user info is shown so the header is
                                 // not left blank.
-                                showUserInfo(UserSessionManager.userInfo!!)
+                                showUserInfo(UserSessionManager.getUserInfo()!!)
                             }
                             error.printStackTrace()
                         }
@@ -291,8 +289,8 @@ class OwnFragment : BaseFragment() {
      */
     private fun loadCollectSongs() {
         val paramsMap = TreeMap<String, Any>()
-        paramsMap[PrefKeys.TOKEN] = UserSessionManager.token
-        paramsMap[PrefKeys.PAGE] = 0;
+        paramsMap[PrefKeys.token] = UserSessionManager.getToken()
+        paramsMap[PrefKeys.page] = 0;
 
         val call = ApiClient.createRetrofit().create(LoginService::class.java)
                 .collectSongs(paramsMap)
@@ -323,11 +321,11 @@ class OwnFragment : BaseFragment() {
      */
     private fun loadUploadSongs() {
         val paramsMap = TreeMap<String, Any>()
-        paramsMap[PrefKeys.TOKEN] = UserSessionManager.token
-        paramsMap[PrefKeys.PAGE] = 0
+        paramsMap[PrefKeys.token] = UserSessionManager.getToken()
+        paramsMap[PrefKeys.page] = 0
         // When no user info is cached yet, the safe call yields null and toString sends the text
         // "null".
-        paramsMap[PrefKeys.UID] = UserSessionManager.userInfo?.uid.toString()
+        paramsMap[PrefKeys.uid] = UserSessionManager.getUserInfo()?.uid.toString()
 
         val call = ApiClient.createRetrofit().create(LoginService::class.java)
                 .getOnesUploadSongs(paramsMap)
@@ -377,7 +375,7 @@ class OwnFragment : BaseFragment() {
             if (!TextUtils.isEmpty(userInfo.avatar?.image)) {
                 // The image is requested at 75dp, shows a 0.1-scale thumbnail first, and is
                 // cropped to a circle.
-                ImageLoader.fromContext(head_img.context)
+                Glide.with(head_img.context)
                         .load(userInfo.avatar?.image).override(ScreenUtils.dp2px(head_img.context, 75f)).thumbnail(0.1f).circleCrop().into(head_img)
             }
         }

@@ -75,24 +75,24 @@ class MineSubActivity : BaseActivity() {
         when (type) {
             0 -> {
                 if (gridFragment.isAdded) {
-                    ft.b(gridFragment)
+                    ft.hide(gridFragment)
                 }
                 if (!linearFragment.isAdded) {
-                    ft.a(R.id.layoutContainer, linearFragment)
+                    ft.add(R.id.layoutContainer, linearFragment)
                 }
-                ft.c(linearFragment)
+                ft.show(linearFragment)
             }
             1 -> {
                 if (linearFragment.isAdded) {
-                    ft.b(linearFragment)
+                    ft.hide(linearFragment)
                 }
                 if (!gridFragment.isAdded) {
-                    ft.a(R.id.layoutContainer, gridFragment)
+                    ft.add(R.id.layoutContainer, gridFragment)
                 }
-                ft.c(gridFragment)
+                ft.show(gridFragment)
             }
         }
-        ft.d()
+        ft.commit()
         currentIndex = type
     }
 
@@ -161,7 +161,7 @@ class MineSubActivity : BaseActivity() {
         private fun setupToolbar() {
             setSupportActionBar(toolbar)
             val actionBar = getSupportActionBar()
-            actionBar?.a(false)
+            actionBar?.setDisplayShowTitleEnabled(false)
 
 
             toolbar_title.setTextColor(ContextCompat.getColor(this@MineSubActivity, R.color.white))

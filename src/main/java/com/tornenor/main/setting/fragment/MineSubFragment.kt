@@ -31,7 +31,7 @@ import unnamed.PlayPageTypeHolder
 import unnamed.PlayPageTypeWrapper
 import unnamed.PlaySource
 import unnamed.PrefKeys
-import unnamed.RecentManager
+import unnamed.RecentListCache
 import unnamed.SongClickListener
 import unnamed.SongListAdapter
 import org.greenrobot.eventbus.Subscribe
@@ -54,7 +54,7 @@ class MineSubFragment : BaseFragment(), SongListAdapter.OnItemClickListener, Son
         super.onResume()
         // Rebinds existing rows on return, so they reflect changes made while the fragment was
         // paused.
-        if (likeAdapter.list.isNotEmpty()) likeAdapter.notifyDataSetChanged()
+        if (likeAdapter.items.isNotEmpty()) likeAdapter.notifyDataSetChanged()
     }
 
     override fun initData() {
@@ -104,14 +104,14 @@ class MineSubFragment : BaseFragment(), SongListAdapter.OnItemClickListener, Son
                 loadList()
             }
             3 -> {
-                musicList.addAll(DownloadManager.getInstance().list)
+                musicList.addAll(DownloadManager.getInstance().downloads)
                 if (musicList.isEmpty()) {
                     empty.text = getString(R.string.str_format_list_empty, "本地音乐")
                     empty.visibility = View.VISIBLE
                 }
             }
             4 -> {
-                musicList.addAll(RecentManager.getInstance().list)
+                musicList.addAll(RecentListCache.getInstance().recents)
                 if (musicList.isEmpty()) {
                     empty.text = getString(R.string.str_format_list_empty, "最近播放")
                     empty.visibility = View.VISIBLE
@@ -120,7 +120,7 @@ class MineSubFragment : BaseFragment(), SongListAdapter.OnItemClickListener, Son
         }
         // Local lists (3, 4) are filled synchronously above. For 1 and 2, musicList is still empty
         // here and rows arrive from the loadList callbacks.
-        likeAdapter.list?.addAll(musicList)
+        likeAdapter.items?.addAll(musicList)
         likeAdapter.notifyDataSetChanged()
     }
 
@@ -163,11 +163,11 @@ class MineSubFragment : BaseFragment(), SongListAdapter.OnItemClickListener, Son
                         if (params[PrefKeys.page] == 0) {
                             musicList.clear()
                             musicList.addAll(list)
-                            likeAdapter.list?.addAll(musicList)
+                            likeAdapter.items?.addAll(musicList)
                             likeAdapter.notifyDataSetChanged()
                         } else {
                             musicList.addAll(list)
-                            likeAdapter.list?.addAll(list)
+                            likeAdapter.items?.addAll(list)
                             likeAdapter.notifyDataSetChanged()
                         }
                         if (musicList.isEmpty()) {
@@ -208,11 +208,11 @@ class MineSubFragment : BaseFragment(), SongListAdapter.OnItemClickListener, Son
                         if (params[PrefKeys.page] == 0) {
                             musicList.clear()
                             musicList.addAll(list)
-                            likeAdapter.list?.addAll(musicList)
+                            likeAdapter.items?.addAll(musicList)
                             likeAdapter.notifyDataSetChanged()
                         } else {
                             musicList.addAll(list)
-                            likeAdapter.list?.addAll(list)
+                            likeAdapter.items?.addAll(list)
                             likeAdapter.notifyDataSetChanged()
                         }
                         if (musicList.isEmpty()) {
@@ -284,7 +284,7 @@ class MineSubFragment : BaseFragment(), SongListAdapter.OnItemClickListener, Son
         // musicList and the adapter list are kept index-aligned, so the same position is removed
         // from both.
         musicList.removeAt(event.position)
-        likeAdapter.list?.removeAt(event.position)
+        likeAdapter.items?.removeAt(event.position)
         likeAdapter.notifyItemRemoved(event.position)
         // Rebinds rows from the removed index to the end, so rows below it pick up their shifted
         // positions.
@@ -354,7 +354,7 @@ class MineSubFragment : BaseFragment(), SongListAdapter.OnItemClickListener, Son
     /**
      * Every type plays from the first item with the PLAYER source.
      */
-    private fun playMusicList(type: Int, list: MutableList<MusicItem>) {
+    private fun playMusicList(type: Int, list: List<MusicItem>) {
         when (type) {
             1 -> {
                 AppHelper.get().setPlayList(list)
