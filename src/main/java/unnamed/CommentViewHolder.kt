@@ -13,6 +13,7 @@ import com.growingio.android.sdk.collection.GrowingIO
 import com.tornenor.main.R
 import com.tornenor.main.common.views.VAvatarImageView
 import com.tornenor.main.main.MainService
+import com.tornenor.main.setting.activities.SettingActivity
 import io.github.rockerhieu.emojicon.EmojiconTextView
 import java.util.TreeMap
 import rx.schedulers.Schedulers
@@ -48,6 +49,7 @@ class CommentViewHolder(itemView: View) : BaseViewHolder(itemView) {
         itemView.findViewById<VAvatarImageView>(R.id.ivAvatar).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 GrowingIO.getInstance().track("comment_press_avatar")
+                SettingActivity.startWithUid(context, comment.user!!.uid)
             }
         })
 

@@ -46,10 +46,10 @@ class FollowHolder(itemView: View) : BaseViewHolder(itemView) {
 
         itemView.setOnClickListener {
             if (isSelf) {
-                SettingActivity.launcher.start(context)
+                SettingActivity.start(context)
             } else {
                 // Another user's row needs a non-null uid; !! throws otherwise.
-                SettingActivity.launcher.startWithUid(context,user.uid!!)
+                SettingActivity.startWithUid(context,user.uid!!)
             }
         }
 
@@ -119,14 +119,14 @@ class FollowHolder(itemView: View) : BaseViewHolder(itemView) {
     private fun sendAttentionFor(userId: String, attention: Boolean) {
         // TreeMap iterates keys in sorted order: "token", "type", "uid". "type" is 1 to follow and
         // 0 to unfollow.
-        val map = TreeMap<String, Any>()
+        val map = TreeMap<String, Any?>()
         map.put("token", UserSessionManager.getToken())
         map.put("uid", userId)
         map.put("type", if (attention) 1 else 0)
         val service = ApiClient.createRetrofit().create(RelationService::class.java)
         // The callback holds this userId and direction, so the event it passes matches this
         // request.
-        service.attention(map).b(Schedulers.newThread()).a(bxi.mainThread()).a(FollowCallback<Any>(userId, attention))
+        service.attention(map).subscribeOn(Schedulers.newThread()).observeOn(bxi.mainThread()).subscribe(FollowCallback<Any>(userId, attention))
     }
 
     companion object

@@ -14,6 +14,7 @@ import com.liulishuo.filedownloader.FileDownloader
 import com.tornenor.main.common.fragments.BaseFragment
 import com.tornenor.main.login.LoginService
 import com.tornenor.main.setting.activities.MineSubActivity
+import com.tornenor.main.setting.activities.SettingActivity
 import java.util.TreeMap
 import kotlinx.android.synthetic.main.fragment_own.*
 import rx.schedulers.Schedulers
@@ -51,6 +52,7 @@ class OwnFragment : BaseFragment() {
         GrowingIO.setViewID(upload_line, "my_upload_tag")
 
         head.setOnClickListener {
+            SettingActivity.start(mContext as Context)
         }
 
         like.setOnClickListener {

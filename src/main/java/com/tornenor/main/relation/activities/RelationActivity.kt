@@ -33,8 +33,8 @@ class RelationActivity : BaseActivity(), BaseRecyclerView.LoadListener {
     companion object {
         fun start(context: Context, uid: String, type: Int) {
             val intent = Intent(context, RelationActivity::class.java)
-            intent.putExtra(PrefKeys.USER_ID, uid)
-            intent.putExtra(PrefKeys.RELATION, type)
+            intent.putExtra(PrefKeys.userId, uid)
+            intent.putExtra(PrefKeys.relation, type)
             context.startActivity(intent)
         }
     }
@@ -69,8 +69,8 @@ class RelationActivity : BaseActivity(), BaseRecyclerView.LoadListener {
         })
 
         // A missing extra becomes an empty string, so the cast in loadRelations does not fail.
-        uid = intent.getStringExtra(PrefKeys.USER_ID) ?: ""
-        type = intent.getIntExtra(PrefKeys.RELATION, 0)
+        uid = intent.getStringExtra(PrefKeys.userId) ?: ""
+        type = intent.getIntExtra(PrefKeys.relation, 0)
 
         // Titles and empty texts depend on whether the list belongs to the signed-in user. Any
         // type other than 0 is treated as follows.
@@ -100,7 +100,7 @@ class RelationActivity : BaseActivity(), BaseRecyclerView.LoadListener {
             }
         }
 
-        findViewById<BaseRefreshLayout>(R.id.refreshLayout).loadListener = this
+        findViewById<BaseRefreshLayout>(R.id.refreshLayout).setLoadListener(this)
         findViewById<BaseRecyclerView>(R.id.recycler_view).layoutManager =
             LinearLayoutManager(this)
         findViewById<BaseRecyclerView>(R.id.recycler_view).adapter =

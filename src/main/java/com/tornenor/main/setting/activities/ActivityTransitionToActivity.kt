@@ -3,12 +3,12 @@ package com.tornenor.main.setting.activities
 import android.support.v7.widget.Toolbar
 import android.view.View
 
+import com.bumptech.glide.Glide
 import com.tornenor.main.R
 import com.tornenor.main.common.activities.BaseActivity
 
 import kotlinx.android.synthetic.main.activity_transition_to.*
 
-import unnamed.ImageLoader
 import unnamed.PrefKeys
 
 class ActivityTransitionToActivity : BaseActivity() {
@@ -24,11 +24,11 @@ class ActivityTransitionToActivity : BaseActivity() {
             // like the system back key.
             onBackPressed()
         })
-        // This extra is read under the key PrefKeys.getUrl() and is null if the caller did not
+        // This extra is read under the key PrefKeys.url and is null if the caller did not
         // supply it.
-        val squareImageBeanList = intent.getStringExtra(PrefKeys.getUrl())
-        ImageLoader.a(this)
-                .b(squareImageBeanList)
-                .a(iv_photo)
+        val squareImageBeanList = intent.getStringExtra(PrefKeys.url)
+        Glide.with(this)
+                .load(squareImageBeanList)
+                .into(iv_photo)
     }
 }

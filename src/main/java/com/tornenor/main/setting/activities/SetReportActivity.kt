@@ -24,9 +24,9 @@ class SetReportActivity : BaseActivity() {
     override fun getLayoutId(): Int = R.layout.activity_set_report
 
     override fun initData() {
-        presenter = ActivityBarHelper.create(this)
-        presenter!!.setStatusBarTranslucent(true)!!
-            .applyStatusBar()
+        presenter = ActivityBarHelper.of(this)
+        presenter!!.setTranslucent(true)!!
+            .setup()
 
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar!!.setDisplayShowTitleEnabled(false)
@@ -45,7 +45,7 @@ class SetReportActivity : BaseActivity() {
                 ToastUtils.showToastResource(R.string.str_tips_report_reason_do_not_be_empty)
             } else {
                 // Reads the id that launch stores under PrefKeys.userId.
-                val otherUserId = intent.getStringExtra(PrefKeys.userId)
+                val otherUserId = intent.getStringExtra(PrefKeys.userId) ?: ""
                 postReport(otherUserId, text)
             }
         }
@@ -60,7 +60,7 @@ class SetReportActivity : BaseActivity() {
         } else {
             val dialog = DialogUtils.createProgressDialog(this)
             val treeMap = TreeMap<String, Any>()
-            val token = UserSessionManager.token
+            val token = UserSessionManager.getToken()
             // Token and uid are added only when non-blank, while the reason is always sent.
             if (token.isNotBlank()) {
                 treeMap.set(PrefKeys.token, token)
@@ -72,7 +72,7 @@ class SetReportActivity : BaseActivity() {
             // The request runs on a new thread and both callbacks run on the main thread, so the
             // toast, finish and dialog calls happen there.
             ApiClient.createRetrofit().create(LoginService::class.java)
-                .createInform(demand = treeMap)
+                .createInform(treeMap)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Action1 {

@@ -27,6 +27,8 @@ import android.widget.TextView
 import cn.pedant.SweetAlert.SweetProgressDialog
 
 import com.baoyz.actionsheet.ActionSheet
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 import com.flyco.roundview.RoundLinearLayout
 import com.flyco.roundview.RoundTextView
 import com.tornenor.main.R
@@ -55,11 +57,10 @@ import rx.android.schedulers.AndroidSchedulers
 import rx.functions.Action1
 import unnamed.DialogUtils
 import org.greenrobot.eventbus.EventBus
-import unnamed.ImageLoader
-import unnamed.ImageOptionsFactory
 import unnamed.ReloadEvent
 import unnamed.PauseEvent
 import unnamed.PrefKeys
+import unnamed.ProfileUpdatedEvent
 import unnamed.ScreenUtils
 import org.greenrobot.eventbus.Subscribe
 import unnamed.ToastUtils
@@ -67,7 +68,6 @@ import unnamed.TypedResponse
 import unnamed.UserAccount
 import unnamed.UserActionEvent
 import unnamed.UserActionRequest
-import unnamed.UserChangeEvent
 import unnamed.UserSessionManager
 import unnamed.VerifiedBadgeSpan
 
@@ -90,7 +90,7 @@ class SettingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
 
     override fun onResume() {
         super.onResume()
-        (findViewById(R.id.tabs) as TabLayout).a(tabIndex)?.e()
+        (findViewById(R.id.tabs) as TabLayout).getTabAt(tabIndex)?.select()
     }
 
     /**
@@ -125,9 +125,9 @@ class SettingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         (findViewById(R.id.swipe) as SwipeRefreshLayout).setProgressBackgroundColorSchemeResource(android.R.color.white)
         (findViewById(R.id.swipe) as SwipeRefreshLayout).setColorSchemeResources(android.R.color.holo_blue_light, android.R.color.holo_red_light, android.R.color.holo_orange_light, android.R.color.holo_green_light)
         (findViewById(R.id.swipe) as SwipeRefreshLayout).setOnRefreshListener(this)
-        (findViewById(R.id.appBarLayout) as AppBarLayout).a(object : AppBarLayout.b {
+        (findViewById(R.id.appBarLayout) as AppBarLayout).addOnOffsetChangedListener(object : AppBarLayout.OnOffsetChangedListener {
             // Pull-to-refresh is enabled only while verticalOffset is not negative.
-            override fun a(appBarLayout: AppBarLayout?, verticalOffset: Int) {
+            override fun onOffsetChanged(appBarLayout: AppBarLayout?, verticalOffset: Int) {
 
                 (findViewById(R.id.swipe) as SwipeRefreshLayout).setEnabled(verticalOffset >= 0)
             }
@@ -177,7 +177,7 @@ class SettingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                         override fun onOtherButtonClick(actionSheet: ActionSheet?, index: Int) {
                             when (index) {
                                 0 -> attentionUser(targetUid, 0)
-                                1 -> SetReportActivity.Launcher.start(this@SettingActivity, targetUid)
+                                1 -> SetReportActivity.launch(this@SettingActivity, targetUid)
                             }
                         }
 
@@ -189,13 +189,13 @@ class SettingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                     )
                     builder.setListener(object : ActionSheet.ActionSheetListener {
                         override fun onOtherButtonClick(actionSheet: ActionSheet?, index: Int) {
-                            SetReportActivity.Launcher.start(this@SettingActivity, targetUid)
+                            SetReportActivity.launch(this@SettingActivity, targetUid)
                         }
 
                         override fun onDismiss(actionSheet: ActionSheet?, isCancel: Boolean) {}
                     })
                 }
-                builder.a("取消")
+                builder.setCancelButtonTitle("取消")
                 builder.setCancelableOnTouchOutside(true)
                 builder.show()
             }
@@ -215,17 +215,17 @@ class SettingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         ApiClient.createRetrofit().create(LoginService::class.java).userInfo(requestParams)
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(object : Action1<TypedResponse<UserAccount>?> {
+            .subscribe(object : Action1<TypedResponse<UserAccount?>?> {
 
-                override fun call(userTypedResponse: TypedResponse<UserAccount>?) {
+                override fun call(userTypedResponse: TypedResponse<UserAccount?>?) {
                     // Any response without code 200 and data is ignored, and the header stays
                     // unfilled.
-                    if (userTypedResponse != null && 200 == userTypedResponse.getCode() && userTypedResponse.getData() != null) {
-                        user = userTypedResponse.getData()
+                    if (userTypedResponse != null && 200 == userTypedResponse.code && userTypedResponse.data != null) {
+                        user = userTypedResponse.data
                         // Only the own profile is written back to the session. loadOtherUser keeps
                         // its result local.
                         UserSessionManager.setUserInfo(user!!)
-                        bindUser(userTypedResponse.getData()!!)
+                        bindUser(userTypedResponse.data!!)
                     }
                 }
             }, UserInfoErrorLogger.instance)
@@ -239,9 +239,9 @@ class SettingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ otherUserDataTypedResponse ->
-                if (otherUserDataTypedResponse != null && 200 == otherUserDataTypedResponse.getCode() && otherUserDataTypedResponse.getData() != null) {
-                    user = otherUserDataTypedResponse.getData()
-                    bindUser(otherUserDataTypedResponse.getData()!!)
+                if (otherUserDataTypedResponse != null && 200 == otherUserDataTypedResponse.code && otherUserDataTypedResponse.data != null) {
+                    user = otherUserDataTypedResponse.data
+                    bindUser(otherUserDataTypedResponse.data!!)
                 }
             }, OtherUserErrorLogger.instance)
     }
@@ -288,13 +288,13 @@ class SettingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
 
         // An empty avatar url leaves the current image in place.
         if (!TextUtils.isEmpty(user.avatar?.image)) {
-            ImageLoader
+            Glide
                 .with((findViewById(R.id.head_img) as ImageView).context)
                 .load(user.avatar?.image)
-                .override(ScreenUtils.dpToPx((findViewById(R.id.head_img) as ImageView).context, 125f))
+                .override(ScreenUtils.dp2px((findViewById(R.id.head_img) as ImageView).context, 125f))
                 .thumbnail(0.1f)
                 .centerCrop()
-                .apply(ImageOptionsFactory.circleCrop())
+                .apply(RequestOptions.circleCropTransform())
                 .into(findViewById(R.id.head_img) as ImageView)
         }
 
@@ -313,58 +313,58 @@ class SettingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                     (findViewById(R.id.head_img) as ImageView),
                     getString(R.string.transition_test)
                 )
-                this@SettingActivity.startActivity(activityTransitionToActivityIntent, options.a())
+                this@SettingActivity.startActivity(activityTransitionToActivityIntent, options.toBundle())
             }
         }
 
-        (findViewById(R.id.tabs) as TabLayout).c()
-        (findViewById(R.id.tabs) as TabLayout).a()
-        (findViewById(R.id.tabs) as TabLayout).a((findViewById(R.id.tabs) as TabLayout).b().a("喜欢" + user.collectCount))
+        (findViewById(R.id.tabs) as TabLayout).clearOnTabSelectedListeners()
+        (findViewById(R.id.tabs) as TabLayout).removeAllTabs()
+        (findViewById(R.id.tabs) as TabLayout).addTab((findViewById(R.id.tabs) as TabLayout).newTab().setText("喜欢" + user.collectCount))
         // The music tab and the music page in buildFragments both exist only when musicCount is
         // not 0. Pager positions 0 and 1 line up with the first tabs only while both checks agree.
         if (user.musicCount != 0) {
-            (findViewById(R.id.tabs) as TabLayout).a((findViewById(R.id.tabs) as TabLayout).b().a("音乐" + user.musicCount))
+            (findViewById(R.id.tabs) as TabLayout).addTab((findViewById(R.id.tabs) as TabLayout).newTab().setText("音乐" + user.musicCount))
         }
-        (findViewById(R.id.tabs) as TabLayout).a((findViewById(R.id.tabs) as TabLayout).b().a("关注" + user.attentionCount))
-        (findViewById(R.id.tabs) as TabLayout).a((findViewById(R.id.tabs) as TabLayout).b().a("粉丝" + user.fansCount))
+        (findViewById(R.id.tabs) as TabLayout).addTab((findViewById(R.id.tabs) as TabLayout).newTab().setText("关注" + user.attentionCount))
+        (findViewById(R.id.tabs) as TabLayout).addTab((findViewById(R.id.tabs) as TabLayout).newTab().setText("粉丝" + user.fansCount))
 
         if (user.info?.sex == 1) {
             (findViewById(R.id.tabs) as TabLayout).setSelectedTabIndicatorColor(maleColor)
-            (findViewById(R.id.tabs) as TabLayout).a(greyColor, maleColor)
+            (findViewById(R.id.tabs) as TabLayout).setTabTextColors(greyColor, maleColor)
         } else {
             (findViewById(R.id.tabs) as TabLayout).setSelectedTabIndicatorColor(femaleColor)
-            (findViewById(R.id.tabs) as TabLayout).a(greyColor, femaleColor)
+            (findViewById(R.id.tabs) as TabLayout).setTabTextColors(greyColor, femaleColor)
         }
 
-        (findViewById(R.id.tabs) as TabLayout).a(tabIndex)?.e()
-        (findViewById(R.id.tabs) as TabLayout).a(object : TabLayout.b {
-            override fun a(tab: TabLayout.Tab?) {
+        (findViewById(R.id.tabs) as TabLayout).getTabAt(tabIndex)?.select()
+        (findViewById(R.id.tabs) as TabLayout).addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabSelected(tab: TabLayout.Tab?) {
                 // Tabs are matched from the end first. The last two are always fans and attention,
                 // and they open RelationActivity (fans with 0, attention with 1) instead of
                 // paging. With no music tab there are three tabs, so index 1 is attention and has
                 // to be caught here before the pager branches below. If user has not loaded yet,
                 // nothing happens.
-                if (tab?.c() ?: 0 == (findViewById(R.id.tabs) as TabLayout).tabCount - 1) {
+                if (tab?.position ?: 0 == (findViewById(R.id.tabs) as TabLayout).tabCount - 1) {
                     RelationActivity.start(this@SettingActivity, this@SettingActivity.user?.uid ?: return, 0)
-                } else if (tab?.c() ?: 0 == (findViewById(R.id.tabs) as TabLayout).tabCount - 2) {
+                } else if (tab?.position ?: 0 == (findViewById(R.id.tabs) as TabLayout).tabCount - 2) {
                     RelationActivity.start(this@SettingActivity, this@SettingActivity.user?.uid ?: return, 1)
 
-                } else if (tab?.c() ?: 0 == 0) {
-                    (findViewById(R.id.content) as CustomViewPager).a(0, true)
+                } else if (tab?.position ?: 0 == 0) {
+                    (findViewById(R.id.content) as CustomViewPager).setCurrentItem(0, true)
                     // tabIndex only ever holds a pager index (0 or 1), so onResume never points
                     // back at a relation tab.
-                    tabIndex = tab?.c() ?: 0
-                } else if (tab?.c() ?: 0 == 1) {
-                    (findViewById(R.id.content) as CustomViewPager).a(1, true)
-                    tabIndex = tab?.c() ?: 0
+                    tabIndex = tab?.position ?: 0
+                } else if (tab?.position ?: 0 == 1) {
+                    (findViewById(R.id.content) as CustomViewPager).setCurrentItem(1, true)
+                    tabIndex = tab?.position ?: 0
                 }
             }
 
-            override fun b(tab: TabLayout.Tab?) {
+            override fun onTabUnselected(tab: TabLayout.Tab?) {
 
             }
 
-            override fun c(tab: TabLayout.Tab?) {
+            override fun onTabReselected(tab: TabLayout.Tab?) {
 
             }
         })
@@ -375,16 +375,16 @@ class SettingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
     private val fragments = ArrayList<SwitchRecyclerFragment>()
     private fun buildFragments(user: UserAccount) {
         // Page type 1 backs the like tab and type 2 the music tab. A missing sex falls back to 1.
-        fragments.add(SwitchRecyclerFragment.newInstance(this@SettingActivity.targetUid, user.info?.sex ?: 1, 1))
+        fragments.add(SwitchRecyclerFragment.create(this@SettingActivity.targetUid, user.info?.sex ?: 1, 1))
         if (user.musicCount != 0) {
-            fragments.add(SwitchRecyclerFragment.newInstance(this@SettingActivity.targetUid, user.info?.sex ?: 1, 2))
+            fragments.add(SwitchRecyclerFragment.create(this@SettingActivity.targetUid, user.info?.sex ?: 1, 2))
         }
         pagerAdapter.notifyDataSetChanged()
     }
 
     private fun refreshFragments() {
         for (f in this.fragments) {
-            f.refresh()
+            f.reloadChildren()
         }
     }
 
@@ -426,7 +426,7 @@ class SettingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
 
                     // This keeps the action sheet in step, since attention 1 is what makes it
                     // offer unfollow.
-                    user?.setAttention(type)
+                    user?.attention = type
                     // This activity receives the event too, so the fans tab of the viewed profile
                     // updates in place.
                     EventBus.getDefault().post(UserActionEvent(uid, type))
@@ -458,24 +458,24 @@ class SettingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
             (findViewById(R.id.age_img) as ImageView).setImageDrawable(femaleIcon)
         }
         if (!TextUtils.isEmpty(user.avatar?.image)) {
-            ImageLoader
+            Glide
                 .with((findViewById(R.id.head_img) as ImageView).context)
                 .load(user.avatar?.image)
-                .override(ScreenUtils.dpToPx((findViewById(R.id.head_img) as ImageView).context, 125f))
+                .override(ScreenUtils.dp2px((findViewById(R.id.head_img) as ImageView).context, 125f))
                 .centerCrop()
                 .into(findViewById(R.id.head_img) as ImageView)
         }
         if (user.info?.sex == 1) {
             (findViewById(R.id.tabs) as TabLayout).setSelectedTabIndicatorColor(maleColor)
-            (findViewById(R.id.tabs) as TabLayout).a(greyColor, maleColor)
+            (findViewById(R.id.tabs) as TabLayout).setTabTextColors(greyColor, maleColor)
         } else {
             (findViewById(R.id.tabs) as TabLayout).setSelectedTabIndicatorColor(femaleColor)
-            (findViewById(R.id.tabs) as TabLayout).a(greyColor, femaleColor)
+            (findViewById(R.id.tabs) as TabLayout).setTabTextColors(greyColor, femaleColor)
         }
 
         // Pages take the new sex, falling back to 1 as in buildFragments.
         for (f in this.fragments) {
-            f.setSex(user.info?.sex ?: 1)
+            f.setListStyle(user.info?.sex ?: 1)
         }
     }
 
@@ -511,7 +511,7 @@ class SettingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     private val pagerAdapter = object: FragmentStatePagerAdapter(supportFragmentManager) {
-        override fun a(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             return fragments[position]
         }
 
@@ -576,7 +576,7 @@ class SettingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     @Subscribe
-    fun onEvent(event: UserChangeEvent) {
+    fun onEvent(event: ProfileUpdatedEvent) {
         // Only the own profile reloads on a user change.
         if (user?.uid == UserSessionManager.getUserId()) {
             val requestParams = TreeMap<String, Any>()
@@ -584,13 +584,13 @@ class SettingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
             ApiClient.createRetrofit().create(LoginService::class.java).userInfo(requestParams)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(object : Action1<TypedResponse<UserAccount>?> {
+                .subscribe(object : Action1<TypedResponse<UserAccount?>?> {
 
-                    override fun call(userTypedResponse: TypedResponse<UserAccount>?) {
-                        if (userTypedResponse != null && 200 == userTypedResponse.getCode() && userTypedResponse.getData() != null) {
-                            user = userTypedResponse.getData()
+                    override fun call(userTypedResponse: TypedResponse<UserAccount?>?) {
+                        if (userTypedResponse != null && 200 == userTypedResponse.code && userTypedResponse.data != null) {
+                            user = userTypedResponse.data
                             UserSessionManager.setUserInfo(user!!)
-                            refreshUser(userTypedResponse.getData()!!)
+                            refreshUser(userTypedResponse.data!!)
                         }
                     }
                 }, RefreshErrorLogger.instance)
@@ -604,13 +604,13 @@ class SettingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
             // The like tab is always index 0, with text "喜欢" followed by the count. substring(2)
             // drops the two-character label, so "喜欢12" gives 12, and then one is added or taken
             // away.
-            var likeCount = (findViewById(R.id.tabs) as TabLayout).a(0)?.d().toString().substring(2, (findViewById(R.id.tabs) as TabLayout).a(0)?.d().toString().length).toInt()
+            var likeCount = (findViewById(R.id.tabs) as TabLayout).getTabAt(0)?.text.toString().substring(2, (findViewById(R.id.tabs) as TabLayout).getTabAt(0)?.text.toString().length).toInt()
             if (request.action == 0) {
                 likeCount--
             } else {
                 likeCount++
             }
-            (findViewById(R.id.tabs) as TabLayout).a(0)?.a("喜欢" + likeCount)
+            (findViewById(R.id.tabs) as TabLayout).getTabAt(0)?.setText("喜欢" + likeCount)
         }
     }
 
@@ -620,23 +620,23 @@ class SettingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
             // Attention is always the second-to-last tab whether or not the music tab exists, so
             // it is found from tabCount. For example, "关注7" parses to 7. On the own profile this
             // is the number of users followed.
-            var attentionCount = (findViewById(R.id.tabs) as TabLayout).a((findViewById(R.id.tabs) as TabLayout).tabCount - 2)?.d().toString().substring(2, (findViewById(R.id.tabs) as TabLayout).a((findViewById(R.id.tabs) as TabLayout).tabCount - 2)?.d().toString().length).toInt()
+            var attentionCount = (findViewById(R.id.tabs) as TabLayout).getTabAt((findViewById(R.id.tabs) as TabLayout).tabCount - 2)?.text.toString().substring(2, (findViewById(R.id.tabs) as TabLayout).getTabAt((findViewById(R.id.tabs) as TabLayout).tabCount - 2)?.text.toString().length).toInt()
             if (event.action == 0) {
                 attentionCount--
             } else {
                 attentionCount++
             }
-            (findViewById(R.id.tabs) as TabLayout).a((findViewById(R.id.tabs) as TabLayout).tabCount - 2)?.a("关注" + attentionCount)
-        } else if (user?.uid == event.getUserId()) {
+            (findViewById(R.id.tabs) as TabLayout).getTabAt((findViewById(R.id.tabs) as TabLayout).tabCount - 2)?.setText("关注" + attentionCount)
+        } else if (user?.uid == event.userId) {
             // When viewing the user who was just followed or unfollowed, their fans tab, always
             // the last one, moves by one.
-            var fansCount = (findViewById(R.id.tabs) as TabLayout).a((findViewById(R.id.tabs) as TabLayout).tabCount - 1)?.d().toString().substring(2, (findViewById(R.id.tabs) as TabLayout).a((findViewById(R.id.tabs) as TabLayout).tabCount - 1)?.d().toString().length).toInt()
+            var fansCount = (findViewById(R.id.tabs) as TabLayout).getTabAt((findViewById(R.id.tabs) as TabLayout).tabCount - 1)?.text.toString().substring(2, (findViewById(R.id.tabs) as TabLayout).getTabAt((findViewById(R.id.tabs) as TabLayout).tabCount - 1)?.text.toString().length).toInt()
             if (event.action == 0) {
                 fansCount--
             } else {
                 fansCount++
             }
-            (findViewById(R.id.tabs) as TabLayout).a((findViewById(R.id.tabs) as TabLayout).tabCount - 1)?.a("粉丝" + fansCount)
+            (findViewById(R.id.tabs) as TabLayout).getTabAt((findViewById(R.id.tabs) as TabLayout).tabCount - 1)?.setText("粉丝" + fansCount)
         }
     }
 

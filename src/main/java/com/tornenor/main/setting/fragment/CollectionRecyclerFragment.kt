@@ -17,15 +17,15 @@ class CollectionRecyclerFragment : CommonRecyclerFragment() {
      * Resetting to page 0 makes the following fetch replace the list rather than append to it.
      */
     override fun checkLoad() {
-        musicList.pagination!!.nextPageNumber = 0
+        musics.pagination!!.nextPageNumber = 0
         fetchMore()
     }
 
     override fun fetchMore() {
         // A non-blank sourceName loads that user's collection by uid, and a blank one loads the
         // session user's own collection by token alone.
-        if (sourceName.isNotBlank()) {
-            addHistory(sourceName)
+        if (getSourceName().isNotBlank()) {
+            addHistory(getSourceName())
         } else {
             isLastHistory()
         }
@@ -33,22 +33,22 @@ class CollectionRecyclerFragment : CommonRecyclerFragment() {
 
     private fun isLastHistory() {
         val treeMap = TreeMap<String, Any>()
-        treeMap[PrefKeys.token] = UserSessionManager.token
-        treeMap[PrefKeys.page] = musicList.pagination!!.nextPageNumber!!
+        treeMap[PrefKeys.token] = UserSessionManager.getToken()
+        treeMap[PrefKeys.page] = musics.pagination!!.nextPageNumber!!
         ApiClient.createRetrofit().create(LoginService::class.java)
-            .collectSongs(demand = treeMap)
+            .collectSongs(treeMap)
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Action1 {
                 if (it != null && 200 == it.code && it.data != null) {
                     val songs = it.data!!.items
                     val serverNextPageNumber = it.data!!.pagination!!.nextPageNumber
-                    val localNextPageNumber = musicList.pagination!!.nextPageNumber!!
+                    val localNextPageNumber = musics.pagination!!.nextPageNumber!!
                     // An unchanged page number from the server means nothing more to load
                     if (serverNextPageNumber == null || localNextPageNumber != serverNextPageNumber) {
                         // For example, local page 2 with server page 3 stores 3 for the next
                         // fetch, and a server page of 2 again marks loading finished.
-                        musicList.pagination!!.nextPageNumber = serverNextPageNumber!!
+                        musics.pagination!!.nextPageNumber = serverNextPageNumber!!
                     } else {
                         setLoadFinished(true)
                     }
@@ -75,21 +75,21 @@ class CollectionRecyclerFragment : CommonRecyclerFragment() {
     private fun addHistory(sourceName: String)
     {
         val treeMap = TreeMap<String, Any>()
-        treeMap[PrefKeys.token] = UserSessionManager.token
+        treeMap[PrefKeys.token] = UserSessionManager.getToken()
         // Same paging rules as isLastHistory, with uid added to request another user's collection.
-        treeMap[PrefKeys.page] = musicList.pagination!!.nextPageNumber!!
+        treeMap[PrefKeys.page] = musics.pagination!!.nextPageNumber!!
         treeMap[PrefKeys.uid]=sourceName
         ApiClient.createRetrofit().create(LoginService::class.java)
-            .otherCollectSongs(demand = treeMap)
+            .otherCollectSongs(treeMap)
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Action1 {
                 if (it != null && 200 == it.code && it.data != null) {
                     val songs = it.data!!.items
                     val serverNextPageNumber = it.data!!.pagination!!.nextPageNumber
-                    val localNextPageNumber = musicList.pagination!!.nextPageNumber!!
+                    val localNextPageNumber = musics.pagination!!.nextPageNumber!!
                     if (serverNextPageNumber == null || localNextPageNumber != serverNextPageNumber) {
-                        musicList.pagination!!.nextPageNumber = serverNextPageNumber!!
+                        musics.pagination!!.nextPageNumber = serverNextPageNumber!!
                     } else {
                         setLoadFinished(true)
                     }
@@ -117,10 +117,10 @@ class CollectionRecyclerFragment : CommonRecyclerFragment() {
             val fragment = CollectionRecyclerFragment()
             val bundle = Bundle()
             bundle.putString(PrefKeys.userId, otherUserId)
-            bundle.putInt(PrefKeys.position, position)
-            bundle.putInt(PrefKeys.type, type)
-            // listType is fixed at 1 for every fragment made here.
-            bundle.putInt(PrefKeys.listType, 1)
+            bundle.putInt(PrefKeys.recyclerViewTypeKey, position)
+            bundle.putInt(PrefKeys.userSex, type)
+            // 1 marks this list as the liked songs.
+            bundle.putInt(PrefKeys.collectOrUploadKey, 1)
             fragment.arguments = bundle
             return fragment
         }

@@ -70,24 +70,24 @@ abstract class CommonRecyclerFragment : BaseLazyLoadFragment(), SongClickListene
      * 保存记录的历史名称
      */
     private fun addHistory(name:String){
-        PrefKeys.getPendingList().add(name)
+        PrefKeys.pendingList.add(name)
     }
 
     /**
      * 移除记录的历史名称
      */
     private fun removeHistory(name: String){
-        PrefKeys.getPendingList().remove(name)
+        PrefKeys.pendingList.remove(name)
     }
 
     /**
      * 判断历史的最后一条记录是否是当前页面。
      */
     private fun isLastHistory():Boolean{
-        if (PrefKeys.getPendingList().size == 0){
+        if (PrefKeys.pendingList.size == 0){
             return false
         }
-        return historyKey == PrefKeys.getPendingList()[PrefKeys.getPendingList().size-1]
+        return historyKey == PrefKeys.pendingList[PrefKeys.pendingList.size-1]
     }
 
     /**
@@ -98,20 +98,20 @@ abstract class CommonRecyclerFragment : BaseLazyLoadFragment(), SongClickListene
      */
     private fun buildHistoryKey():String{
         var key = ""
-        for (i in PrefKeys.getPendingList().size-1 downTo 0){
-            val item = CommonUtils.splitPair(PrefKeys.getPendingList()[i])
+        for (i in PrefKeys.pendingList.size-1 downTo 0){
+            val item = CommonUtils.splitPair(PrefKeys.pendingList[i])
             if (item == null){
                 continue
             }
-            if (item[0] == PrefKeys.getCollectListKey()){
-                key = "${PrefKeys.getCollectListKey()}:${item[1].toInt()+1}"
+            if (item[0] == PrefKeys.collectListKey){
+                key = "${PrefKeys.collectListKey}:${item[1].toInt()+1}"
             }
             if (!TextUtils.isEmpty(key)){
                 break
             }
         }
         if (TextUtils.isEmpty(key)){
-            key = "${PrefKeys.getCollectListKey()}:1"
+            key = "${PrefKeys.collectListKey}:1"
         }
         return key
     }
@@ -158,12 +158,12 @@ abstract class CommonRecyclerFragment : BaseLazyLoadFragment(), SongClickListene
             addHistory(historyKey)
         }
 
-        sourceName = arguments?.getString(PrefKeys.getUserId()) ?: ""
-        layoutMode = arguments?.getInt(PrefKeys.getRecyclerViewTypeKey()) ?: 0
+        sourceName = arguments?.getString(PrefKeys.userId) ?: ""
+        layoutMode = arguments?.getInt(PrefKeys.recyclerViewTypeKey) ?: 0
         // Bundle.getInt already returns 0 for a missing key, so the fallback of 1 applies only
         // when arguments is null.
-        listStyle = arguments?.getInt(PrefKeys.getUserSex()) ?: 1
-        pageType = arguments?.getInt(PrefKeys.getCollectOrUploadKey()) ?: 0
+        listStyle = arguments?.getInt(PrefKeys.userSex) ?: 1
+        pageType = arguments?.getInt(PrefKeys.collectOrUploadKey) ?: 0
 
         musics = MusicResponse()
         musics.items = ArrayList<MusicItem>()
@@ -239,11 +239,11 @@ abstract class CommonRecyclerFragment : BaseLazyLoadFragment(), SongClickListene
         }
 
         // The whole shown list becomes the playlist, so position indexes into musics.items.
-        AppHelper.get().setPlaylist(musics.items)
+        AppHelper.get().setPlayList(musics.items)
 
         val intent = Intent(context, PlayerActivity::class.java)
         intent.putExtra("musicClickPosition", position)
-        intent.putExtra(PrefKeys.getUserId(), sourceName)
+        intent.putExtra(PrefKeys.userId, sourceName)
         // pageType 0 sends no playPageType extra.
         when (pageType) {
             0 -> {
@@ -255,7 +255,7 @@ abstract class CommonRecyclerFragment : BaseLazyLoadFragment(), SongClickListene
                 intent.putExtra("playPageType", PlaySource.UPLOAD.toString())
             }
         }
-        intent.putExtra(PrefKeys.getPage(), musics.pagination!!.nextPageNumber!!)
+        intent.putExtra(PrefKeys.page, musics.pagination!!.nextPageNumber!!)
         context!!.startActivity(intent)
     }
 
@@ -350,8 +350,8 @@ abstract class CommonRecyclerFragment : BaseLazyLoadFragment(), SongClickListene
         val progressDialog = context?.let { DialogUtils.createProgressDialog(it) }
         // TreeMap keeps the request parameters ordered by key.
         val params = TreeMap<String, String>()
-        params[PrefKeys.getToken()] = UserSessionManager.getToken()
-        params[PrefKeys.getType()] = pageType.toString()
+        params[PrefKeys.token] = UserSessionManager.getToken()
+        params[PrefKeys.type] = pageType.toString()
 
         ApiClient.createRetrofit().create(LoginService::class.java)
                 .getRandomSongs(params)
@@ -383,7 +383,7 @@ abstract class CommonRecyclerFragment : BaseLazyLoadFragment(), SongClickListene
         when (pageType) {
             1 -> {
                 // 直接播放所有的收藏歌曲
-                AppHelper.get().setPlaylist(musics)
+                AppHelper.get().setPlayList(musics)
 
                 val intent = Intent(context, PlayerActivity::class.java)
                 intent.putExtra("musicClickPosition", 0)
@@ -392,7 +392,7 @@ abstract class CommonRecyclerFragment : BaseLazyLoadFragment(), SongClickListene
             }
             2 -> {
                 // 直接播放所有的上传歌曲
-                AppHelper.get().setPlaylist(musics)
+                AppHelper.get().setPlayList(musics)
 
                 val intent = Intent(context, PlayerActivity::class.java)
                 intent.putExtra("musicClickPosition", 0)

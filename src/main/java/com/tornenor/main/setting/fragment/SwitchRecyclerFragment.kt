@@ -41,9 +41,9 @@ class SwitchRecyclerFragment : BaseLazyLoadFragment() {
     private val fragments = arrayOfNulls<CommonRecyclerFragment>(2)
 
     protected override fun initView() {
-        userId = arguments?.getString(PrefKeys.getUserId()) ?: ""
-        listStyle = arguments?.getInt(PrefKeys.getUserSex()) ?: 1
-        type = arguments?.getInt(PrefKeys.getType()) ?: 1
+        userId = arguments?.getString(PrefKeys.userId) ?: ""
+        listStyle = arguments?.getInt(PrefKeys.userSex) ?: 1
+        type = arguments?.getInt(PrefKeys.type) ?: 1
 
         crbSwitchType.setOnCheckItemListener(object : CustomRadioGroup.OnCheckItemListener{
             override fun onCheckItem(button: Int, tag: String) {
@@ -63,7 +63,7 @@ class SwitchRecyclerFragment : BaseLazyLoadFragment() {
         })
 
         //当为当前用户时，才显示随机播放
-        if (userId == UserSessionManager.userId) {
+        if (userId.isBlank() || userId == UserSessionManager.getUserId()) {
             btnRandomPlay.visibility = android.view.View.VISIBLE //可以显示
             btnRandomPlay.setOnClickListener(object : BaseClickListener() {
                 override fun onViewClick(v: View) {
@@ -84,8 +84,8 @@ class SwitchRecyclerFragment : BaseLazyLoadFragment() {
     private fun addFirstFragment() {
         fragments[0] = createFragment(type, 0)
         childFragmentManager.beginTransaction().apply {
-            add(R.id.layoutContainer, fragments[0], "CollectCommonRecyclerFragment_0")
-            show(fragments[0])
+            add(R.id.layoutContainer, fragments[0]!!, "CollectCommonRecyclerFragment_0")
+            show(fragments[0]!!)
             setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
             addToBackStack("addLinear")
             commit()
@@ -97,10 +97,10 @@ class SwitchRecyclerFragment : BaseLazyLoadFragment() {
         childFragmentManager.beginTransaction().apply {
             if (fragments[1] == null) {
                 fragments[1] = createFragment(type, 1)
-                add(R.id.layoutContainer, fragments[1], "CollectCommonRecyclerFragment_1")
+                add(R.id.layoutContainer, fragments[1]!!, "CollectCommonRecyclerFragment_1")
             }
-            hide(fragments[0])
-            show(fragments[1])
+            hide(fragments[0]!!)
+            show(fragments[1]!!)
             setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
             addToBackStack("addGrid")
             commit()
@@ -114,8 +114,8 @@ class SwitchRecyclerFragment : BaseLazyLoadFragment() {
             // was never created, nothing is committed.
             val hideIndex = Math.abs(viewType - 1)
             if (fragments[hideIndex] != null) {
-                hide(fragments[hideIndex])
-                show(fragments[viewType])
+                hide(fragments[hideIndex]!!)
+                show(fragments[viewType]!!)
                 setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                 addToBackStack("switch")
                 commit()
@@ -131,7 +131,7 @@ class SwitchRecyclerFragment : BaseLazyLoadFragment() {
     private fun createFragment(flag: Int, viewType: Int): CommonRecyclerFragment {
         return when (flag) {
         //1为收藏，2为上传
-            1 -> CollectionRecyclerFragment.CollectionFragmentFactory.create(userId, viewType, listStyle)
+            1 -> CollectionRecyclerFragment.newInstance(userId, viewType, listStyle)
             2 -> UpLoadRecyclerFragment.create(userId, viewType, listStyle)
             else -> throw IllegalArgumentException("CommonRecyclerFragment type may not be 1 or 2")
         }
@@ -168,9 +168,9 @@ class SwitchRecyclerFragment : BaseLazyLoadFragment() {
         fun create(otherUserId: String, sex: Int, type: Int): SwitchRecyclerFragment {
             val item: SwitchRecyclerFragment = SwitchRecyclerFragment()
             val bundle: Bundle = Bundle()
-            bundle.putString(PrefKeys.getUserId(), otherUserId)
-            bundle.putInt(PrefKeys.getUserSex(), sex)
-            bundle.putInt(PrefKeys.getType(), type)
+            bundle.putString(PrefKeys.userId, otherUserId)
+            bundle.putInt(PrefKeys.userSex, sex)
+            bundle.putInt(PrefKeys.type, type)
             item.arguments = bundle
             return item
         }

@@ -20,48 +20,48 @@ import java.util.TreeMap
 class UpLoadRecyclerFragment : CommonRecyclerFragment() {
     override fun checkLoad() {
         // Restarts at page 0, so the response replaces the list instead of appending.
-        getMusicList().pagination!!.nextPageNumber = 0
+        musics.pagination!!.nextPageNumber = 0
         fetchMore()
     }
 
     override fun fetchMore() {
         // A blank sourceName means the signed-in user's own uploads. Otherwise sourceName is sent
         // as the uid.
-        if (sourceName.isBlank()) {
-            loadUploads(UserSessionManager.userId)
+        if (getSourceName().isBlank()) {
+            loadUploads(UserSessionManager.getUserId())
         } else {
-            loadUploads(sourceName)
+            loadUploads(getSourceName())
         }
     }
 
     private fun loadUploads(userId: String) {
         val params = TreeMap<String, Any>()
-        params[PrefKeys.getToken()] = UserSessionManager.token
-        params[PrefKeys.getPage()] = getMusicList().pagination!!.nextPageNumber!!
-        params[PrefKeys.getUid()] = userId
+        params[PrefKeys.token] = UserSessionManager.getToken()
+        params[PrefKeys.page] = musics.pagination!!.nextPageNumber!!
+        params[PrefKeys.uid] = userId
         ApiClient.createRetrofit()
                 .create(LoginService::class.java)
                 .getOnesUploadSongs(params)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(bxi.mainThread())
-                .subscribe(object : bxt<TypedResponse<MusicResponse>?> {
-                    override fun call(response: TypedResponse<MusicResponse>?) {
-                        if (200 == response?.code() && response.data != null) {
+                .subscribe(object : bxt<TypedResponse<MusicResponse?>?> {
+                    override fun call(response: TypedResponse<MusicResponse?>?) {
+                        if (200 == response?.code && response.data != null) {
                             val musicResponse = response.data!!
                             val musics = musicResponse.items
                             val newPageNumber = musicResponse.pagination!!.nextPageNumber
-                            val oldPageNumber = getMusicList().pagination!!.nextPageNumber!!
+                            val oldPageNumber = this@UpLoadRecyclerFragment.musics.pagination!!.nextPageNumber!!
                             // A changed next page is stored for the following call. An echo of the
                             // requested page ends paging, e.g. request 2 and receive 3 to
                             // continue, or receive 2 to finish.
                             if (newPageNumber == null || oldPageNumber != newPageNumber) {
-                                getMusicList().pagination!!.nextPageNumber = newPageNumber!!
+                                this@UpLoadRecyclerFragment.musics.pagination!!.nextPageNumber = newPageNumber!!
                             } else {
-                                isLoadFinished = true
+                                setLoadFinished(true)
                             }
                             // Uses the page sent with this request, so only page 0 replaces the
                             // list.
-                            if (params[PrefKeys.getPage()] == 0) {
+                            if (params[PrefKeys.page] == 0) {
                                 updateMusics(musics)
                             } else {
                                 appendMusics(musics)
@@ -70,13 +70,13 @@ class UpLoadRecyclerFragment : CommonRecyclerFragment() {
 
                         // Runs for non-200 or empty responses too, which clear loading without a
                         // toast.
-                        isLoadingMore = false
+                        setLoadingMore(false)
                         hideLoading()
                     }
                 }, object : bxt<Throwable> {
                     override fun call(t: Throwable) {
                         t.printStackTrace()
-                        isLoadingMore = false
+                        setLoadingMore(false)
                         ToastUtils.showToastResource(R.string.str_tips_get_music_list_error_by_network)
                         hideLoading()
                     }
@@ -94,12 +94,12 @@ class UpLoadRecyclerFragment : CommonRecyclerFragment() {
         fun create(otherUserId: String, viewType: Int, sex: Int): UpLoadRecyclerFragment {
             val item: UpLoadRecyclerFragment = UpLoadRecyclerFragment()
             val bundle: Bundle = Bundle()
-            bundle.putString(PrefKeys.getUserId(), otherUserId)
-            bundle.putInt(PrefKeys.getRecyclerViewTypeKey(), viewType)
-            bundle.putInt(PrefKeys.getUserSex(), sex)
+            bundle.putString(PrefKeys.userId, otherUserId)
+            bundle.putInt(PrefKeys.recyclerViewTypeKey, viewType)
+            bundle.putInt(PrefKeys.userSex, sex)
             // 2 marks this list as uploads, the same value SwitchRecyclerFragment uses to pick
             // this class.
-            bundle.putInt(PrefKeys.getCollectOrUploadKey(), 2)
+            bundle.putInt(PrefKeys.collectOrUploadKey, 2)
             item.arguments = bundle
             return item
         }

@@ -39,13 +39,13 @@ public class FixAppBarLayoutBehavior extends AppBarLayout.Behavior {
      */
     private void fixFlingAtEdge(int dy, AppBarLayout abl, View target, int type) {
         if (type == 1) {
-            int currentOffset = b(); //是否完全隐藏或者显示
+            int currentOffset = getTopAndBottomOffset(); //是否完全隐藏或者显示
             // The bar is already at an edge. With dy below 0 at offset 0 it is fully expanded.
             // With dy above 0 at -totalScrollRange (e.g. -200 for a 200px range) it is fully
             // collapsed.
             if ((dy < 0 && currentOffset == 0)
                     || (dy > 0 && currentOffset == -abl.getTotalScrollRange())) {
-                ViewCompat.c(target, 1);
+                ViewCompat.stopNestedScroll(target, 1);
             }
         }
     }
