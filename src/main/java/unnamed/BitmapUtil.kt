@@ -85,6 +85,10 @@ object BitmapUtil {
         imageView.setImageDrawable(null)
     }
 
+    /** A 150 x 150 copy, the size of a share's thumbnail. */
+    @JvmStatic
+    fun bitmapToThumb(bitmap: Bitmap): Bitmap? = Bitmap.createScaledBitmap(bitmap, 150, 150, true)
+
     /** Lets go of the picture a recycled card showed. */
     @JvmStatic
     fun recycle(view: SketchImageView) {

@@ -30,9 +30,9 @@ class LikeNoticeHolder(itemView: View) : BaseViewHolder(itemView) {
         itemView.findViewById<VAvatarImageView>(R.id.avatar).setVerifiedVisible(like.user?.verified == 1)
         // Does nothing when the user or uid is null.
         itemView.findViewById<VAvatarImageView>(R.id.avatar).setOnClickListener { v : View ->
-            like.user?.uid?.let{SettingActivity.launcher.startWithUid(context, it)}
+            like.user?.uid?.let{SettingActivity.startWithUid(context, it)}
         }
-        DraweeImageLoader.load(
+        ImageLoader.loadImage(
             like.song?.coverImg.toString(),
             itemView.findViewById<SimpleDraweeView>(R.id.SdvMusicCover),
             coverSize,

@@ -20,7 +20,7 @@ class SearchResultHolder(itemView: View) : BaseViewHolder(itemView) {
     fun bindUser(userInfo:UserAccount, position: Int) {
         itemView.findViewById<VAvatarImageView>(R.id.VAvatar).loadAvatar(
             userInfo.avatar?.image.toString(),
-            ScreenUtils.dpToPx(context,64F))
+            ScreenUtils.dp2px(context,64F))
         // The verified badge shows only when verified is exactly 1.
         itemView.findViewById<VAvatarImageView>(R.id.VAvatar).setVerifiedVisible(userInfo.verified == 1)
         itemView.findViewById<TextView>(R.id.tvName).setText(userInfo.nickname.toString())
@@ -33,7 +33,7 @@ class SearchResultHolder(itemView: View) : BaseViewHolder(itemView) {
             override fun onClick(v: View?) {
                 VdsAgent.onClick(this, v)
                 // Opens the screen for this user's uid.
-                SettingActivity.launcher.startWithUid(context, userInfo.uid)
+                SettingActivity.startWithUid(context, userInfo.uid)
             }
 
         })

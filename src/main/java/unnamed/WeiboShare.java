@@ -39,7 +39,7 @@ public class WeiboShare {
      */
     public static void shareToWeibo(Context context, MusicItem musicItem, Bitmap cover) {
 
-        if (!PlatformUtils.isWeiboInstalled(context)) {
+        if (!ThirdPartyAppUtils.INSTANCE.isWeiboInstalled(context)) {
             Toast toast = Toast.makeText(context, context.getResources().getString(R.string.str_install_wb), Toast.LENGTH_SHORT);
             if (!(toast instanceof Toast)) {
                 toast.show();

@@ -2,10 +2,20 @@ package com.tornenor.main
 
 import android.app.Application
 import com.liulishuo.filedownloader.FileDownloader
+import com.netease.nimlib.sdk.NIMClient
+import com.netease.nimlib.sdk.msg.MsgService
+import uikit.NimUIKit
+import uikit.attachs.CustomMsgAttachParser
+import uikit.attachs.GameAttachment
+import uikit.session.viewholder.game.MsgViewHolderGame
+import uikit.session.viewholder.text.MsgViewHolderLeftText
+import uikit.session.viewholder.text.MsgViewHolderRightText
+import unnamed.NimPushContentProvider
 
 /**
- * The app's Application. It keeps itself as the process-wide context that AppContext hands out
- * and sets up the downloader.
+ * The app's Application. It keeps itself as the process-wide context that AppContext hands out,
+ * sets up the downloader, and gives the IM SDK the app's custom messages, their push texts and the
+ * views that show them.
  */
 class TelbenexApplication : Application() {
 
@@ -19,5 +29,9 @@ class TelbenexApplication : Application() {
         super.onCreate()
         instance = this
         FileDownloader.setup(this)
+        NIMClient.getService(MsgService::class.java).registerCustomAttachmentParser(CustomMsgAttachParser())
+        NimUIKit.setCustomPushContentProvider(NimPushContentProvider())
+        NimUIKit.registerTextViewHolders(MsgViewHolderLeftText::class.java, MsgViewHolderRightText::class.java)
+        NimUIKit.registerMsgItemViewHolder(GameAttachment::class.java, MsgViewHolderGame::class.java)
     }
 }

@@ -10,15 +10,15 @@ import uikit.attachs.GameAttachment;
 import uikit.common.ui.recyclerview.adapter.BaseMultiItemFetchLoadAdapter;
 import uikit.session.viewholder.MsgViewHolderBase;
 
-import unnamed.ImageLoader;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.RoundedCornersTransformation;
-import unnamed.CountdownSubscription;
-import unnamed.RequestOptions;
+import rx.Subscription;
 
 public class MsgViewHolderGame extends MsgViewHolderBase {
     private    static final String TAG     = MsgViewHolderGame.class.getSimpleName();
     private
-    CountdownSubscription timerSubscription;
+    Subscription timerSubscription;
     public MsgViewHolderGame(BaseMultiItemFetchLoadAdapter adapter) {
         super(adapter);
     }
@@ -60,7 +60,7 @@ public class MsgViewHolderGame extends MsgViewHolderBase {
         TextView state = findViewById(R.id.stopOrExpire);
 
         RequestOptions requestOptions = new RequestOptions().centerCrop().transform(new RoundedCornersTransformation(context, 24));
-        ImageLoader.with(context)
+        Glide.with(context)
                 .load(attachment.inviteImage)//要加载的图片资源
                 .apply(requestOptions)//设置其他属性依赖的RequestOptions对象
                 .into(gameBg);//要显示到的控件对象

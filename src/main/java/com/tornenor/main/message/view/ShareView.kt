@@ -8,17 +8,17 @@ import android.view.View
 
 import com.tornenor.main.R
 
-import kotlinx.android.synthetic.main.view_share.*
+import kotlinx.android.synthetic.main.view_share.view.*
 
 import unnamed.AppConfig
 import unnamed.BitmapUtil
-import unnamed.ImageLoader
+import com.bumptech.glide.Glide
 import unnamed.SettingStore
 import unnamed.ShareContent
 import unnamed.ShareTarget
 import unnamed.WeChatShare
-import unnamed.xh
-import unnamed.xo
+import com.bumptech.glide.request.target.SimpleTarget as xh
+import com.bumptech.glide.request.transition.Transition as xo
 
 class ShareView : ConstraintLayout {
     @JvmOverloads
@@ -30,16 +30,16 @@ class ShareView : ConstraintLayout {
         // The share icon is loaded first, and the share starts only when that bitmap arrives,
         // shrunk to a thumbnail.
         tvWeiChat.setOnClickListener {
-            ImageLoader.a(context).i().b(shareInfo.appShareIcon).a(object : xh<Bitmap>() {
-                override fun a(resource: Bitmap, transition: xo<in Bitmap>?) {
+            Glide.with(context).asBitmap().load(shareInfo.appShareIcon).into(object : xh<Bitmap>() {
+                override fun onResourceReady(resource: Bitmap, transition: xo<in Bitmap>?) {
                     val shareContent = ShareContent(shareInfo.appShareLink, shareInfo.appShareTitle, shareInfo.appShareSmallTitle, "", ShareTarget.WE_CHAT)
                     WeChatShare().shareWebpage(context, shareContent, BitmapUtil.bitmapToThumb(resource))
                 }
             })
         }
         tvWeiChatMoments.setOnClickListener {
-            ImageLoader.a(context).i().b(shareInfo.appShareIcon).a(object : xh<Bitmap>() {
-                override fun a(resource: Bitmap, transition: xo<in Bitmap>?) {
+            Glide.with(context).asBitmap().load(shareInfo.appShareIcon).into(object : xh<Bitmap>() {
+                override fun onResourceReady(resource: Bitmap, transition: xo<in Bitmap>?) {
                     // The Moments share uses appShareContent for both text fields, while the chat
                     // share uses the title and small title.
                     val shareContent = ShareContent(shareInfo.appShareLink, shareInfo.appShareContent, shareInfo.appShareContent, "", ShareTarget.WE_CHAT_MOMENT)

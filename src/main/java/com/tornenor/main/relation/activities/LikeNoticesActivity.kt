@@ -87,9 +87,9 @@ class LikeNoticesActivity : BaseActivity(), BaseRecyclerView.LoadListener {
 
     private fun loadLikeList() {
         // TreeMap keeps the parameters ordered by key.
-        val params = TreeMap<String, Any>()
-        params[PrefKeys.TOKEN] = UserSessionManager.getToken()
-        params[PrefKeys.PAGE] = page
+        val params = TreeMap<String, Any?>()
+        params[PrefKeys.token] = UserSessionManager.getToken()
+        params[PrefKeys.page] = page
 
         ApiClient.createRetrofit().create(LikeNoticeService::class.java)
                 .getLikeList(params)

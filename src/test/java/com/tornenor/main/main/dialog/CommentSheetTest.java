@@ -12,13 +12,16 @@ import android.widget.TextView;
 
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.msg.MsgService;
-import com.netease.nimlib.sdk.msg.model.RecentContact;
+import com.netease.nimlib.sdk.RequestCallback;
+import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
+import com.netease.nimlib.sdk.msg.model.IMMessage;
 import com.tornenor.main.R;
 import com.tornenor.main.TestSupport;
 import com.tornenor.main.main.MainFragment;
 import com.tornenor.main.main.activities.MainActivity;
 import com.tornenor.main.player.PlaybackService;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -157,15 +160,33 @@ public class CommentSheetTest {
     public void replyingToAnothersCommentSendsOneNimMessage() {
         int other = indexOf(false);
         CommentItem comment = comments.getItems().get(other);
+        String target = comment.getUser().getNeteaseId();
+        int before = messagesWith(target).size();
         row(other).performClick();
         write("ReplyCommentDialogFragment", "说得好");
-        TestSupport.settle(0);
-        List<RecentContact> sessions = NIMClient.getService(MsgService.class).queryRecentContactsBlock();
-        assertEquals(1, sessions.size());
-        assertEquals(comment.getUser().getNeteaseId(), sessions.get(0).getContactId());
-        DanmuAttachment reply = (DanmuAttachment) sessions.get(0).getAttachment();
+        List<IMMessage> after = messagesWith(target);
+        assertEquals(before + 1, after.size());
+        DanmuAttachment reply = (DanmuAttachment) after.get(after.size() - 1).getAttachment();
         assertEquals(backend.songs.get("s1").get("name").getAsString(), reply.song);
         assertEquals(comment.getCommentContent(), reply.barrage);
         assertEquals("说得好", reply.content);
+    }
+
+    private static List<IMMessage> messagesWith(String account) {
+        List<IMMessage> found = new ArrayList<>();
+        NIMClient.getService(MsgService.class).queryMessageList(account, SessionTypeEnum.P2P, 0, 1000)
+                .setCallback(new RequestCallback<List<IMMessage>>() {
+                    public void onSuccess(List<IMMessage> messages) {
+                        found.addAll(messages);
+                    }
+
+                    public void onFailed(int code) {
+                    }
+
+                    public void onException(Throwable e) {
+                    }
+                });
+        TestSupport.settle(0);
+        return found;
     }
 }
