@@ -22,4 +22,13 @@ public class AppHelper {
     public void setPlayService(PlaybackService playService) {
         this.playService = playService;
     }
+
+    /** The app's own play source, the home feed: the key a screen hands the service back to. */
+    public PlaySource getPlaySource() {
+        return PlaySource.MAIN;
+    }
+
+    public void clearPlayService() {
+        playService = null;
+    }
 }

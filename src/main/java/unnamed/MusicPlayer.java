@@ -489,7 +489,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
         if (playSource == PlaySource.SHARE) {
             // 10 seconds, expressed in milliseconds.
             int shareInterval = 1000 * 10;
-            timerSubscription = Observable.interval(shareInterval, TimeUnit.MILLISECONDS)
+            timerSubscription = Observable.timer(shareInterval, TimeUnit.MILLISECONDS)
                     .subscribe(new Subscriber<Long>() {
                         @Override
                         public void onNext(Long aLong) {
@@ -501,7 +501,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 
                         }
 
-                        // Playback is paused only from onCompleted. Individual ticks are ignored.
+                        // The timer completes after its one tick, 10 s on, and playback pauses there.
                         @Override
                         public void onCompleted() {
                             pause();

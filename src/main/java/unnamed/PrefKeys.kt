@@ -97,4 +97,5 @@ object PrefKeys {
     val collectPlayerKey = "collect_player"
     val collectListKey = "collect_list"
     var extraText = ""
+    val extraTextKey = "extra_text"
 }

@@ -4,12 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.liulishuo.filedownloader.FileDownloadServiceProxy;
+import com.liulishuo.filedownloader.MessageSnapshotGate;
+import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
+import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.tornenor.main.player.PlaybackService;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -40,6 +47,26 @@ public final class TestSupport {
         ServiceController<PlaybackService> service = Robolectric.buildService(PlaybackService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, PlaybackService.class), service.get().onBind(null));
+        return service;
+    }
+
+    /**
+     * Plays the host's part for the downloader, whose downloads run in its own service (in its own
+     * process on a device). Here one process lives through all tests: FileDownloader first hears
+     * that a service it holds from an earlier test is gone, as Android would tell it, and the one
+     * message flow the app and the service share is pointed at the app's side.
+     */
+    public static ServiceController<FileDownloadService.SeparateProcessService> hostDownloadService()
+            throws ReflectiveOperationException {
+        Field connection = FileDownloadServiceProxy.class.getDeclaredField("handler");
+        connection.setAccessible(true);
+        ((ServiceConnection) connection.get(FileDownloadServiceProxy.getImpl())).onServiceDisconnected(null);
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<FileDownloadService.SeparateProcessService> service =
+                Robolectric.buildService(FileDownloadService.SeparateProcessService.class).create();
+        MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
+        Intent bind = new Intent(app, FileDownloadService.SeparateProcessService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.get().onBind(null));
         return service;
     }
 

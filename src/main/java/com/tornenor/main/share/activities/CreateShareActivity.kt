@@ -51,10 +51,10 @@ class CreateShareActivity : BaseActivity() {
         val textView6 = toolbar.findViewById(R.id.toolbar_title) as TextView
         textView6.text = resources.getText(R.string.str_create_share_title)
 
-        val path = intent.getStringExtra(PrefKeys.Keys.imagePathKey())
+        val path = intent.getStringExtra(PrefKeys.musicScreenshot)
         // The cast throws if the music extra is missing, so callers must always supply it.
-        music = intent.getSerializableExtra(PrefKeys.Keys.musicKey()) as MusicItem
-        extraText = intent.getStringExtra(PrefKeys.Keys.extraTextKey())
+        music = intent.getSerializableExtra(PrefKeys.musicInfo) as MusicItem
+        extraText = intent.getStringExtra(PrefKeys.extraTextKey)
 
         val bitmap = MediaCache.decodeBitmap(path)
 

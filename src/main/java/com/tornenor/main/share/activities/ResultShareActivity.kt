@@ -36,8 +36,8 @@ class ResultShareActivity : BaseActivity() {
     override fun initData() {
 
         // The cast throws if the music extra is missing, so callers must always supply it.
-        val music = intent.getSerializableExtra(PrefKeys.Keys.musicKey()) as MusicItem
-        val path = intent.getStringExtra(PrefKeys.Keys.imagePathKey())
+        val music = intent.getSerializableExtra(PrefKeys.musicInfo) as MusicItem
+        val path = intent.getStringExtra(PrefKeys.musicScreenshot)
 
         val bitmap = MediaCache.decodeBitmap(path)
         image.setImageBitmap(bitmap)
@@ -144,7 +144,7 @@ class ResultShareActivity : BaseActivity() {
     private fun shareVideo(item: MusicItem, platform: String) {
         val params = TreeMap<String, String>()
         params["token"] = UserSessionManager.getToken()
-        params["uni_id"] = item.getUniId().toString()
+        params["uni_id"] = item.uniId
         params["platform"] = platform
         params["type"] = "video"
 

@@ -42,6 +42,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import kotlin.math.roundToInt
 
 import rx.schedulers.Schedulers
 
@@ -53,10 +54,10 @@ import unnamed.DeviceUtils
 import unnamed.DialogUtils
 import unnamed.DownloadListener
 import unnamed.DownloadManager2
-import unnamed.DownloadTask
+import com.liulishuo.filedownloader.BaseDownloadTask as DownloadTask
 import org.greenrobot.eventbus.EventBus
 import unnamed.FfmpegCallback
-import unnamed.ImageLoadListener
+import com.facebook.drawee.controller.ControllerListener as ImageLoadListener
 import unnamed.ImageLoader
 import unnamed.LyricUrlResolver
 import unnamed.MediaCache
@@ -152,13 +153,14 @@ class ShareActivity : BaseActivity() {
         if (finished) return
         cachedExecutor.execute(Runnable {
             // Integer division comes first. Width 1080 gives 2 * 216 / 1080 = 0.4, so frames are
-            // 432 px wide; height is scaled the same way.
+            // 432 px wide; height is scaled the same way. Rounded, not truncated, as h264 needs
+            // even sizes.
             val widthRate: Float = 2 * (view.width / 5).toFloat() / view.width
             val heightRate: Float = 2 * (view.height / 5).toFloat() / view.height
 
             val bitmap = if (DeviceUtils.hasNotch())
-                BitmapUtil.captureViewNotch(view, (view.width * widthRate).toInt(), (view.height * heightRate).toInt())
-            else BitmapUtil.captureView(view, (view.width * widthRate).toInt(), (view.height * heightRate).toInt())
+                BitmapUtil.captureViewNotch(view, (view.width * widthRate).roundToInt(), (view.height * heightRate).roundToInt())
+            else BitmapUtil.captureView(view, (view.width * widthRate).roundToInt(), (view.height * heightRate).roundToInt())
             if (bitmap != null) {
                 // The two-digit suffix gives image00..image99, so the names sort in capture order.
                 val suffix = if (index < 10) "0$index" else "$index"
@@ -408,6 +410,13 @@ class ShareActivity : BaseActivity() {
     private fun onPositionChanged() {
     }
 
+    private val imageRequestCode = 1
+
+    /** The gallery, for a picture or GIF to put behind the lyrics. */
+    private fun openImagePicker() {
+        startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), imageRequestCode)
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == imageRequestCode) {
@@ -446,7 +455,7 @@ class ShareActivity : BaseActivity() {
     fun onEvent(event: ClipResultEvent) {
         // Only clip results for the avatar key replace the background; the bitmap is also cached
         // under the bgUrl key.
-        if (event.bitmap != null && PrefKeys.avatar == event.key) {
+        if (event.bitmap != null && PrefKeys.avatar == event.type) {
             findViewById<ShareMusicBgView>(R.id.music_bg).setImageBitmap(event.bitmap)
             MediaCache.saveBitmap(event.bitmap, MediaCache.getCachedGif(music?.bgUrl))
         }
@@ -618,7 +627,7 @@ class ShareActivity : BaseActivity() {
                 // Resolution runs on playExecutor, off the event thread. PlayTarget then starts
                 // the lyric timer.
                 playExecutor!!.execute {
-                    music!!.musicUrl = LyricUrlResolver.getInstance().resolve(music!!.lyricsUrl)
+                    music!!.lyricLines = LyricUrlResolver.getInstance().resolve(music!!.lyricsUrl)
                     EventBus.getDefault().post(PlayTarget(0, PlaySource.SHARE))
                 }
             }

@@ -2,12 +2,12 @@ package com.tornenor.main.share.activities
 
 import rx.functions.Action1 as bxt
 
-internal class ShareErrorCallback<T> : bxt<Any?> {
+internal class ShareErrorCallback<T> : bxt<Throwable?> {
 
     /**
      * The error is cast to Throwable and dropped, since onError does nothing.
      */
-    override fun call(throwable: Any?) {
+    override fun call(throwable: Throwable?) {
         onError(throwable as Throwable?)
     }
 

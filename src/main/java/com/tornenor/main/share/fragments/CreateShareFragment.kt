@@ -11,10 +11,10 @@ import kotlinx.android.synthetic.main.activity_share_create.*
 import java.io.File
 import java.util.concurrent.TimeUnit
 import rx.Observable as ApiCall
-import unnamed.ApiSubscriber
+import rx.Subscriber as ApiSubscriber
 import unnamed.BitmapUtil
 import unnamed.CacheStrategy
-import unnamed.ImageLoader
+import com.bumptech.glide.Glide
 import unnamed.MediaCache
 import unnamed.MusicItem
 import unnamed.PrefKeys
@@ -45,10 +45,10 @@ class CreateShareFragment : BaseFragment() {
         // 圆角屏幕截图
         val im = ShareCoverImageView(context, null)
         im.scaleType = ImageView.ScaleType.CENTER_CROP
-        val padding = ScreenUtils.dp(context, 5f)//描边背景的距离
+        val padding = ScreenUtils.dp2px(context, 5f)//描边背景的距离
         im.setPadding(padding, padding, padding, padding)
         card?.addView(im)
-        ImageLoader.with(this).load(File(screenshotPath)).apply(CacheStrategy.PRESET)
+        Glide.with(this).load(File(screenshotPath)).apply(CacheStrategy.PRESET)
             .transform(RoundCornerTransform(context, 20)).into(im)
 
 

@@ -16,8 +16,8 @@ class ShareCoverImageView(context: Context, attrs: AttributeSet?) : ImageView(co
      * gives 540x960.
      */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val screenWidth = ScreenUtils.screenWidth(context)
-        val screenHeight = ScreenUtils.screenHeight(context)
+        val screenWidth = ScreenUtils.getScreenWidth(context)
+        val screenHeight = ScreenUtils.getScreenHeight(context)
         setMeasuredDimension((screenWidth * scale).toInt(), (screenHeight * scale).toInt())
     }
 

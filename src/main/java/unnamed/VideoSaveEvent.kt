@@ -1,0 +1,4 @@
+package unnamed
+
+/** The first frame of the share video is saved (as the share screenshot). */
+class VideoSaveEvent

@@ -1,0 +1,47 @@
+// Stand-in for tangyx's FFmpegRun (a JNI wrapper round libffmpeg, on no registry): runs the
+// command with the host's ffmpeg binary on a background thread; a() is called on the main thread
+// before it starts, a(exitCode) on the main thread when it ends (-1 if ffmpeg could not run).
+package com.tangyx.video.ffmpeg;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class FFmpegRun {
+
+    public abstract static class a {
+
+        public abstract void a();
+
+        public abstract void a(int resultCode);
+    }
+
+    public static void a(String[] cmd, a listener) {
+        Handler main = new Handler(Looper.getMainLooper());
+        main.post(listener::a);
+        new Thread(() -> {
+            int code;
+            try {
+                List<String> args = new ArrayList<>(Arrays.asList(cmd));
+                if (!args.isEmpty() && args.get(0).equals("ffmpeg")) args.remove(0);
+                args.add(0, "ffmpeg");
+                Process process = new ProcessBuilder(args).redirectErrorStream(true).start();
+                process.getOutputStream().close();
+                BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                for (String line; (line = out.readLine()) != null; ) Log.d("FFmpegRun", line);
+                code = process.waitFor();
+            } catch (Exception e) {
+                Log.e("FFmpegRun", "ffmpeg could not run", e);
+                code = -1;
+            }
+            final int result = code;
+            main.post(() -> listener.a(result));
+        }, "FFmpegRun").start();
+    }
+}
