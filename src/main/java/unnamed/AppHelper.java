@@ -70,4 +70,13 @@ public class AppHelper {
     public void setDiscoverType(String discoverType) {
         this.discoverType = discoverType;
     }
+
+    /** The app's own play source, the home feed: the key a screen hands the service back to. */
+    public PlaySource getPlaySource() {
+        return PlaySource.MAIN;
+    }
+
+    public void clearPlayService() {
+        playService = null;
+    }
 }

@@ -1,6 +1,7 @@
 package unnamed
 
 import android.content.ContextWrapper
+import android.content.Intent
 import android.os.Handler
 import android.support.v4.app.FragmentActivity
 import android.view.View
@@ -13,6 +14,7 @@ import com.tornenor.main.main.MainService
 import com.tornenor.main.main.dialog.CommentListDialogFragment
 import com.tornenor.main.main.views.DarkProgressBar
 import com.tornenor.main.main.views.DoubleLikeView
+import com.tornenor.main.share.activities.ShareActivity
 import org.greenrobot.eventbus.EventBus
 import rx.Observable
 import rx.Subscription
@@ -24,7 +26,7 @@ import java.util.concurrent.TimeUnit
 /**
  * The home feed's song card: cover or GIF background, name, author, the lyric line being sung,
  * progress, likes and comments. A tap pauses or resumes, a double tap likes, the comment count
- * opens the song's comment sheet, whose comments the card posts. While its song plays it follows
+ * opens the song's comment sheet, whose comments the card posts, and share opens the video share. While its song plays it follows
  * the player and reports the play once AppConfig.heardTime seconds have played.
  */
 open class MusicItemViewHolder(itemView: View, callback: ItemActionListener2?) :
@@ -68,6 +70,9 @@ open class MusicItemViewHolder(itemView: View, callback: ItemActionListener2?) :
         tapArea.setOnClickListener { tapArea.handleTap() }
         like.setOnClickListener { toggleLike(music) }
         itemView.findViewById<View>(R.id.tvComment).setOnClickListener { openComments(music) }
+        itemView.findViewById<View>(R.id.tvShare).setOnClickListener {
+            it.context.startActivity(Intent(it.context, ShareActivity::class.java).putExtra(PrefKeys.musicInfo, music))
+        }
     }
 
     fun openComments(music: MusicItem) {

@@ -99,4 +99,5 @@ object PrefKeys {
     var extraText = ""
     /** The discover tab follows the player's next/previous unless this is set. */
     fun isSkipDisabled() = defaultFlag
+    val extraTextKey = "extra_text"
 }

@@ -20,4 +20,8 @@ class RoundedCornersTransformation(context: Context, radius: Int) : BitmapTransf
     override fun updateDiskCacheKey(messageDigest: MessageDigest) {
         messageDigest.update("RoundedCorners$radius".toByteArray())
     }
+
+    override fun equals(other: Any?) = other is RoundedCornersTransformation && other.radius == radius
+
+    override fun hashCode() = radius
 }

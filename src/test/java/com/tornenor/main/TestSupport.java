@@ -4,11 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
+import com.liulishuo.filedownloader.FileDownloadServiceProxy;
+import com.liulishuo.filedownloader.MessageSnapshotGate;
+import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
+import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.auth.AuthService;
 import com.netease.nimlib.sdk.auth.LoginInfo;
@@ -18,6 +24,7 @@ import com.tornenor.main.player.PlaybackService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
@@ -50,6 +57,26 @@ public final class TestSupport {
         ServiceController<PlaybackService> service = Robolectric.buildService(PlaybackService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, PlaybackService.class), service.get().onBind(null));
+        return service;
+    }
+
+    /**
+     * Plays the host's part for the downloader, whose downloads run in its own service (in its own
+     * process on a device). Here one process lives through all tests: FileDownloader first hears
+     * that a service it holds from an earlier test is gone, as Android would tell it, and the one
+     * message flow the app and the service share is pointed at the app's side.
+     */
+    public static ServiceController<FileDownloadService.SeparateProcessService> hostDownloadService()
+            throws ReflectiveOperationException {
+        Field connection = FileDownloadServiceProxy.class.getDeclaredField("handler");
+        connection.setAccessible(true);
+        ((ServiceConnection) connection.get(FileDownloadServiceProxy.getImpl())).onServiceDisconnected(null);
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<FileDownloadService.SeparateProcessService> service =
+                Robolectric.buildService(FileDownloadService.SeparateProcessService.class).create();
+        MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
+        Intent bind = new Intent(app, FileDownloadService.SeparateProcessService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.get().onBind(null));
         return service;
     }
 

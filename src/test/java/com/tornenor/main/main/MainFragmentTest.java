@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -14,6 +16,7 @@ import com.tornenor.main.R;
 import com.tornenor.main.TestSupport;
 import com.tornenor.main.main.activities.MainActivity;
 import com.tornenor.main.player.PlaybackService;
+import com.tornenor.main.share.activities.ShareActivity;
 
 import java.util.Date;
 
@@ -76,6 +79,15 @@ public class MainFragmentTest {
         assertEquals(5, adapter.getItemCount());
         await(service::isPlaying);
         assertEquals(adapter.getMusicList().get(0).getUniId(), service.getCurrentSong().getUniId());
+    }
+
+    @Test
+    public void theCardsShareOpensTheVideoShareOfItsSong() {
+        openFeed();
+        ((RecyclerView) feed.getView().findViewById(R.id.recycler_view)).getChildAt(0).findViewById(R.id.tvShare).performClick();
+        Intent share = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        assertEquals(adapter.getMusicList().get(0).getUniId(), ((MusicItem) share.getSerializableExtra("music_info")).getUniId());
     }
 
     @Test
