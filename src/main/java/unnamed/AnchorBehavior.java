@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.Rect;
+import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.math.MathUtils;
 import android.support.v4.view.GravityCompat;
@@ -19,7 +20,7 @@ import java.util.List;
  * Places the child below the anchor that the subclass picks, then shifts it upward so it overlaps
  * the anchor by a scaled range.
  */
-public abstract class AnchorBehavior extends bi<View> {
+public abstract class AnchorBehavior extends AppBarLayout.ScrollingViewBehavior {
     protected final Rect allowedRect = new Rect();
     final Rect childRect = new Rect();
 
@@ -35,7 +36,7 @@ public abstract class AnchorBehavior extends bi<View> {
     }
 
     @Override
-    public boolean a(
+    public boolean onMeasureChild(
             CoordinatorLayout parent,
             View child,
             int parentWidthMeasureSpec,
@@ -48,13 +49,13 @@ public abstract class AnchorBehavior extends bi<View> {
         if (childLpHeight == LayoutParams.MATCH_PARENT // 匹配父控件
                 || childLpHeight == LayoutParams.WRAP_CONTENT) { // 根据子控件的大小来
             // 查找底部锚点，就是相对布局
-            final View anchor = findAnchor(parent.c(child));
+            final View anchor = findAnchor(parent.getDependencies(child));
             if (anchor != null) {
                 // 处理一下穿透状态栏
-                if (ViewCompat.q(anchor) && !ViewCompat.q(child)) {
+                if (ViewCompat.getFitsSystemWindows(anchor) && !ViewCompat.getFitsSystemWindows(child)) {
                     // 当前child配合anchor，所以fitsSystemWindow就需要显式的设置为true。
-                    ViewCompat.b(child, true);
-                    if (ViewCompat.q(child)) {
+                    ViewCompat.setFitsSystemWindows(child, true);
+                    if (ViewCompat.getFitsSystemWindows(child)) {
                         child.requestLayout();
                         // 因为要处理一下穿透状态栏的高度，所以直接返回true，不让父类自己判断。
                         return true;
@@ -86,7 +87,7 @@ public abstract class AnchorBehavior extends bi<View> {
                 }
 
                 // 交给CoordinatorLayout处理height的大小
-                parent.a(
+                parent.onMeasureChild(
                         child,
                         parentWidthMeasureSpec,
                         widthUsed,
@@ -100,11 +101,11 @@ public abstract class AnchorBehavior extends bi<View> {
     }
 
     @Override
-    protected void b(CoordinatorLayout parent, View child, int layoutDirection) {
+    protected void layoutChild(CoordinatorLayout parent, View child, int layoutDirection) {
         // 查找底部锚点，就是相对布局
-        final View anchor = findAnchor(parent.c(child));
+        final View anchor = findAnchor(parent.getDependencies(child));
         if (anchor != null) {
-            final CoordinatorLayout.e lp = (CoordinatorLayout.e) child.getLayoutParams();
+            final CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams) child.getLayoutParams();
 
             // 要显示的范围
             final Rect allowedRect = this.allowedRect;
@@ -125,17 +126,17 @@ public abstract class AnchorBehavior extends bi<View> {
             final WindowInsetsCompat parentInsets = parent.getLastWindowInsets();
             if (parentInsets != null
                     // 已经穿透
-                    && ViewCompat.q(parent)
+                    && ViewCompat.getFitsSystemWindows(parent)
                     // 并且当前控件不穿透
-                    && !ViewCompat.q(child)) {
+                    && !ViewCompat.getFitsSystemWindows(child)) {
                 // 调整可显示的左右区域边界，避免被状态栏遮挡
-                allowedRect.left += parentInsets.a();
-                allowedRect.right -= parentInsets.c();
+                allowedRect.left += parentInsets.getSystemWindowInsetLeft();
+                allowedRect.right -= parentInsets.getSystemWindowInsetRight();
             }
 
             final Rect out = this.childRect;
-            GravityCompat.a(
-                    resolveGravity(lp.c_3),
+            GravityCompat.apply(
+                    resolveGravity(lp.gravity),
                     child.getMeasuredWidth(),
                     child.getMeasuredHeight(),
                     allowedRect,
@@ -152,7 +153,7 @@ public abstract class AnchorBehavior extends bi<View> {
             offset = out.top - anchor.getBottom();
         } else {
             // Otherwise, default to the current position
-            super.b(parent, child, layoutDirection);
+            super.layoutChild(parent, child, layoutDirection);
             // Without an anchor there is no offset.
             offset = 0;
         }
@@ -175,7 +176,7 @@ public abstract class AnchorBehavior extends bi<View> {
         // truncates, for example 0.55 × 50 → 27.
         return overlayRange == 0
                 ? 0
-                : MathUtils.a(
+                : MathUtils.clamp(
                 (int) (getOverlapRatio(anchor) * overlayRange), 0, overlayRange);
     }
 

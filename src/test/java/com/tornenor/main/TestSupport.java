@@ -36,6 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import backend.Backend;
 import unnamed.ApiClient;
+import unnamed.AppHelper;
 import unnamed.UserAccount;
 import unnamed.UserSessionManager;
 
@@ -53,6 +54,8 @@ public final class TestSupport {
 
     /** Plays the host's part: creates the playback service, as Android would, and binds it. */
     public static ServiceController<PlaybackService> hostPlaybackService() {
+        // The app-wide binder of an earlier test goes, as a fresh process has none.
+        AppHelper.get().setBinder(null);
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<PlaybackService> service = Robolectric.buildService(PlaybackService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(

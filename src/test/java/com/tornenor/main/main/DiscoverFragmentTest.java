@@ -41,7 +41,6 @@ public class DiscoverFragmentTest {
     public void start() throws Exception {
         backend = TestSupport.startBackend();
         TestSupport.decodeSongs(backend);
-        AppHelper.get().setBinder(null);
         host = TestSupport.hostPlaybackService();
     }
 

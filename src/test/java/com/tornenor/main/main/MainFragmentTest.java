@@ -32,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import backend.Backend;
-import unnamed.AppHelper;
 import unnamed.MusicAdapter;
 import unnamed.MusicItem;
 import unnamed.PrefKeys;
@@ -52,7 +51,6 @@ public class MainFragmentTest {
     public void start() throws Exception {
         backend = TestSupport.startBackend();
         TestSupport.decodeSongs(backend);
-        AppHelper.get().setBinder(null);
         host = TestSupport.hostPlaybackService();
         service = host.get();
     }

@@ -62,7 +62,6 @@ public class MineTabTest {
     public void start() throws Exception {
         backend = TestSupport.startBackend();
         TestSupport.decodeSongs(backend);
-        AppHelper.get().setBinder(null);
         host = TestSupport.hostPlaybackService();
         AppHelper.get().setPlayService(host.get());
         TestSupport.logIn("1001");

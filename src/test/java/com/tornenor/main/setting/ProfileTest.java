@@ -58,7 +58,6 @@ public class ProfileTest {
     @Before
     public void start() throws Exception {
         backend = TestSupport.startBackend();
-        AppHelper.get().setBinder(null);
         host = TestSupport.hostPlaybackService();
         AppHelper.get().setPlayService(host.get());
         TestSupport.logIn("1001");

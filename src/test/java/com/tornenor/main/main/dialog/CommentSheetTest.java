@@ -36,7 +36,6 @@ import org.robolectric.android.controller.ServiceController;
 
 import backend.Backend;
 import uikit.attachs.DanmuAttachment;
-import unnamed.AppHelper;
 import unnamed.CommentItem;
 import unnamed.CommentListAdapter;
 
@@ -55,7 +54,6 @@ public class CommentSheetTest {
         backend = TestSupport.startBackend();
         TestSupport.decodeSongs(backend);
         TestSupport.logIn("1001");
-        AppHelper.get().setBinder(null);
         host = TestSupport.hostPlaybackService();
         screen = Robolectric.buildActivity(MainActivity.class).setup();
         feed = (MainFragment) screen.get().getSupportFragmentManager().getFragments().get(0);
