@@ -633,9 +633,10 @@ class MainFragment : BaseFragment(), ListDecorHelper.ListItemListener, ItemActio
     @Subscribe
     fun onEvent(event: unnamed.MusicLikeEvent) {
         // Only the recommended list is updated; likeType 0 lowers the count and any other value
-        // raises it.
+        // raises it. An item that already has the like, such as the one liked on its own page,
+        // is not counted twice.
         for (item in musicList) {
-            if (item.uniId == event.musicId) {
+            if (item.uniId == event.musicId && item.isLike != event.likeType) {
                 item.isLike = event.likeType
                 if (event.likeType == 0) {
                     item.collectCount--

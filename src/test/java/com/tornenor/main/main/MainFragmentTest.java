@@ -15,6 +15,7 @@ import android.view.View;
 import com.tornenor.main.R;
 import com.tornenor.main.TestSupport;
 import com.tornenor.main.main.activities.MainActivity;
+import com.tornenor.main.player.PlayerActivity;
 import com.tornenor.main.player.PlaybackService;
 import com.tornenor.main.share.activities.ShareActivity;
 
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import backend.Backend;
+import unnamed.AppHelper;
 import unnamed.MusicAdapter;
 import unnamed.MusicItem;
 import unnamed.PrefKeys;
@@ -117,7 +119,7 @@ public class MainFragmentTest {
     }
 
     @Test
-    public void theDailyRecommendShowsOncePerShiftedDay() {
+    public void theDailyRecommendShowsOncePerShiftedDay() throws Exception {
         TestSupport.logIn("1001");
         openFeed();
         await(() -> feed.getView().findViewById(R.id.recommend) != null);
@@ -125,24 +127,33 @@ public class MainFragmentTest {
         assertEquals(2L, PreferenceHelper.getInt(RuntimeEnvironment.getApplication(), PrefKeys.INSTANCE.getRecommendShownTypeKey(), 0));
 
         stop();
-        start0();
+        start();
         openFeed();
         TestSupport.settle(1000);
         assertNull(feed.getView().findViewById(R.id.recommend));
 
         stop();
-        start0();
+        start();
         PreferenceHelper.putString(RuntimeEnvironment.getApplication(), PrefKeys.INSTANCE.getRecommendTodayTimestampKey(),
                 String.valueOf(new Date().getTime() - 48 * 3600_000L));
         openFeed();
         await(() -> feed.getView().findViewById(R.id.recommend) != null);
     }
 
-    private void start0() {
-        try {
-            start();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    @Test
+    public void aLikeInThePlayerOfTheRecommendationCountsOnce() {
+        TestSupport.logIn("1001");
+        openFeed();
+        await(() -> feed.getView().findViewById(R.id.recommend) != null);
+        feed.getView().findViewById(R.id.recommend).performClick();
+        ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class,
+                shadowOf(screen.get()).getNextStartedActivity()).setup();
+        MusicItem song = AppHelper.get().getPlayList().get(0);
+        int count = song.getCollectCount();
+        RecyclerView pages = player.get().findViewById(R.id.player_list);
+        await(() -> pages.getChildCount() > 0);
+        pages.getChildAt(0).findViewById(R.id.ivLike).performClick();
+        assertEquals(count + (song.isLike() == 1 ? 1 : -1), song.getCollectCount());
+        player.pause().stop().destroy();
     }
 }
