@@ -48,7 +48,7 @@ public class CommonUtils {
      * Any installed version counts; NameNotFoundException leaves packageInfo null, meaning not
      * installed.
      */
-    private static boolean isPackageInstalled(Context context, String packageName) {
+    static boolean isPackageInstalled(Context context, String packageName) {
         PackageInfo packageInfo = null;
         try {
             packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);

@@ -144,8 +144,7 @@ public class MediaCache {
      * onFinish on error.
      */
     public static String downloadMusic(final String url, final CacheCallback cacheCallback) {
-        String filename = toCacheFileName(url);
-        String path = downloadMusicDir + File.separator + filename;
+        String path = getDownloadMusicPath(url);
         File cacheFile = new File(path);
         if (cacheFile.exists()) {
             if (null != cacheCallback) {

@@ -1,7 +1,6 @@
 package unnamed
 
 import android.content.Context
-import android.content.Intent
 
 /** Whether WeChat, QQ and Weibo are installed, and opening them (to post the saved video). */
 object ThirdPartyAppUtils {
@@ -11,9 +10,9 @@ object ThirdPartyAppUtils {
 
     fun isWeChatInstalled(context: Context) = CommonUtils.isWeChatInstalled(context)
 
-    fun isQQInstalled(context: Context) = launchIntent(context, qq) != null
+    fun isQQInstalled(context: Context) = CommonUtils.isPackageInstalled(context, qq)
 
-    fun isWeiboInstalled(context: Context) = launchIntent(context, weibo) != null
+    fun isWeiboInstalled(context: Context) = CommonUtils.isPackageInstalled(context, weibo)
 
     fun openWeChat(context: Context) = open(context, "com.tencent.mm")
 
@@ -21,10 +20,7 @@ object ThirdPartyAppUtils {
 
     fun openWeibo(context: Context) = open(context, weibo)
 
-    private fun launchIntent(context: Context, pkg: String): Intent? =
-        context.packageManager.getLaunchIntentForPackage(pkg)
-
     private fun open(context: Context, pkg: String) {
-        launchIntent(context, pkg)?.let { context.startActivity(it) }
+        context.packageManager.getLaunchIntentForPackage(pkg)?.let { context.startActivity(it) }
     }
 }

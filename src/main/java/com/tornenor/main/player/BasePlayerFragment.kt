@@ -118,7 +118,7 @@ class BasePlayerFragment : BaseFragment(), ListDecorHelper.ListItemListener, Ite
             service.currentKey = source
             service.playList(CopyOnWriteArrayList(adapter.musicList), index)
         }
-        ThreadUtils.runInBackground(Runnable {
+        if (music.lyricLines == null) ThreadUtils.runInBackground(Runnable {
             music.lyricLines = LyricUrlResolver.getInstance().resolve(music.lyricsUrl)
             music.tranLrcList = LyricUrlResolver.getInstance().resolve(music.translationUrl)
             ThreadUtils.runOnMainThread(Runnable { if (index < adapter.itemCount) adapter.notifyItemChanged(index, "lrc") })

@@ -295,16 +295,13 @@ class EditSettingActivity : BaseActivity() {
             call.subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ rlt ->
+                    progressDialog?.dismiss()
+                    Toast.makeText(this@EditSettingActivity, rlt?.msg, Toast.LENGTH_SHORT).show()
+                    // The screen is closed only on a 201 reply. A refused save keeps the edits on
+                    // screen, so they can be saved again.
                     if (rlt != null && 201 == rlt.code) {
-                        // The screen is closed only on a 201 reply.
-                        progressDialog?.dismiss()
                         EventBus.getDefault().post(ProfileUpdatedEvent())
-                        Toast.makeText(this@EditSettingActivity, rlt.msg, Toast.LENGTH_SHORT).show()
                         finish()
-                    } else {
-                        // A refused save keeps the edits on screen, so they can be saved again.
-                        progressDialog?.dismiss()
-                        Toast.makeText(this@EditSettingActivity, rlt?.msg, Toast.LENGTH_SHORT).show()
                     }
                 }) {
                     // On a network error the screen still closes, and the unsaved edits are

@@ -42,7 +42,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
-import kotlin.math.roundToInt
 
 import rx.schedulers.Schedulers
 
@@ -152,15 +151,14 @@ class ShareActivity : BaseActivity() {
     private fun captureFrame(view: View, index: Int) {
         if (finished) return
         cachedExecutor.execute(Runnable {
-            // Integer division comes first. Width 1080 gives 2 * 216 / 1080 = 0.4, so frames are
-            // 432 px wide; height is scaled the same way. Rounded, not truncated, as h264 needs
-            // even sizes.
-            val widthRate: Float = 2 * (view.width / 5).toFloat() / view.width
-            val heightRate: Float = 2 * (view.height / 5).toFloat() / view.height
+            // Integer division comes first. Width 1080 gives 2 * 216, so frames are 432 px wide;
+            // height is scaled the same way. Both are even, as h264 needs.
+            val width = 2 * (view.width / 5)
+            val height = 2 * (view.height / 5)
 
             val bitmap = if (DeviceUtils.hasNotch())
-                BitmapUtil.captureViewNotch(view, (view.width * widthRate).roundToInt(), (view.height * heightRate).roundToInt())
-            else BitmapUtil.captureView(view, (view.width * widthRate).roundToInt(), (view.height * heightRate).roundToInt())
+                BitmapUtil.captureViewNotch(view, width, height)
+            else BitmapUtil.captureView(view, width, height)
             if (bitmap != null) {
                 // The two-digit suffix gives image00..image99, so the names sort in capture order.
                 val suffix = if (index < 10) "0$index" else "$index"
