@@ -18,7 +18,7 @@ import uikit.session.viewholder.text.MsgViewHolderText;
 /**
  * Stand-in for NIM UIKit's NimUIKit (the UIKit source is not in the project): the account, the push
  * content provider, the message view holders and the P2P session screen. Needs no init: the
- * context is taken from the first session screen started.
+ * context is taken when a session is started.
  */
 public final class NimUIKit {
     private static Context context;
@@ -33,14 +33,6 @@ public final class NimUIKit {
 
     public static Context getContext() {
         return context;
-    }
-
-    public static void setContext(Context c) {
-        context = c.getApplicationContext();
-    }
-
-    public static String getAccount() {
-        return account;
     }
 
     public static void setAccount(String a) {
@@ -82,7 +74,7 @@ public final class NimUIKit {
     }
 
     public static void startP2PSession(Context c, String sessionId) {
-        setContext(c);
+        context = c.getApplicationContext();
         Intent intent = new Intent(c, P2PMessageActivity.class).putExtra(P2PMessageActivity.EXTRA_ACCOUNT, sessionId);
         if (!(c instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,13 +42,9 @@ public class FfmpegExecutor {
 
     public synchronized void execute(String[] cmd, FfmpegCommandListener listener) throws FfmpegCommandException {
         if (isRunning()) throw new FfmpegCommandException("an ffmpeg command is already running");
-        List<String> args = new ArrayList<>(Arrays.asList(cmd));
-        if (!args.isEmpty() && args.get(0).equals("ffmpeg")) args.remove(0);
-        args.add(0, "ffmpeg");
         final Process process;
         try {
-            process = new ProcessBuilder(args).redirectErrorStream(true).start();
-            process.getOutputStream().close();
+            process = start(cmd);
         } catch (Exception e) {
             throw new FfmpegCommandException("ffmpeg could not start: " + e.getMessage());
         }
@@ -79,6 +76,16 @@ public class FfmpegExecutor {
                 listener.onFinish();
             });
         }, "FfmpegExecutor").start();
+    }
+
+    /** Starts the host's ffmpeg on cmd (whose first word may be "ffmpeg"), errors merged into the output. */
+    public static Process start(String[] cmd) throws IOException {
+        List<String> args = new ArrayList<>(Arrays.asList(cmd));
+        if (!args.isEmpty() && args.get(0).equals("ffmpeg")) args.remove(0);
+        args.add(0, "ffmpeg");
+        Process process = new ProcessBuilder(args).redirectErrorStream(true).start();
+        process.getOutputStream().close();
+        return process;
     }
 
     public synchronized boolean isRunning() {

@@ -6,66 +6,31 @@ import android.os.Looper;
 import com.netease.nimlib.sdk.RequestCallback;
 import com.netease.nimlib.sdk.uinfo.model.NimUserInfo;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
- * Stand-in for NIM UIKit's NimUserInfoCache (no NetEase user-info server): register() records the
- * names that server would know; getUserInfoFromRemote() copies one into the cache that
- * getUserInfo() reads, calling back on the main thread (onFailed(404) for an unknown account).
+ * Stand-in for NIM UIKit's NimUserInfoCache (no NetEase user-info server): no account's profile is
+ * known, so getUserInfo() gives null and getUserInfoFromRemote() calls back onFailed(404) on the
+ * main thread.
  */
 public final class NimUserInfoCache {
     private static final NimUserInfoCache INSTANCE = new NimUserInfoCache();
-
-    private final Map<String, String> remote = new HashMap<>();
-    private final Map<String, NimUserInfo> cache = new HashMap<>();
 
     public static NimUserInfoCache getInstance() {
         return INSTANCE;
     }
 
-    public synchronized void register(String account, String name) {
-        remote.put(account, name);
-    }
-
-    public synchronized NimUserInfo getUserInfo(String account) {
-        return cache.get(account);
+    public NimUserInfo getUserInfo(String account) {
+        return null;
     }
 
     public void getUserInfoFromRemote(final String account, final RequestCallback<NimUserInfo> callback) {
+        if (callback == null) {
+            return;
+        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                NimUserInfo info = fetch(account);
-                if (callback == null) {
-                    return;
-                }
-                if (info != null) {
-                    callback.onSuccess(info);
-                } else {
-                    callback.onFailed(404);
-                }
+                callback.onFailed(404);
             }
         });
-    }
-
-    private synchronized NimUserInfo fetch(final String account) {
-        final String name = remote.get(account);
-        if (name == null) {
-            return null;
-        }
-        NimUserInfo info = new NimUserInfo() {
-            @Override
-            public String getAccount() {
-                return account;
-            }
-
-            @Override
-            public String getName() {
-                return name;
-            }
-        };
-        cache.put(account, info);
-        return info;
     }
 }

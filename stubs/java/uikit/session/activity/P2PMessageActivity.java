@@ -41,7 +41,6 @@ public class P2PMessageActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        NimUIKit.setContext(this);
         account = getIntent().getStringExtra(EXTRA_ACCOUNT);
         if (TextUtils.isEmpty(account)) {
             finish();

@@ -19,14 +19,12 @@ import uikit.common.ui.recyclerview.adapter.BaseMultiItemFetchLoadAdapter;
  * layout (0: a plain TextView) and binds it. Received messages sit left, sent ones right.
  */
 public abstract class MsgViewHolderBase {
-    protected final BaseMultiItemFetchLoadAdapter adapter;
     protected Context context;
     protected View view;
     protected View contentView;
     protected IMMessage message;
 
     public MsgViewHolderBase(BaseMultiItemFetchLoadAdapter adapter) {
-        this.adapter = adapter;
     }
 
     protected abstract int getContentResId();
@@ -42,10 +40,6 @@ public abstract class MsgViewHolderBase {
 
     protected int rightBackground() {
         return 0;
-    }
-
-    protected boolean isReceivedMessage() {
-        return NimUIKit.isReceived(message);
     }
 
     @SuppressWarnings("unchecked")
@@ -70,7 +64,7 @@ public abstract class MsgViewHolderBase {
 
     public final void bind(IMMessage m) {
         message = m;
-        boolean received = isReceivedMessage();
+        boolean received = NimUIKit.isReceived(message);
         ((LinearLayout) view).setGravity(received ? Gravity.START : Gravity.END);
         int background = received ? leftBackground() : rightBackground();
         if (background != 0) {

@@ -1,26 +1,20 @@
 // Stand-in for the JPush SDK's JPushInterface (the real SDK needs native libraries and JPush's
-// servers): alias and tags are kept in memory, the registration id is made once per install.
+// servers): alias and tags go nowhere, as only JPush's servers use them; the registration id is
+// made once per install.
 package cn.jpush.android.api;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 
 public class JPushInterface {
 
-    private static String alias;
-    private static final Set<String> tags = new HashSet<>();
-
-    public static synchronized void setAlias(Context context, int sequence, String alias) {
-        JPushInterface.alias = alias;
+    public static void setAlias(Context context, int sequence, String alias) {
     }
 
-    public static synchronized void setTags(Context context, int sequence, Set<String> tags) {
-        JPushInterface.tags.clear();
-        if (tags != null) JPushInterface.tags.addAll(tags);
+    public static void setTags(Context context, int sequence, Set<String> tags) {
     }
 
     public static synchronized String getRegistrationID(Context context) {

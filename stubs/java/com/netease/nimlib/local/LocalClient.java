@@ -2,7 +2,6 @@ package com.netease.nimlib.local;
 
 import android.text.TextUtils;
 
-import com.netease.nimlib.sdk.AbortableFuture;
 import com.netease.nimlib.sdk.InvocationFuture;
 import com.netease.nimlib.sdk.auth.AuthService;
 import com.netease.nimlib.sdk.auth.LoginInfo;
@@ -18,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,7 +54,7 @@ public final class LocalClient implements AuthService, MsgService {
     }
 
     @Override
-    public synchronized AbortableFuture<LoginInfo> login(LoginInfo info) {
+    public synchronized InvocationFuture<LoginInfo> login(LoginInfo info) {
         if (info == null || TextUtils.isEmpty(info.getToken()) || !info.getToken().equals(accounts.get(info.getAccount()))) {
             return LocalFuture.failure(302);
         }
@@ -69,12 +67,6 @@ public final class LocalClient implements AuthService, MsgService {
         if (account == null) {
             return LocalFuture.failure(1);
         }
-        store(message);
-        return LocalFuture.success(null);
-    }
-
-    @Override
-    public synchronized InvocationFuture<Void> saveMessageToLocal(IMMessage message, boolean notify) {
         store(message);
         return LocalFuture.success(null);
     }
@@ -114,9 +106,6 @@ public final class LocalClient implements AuthService, MsgService {
     /** Keeps a copy; a custom attachment is round-tripped through the parser as on receipt. */
     private void store(IMMessage message) {
         LocalMessage copy = new LocalMessage(message);
-        if (copy.getSessionType() == SessionTypeEnum.P2P && !TextUtils.equals(copy.getFromAccount(), account)) {
-            copy.sessionId = copy.getFromAccount();
-        }
         MsgAttachment attachment = copy.getAttachment();
         if (copy.getMsgType() == MsgTypeEnum.custom && attachment != null && parser != null) {
             copy.attachment = parser.parse(attachment.toJson(false));
@@ -127,11 +116,6 @@ public final class LocalClient implements AuthService, MsgService {
             list = new ArrayList<>();
         }
         sessions.put(key, list);
-        for (Iterator<IMMessage> it = list.iterator(); it.hasNext(); ) {
-            if (it.next().getUuid().equals(copy.getUuid())) {
-                it.remove();
-            }
-        }
         list.add(copy);
         Collections.sort(list, BY_TIME);
     }
@@ -149,21 +133,6 @@ public final class LocalClient implements AuthService, MsgService {
         }
 
         @Override
-        public SessionTypeEnum getSessionType() {
-            return m.getSessionType();
-        }
-
-        @Override
-        public String getFromAccount() {
-            return m.getFromAccount();
-        }
-
-        @Override
-        public MsgTypeEnum getMsgType() {
-            return m.getMsgType();
-        }
-
-        @Override
         public String getContent() {
             if (!TextUtils.isEmpty(m.getContent())) {
                 return m.getContent();
@@ -174,11 +143,6 @@ public final class LocalClient implements AuthService, MsgService {
         @Override
         public long getTime() {
             return m.getTime();
-        }
-
-        @Override
-        public MsgAttachment getAttachment() {
-            return m.getAttachment();
         }
     }
 }

@@ -3,17 +3,16 @@ package com.netease.nimlib.local;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.netease.nimlib.sdk.AbortableFuture;
+import com.netease.nimlib.sdk.InvocationFuture;
 import com.netease.nimlib.sdk.RequestCallback;
 
 /**
  * Part of the stand-in for the NetEase NIM SDK: a finished call whose outcome is posted to the
  * main thread once a callback is set; 200 means success.
  */
-public final class LocalFuture<T> implements AbortableFuture<T> {
+public final class LocalFuture<T> implements InvocationFuture<T> {
     private final int code;
     private final T result;
-    private boolean done;
 
     private LocalFuture(int code, T result) {
         this.code = code;
@@ -36,9 +35,6 @@ public final class LocalFuture<T> implements AbortableFuture<T> {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (!take()) {
-                    return;
-                }
                 if (code == 200) {
                     callback.onSuccess(result);
                 } else {
@@ -46,16 +42,5 @@ public final class LocalFuture<T> implements AbortableFuture<T> {
                 }
             }
         });
-    }
-
-    @Override
-    public boolean abort() {
-        return take();
-    }
-
-    private synchronized boolean take() {
-        boolean first = !done;
-        done = true;
-        return first;
     }
 }

@@ -3,7 +3,6 @@ package com.netease.nimlib.local;
 import com.netease.nimlib.sdk.msg.attachment.MsgAttachment;
 import com.netease.nimlib.sdk.msg.constant.MsgTypeEnum;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
-import com.netease.nimlib.sdk.msg.model.CustomMessageConfig;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
 
 import java.util.Map;
@@ -12,19 +11,18 @@ import java.util.UUID;
 /** Part of the stand-in for the NetEase NIM SDK: the in-memory IMMessage. */
 public final class LocalMessage implements IMMessage {
     private final String uuid;
-    String sessionId;
+    private final String sessionId;
     private final SessionTypeEnum sessionType;
     private final MsgTypeEnum msgType;
     private final String content;
     private final long time;
-    private String fromAccount;
+    private final String fromAccount;
     MsgAttachment attachment;
-    private final CustomMessageConfig config;
     private String pushContent;
     private Map<String, Object> pushPayload;
 
     public LocalMessage(String sessionId, SessionTypeEnum sessionType, MsgTypeEnum msgType, String content,
-                        MsgAttachment attachment, CustomMessageConfig config) {
+                        MsgAttachment attachment) {
         this.uuid = UUID.randomUUID().toString();
         this.sessionId = sessionId;
         this.sessionType = sessionType;
@@ -33,7 +31,6 @@ public final class LocalMessage implements IMMessage {
         this.time = System.currentTimeMillis();
         this.fromAccount = LocalClient.INSTANCE.getAccount();
         this.attachment = attachment;
-        this.config = config;
     }
 
     LocalMessage(IMMessage m) {
@@ -45,7 +42,6 @@ public final class LocalMessage implements IMMessage {
         time = m.getTime();
         fromAccount = m.getFromAccount();
         attachment = m.getAttachment();
-        config = m.getConfig();
         pushContent = m.getPushContent();
         pushPayload = m.getPushPayload();
     }
@@ -86,18 +82,8 @@ public final class LocalMessage implements IMMessage {
     }
 
     @Override
-    public void setFromAccount(String account) {
-        fromAccount = account;
-    }
-
-    @Override
     public MsgAttachment getAttachment() {
         return attachment;
-    }
-
-    @Override
-    public CustomMessageConfig getConfig() {
-        return config;
     }
 
     @Override

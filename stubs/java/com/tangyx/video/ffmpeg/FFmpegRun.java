@@ -9,9 +9,8 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+
+import unnamed.FfmpegExecutor;
 
 public class FFmpegRun {
 
@@ -28,11 +27,7 @@ public class FFmpegRun {
         new Thread(() -> {
             int code;
             try {
-                List<String> args = new ArrayList<>(Arrays.asList(cmd));
-                if (!args.isEmpty() && args.get(0).equals("ffmpeg")) args.remove(0);
-                args.add(0, "ffmpeg");
-                Process process = new ProcessBuilder(args).redirectErrorStream(true).start();
-                process.getOutputStream().close();
+                Process process = FfmpegExecutor.start(cmd);
                 BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 for (String line; (line = out.readLine()) != null; ) Log.d("FFmpegRun", line);
                 code = process.waitFor();

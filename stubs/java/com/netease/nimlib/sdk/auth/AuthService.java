@@ -1,12 +1,12 @@
 package com.netease.nimlib.sdk.auth;
 
-import com.netease.nimlib.sdk.AbortableFuture;
+import com.netease.nimlib.sdk.InvocationFuture;
 
 /**
- * Stand-in for the NetEase NIM SDK's AuthService (no NetEase server): login succeeds when account
- * and token are both non-empty, else fails with 302, and remembers the account.
+ * Stand-in for the NetEase NIM SDK's AuthService (no NetEase server): login succeeds when the token
+ * is the one the account was created with, else fails with 302, and remembers the account.
  */
 public interface AuthService {
 
-    AbortableFuture<LoginInfo> login(LoginInfo info);
+    InvocationFuture<LoginInfo> login(LoginInfo info);
 }

@@ -14,11 +14,11 @@ import com.netease.nimlib.sdk.msg.model.IMMessage;
 public class MessageBuilder {
 
     public static IMMessage createTextMessage(String sessionId, SessionTypeEnum sessionType, String text) {
-        return new LocalMessage(sessionId, sessionType, MsgTypeEnum.text, text, null, null);
+        return new LocalMessage(sessionId, sessionType, MsgTypeEnum.text, text, null);
     }
 
     public static IMMessage createCustomMessage(String sessionId, SessionTypeEnum sessionType, String content,
                                                 MsgAttachment attachment, CustomMessageConfig config) {
-        return new LocalMessage(sessionId, sessionType, MsgTypeEnum.custom, content, attachment, config);
+        return new LocalMessage(sessionId, sessionType, MsgTypeEnum.custom, content, attachment);
     }
 }

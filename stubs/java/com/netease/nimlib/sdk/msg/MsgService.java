@@ -17,9 +17,6 @@ public interface MsgService {
     /** Stores the message; fails with 1 (offline) when no account is logged in. */
     InvocationFuture<Void> sendMessage(IMMessage message, boolean resend);
 
-    /** Stores a message as if received (a P2P message from another account joins that account's session). */
-    InvocationFuture<Void> saveMessageToLocal(IMMessage message, boolean notify);
-
     /** Custom attachments of stored messages go through this parser (toJson(false), then parse). */
     void registerCustomAttachmentParser(MsgAttachmentParser parser);
 

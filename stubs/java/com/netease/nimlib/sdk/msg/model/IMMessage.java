@@ -24,11 +24,7 @@ public interface IMMessage extends Serializable {
 
     String getFromAccount();
 
-    void setFromAccount(String account);
-
     MsgAttachment getAttachment();
-
-    CustomMessageConfig getConfig();
 
     String getPushContent();
 
