@@ -8,7 +8,6 @@ import com.netease.nimlib.local.LocalClient;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -144,7 +143,7 @@ public final class Backend {
     private Backend(String base) throws IOException {
         this.base = base;
         try (InputStream in = Backend.class.getResourceAsStream("/backend/seed.json")) {
-            String text = new String(readAll(in), StandardCharsets.UTF_8).replace("{base}", base);
+            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("{base}", base);
             seed = new Gson().fromJson(text, JsonObject.class);
         }
         for (JsonElement e : seed.getAsJsonArray("users")) {
@@ -344,7 +343,7 @@ public final class Backend {
 
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().replaceFirst("^/+", "");
-        byte[] requestBytes = readAll(exchange.getRequestBody());
+        byte[] requestBytes = exchange.getRequestBody().readAllBytes();
         if (exchange.getRequestMethod().equals("GET") && path.startsWith("media/")) {
             serveMedia(exchange, path.substring(6));
             return;
@@ -385,7 +384,7 @@ public final class Backend {
         }
         if (bytes == null && !name.contains("/") && !name.contains("..")) {
             try (InputStream in = Backend.class.getResourceAsStream("/backend/media/" + name)) {
-                bytes = in == null ? null : readAll(in);
+                bytes = in == null ? null : in.readAllBytes();
             }
         }
         if (bytes == null) {
@@ -438,14 +437,5 @@ public final class Backend {
             }
         }
         return r;
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }

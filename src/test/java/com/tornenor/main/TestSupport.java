@@ -2,13 +2,16 @@ package com.tornenor.main;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 
 import com.google.gson.JsonObject;
 import com.liulishuo.filedownloader.FileDownloadServiceProxy;
@@ -19,24 +22,30 @@ import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.auth.AuthService;
 import com.netease.nimlib.sdk.auth.LoginInfo;
 import com.tornenor.main.login.LoginService;
+import com.tornenor.main.main.MainService;
 import com.tornenor.main.player.PlaybackService;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import backend.Backend;
 import unnamed.ApiClient;
 import unnamed.AppHelper;
+import unnamed.MusicItem;
 import unnamed.UserAccount;
 import unnamed.UserSessionManager;
 
@@ -81,6 +90,33 @@ public final class TestSupport {
         Intent bind = new Intent(app, FileDownloadService.SeparateProcessService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.get().onBind(null));
         return service;
+    }
+
+    /** The first page of the song feed, as the home tab loads it. */
+    public static List<MusicItem> firstPage() {
+        TreeMap<String, Object> body = new TreeMap<>();
+        body.put("page", 0);
+        return ApiClient.INSTANCE.createRetrofit().create(MainService.class).musicList(body).toBlocking().first().getData().getItems();
+    }
+
+    /** Starts a screen from its intent, as Android would, and records it in screens to be destroyed. */
+    public static <T extends Activity> T open(List<ActivityController<?>> screens, Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen.get();
+    }
+
+    /** Clicks the view of the dialog that shows text (an action sheet's choice). */
+    public static void click(Dialog dialog, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+    }
+
+    /** Confirms the latest SweetAlert dialog. */
+    public static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
     }
 
     /** Plays the decoder's part: the stand-in's songs are 15 s long. */

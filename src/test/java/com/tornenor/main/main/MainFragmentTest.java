@@ -62,7 +62,7 @@ public class MainFragmentTest {
         EventBus.getDefault().unregister(feed);
         screen.pause().stop().destroy();
         host.destroy();
-        backend.stop();
+        if (backend != null) backend.stop();
     }
 
     private void openFeed() {
@@ -115,7 +115,7 @@ public class MainFragmentTest {
         card.findViewById(R.id.ivLike).performClick();
         assertEquals(1, first.isLike());
         await(() -> first.isLike() == 0);
-        backend = TestSupport.startBackend();
+        backend = null;
     }
 
     @Test

@@ -19,7 +19,6 @@ import com.tornenor.main.lockscreen.LockScreenActivity;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.TreeMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,25 +30,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import backend.Backend;
-import retrofit2.http.Body;
-import retrofit2.http.POST;
-import rx.Observable;
-import unnamed.ApiClient;
 import unnamed.CountDownManager;
 import unnamed.ItemEventListener;
 import unnamed.MusicItem;
-import unnamed.MusicResponse;
 import unnamed.PlaySource;
 import unnamed.PlaybackServiceBinder;
-import unnamed.TypedResponse;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackServiceTest {
-
-    interface Songs {
-        @POST("api/v1.0/song/list")
-        Observable<TypedResponse<MusicResponse>> list(@Body TreeMap<String, Object> body);
-    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private Backend backend;
@@ -60,9 +48,7 @@ public class PlaybackServiceTest {
     @Before
     public void playAListFromTheBackend() throws Exception {
         backend = TestSupport.startBackend();
-        TreeMap<String, Object> body = new TreeMap<>();
-        body.put("page", 0);
-        songs = ApiClient.INSTANCE.createRetrofit().create(Songs.class).list(body).toBlocking().first().getData().getItems();
+        songs = TestSupport.firstPage();
         TestSupport.decodeSongs(backend);
         host = TestSupport.hostPlaybackService();
         PlaybackServiceBinder binder = new PlaybackServiceBinder(app, PlaySource.MAIN);

@@ -1,5 +1,7 @@
 package com.tornenor.main.setting;
 
+import static com.tornenor.main.TestSupport.click;
+import static com.tornenor.main.TestSupport.open;
 import static com.tornenor.main.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +16,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -38,7 +39,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -83,34 +83,21 @@ public class EditSettingActivityTest {
         if (backend != null) backend.stop();
     }
 
-    private <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-        screens.add(screen);
-        shadowOf(Looper.getMainLooper()).idle();
-        return screen.get();
-    }
-
     private EditSettingActivity editor() {
-        return start(EditSettingActivity.class, new Intent(app, EditSettingActivity.class)
+        return open(screens, EditSettingActivity.class, new Intent(app, EditSettingActivity.class)
                 .putExtra(PrefKeys.INSTANCE.getUserInfo(), TestSupport.logIn("1001")));
-    }
-
-    private static void click(Dialog dialog, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
     }
 
     @Test
     public void editedNicknameSexAndCroppedAvatarAreSaved() throws Exception {
         TestSupport.logIn("1001");
-        MoreSettingActivity more = start(MoreSettingActivity.class, null);
+        MoreSettingActivity more = open(screens, MoreSettingActivity.class, null);
         more.findViewById(R.id.user).performClick();
-        EditSettingActivity edit = start(EditSettingActivity.class, shadowOf(more).getNextStartedActivity());
+        EditSettingActivity edit = open(screens, EditSettingActivity.class, shadowOf(more).getNextStartedActivity());
 
         edit.findViewById(R.id.name_layout).performClick();
         Intent nameRequest = shadowOf(edit).getNextStartedActivityForResult().intent;
-        SetNameActivity setName = start(SetNameActivity.class, nameRequest);
+        SetNameActivity setName = open(screens, SetNameActivity.class, nameRequest);
         EditText input = setName.findViewById(R.id.input);
         input.setSelection(input.length());
         input.getText().insert(input.getSelectionStart(), "abcdefghijklmnopqrstuvwxyz");
@@ -126,7 +113,7 @@ public class EditSettingActivityTest {
         edit.findViewById(R.id.head_layout).performClick();
         Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
         shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(TestSupport.picture(300, 200, Color.RED)));
-        CropImageActivity crop = start(CropImageActivity.class, shadowOf(edit).getNextStartedActivity());
+        CropImageActivity crop = open(screens, CropImageActivity.class, shadowOf(edit).getNextStartedActivity());
         shadowOf(crop).clickMenuItem(R.id.action_setting_edit);
         assertTrue(crop.isFinishing());
 

@@ -1,5 +1,7 @@
 package com.tornenor.main.setting;
 
+import static com.tornenor.main.TestSupport.confirm;
+import static com.tornenor.main.TestSupport.open;
 import static com.tornenor.main.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,11 +9,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -32,7 +32,6 @@ import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -64,17 +63,6 @@ public class MoreSettingActivityTest {
         screens.forEach(ActivityController::destroy);
     }
 
-    private <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-        screens.add(screen);
-        shadowOf(Looper.getMainLooper()).idle();
-        return screen.get();
-    }
-
-    private static void confirm() {
-        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
-    }
-
     @Test
     public void logoutReleasesThePlayerClearsTheSessionAndRestartsMain() throws Exception {
         Backend backend = TestSupport.startBackend();
@@ -83,7 +71,7 @@ public class MoreSettingActivityTest {
         try {
             TestSupport.logIn("1001");
             PreferenceHelper.putString(app, "im_token", "nim-token");
-            MoreSettingActivity more = start(MoreSettingActivity.class, null);
+            MoreSettingActivity more = open(screens, MoreSettingActivity.class, null);
             more.findViewById(R.id.logout).performClick();
             confirm();
             assertEquals(1, releases.count);
@@ -111,7 +99,7 @@ public class MoreSettingActivityTest {
                 file.setLength(kilobytes[i] * 1024L);
             }
         }
-        MoreSettingActivity more = start(MoreSettingActivity.class, null);
+        MoreSettingActivity more = open(screens, MoreSettingActivity.class, null);
         more.findViewById(R.id.clear).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("确定要删除4.00M缓存么",
@@ -124,9 +112,9 @@ public class MoreSettingActivityTest {
 
     @Test
     public void aboutShowsTheAppsVersion() throws Exception {
-        MoreSettingActivity more = start(MoreSettingActivity.class, null);
+        MoreSettingActivity more = open(screens, MoreSettingActivity.class, null);
         more.findViewById(R.id.about).performClick();
-        AboutActivity about = start(AboutActivity.class, shadowOf(more).getNextStartedActivity());
+        AboutActivity about = open(screens, AboutActivity.class, shadowOf(more).getNextStartedActivity());
         String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
         assertEquals("版本号:" + version, ((TextView) about.findViewById(R.id.version)).getText().toString());
     }
@@ -136,9 +124,9 @@ public class MoreSettingActivityTest {
         Backend backend = TestSupport.startBackend();
         try {
             TestSupport.logIn("1001");
-            MoreSettingActivity more = start(MoreSettingActivity.class, null);
+            MoreSettingActivity more = open(screens, MoreSettingActivity.class, null);
             more.findViewById(R.id.feedback).performClick();
-            FeedBackActivity feedback = start(FeedBackActivity.class, shadowOf(more).getNextStartedActivity());
+            FeedBackActivity feedback = open(screens, FeedBackActivity.class, shadowOf(more).getNextStartedActivity());
             EditText input = feedback.findViewById(R.id.input);
             // Four letters weigh two characters.
             input.setText("abcd");

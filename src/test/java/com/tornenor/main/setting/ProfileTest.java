@@ -1,5 +1,7 @@
 package com.tornenor.main.setting;
 
+import static com.tornenor.main.TestSupport.click;
+import static com.tornenor.main.TestSupport.open;
 import static com.tornenor.main.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,7 +35,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -70,16 +71,10 @@ public class ProfileTest {
         backend.stop();
     }
 
-    private <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-        screens.add(screen);
-        return screen.get();
-    }
-
     private SettingActivity profile(String uid) {
         Intent intent = new Intent(app, SettingActivity.class);
         if (uid != null) intent.putExtra(PrefKeys.INSTANCE.getUserId(), uid);
-        SettingActivity profile = open(SettingActivity.class, intent);
+        SettingActivity profile = open(screens, SettingActivity.class, intent);
         await(() -> ((TabLayout) profile.findViewById(R.id.tabs)).getTabCount() > 0);
         return profile;
     }
@@ -138,7 +133,7 @@ public class ProfileTest {
         own.findViewById(R.id.head_img).performClick();
         Intent avatar = shadowOf(app).getNextStartedActivity();
         assertEquals(ActivityTransitionToActivity.class.getName(), avatar.getComponent().getClassName());
-        open(ActivityTransitionToActivity.class, avatar);
+        open(screens, ActivityTransitionToActivity.class, avatar);
     }
 
     @Test
@@ -181,12 +176,10 @@ public class ProfileTest {
         SettingActivity other = profile("1002");
         other.findViewById(R.id.right_icon).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ArrayList<View> found = new ArrayList<>();
-        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, "举报", View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
+        click(ShadowDialog.getLatestDialog(), "举报");
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals("1002", intent.getStringExtra(PrefKeys.INSTANCE.getUserId()));
-        SetReportActivity report = open(SetReportActivity.class, intent);
+        SetReportActivity report = open(screens, SetReportActivity.class, intent);
 
         ((EditText) report.findViewById(R.id.input)).setText("   ");
         report.findViewById(R.id.confirm).performClick();

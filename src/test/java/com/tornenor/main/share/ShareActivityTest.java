@@ -39,7 +39,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -58,15 +57,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
-import retrofit2.http.Body;
-import retrofit2.http.POST;
-import rx.Observable;
-import unnamed.ApiClient;
 import unnamed.MusicItem;
-import unnamed.MusicResponse;
 import unnamed.PrefKeys;
 import unnamed.ScreenUtils;
-import unnamed.TypedResponse;
 import unnamed.UserSessionManager;
 
 /** The song video share, opened by its intent as the song card will open it (w200dp: the short
@@ -75,11 +68,6 @@ import unnamed.UserSessionManager;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w200dp")
 public class ShareActivityTest {
-
-    interface Songs {
-        @POST("api/v1.0/song/list")
-        Observable<TypedResponse<MusicResponse>> list(@Body TreeMap<String, Object> body);
-    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private Backend backend;
@@ -92,9 +80,7 @@ public class ShareActivityTest {
         backend = TestSupport.startBackend();
         UserSessionManager.INSTANCE.setToken("token-1001");
         UserSessionManager.INSTANCE.setUserId("1001");
-        TreeMap<String, Object> body = new TreeMap<>();
-        body.put("page", 0);
-        song = ApiClient.INSTANCE.createRetrofit().create(Songs.class).list(body).toBlocking().first().getData().getItems().get(0);
+        song = TestSupport.firstPage().get(0);
         // The decoder's part: every stand-in song is 15 s long, whatever the url it is read from.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(15_000, 0));
         player = TestSupport.hostPlaybackService();

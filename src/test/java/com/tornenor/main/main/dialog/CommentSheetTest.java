@@ -72,7 +72,7 @@ public class CommentSheetTest {
         EventBus.getDefault().unregister(feed);
         screen.pause().stop().destroy();
         host.destroy();
-        backend.stop();
+        if (backend != null) backend.stop();
     }
 
     private String count() {
@@ -130,7 +130,7 @@ public class CommentSheetTest {
         String id = comments.getItems().get(own).getCommentId();
         row(own).performClick();
         TestSupport.settle(0);
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        TestSupport.confirm();
         await(() -> comments.getItemCount() == 5);
         assertFalse(backend.comments.containsKey(id));
         assertEquals(sheet.getString(R.string.str_danmu_count, 5), count());
@@ -151,7 +151,7 @@ public class CommentSheetTest {
         assertEquals(0, comment.isLike());
         await(() -> comment.isLike() == 1);
         assertEquals(likes + 1, comment.getCommentLikeCount());
-        backend = TestSupport.startBackend();
+        backend = null;
     }
 
     @Test
