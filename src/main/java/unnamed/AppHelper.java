@@ -16,7 +16,6 @@ public class AppHelper {
     private PlaybackServiceBinder binder;
     private List<MusicItem> playList;
     private int pageIndex;
-    private int musicPosition;
     private String discoverType = "";
 
     public static AppHelper get() {
@@ -55,12 +54,13 @@ public class AppHelper {
         this.pageIndex = pageIndex;
     }
 
+    /** The player's name for the feed's next page. */
     public int getMusicPosition() {
-        return musicPosition;
+        return pageIndex;
     }
 
     public void setMusicPosition(int musicPosition) {
-        this.musicPosition = musicPosition;
+        this.pageIndex = musicPosition;
     }
 
     public String getDiscoverType() {
@@ -76,7 +76,8 @@ public class AppHelper {
         return PlaySource.MAIN;
     }
 
+    /** A screen that borrowed the service hands it back to the app's play source; it stays shared. */
     public void clearPlayService() {
-        playService = null;
+        if (playService != null) playService.setCurrentKey(getPlaySource());
     }
 }

@@ -49,9 +49,6 @@ open class MusicItem : ApiData(), Serializable, Cloneable {
     @ApiField(name = "collect_count")
     var collectCount: Int = 0
 
-    /**
-     * Nothing here keeps isLike and liked in step; each is set on its own.
-     */
     @ApiField(name = "is_like")
     var isLike: Int = 0
 
@@ -86,7 +83,9 @@ open class MusicItem : ApiData(), Serializable, Cloneable {
      * Starts as an empty list while lyricLines starts null, so readers must handle both.
      */
     var comments: List<LyricLine>? = ArrayList()
-    var liked: Boolean = false
+    /** The like state as a flag: it is isLike. */
+    val liked: Boolean
+        get() = isLike == 1
 
     @Throws(CloneNotSupportedException::class)
     public override fun clone(): Any {

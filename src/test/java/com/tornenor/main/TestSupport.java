@@ -13,8 +13,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
-import com.google.gson.JsonObject;
 import com.liulishuo.filedownloader.FileDownloadServiceProxy;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.MessageSnapshotGate;
 import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
 import com.liulishuo.filedownloader.services.FileDownloadService;
@@ -40,7 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import backend.Backend;
 import unnamed.ApiClient;
@@ -74,12 +73,14 @@ public final class TestSupport {
 
     /**
      * Plays the host's part for the downloader, whose downloads run in its own service (in its own
-     * process on a device). Here one process lives through all tests: FileDownloader first hears
+     * process on a device). Here one process lives through all tests: the downloads that earlier
+     * tests queued are dropped, as a fresh process has none, FileDownloader hears
      * that a service it holds from an earlier test is gone, as Android would tell it, and the one
      * message flow the app and the service share is pointed at the app's side.
      */
     public static ServiceController<FileDownloadService.SeparateProcessService> hostDownloadService()
             throws ReflectiveOperationException {
+        FileDownloader.getImpl().pauseAll();
         Field connection = FileDownloadServiceProxy.class.getDeclaredField("handler");
         connection.setAccessible(true);
         ((ServiceConnection) connection.get(FileDownloadServiceProxy.getImpl())).onServiceDisconnected(null);
@@ -119,12 +120,9 @@ public final class TestSupport {
         ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
     }
 
-    /** Plays the decoder's part: the stand-in's songs are 15 s long. */
-    public static void decodeSongs(Backend backend) {
-        for (JsonObject song : backend.songs.values()) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.get("music_url").getAsString()),
-                    new ShadowMediaPlayer.MediaInfo(15_000, 0));
-        }
+    /** Plays the decoder's part: the stand-in's songs are 15 s long, streamed or from a downloaded copy. */
+    public static void decodeSongs() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(15_000, 0));
     }
 
     /** A logged-in session of a seed user, as login would leave it (IM included). */

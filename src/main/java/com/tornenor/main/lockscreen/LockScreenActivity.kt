@@ -18,7 +18,7 @@ import unnamed.ActivityBarHelper
 import unnamed.AutoPlaySetting
 import unnamed.AppHelper
 import org.greenrobot.eventbus.EventBus
-import unnamed.PlayStateEvent
+import unnamed.PlayStateChangedEvent
 import com.jakewharton.rxbinding.view.RxView
 import org.greenrobot.eventbus.Subscribe
 import java.text.SimpleDateFormat
@@ -133,7 +133,7 @@ class LockScreenActivity : AppCompatActivity() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(event: PlayStateEvent) {
+    fun onEvent(event: PlayStateChangedEvent) {
         updatePlayState()
     }
 

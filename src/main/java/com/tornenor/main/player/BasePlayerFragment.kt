@@ -97,7 +97,7 @@ class BasePlayerFragment : BaseFragment(), ListDecorHelper.ListItemListener, Ite
         }
     }
 
-    /** Plays the page's song unless it is already the service's song, and shows its lyrics. */
+    /** Plays the page's song unless it is already the service's song in the page's queue, and shows its lyrics. */
     private fun play(index: Int) {
         val service = binder.service ?: return
         if (index !in adapter.musicList.indices) return
@@ -114,7 +114,7 @@ class BasePlayerFragment : BaseFragment(), ListDecorHelper.ListItemListener, Ite
             return
         }
         service.setPlayerListener(page)
-        if (service.currentKey != source || service.currentSong?.uniId != music.uniId) {
+        if (service.currentKey != source || service.currentSong?.uniId != music.uniId || service.playlist != adapter.musicList) {
             service.currentKey = source
             service.playList(CopyOnWriteArrayList(adapter.musicList), index)
         }

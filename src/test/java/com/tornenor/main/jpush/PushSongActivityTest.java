@@ -38,7 +38,7 @@ public class PushSongActivityTest {
     @Before
     public void start() throws Exception {
         backend = TestSupport.startBackend();
-        TestSupport.decodeSongs(backend);
+        TestSupport.decodeSongs();
         host = TestSupport.hostPlaybackService();
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.tornenor.main.R;
@@ -40,7 +41,7 @@ public class DiscoverFragmentTest {
     @Before
     public void start() throws Exception {
         backend = TestSupport.startBackend();
-        TestSupport.decodeSongs(backend);
+        TestSupport.decodeSongs();
         host = TestSupport.hostPlaybackService();
     }
 
@@ -54,6 +55,16 @@ public class DiscoverFragmentTest {
         backend.stop();
     }
 
+    /** The module row at the position, scrolled into view once the modules have loaded, with its tiles laid out. */
+    private static View module(RecyclerView list, int position) {
+        await(() -> list.getAdapter().getItemCount() == 4);
+        list.scrollToPosition(position);
+        await(() -> list.findViewHolderForAdapterPosition(position) != null);
+        RecyclerView tiles = list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.recycler_view);
+        await(() -> tiles.getChildCount() > 1);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     @Test
     public void discoverListsTheModulesAndASongTileOpensThePlayerAtThatSong() {
         screen = Robolectric.buildActivity(MainActivity.class).setup();
@@ -62,9 +73,9 @@ public class DiscoverFragmentTest {
         DiscoverFragment discover = (DiscoverFragment) screen.get().getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof DiscoverFragment).findFirst().get();
         RecyclerView list = discover.getView().findViewById(R.id.recycler_view);
-        await(() -> list.getAdapter().getItemCount() == 4 && list.getChildCount() > 2);
-        RecyclerView quiet = list.getChildAt(2).findViewById(R.id.recycler_view);
-        assertEquals("安静时刻", ((TextView) list.getChildAt(2).findViewById(R.id.name)).getText().toString());
+        View module = module(list, 2);
+        RecyclerView quiet = module.findViewById(R.id.recycler_view);
+        assertEquals("安静时刻", ((TextView) module.findViewById(R.id.name)).getText().toString());
         assertEquals(4, quiet.getAdapter().getItemCount());
 
         quiet.getChildAt(1).findViewById(R.id.layout).performClick();
@@ -73,5 +84,19 @@ public class DiscoverFragmentTest {
         assertEquals("2", AppHelper.get().getDiscoverType());
         player = Robolectric.buildActivity(PlayerActivity.class, open).setup();
         await(() -> host.get().isPlaying() && "s5".equals(host.get().getCurrentSong().getUniId()));
+    }
+
+    @Test
+    public void aTileOfTheSongAlreadyPlayingMakesItsModuleTheQueue() {
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> host.get().isPlaying() && "s1".equals(host.get().getCurrentSong().getUniId()));
+        screen.get().findViewById(R.id.tab_discover).performClick();
+        TestSupport.settle(0);
+        RecyclerView list = screen.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof DiscoverFragment).findFirst().get().getView().findViewById(R.id.recycler_view);
+        ((RecyclerView) module(list, 1).findViewById(R.id.recycler_view)).getChildAt(0).findViewById(R.id.layout).performClick();
+        player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        await(() -> host.get().getPlaylist().size() == 3);
+        assertEquals("s1", host.get().getCurrentSong().getUniId());
     }
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -19,6 +20,7 @@ import com.tornenor.main.player.PlayerActivity;
 import com.tornenor.main.player.PlaybackService;
 import com.tornenor.main.share.activities.ShareActivity;
 
+import java.time.Duration;
 import java.util.Date;
 
 import org.greenrobot.eventbus.EventBus;
@@ -52,7 +54,7 @@ public class MainFragmentTest {
     @Before
     public void start() throws Exception {
         backend = TestSupport.startBackend();
-        TestSupport.decodeSongs(backend);
+        TestSupport.decodeSongs();
         host = TestSupport.hostPlaybackService();
         service = host.get();
     }
@@ -88,6 +90,38 @@ public class MainFragmentTest {
         Intent share = shadowOf(screen.get()).getNextStartedActivity();
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
         assertEquals(adapter.getMusicList().get(0).getUniId(), ((MusicItem) share.getSerializableExtra("music_info")).getUniId());
+    }
+
+    @Test
+    public void afterTheShareScreenTheNotificationAndTheCardStillDriveThePlayer() throws Exception {
+        openFeed();
+        await(service::isPlaying);
+        View card = ((RecyclerView) feed.getView().findViewById(R.id.recycler_view)).getChildAt(0);
+        card.findViewById(R.id.tvShare).performClick();
+        Robolectric.buildActivity(ShareActivity.class, shadowOf(screen.get()).getNextStartedActivity()).setup()
+                .pause().stop().destroy();
+        assertFalse(service.isPlaying());
+        shadowOf(service).getLastForegroundNotification().actions[1].actionIntent.send();
+        await(service::isPlaying);
+        card.findViewById(R.id.layoutDoubleLike).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertFalse(service.isPlaying());
+    }
+
+    @Test
+    public void thePlayerOpenedFromTheFeedGoesOnFromTheFeedsNextPage() {
+        openFeed();
+        await(service::isPlaying);
+        for (int i = 0; i < 3; i++) service.playNext();
+        PlayerActivity.Companion.start(screen.get());
+        ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class,
+                shadowOf(screen.get()).getNextStartedActivity()).setup();
+        RecyclerView pages = player.get().findViewById(R.id.player_list);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        await(() -> pages.getAdapter().getItemCount() == backend.songs.size());
+        TestSupport.settle(300);
+        assertEquals(backend.songs.size(), pages.getAdapter().getItemCount());
+        player.pause().stop().destroy();
     }
 
     @Test

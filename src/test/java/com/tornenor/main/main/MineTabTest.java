@@ -61,7 +61,7 @@ public class MineTabTest {
     @Before
     public void start() throws Exception {
         backend = TestSupport.startBackend();
-        TestSupport.decodeSongs(backend);
+        TestSupport.decodeSongs();
         host = TestSupport.hostPlaybackService();
         AppHelper.get().setPlayService(host.get());
         TestSupport.logIn("1001");
@@ -126,6 +126,19 @@ public class MineTabTest {
         assertEquals(1, play.getIntExtra("musicClickPosition", -1));
         assertEquals("COLLECT", play.getStringExtra("playPageType"));
         assertEquals(List.of("s6", "s5", "s4", "s3", "s2"), ids(AppHelper.get().getPlayList()));
+    }
+
+    @Test
+    public void aLikedSongThatPlaysIsDownloadedForOfflineAndListedInLocal() throws Exception {
+        ServiceController<?> downloader = TestSupport.hostDownloadService();
+        screens.add(Robolectric.buildActivity(MainActivity.class).setup());
+        await(() -> host.get().isPlaying());
+        MusicItem liked = host.get().getCurrentSong();
+        assertEquals(1, liked.isLike());
+        await(() -> !DownloadManager.getInstance().getDownloads().isEmpty());
+        assertTrue(new File(MediaCache.getDownloadMusicPath(liked.getMusicUrl())).exists());
+        assertEquals(1, openList(3).getAdapter().getItemCount());
+        downloader.destroy();
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.app.Notification;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.tornenor.main.R;
 import com.tornenor.main.TestSupport;
@@ -49,7 +51,7 @@ public class PlaybackServiceTest {
     public void playAListFromTheBackend() throws Exception {
         backend = TestSupport.startBackend();
         songs = TestSupport.firstPage();
-        TestSupport.decodeSongs(backend);
+        TestSupport.decodeSongs();
         host = TestSupport.hostPlaybackService();
         PlaybackServiceBinder binder = new PlaybackServiceBinder(app, PlaySource.MAIN);
         binder.start();
@@ -111,6 +113,21 @@ public class PlaybackServiceTest {
         assertEquals(songs.get(1), service.getCurrentSong());
         lockScreen.findViewById(R.id.btnPlay).performClick();
         await(() -> !service.isPlaying());
+    }
+
+    @Test
+    public void theLockScreenFollowsTheSongAndThePlayStateOfTheService() {
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        LockScreenActivity lockScreen = Robolectric.buildActivity(LockScreenActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        TextView title = lockScreen.findViewById(R.id.tvMusic);
+        service.playNext();
+        await(() -> songs.get(1).getName().equals(title.getText().toString()));
+        service.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.mipmap.lock_screen_btn_play,
+                shadowOf(((ImageView) lockScreen.findViewById(R.id.btnPlay)).getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -43,7 +43,7 @@ public class PlayerActivityTest {
     @Before
     public void openTheUploadsOf1002AtTheirFourthSong() throws Exception {
         backend = TestSupport.startBackend();
-        TestSupport.decodeSongs(backend);
+        TestSupport.decodeSongs();
         TestSupport.logIn("1002");
         host = TestSupport.hostPlaybackService();
         TreeMap<String, Object> body = new TreeMap<>();

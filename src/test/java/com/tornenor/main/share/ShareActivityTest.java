@@ -53,7 +53,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
@@ -81,8 +80,7 @@ public class ShareActivityTest {
         UserSessionManager.INSTANCE.setToken("token-1001");
         UserSessionManager.INSTANCE.setUserId("1001");
         song = TestSupport.firstPage().get(0);
-        // The decoder's part: every stand-in song is 15 s long, whatever the url it is read from.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(15_000, 0));
+        TestSupport.decodeSongs();
         player = TestSupport.hostPlaybackService();
         downloader = TestSupport.hostDownloadService();
     }

@@ -52,7 +52,7 @@ public class CommentSheetTest {
     @Before
     public void openTheSheetOfTheFirstSong() throws Exception {
         backend = TestSupport.startBackend();
-        TestSupport.decodeSongs(backend);
+        TestSupport.decodeSongs();
         TestSupport.logIn("1001");
         host = TestSupport.hostPlaybackService();
         screen = Robolectric.buildActivity(MainActivity.class).setup();
