@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -56,16 +57,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
+import unnamed.ItemEventListener;
 import unnamed.MusicItem;
 import unnamed.PrefKeys;
-import unnamed.ScreenUtils;
 import unnamed.UserSessionManager;
 
-/** The song video share, opened by its intent as the song card will open it (w200dp: the short
- * waveform of the stand-in songs then has room to scroll). */
+/** The song video share, opened by its intent as the song card opens it, at a phone's width. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w200dp")
+@Config(qualifiers = "w360dp")
 public class ShareActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -124,11 +124,25 @@ public class ShareActivityTest {
     public void theSongIsCutFromTheStartPickedOnTheWaveformIntoAVideoThatIsSaved() throws Exception {
         ShareActivity share = open();
         await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        // The share opens from a feed card, whose page has handed the player its listener.
+        player.get().setPlayerListener(new ItemEventListener() {
+            public void onPrepared() { }
+            public void onResume() { }
+            public void onPause() { }
+        });
+        // The drag goes to the waveform's end: the 20 s waveform's last 10 s start at 9.75 s.
         View waveform = share.findViewById(R.id.scroll_view);
-        waveform.scrollTo(8 * 4 * ScreenUtils.dp2px(app, 150) / 40, 0);
+        waveform.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        waveform.scrollTo(100_000, 0);
         View window = share.getWindow().getDecorView();
         window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
-        assertEquals("00:08", ((TextView) share.findViewById(R.id.start_time)).getText().toString());
+        assertEquals("00:09", ((TextView) share.findViewById(R.id.start_time)).getText().toString());
+        waveform.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 10, 0));
+        // The seek runs on its own thread 100 ms after the finger lifts; the main looper waits.
+        Thread.sleep(500);
+        await(() -> player.get().getPosition() >= 9000);
+        assertTrue(player.get().getPosition() < 9500);
+        await(() -> "一个音 一个音".equals(((TextView) share.findViewById(R.id.tvMusicLyrics)).getText().toString()));
 
         share.findViewById(R.id.right_img_action).performClick();
         runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
@@ -138,8 +152,8 @@ public class ShareActivityTest {
         List<String> streams = streams(videos[0]);
         assertEquals(2, streams.size());
         assertEquals(10.0, Double.parseDouble(streams.get(0).replace("video,", "")), 0.2);
-        // The 15 s song cut from 8 s leaves 7 s of audio.
-        assertEquals(7.0, Double.parseDouble(streams.get(1).replace("audio,", "")), 0.3);
+        // The 15 s song cut from 9 s leaves 6 s of audio.
+        assertEquals(6.0, Double.parseDouble(streams.get(1).replace("audio,", "")), 0.3);
         try (Cursor gallery = app.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
             assertEquals(1, gallery.getCount());
         }

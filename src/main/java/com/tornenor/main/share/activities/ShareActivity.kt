@@ -260,12 +260,12 @@ class ShareActivity : BaseActivity() {
                 capturing = true
                 scrollDone = false
                 captureReady = false
-                // Window start in seconds, taken from the current scroll offset; playMode receives
-                // it in milliseconds.
+                // Window start in seconds, taken from the current scroll offset; the seek takes it
+                // in milliseconds.
                 currentPosition = (findViewById<SongFrequencyView>(R.id.song_frequency) as SongFrequencyView)
                         .positionToFraction(findViewById<AudioScrollView>(R.id.scroll_view).scrollX)
                         .toInt()
-                playerManager?.service?.playMode = currentPosition * 1000
+                playerManager?.service?.progress = currentPosition * 1000
                 // Capture and the audio cut start together. The cut callback sets captureReady and
                 // the handler sets scrollDone.
                 Handler(Looper.getMainLooper()).postDelayed({
@@ -368,7 +368,7 @@ class ShareActivity : BaseActivity() {
     }
 
     private fun seek(time: Long) {
-        playerManager?.service?.playMode = currentPosition * 1000
+        playerManager?.service?.progress = currentPosition * 1000
     }
 
     private fun pausePlayback() {
