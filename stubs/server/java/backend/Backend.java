@@ -245,11 +245,12 @@ public final class Backend {
         return o;
     }
 
-    /** As the app's server does at NetEase: the user's IM account with the user's token, unless
-     *  the seed says the account was never created ("im": false). */
+    /** As the app's server does at NetEase: the user's IM account with the user's token, nickname
+     *  and avatar, unless the seed says the account was never created ("im": false). */
     void createImAccount(JsonObject user, String token) {
         if (!user.has("im") || user.get("im").getAsBoolean()) {
-            LocalClient.INSTANCE.createAccount(user.get("netease_id").getAsString(), token);
+            LocalClient.INSTANCE.createAccount(user.get("netease_id").getAsString(), token,
+                    user.get("nickname").getAsString(), user.getAsJsonObject("avatar").get("image").getAsString());
         }
     }
 

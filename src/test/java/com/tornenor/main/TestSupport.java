@@ -42,7 +42,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import backend.Backend;
+import uikit.NimUIKit;
 import unnamed.ApiClient;
+import unnamed.AppContext;
 import unnamed.AppHelper;
 import unnamed.MusicItem;
 import unnamed.UserAccount;
@@ -135,6 +137,8 @@ public final class TestSupport {
         UserSessionManager.INSTANCE.setUserId(uid);
         UserSessionManager.INSTANCE.setUserInfo(account);
         NIMClient.getService(AuthService.class).login(new LoginInfo("nim" + uid, "token-" + uid));
+        NimUIKit.setAccount("nim" + uid);
+        AppContext.setAccount("nim" + uid);
         return account;
     }
 

@@ -12,6 +12,7 @@ import com.netease.nimlib.sdk.msg.constant.MsgTypeEnum;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
 import com.netease.nimlib.sdk.msg.model.RecentContact;
+import com.netease.nimlib.sdk.uinfo.model.NimUserInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,7 +24,8 @@ import java.util.Map;
 
 /**
  * Part of the stand-in for the NetEase NIM SDK (no NetEase server): the in-process IM client behind
- * AuthService and MsgService; one logged-in account and an in-memory message store per session.
+ * AuthService and MsgService; one logged-in account, the accounts' profiles and an in-memory
+ * message store per session.
  */
 public final class LocalClient implements AuthService, MsgService {
     public static final LocalClient INSTANCE = new LocalClient();
@@ -38,6 +40,7 @@ public final class LocalClient implements AuthService, MsgService {
     private String account;
     /** The IM accounts NetEase's server knows, with their tokens. */
     private final Map<String, String> accounts = new HashMap<>();
+    private final Map<String, NimUserInfo> profiles = new HashMap<>();
     private MsgAttachmentParser parser;
     private final Map<String, List<IMMessage>> sessions = new LinkedHashMap<>();
 
@@ -48,9 +51,18 @@ public final class LocalClient implements AuthService, MsgService {
         return account;
     }
 
-    /** NetEase's server side: the app's server creates an IM account, or gives it a new token. */
-    public synchronized void createAccount(String account, String token) {
+    /**
+     * NetEase's server side: the app's server creates an IM account with the user's name and
+     * avatar, or gives it a new token.
+     */
+    public synchronized void createAccount(String account, String token, String name, String avatar) {
         accounts.put(account, token);
+        profiles.put(account, new Profile(account, name, avatar));
+    }
+
+    /** The profile NetEase's server keeps for the account, or null for an account it doesn't know. */
+    public synchronized NimUserInfo getUserInfo(String account) {
+        return profiles.get(account);
     }
 
     @Override
@@ -118,6 +130,33 @@ public final class LocalClient implements AuthService, MsgService {
         sessions.put(key, list);
         list.add(copy);
         Collections.sort(list, BY_TIME);
+    }
+
+    private static final class Profile implements NimUserInfo {
+        private final String account;
+        private final String name;
+        private final String avatar;
+
+        Profile(String account, String name, String avatar) {
+            this.account = account;
+            this.name = name;
+            this.avatar = avatar;
+        }
+
+        @Override
+        public String getAccount() {
+            return account;
+        }
+
+        @Override
+        public String getName() {
+            return name;
+        }
+
+        @Override
+        public String getAvatar() {
+            return avatar;
+        }
     }
 
     private static final class Recent implements RecentContact {

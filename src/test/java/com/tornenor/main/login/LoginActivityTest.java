@@ -17,6 +17,8 @@ import com.tornenor.main.TestSupport;
 import com.tornenor.main.main.activities.MainActivity;
 import com.tornenor.main.wxapi.WXEntryActivity;
 
+import java.lang.reflect.Field;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,25 +26,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import backend.Backend;
+import unnamed.AppContext;
 import unnamed.UserSessionManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
     private Backend backend;
+    private ActivityController<LoginActivity> screen;
     private LoginActivity login;
 
     @Before
     public void openLogin() throws Exception {
         backend = TestSupport.startBackend();
         UserSessionManager.INSTANCE.clearSession();
-        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        login = screen.get();
     }
 
     @After
     public void stop() {
+        screen.destroy();
         backend.stop();
     }
 
@@ -74,6 +81,20 @@ public class LoginActivityTest {
         assertEquals("1001", backend.tokens.get(UserSessionManager.INSTANCE.getToken()));
         assertEquals("nim1001", LocalClient.INSTANCE.getAccount());
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void theImLoginTheLoginSavedIsRestoredWhenTheAppStartsAgain() throws Exception {
+        weChatAnswers(BaseResp.ErrCode.ERR_OK, "wx-code-1002");
+        await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        // A new process: the IM client has no account logged in, and the Application starts again.
+        Field account = LocalClient.class.getDeclaredField("account");
+        account.setAccessible(true);
+        account.set(LocalClient.INSTANCE, null);
+        AppContext.setAccount(null);
+        RuntimeEnvironment.getApplication().onCreate();
+        await(() -> "nim1002".equals(AppContext.getAccount()));
+        assertEquals("nim1002", LocalClient.INSTANCE.getAccount());
     }
 
     @Test

@@ -103,12 +103,14 @@ public class MessagesTest {
 
     @Test
     public void theMessageListShowsTheConversationThatACommentReplyMade() {
+        NIMClient.getService(MsgService.class).sendMessage(reply("nim9999", "你是谁"), false);
         NIMClient.getService(MsgService.class).sendMessage(reply("nim1002", "谢谢"), false);
         MessageListActivity messages = Robolectric.buildActivity(MessageListActivity.class).setup().get();
         RecyclerView list = messages.findViewById(R.id.messageList);
         View conversation = row(list, 2);
-        assertEquals("nim1002", ((TextView) conversation.findViewById(R.id.tvMessageName)).getText().toString());
+        assertEquals("阿木", ((TextView) conversation.findViewById(R.id.tvMessageName)).getText().toString());
         assertEquals("谢谢", ((TextView) conversation.findViewById(R.id.tvMessageContent)).getText().toString());
+        assertEquals("nim9999", ((TextView) row(list, 3).findViewById(R.id.tvMessageName)).getText().toString());
         row(list, 1).performClick();
         assertEquals(LikeNoticesActivity.class.getName(), shadowOf(messages).getNextStartedActivity().getComponent().getClassName());
     }
@@ -180,9 +182,9 @@ public class MessagesTest {
         assertEquals("你好", provider.getPushContent(text));
         assertEquals("nim1001", provider.getPushPayload(text).get("sessionID"));
         IMMessage team = MessageBuilder.createTextMessage("team1", SessionTypeEnum.Team, "大家好");
-        assertEquals(": 大家好", provider.getPushContent(team));
+        assertEquals("小鹿: 大家好", provider.getPushContent(team));
         assertTrue(!provider.getPushPayload(team).containsKey("sessionID"));
         IMMessage custom = MessageBuilder.createCustomMessage("nim1002", SessionTypeEnum.P2P, "", new DanmuAttachment(), null);
-        assertEquals(String.format(new com.netease.nimlib.sdk.NimStrings().status_bar_custom_message, ""), provider.getPushContent(custom));
+        assertEquals(String.format(new com.netease.nimlib.sdk.NimStrings().status_bar_custom_message, "小鹿"), provider.getPushContent(custom));
     }
 }

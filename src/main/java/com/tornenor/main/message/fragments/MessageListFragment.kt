@@ -72,8 +72,8 @@ class MessageListFragment : BaseFragment() {
             LikeNoticesActivity.start(context)
         })
         for (contact in NIMClient.getService(MsgService::class.java).queryRecentContactsBlock()) {
-            val name = NimUserInfoCache.getInstance().getUserInfo(contact.contactId)?.name ?: contact.contactId
-            rows.add(Row(null, name, contact.content, timeFormat.format(Date(contact.time))) {
+            val user = NimUserInfoCache.getInstance().getUserInfo(contact.contactId)
+            rows.add(Row(user?.avatar, user?.name ?: contact.contactId, contact.content, timeFormat.format(Date(contact.time))) {
                 NimUIKit.startP2PSession(context, contact.contactId)
             })
         }
