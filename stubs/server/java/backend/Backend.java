@@ -111,6 +111,9 @@ public final class Backend {
     }
 
     static final int PAGE = 5;
+    /** The fans and follows lists page by more than 10 rows: the app asks for their next page
+     *  only once more than 10 show. */
+    static final int RELATION_PAGE = 20;
     static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     final Gson gson = new Gson();

@@ -58,7 +58,7 @@ final class UserRoutes {
         b.route("api/v1.0/user/show-fans-or-followers", 200, r -> {
             String uid = b.userId(r);
             return b.page(r.flag("type") ? new ArrayList<>(b.following(uid)) : b.fansOf(uid), r.integer("page", 0),
-                    Backend.PAGE, u -> b.summary(u, r.uid));
+                    Backend.RELATION_PAGE, u -> b.summary(u, r.uid));
         });
         b.route("api/v1.0/user/inform/create", 201, r -> {
             b.reports.add(Backend.record("uid", r.user(), "target", b.userId(r),

@@ -36,21 +36,21 @@ public class PingActivityTest {
     }
 
     @Test
-    public void theDebugLogIsUploadedThenDeleted() throws Exception {
+    public void theScreenPingsThisMachineAndItsUploadSendsThePingsLogThenDeletesIt() throws Exception {
         Backend backend = TestSupport.startBackend();
         ActivityController<PingActivity> screen = null;
         try {
             TestSupport.logIn("1001");
-            LogUtils.log("debug", "fun->player: seek failed");
             screen = Robolectric.buildActivity(PingActivity.class).setup();
+            File log = LogUtils.getLogFile("debug");
+            await(() -> read(log).contains("PingActivity_ping"));
+            assertTrue(read(log).contains("3 received"));
             screen.get().findViewById(R.id.upload1).performClick();
             assertTrue(((TextView) screen.get().findViewById(R.id.text)).isShown());
             await(() -> !backend.uploads.isEmpty());
             String name = backend.uploads.get(0).get("name");
-            assertTrue(new String(backend.files.get(name), StandardCharsets.UTF_8).contains("seek failed"));
-            File log = LogUtils.getLogFile("debug");
-            // The ping may log again after the upload; the uploaded line is gone either way.
-            await(() -> !read(log).contains("seek failed"));
+            assertTrue(new String(backend.files.get(name), StandardCharsets.UTF_8).contains("3 received"));
+            await(() -> !log.exists());
         } finally {
             if (screen != null) screen.destroy();
             backend.stop();

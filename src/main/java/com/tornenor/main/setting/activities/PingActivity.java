@@ -41,7 +41,7 @@ public class PingActivity extends BaseActivity {
         ToastUtils.showToastResource(R.string.str_tips_ping);
        // The ping runs off the main thread. Its result only reaches the log, and the screen is
        // never updated with it.
-       new PingTask().execute();
+       new PingTask().execute(getString(R.string.ping_host));
 
         uploadButton = (Button) findViewById(R.id.upload1);
         logTextView = (TextView) findViewById(R.id.text);
@@ -118,7 +118,7 @@ public class PingActivity extends BaseActivity {
         @Override
         protected String doInBackground(String... hosts) {
             String res = "";
-            String host = "resource.example";
+            String host = hosts[0];
             res = pingHost(host);
             Log.i("ping", res);
             return res;
