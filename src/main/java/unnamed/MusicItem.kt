@@ -83,7 +83,7 @@ open class MusicItem : ApiData(), Serializable, Cloneable {
      * Starts as an empty list while lyricLines starts null, so readers must handle both.
      */
     var comments: List<LyricLine>? = ArrayList()
-    /** The like state as a flag: it is isLike. */
+    /** isLike as a flag. */
     val liked: Boolean
         get() = isLike == 1
 

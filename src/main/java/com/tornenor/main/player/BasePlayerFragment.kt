@@ -97,7 +97,10 @@ class BasePlayerFragment : BaseFragment(), ListDecorHelper.ListItemListener, Ite
         }
     }
 
-    /** Plays the page's song unless it is already the service's song in the page's queue, and shows its lyrics. */
+    /**
+     * Plays the page's song unless it is already the service's song in the page's queue, and shows
+     * its lyrics.
+     */
     private fun play(index: Int) {
         val service = binder.service ?: return
         if (index !in adapter.musicList.indices) return
