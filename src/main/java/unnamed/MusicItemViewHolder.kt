@@ -26,8 +26,9 @@ import java.util.concurrent.TimeUnit
 /**
  * The home feed's song card: cover or GIF background, name, author, the lyric line being sung,
  * progress, likes and comments. A tap pauses or resumes, a double tap likes, the comment count
- * opens the song's comment sheet, whose comments the card posts, and share opens the video share. While its song plays it follows
- * the player and reports the play once AppConfig.heardTime seconds have played.
+ * opens the song's comment sheet, whose comments the card posts, and share opens the video share.
+ * While its song plays it follows the player and reports the play once AppConfig.heardTime seconds
+ * have played.
  */
 open class MusicItemViewHolder(itemView: View, callback: ItemActionListener2?) :
     BaseViewHolder(itemView), ItemEventListener, PlaybackListener, CommentListDialogFragment.CommentActionListener {

@@ -63,7 +63,6 @@ public class MineTabTest {
         backend = TestSupport.startBackend();
         TestSupport.decodeSongs();
         host = TestSupport.hostPlaybackService();
-        AppHelper.get().setPlayService(host.get());
         TestSupport.logIn("1001");
         RecentListCache.getInstance().getRecents().clear();
         DownloadManager.getInstance().getDownloads().clear();

@@ -60,7 +60,6 @@ public class ProfileTest {
     public void start() throws Exception {
         backend = TestSupport.startBackend();
         host = TestSupport.hostPlaybackService();
-        AppHelper.get().setPlayService(host.get());
         TestSupport.logIn("1001");
     }
 
