@@ -94,8 +94,8 @@ public class JPushReceiver extends BroadcastReceiver {
                     .setLargeIcon(icon)
                     .setSmallIcon(getNotificationIcon())
                     .setTicker(message)
-                    .setAutoCancel(false)
-                    .setOngoing(true);
+                    .setAutoCancel(true)
+                    .setOngoing(false);
             Intent resultIntent = buildIntent(jsonMessage, ctx);
             // A unique action makes each Intent distinct, so request code 1 with
             // FLAG_UPDATE_CURRENT does not overwrite the extras held by an earlier notification's

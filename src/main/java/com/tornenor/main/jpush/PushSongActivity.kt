@@ -42,10 +42,12 @@ class PushSongActivity : BaseActivity() {
                 override fun call(t: TypedResponse<MusicItem>?) {
                     if (t != null && 200 == t.code && t.data != null)
                         openPlayer(mutableListOf(t.data!!), autoShowComment)
+                    else finish()
                 }
             }, Action1<Throwable> { throwable ->
                 throwable.printStackTrace()
                 ToastUtils.showToastResource(R.string.str_tips_get_music_info_error_by_network)
+                finish()
             })
     }
 

@@ -67,9 +67,9 @@ public class ShimmerTextView extends AppCompatTextView {
             if (shimmerOffset > viewWidth * 2) {
                 shimmerOffset = -viewWidth;//到达结尾处,改变坐标原点,重新开始
             }
+            gradientMatrix.setTranslate(shimmerOffset, 0);
+            shimmerGradient.setLocalMatrix(gradientMatrix);
         }
-        gradientMatrix.setTranslate(shimmerOffset, 0);
-        shimmerGradient.setLocalMatrix(gradientMatrix);
 
         // Schedules the next frame, about 10 redraws per second, for as long as the view keeps
         // drawing.

@@ -148,19 +148,23 @@ class LoginActivity : BaseActivity() {
                         }
 
                         // The NIM token saved is the same server token, and IM login needs both it
-                        // and neteaseId.
+                        // and neteaseId. Without them the screen closes, as when IM login fails.
                         if (!TextUtils.isEmpty(account?.neteaseId) && !TextUtils.isEmpty(account?.token)) {
                             UserSessionManager.setNimToken(account!!.token!!)
                             loginIm(it.data?.neteaseId, it.data?.token)
+                        } else {
+                            progressDialog?.dismiss()
+                            finish()
                         }
+                        if (account == null) return@subscribe
                         // The alias is the uid with a prefix, so uid "42" gives "jpush_42". The
                         // ints 1001 and 1002 are JPush sequence numbers that tell the alias and
                         // tag operations apart.
-                        val alias = "jpush_" + account!!.uid
+                        val alias = "jpush_" + account.uid
                         JPushInterface.setAlias(this@LoginActivity, 1001, alias)
                         val tags: MutableSet<String> = HashSet<String>()
                         // Only sex == 1 maps to "man". Any other value, including 0, gets "woman".
-                        tags.add(if (account.info!!.sex == 1) "man" else "woman")
+                        tags.add(if (account.info?.sex == 1) "man" else "woman")
                         JPushInterface.setTags(this@LoginActivity, 1002, tags)
                         Log.e("jpush_", JPushInterface.getRegistrationID(this@LoginActivity))
                     } else {

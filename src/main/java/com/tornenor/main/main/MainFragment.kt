@@ -125,7 +125,7 @@ class MainFragment : BaseFragment(), ListDecorHelper.ListItemListener, ItemActio
                     // Playback belongs to another source, so this page takes over the service with
                     // its page and list before starting the item.
                     view.visibility = View.GONE
-                    AppHelper.get().getPlayService().currentKey = PlaySource.MAIN
+                    AppHelper.get().getPlayService()?.currentKey = PlaySource.MAIN
                     AppHelper.get().setPageIndex(page)
                     AppHelper.get().setPlayList(mainAdapter.musicList)
                     playAt(position)
@@ -195,7 +195,7 @@ class MainFragment : BaseFragment(), ListDecorHelper.ListItemListener, ItemActio
                             unnamed.SubscriptionManager.getInstance().unsubscribeAll()
                             mainAdapter.notifyDataSetChanged()
                         } else {
-                            mainAdapter.notifyItemChanged(currentIndex + 1)
+                            mainAdapter.notifyItemRangeInserted(mainAdapter.musicList.size - newItems.size, newItems.size)
                         }
                         if (!loadingMore) {
                             currentIndex = 0
@@ -323,9 +323,7 @@ class MainFragment : BaseFragment(), ListDecorHelper.ListItemListener, ItemActio
     }
 
     private fun playAt(index: Int) {
-        // Acts only when a following item exists, so the last index is never started here; with 5
-        // items only indices 0 to 3 pass.
-        if (mainAdapter.musicList.size != 0 && index + 1 < mainAdapter.musicList.size) {
+        if (mainAdapter.musicList.size != 0 && index < mainAdapter.musicList.size) {
             lrcPending = false
             if (AppHelper.get().getPlayService() != null) {
                 AppHelper.get().getPlayService().currentKey = PlaySource.MAIN
@@ -493,7 +491,7 @@ class MainFragment : BaseFragment(), ListDecorHelper.ListItemListener, ItemActio
                 mainAdapter.musicList.clear()
                 mainAdapter.musicList.addAll(AppHelper.get().getPlayService().getPlaylist())
                 mainAdapter.notifyDataSetChanged()
-                currentIndex = AppHelper.get().getPlayService().getQueueSize()
+                currentIndex = AppHelper.get().getPlayService().getPlayIndex()
                 recycler_view.smoothScrollToPosition(currentIndex)
             }
         }
@@ -579,7 +577,7 @@ class MainFragment : BaseFragment(), ListDecorHelper.ListItemListener, ItemActio
         recommend.setListener(object : RecommendView.RecommendListener {
             override fun onCloseClicked() {
                 recommend.visibility = View.GONE
-                recommend.startAutoScroll()
+                recommend.stopAutoScroll()
                 // Type 2 and the current time hide the view for the rest of this shifted day.
                 unnamed.PreferenceHelper.putInt(context, unnamed.PrefKeys.recommendShownTypeKey, 2)
                 unnamed.PreferenceHelper.putString(context, unnamed.PrefKeys.recommendTodayTimestampKey, Date().time.toString())

@@ -318,12 +318,13 @@ public class PlaybackService extends Service implements PlayerController, Player
     }
 
     public void togglePlayPause() {
-        // This goes straight to the player, skipping requestFocus and notification.update.
-        // PlayStartEvent carries true when pausing and false when resuming.
+        // This goes straight to the player, skipping notification.update; resuming asks for audio
+        // focus first. PlayStartEvent carries true when pausing and false when resuming.
         if (isPlaying()) {
             this.player.pause();
             EventBus.getDefault().post(new PlayStartEvent(true));
         } else {
+            requestFocus();
             this.player.resume();
             EventBus.getDefault().post(new PlayStartEvent(false));
         }
@@ -340,7 +341,7 @@ public class PlaybackService extends Service implements PlayerController, Player
 
     /*-- 面向当前播放的歌曲命令 --*/
     public int getDuration() {
-        return this.player.getProgressPermille();
+        return this.player.getDuration();
     }
 
     public int getProgress() {
@@ -352,7 +353,7 @@ public class PlaybackService extends Service implements PlayerController, Player
     }
 
     public int getPlayIndex() {
-        return this.player.getDuration();
+        return this.player.getPlayIndex();
     }
 
     public MusicItem getCurrentSong() {
@@ -368,7 +369,7 @@ public class PlaybackService extends Service implements PlayerController, Player
     }
 
     public int getQueueSize() {
-        return this.player.getPlayIndex();
+        return this.player.getPlaylist().size();
     }
 
     public void showLockScreen() {

@@ -108,10 +108,10 @@ class PlayerActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, Pla
 
         if (!skipMusicList) {
             // A DISCOVER page reopened with the type saved in onDestroy, clicked at index
-            // queueSize, reuses the queue instead of fetching it again. start() passes queueSize
+            // playIndex, reuses the queue instead of fetching it again. start() passes playIndex
             // for the same reason.
             if (pageType == PlaySource.DISCOVER.toString() && PrefKeys.extraValue == discoverType && null != AppHelper.get().playService) {
-                skipMusicList = musicPosition == AppHelper.get().playService.queueSize
+                skipMusicList = musicPosition == AppHelper.get().playService.playIndex
             }
         }
         args.putBoolean("isNotGetMusicList", skipMusicList)
@@ -237,10 +237,11 @@ class PlayerActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, Pla
 
                         val paginationBean = result.data!!.pagination
                         val pageNumber = paginationBean!!.nextPageNumber
-                        // The server repeating the page just requested means there are no further
-                        // pages, so isListEmpty stops onLoadMore. For example, request page 3 and
-                        // get 3 back ends paging, while getting 4 moves the field to 4.
-                        if (pageNumber != null && musicPosition == pageNumber) {
+                        // The server repeating the page just requested, or naming none, means there
+                        // are no further pages, so isListEmpty stops onLoadMore. For example,
+                        // request page 3 and get 3 back ends paging, while getting 4 moves the field
+                        // to 4.
+                        if (pageNumber == null || musicPosition == pageNumber) {
                             isListEmpty = true
                         } else {
                             musicPosition = pageNumber!!
@@ -288,7 +289,7 @@ class PlayerActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, Pla
 
                         val paginationBean = result.data!!.pagination
                         val pageNumber = paginationBean!!.nextPageNumber
-                        if (pageNumber != null && musicPosition == pageNumber) {
+                        if (pageNumber == null || musicPosition == pageNumber) {
                             isListEmpty = true
                         } else {
                             musicPosition = pageNumber!!
@@ -331,7 +332,7 @@ class PlayerActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, Pla
 
                         val paginationBean = result.data!!.pagination
                         val pageNumber = paginationBean!!.nextPageNumber
-                        if (pageNumber != null && musicPosition == pageNumber) {
+                        if (pageNumber == null || musicPosition == pageNumber) {
                             isListEmpty = true
                         } else {
                             musicPosition = pageNumber!!
@@ -373,7 +374,7 @@ class PlayerActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, Pla
 
                         val paginationBean = result.data!!.pagination
                         val pageNumber = paginationBean!!.nextPageNumber
-                        if (pageNumber != null && musicPosition == pageNumber) {
+                        if (pageNumber == null || musicPosition == pageNumber) {
                             isListEmpty = true
                         } else {
                             musicPosition = pageNumber!!
@@ -440,13 +441,13 @@ class PlayerActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, Pla
     companion object {
         /**
          * This opens the player on the current queue without fetching a list. The position is
-         * queueSize and the type is the play service's current key. A null context throws.
+         * playIndex and the type is the play service's current key. A null context throws.
          */
         fun start(context: Context?) {
             val intent = Intent(context, PlayerActivity::class.java)
             intent.putExtra("isNotGetMusicList", true)
             intent.putExtra("playPageType", AppHelper.get().playService.currentKey.toString())
-            intent.putExtra("musicClickPosition", AppHelper.get().playService.queueSize)
+            intent.putExtra("musicClickPosition", AppHelper.get().playService.playIndex)
             context!!.startActivity(intent)
         }
     }

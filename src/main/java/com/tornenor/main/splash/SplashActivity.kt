@@ -42,14 +42,13 @@ class SplashActivity : BaseActivity() {
             .subscribeOn(Schedulers.newThread())
             .observeOn(UiSchedulers.mainThread())
             .subscribe({
-                // Only code 200 saves settings and continues; other codes stay on the splash
-                // screen.
+                // Only code 200 saves settings; any code continues to the app.
                 if ((it as TypedResponse<AppConfig>).code == 200) {
                     it.data?.let {
                         SettingStore.saveSetting(it)
                     }
-                    openMainActivity()
                 }
+                openMainActivity()
             }, {
                 // A failed request still opens the app, without fresh settings.
                 openMainActivity()
@@ -62,7 +61,7 @@ class SplashActivity : BaseActivity() {
         if (notifyContent != null) {
             val content = notifyContent as ArrayList<*>
             // The payload is forwarded only when it holds one element, sent as that element.
-            if (content.size <= 1) {
+            if (content.size == 1) {
                 val serializable = content[0] as Serializable
                 intent.putExtra("com.netease.nim.EXTRA.NOTIFY_CONTENT", serializable)
             }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
@@ -61,7 +62,9 @@ public class PushSongActivityTest {
     public void aPushWithUniIdOpensTheSongInThePlayer() {
         assertNull(push("cn.jpush.android.intent.MESSAGE_RECEIVED", "{\"uni_id\":\"s6\"}"));
         NotificationManager nm = app.getSystemService(NotificationManager.class);
-        Intent tapped = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        Notification shown = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals(Notification.FLAG_AUTO_CANCEL, shown.flags & (Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONGOING_EVENT));
+        Intent tapped = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(PushSongActivity.class.getName(), tapped.getComponent().getClassName());
         assertEquals("s6", tapped.getStringExtra("push_music"));
 
@@ -73,6 +76,14 @@ public class PushSongActivityTest {
         assertEquals("s6", AppHelper.get().getPlayList().get(0).getUniId());
         player = Robolectric.buildActivity(PlayerActivity.class, play).setup();
         await(() -> host.get().isPlaying() && "s6".equals(host.get().getCurrentSong().getUniId()));
+    }
+
+    @Test
+    public void aPushedSongTheServerDoesNotKnowClosesTheTransitionScreen() {
+        PushSongActivity push = Robolectric.buildActivity(PushSongActivity.class,
+                new Intent(app, PushSongActivity.class).putExtra("push_music", "s99")).setup().get();
+        await(push::isFinishing);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

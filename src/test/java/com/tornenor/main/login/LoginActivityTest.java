@@ -106,6 +106,14 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void anAccountWithoutAnImIdClosesTheLogin() {
+        backend.users.get("1003").addProperty("netease_id", "");
+        weChatAnswers(BaseResp.ErrCode.ERR_OK, "wx-code-1003");
+        await(login::isFinishing);
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
     public void anImLoginFailureClosesTheLogin() {
         weChatAnswers(BaseResp.ErrCode.ERR_OK, "wx-code-1004");
         await(login::isFinishing);

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,11 +18,14 @@ import android.view.View;
 import com.tornenor.main.R;
 import com.tornenor.main.TestSupport;
 import com.tornenor.main.main.activities.MainActivity;
+import com.tornenor.main.main.views.DarkProgressBar;
 import com.tornenor.main.player.PlayerActivity;
 import com.tornenor.main.player.PlaybackService;
 import com.tornenor.main.share.activities.ShareActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Date;
 
 import org.greenrobot.eventbus.EventBus;
@@ -61,8 +66,10 @@ public class MainFragmentTest {
 
     @After
     public void stop() {
-        EventBus.getDefault().unregister(feed);
-        screen.pause().stop().destroy();
+        if (screen != null) {
+            EventBus.getDefault().unregister(feed);
+            screen.pause().stop().destroy();
+        }
         host.destroy();
         if (backend != null) backend.stop();
     }
@@ -125,10 +132,68 @@ public class MainFragmentTest {
     }
 
     @Test
+    public void theLastCardPlaysWhenItIsSelected() {
+        openFeed();
+        await(service::isPlaying);
+        feed.onPageSelected(4);
+        await(() -> service.isPlaying() && adapter.getMusicList().get(4).getUniId().equals(service.getCurrentSong().getUniId()));
+    }
+
+    @Test
+    public void aPauseTappedBeforeTheServiceIsSharedDoesNotCrash() {
+        openFeed();
+        await(service::isPlaying);
+        TestSupport.settle(300);
+        AppHelper.get().setPlayService(null);
+        ((RecyclerView) feed.getView().findViewById(R.id.recycler_view)).getChildAt(0).findViewById(R.id.layoutDoubleLike).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    @Test
+    public void backFromAnotherQueueTheFeedTakesItOverAtItsSong() {
+        openFeed();
+        await(service::isPlaying);
+        screen.pause();
+        service.playList(TestSupport.firstPage(), 3);
+        await(() -> service.isPlaying() && "s4".equals(service.getCurrentSong().getUniId()));
+        screen.resume();
+        screen.pause().resume();
+        assertEquals(service.getPlaylist(), adapter.getMusicList());
+    }
+
+    @Test
+    public void theCardsProgressBarDrawsProgressSetBeforeLayoutAtItsWidth() {
+        DarkProgressBar bar = new DarkProgressBar(RuntimeEnvironment.getApplication(), null);
+        List<Float> ends = new ArrayList<>();
+        Canvas canvas = new Canvas() {
+            @Override
+            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+                ends.add(stopX);
+            }
+        };
+        bar.setProgress(0.5f);
+        bar.layout(0, 0, 400, 40);
+        bar.draw(canvas);
+        bar.layout(0, 0, 800, 40);
+        bar.draw(canvas);
+        assertEquals(200f, ends.get(1), 0);
+        assertEquals(400f, ends.get(3), 0);
+    }
+
+    @Test
     public void loadMoreStopsAtTheLastPage() {
         openFeed();
+        List<int[]> inserted = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.add(new int[]{positionStart, itemCount});
+            }
+        });
         feed.onLoadMore();
         await(() -> adapter.getItemCount() == backend.songs.size());
+        assertEquals(5, inserted.get(0)[0]);
+        assertEquals(backend.songs.size() - 5, inserted.get(0)[1]);
         feed.onLoadMore();
         TestSupport.settle(500);
         assertEquals(backend.songs.size(), adapter.getItemCount());

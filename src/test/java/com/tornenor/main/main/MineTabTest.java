@@ -97,6 +97,7 @@ public class MineTabTest {
 
     @Test
     public void theMineTabShowsTheUsersListsAndTheLikedRowOpensTheLikedSongs() {
+        backend.users.get("1001").getAsJsonObject("info").remove("user_introduction");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         screens.add(main);
         await(() -> host.get().isPlaying());
@@ -111,6 +112,7 @@ public class MineTabTest {
         assertEquals("1", ((TextView) own.getView().findViewById(R.id.recent_num)).getText().toString());
         assertEquals(playing, RecentListCache.getInstance().getRecents().get(0).getUniId());
         assertEquals("0", ((TextView) own.getView().findViewById(R.id.download_num)).getText().toString());
+        assertEquals("", ((TextView) own.getView().findViewById(R.id.introduction)).getText().toString());
 
         own.getView().findViewById(R.id.like).performClick();
         Intent open = nextStarted();

@@ -4,12 +4,15 @@ import static com.tornenor.main.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -18,6 +21,7 @@ import android.widget.TextView;
 import com.tornenor.main.R;
 import com.tornenor.main.TestSupport;
 import com.tornenor.main.lockscreen.LockScreenActivity;
+import com.tornenor.main.lockscreen.ShimmerTextView;
 
 import java.time.Duration;
 import java.util.List;
@@ -30,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioManager;
 
 import backend.Backend;
 import unnamed.CountDownManager;
@@ -78,6 +83,9 @@ public class PlaybackServiceTest {
         service.playNext();
         await(service::isPlaying);
         assertEquals(songs.get(1), service.getCurrentSong());
+        assertEquals(1, service.getPlayIndex());
+        assertEquals(songs.size(), service.getQueueSize());
+        assertEquals(15_000, service.getDuration());
         service.playPrevious();
         await(service::isPlaying);
         assertEquals(songs.get(0), service.getCurrentSong());
@@ -92,6 +100,18 @@ public class PlaybackServiceTest {
         await(() -> !service.isPlaying());
         playing.actions[1].actionIntent.send();
         await(service::isPlaying);
+    }
+
+    @Test
+    public void afterAnotherAppTookTheAudioFocusResumingAsksForItAgain() {
+        ShadowAudioManager audio = shadowOf(app.getSystemService(AudioManager.class));
+        ShadowAudioManager.AudioFocusRequest granted = audio.getLastAudioFocusRequest();
+        granted.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertFalse(service.isPlaying());
+        service.togglePlayPause();
+        assertTrue(service.isPlaying());
+        assertNotSame(granted, audio.getLastAudioFocusRequest());
+        assertSame(granted.listener, audio.getLastAudioFocusRequest().listener);
     }
 
     @Test
@@ -121,6 +141,8 @@ public class PlaybackServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         LockScreenActivity lockScreen = Robolectric.buildActivity(LockScreenActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
+        // Its shimmering text draws before it has a width.
+        new ShimmerTextView(lockScreen, null).draw(new Canvas());
         TextView title = lockScreen.findViewById(R.id.tvMusic);
         service.playNext();
         await(() -> songs.get(1).getName().equals(title.getText().toString()));

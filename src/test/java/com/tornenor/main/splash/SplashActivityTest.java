@@ -9,10 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
+import com.tornenor.main.R;
 import com.tornenor.main.TestSupport;
 import com.tornenor.main.main.activities.MainActivity;
+
+import java.io.Serializable;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +40,10 @@ public class SplashActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private SplashActivity launch() {
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    /** Launches the app as the launcher does, or as a tapped IM notification does with its payload. */
+    private SplashActivity launch(Serializable notifyContent) {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                .putExtra("com.netease.nim.EXTRA.NOTIFY_CONTENT", notifyContent);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
         ShadowActivity shadow = shadowOf(splash);
         await(() -> shadow.peekNextStartedActivity() != null);
@@ -49,7 +60,7 @@ public class SplashActivityTest {
     public void launcherSavesTheBackendSettingsAndOpensMain() throws Exception {
         Backend backend = TestSupport.startBackend();
         try {
-            SplashActivity splash = launch();
+            SplashActivity splash = launch(null);
             AppConfig saved = new Gson().fromJson(savedSetting(), AppConfig.class);
             assertEquals(backend.seed.getAsJsonObject("settings").get("user_agreement").getAsString(),
                     saved.getUserAgreement());
@@ -61,7 +72,25 @@ public class SplashActivityTest {
 
     @Test
     public void backendDownStillOpensMainWithoutSettings() {
-        launch();
+        launch(null);
         assertFalse(savedSetting().length() > 0);
+    }
+
+    @Test
+    public void aServerErrorOrAnEmptyNotificationPayloadStillOpensMain() throws Exception {
+        int port = Uri.parse(app.getString(R.string.api_base_url)).getPort();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", exchange -> {
+            byte[] answer = "{\"code\":500,\"msg\":\"维护中\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        server.start();
+        try {
+            launch(new ArrayList<Serializable>());
+        } finally {
+            server.stop(0);
+        }
     }
 }

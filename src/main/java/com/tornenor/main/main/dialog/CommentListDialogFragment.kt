@@ -92,6 +92,7 @@ class CommentListDialogFragment : DialogFragment() {
     }
 
     private fun loadComments() {
+        loadingMore = true
         // TreeMap sends the parameters sorted by key. The token is added only when logged in, so
         // anonymous requests omit it.
         val params = TreeMap<String, Any>()
@@ -109,8 +110,9 @@ class CommentListDialogFragment : DialogFragment() {
                     it.data?.let { d->
                         val data = d.data
                         val nextPage = d.pagination!!.nextPageNumber
-                        // the server repeating the current page means there are no further pages
-                        if(nextPage != null && cursor == nextPage) {
+                        // the server repeating the current page, or naming none, means there are no
+                        // further pages
+                        if(nextPage == null || cursor == nextPage) {
                             endReached = true
                         } else {
                             cursor = nextPage!!

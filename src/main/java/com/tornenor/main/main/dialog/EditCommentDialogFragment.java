@@ -23,8 +23,8 @@ import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.tornenor.main.R;
 
 /**
- * Bottom-anchored one-line comment input. The listener must be set before showing, because submit
- * and dismiss call it directly.
+ * Bottom-anchored one-line comment input. The listener must be set before showing; a dialog that
+ * the framework recreates has none, and then only closes.
  */
 public class EditCommentDialogFragment extends DialogFragment {
 
@@ -100,7 +100,9 @@ public class EditCommentDialogFragment extends DialogFragment {
                 // Reacting only on ACTION_UP submits once per Enter press. Returning true keeps
                 // the newline out of the text.
                 if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER) {
-                    listener.onCommentSubmitted(commentEdit.getText().toString());
+                    if (listener != null) {
+                        listener.onCommentSubmitted(commentEdit.getText().toString());
+                    }
                     commentEdit.clearFocus();
                     dismiss();
                     return true;
@@ -114,7 +116,9 @@ public class EditCommentDialogFragment extends DialogFragment {
             @Instrumented
             public void onClick(View v) {
                 VdsAgent.onClick(this, v);
-                listener.onCommentSubmitted(commentEdit.getText().toString());
+                if (listener != null) {
+                    listener.onCommentSubmitted(commentEdit.getText().toString());
+                }
                 commentEdit.clearFocus();
                 dismiss();
             }
@@ -187,7 +191,9 @@ public class EditCommentDialogFragment extends DialogFragment {
         // after onCommentSubmitted.
         super.onDismiss(dialog);
         commentEdit.clearFocus();
-        listener.onDialogDismissed();
+        if (listener != null) {
+            listener.onDialogDismissed();
+        }
     }
 
     public interface CommentListener {

@@ -90,7 +90,7 @@ class DiscoverFragment : BaseFragment() {
                         }
                         // The error icon is hidden only on code 200 with data and other responses
                         // leave it as it was, but hideLoading runs either way.
-                        ivNetWorkError.visibility = View.GONE
+                        ivNetWorkError?.visibility = View.GONE
                         this.adapter.notifyDataSetChanged()
                     }
                     hideLoading()

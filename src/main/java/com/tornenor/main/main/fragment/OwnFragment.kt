@@ -372,7 +372,7 @@ class OwnFragment : BaseFragment() {
                 upload_num.text = userInfo.musicCount.toString()
             }
 
-            introduction.text = userInfo.info?.introduction.toString()
+            introduction.text = userInfo.info?.introduction ?: ""
 
             if (!TextUtils.isEmpty(userInfo.avatar?.image)) {
                 // The image is requested at 75dp, shows a 0.1-scale thumbnail first, and is

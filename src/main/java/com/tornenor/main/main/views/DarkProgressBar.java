@@ -20,7 +20,7 @@ import unnamed.ScreenUtils;
 
 public class DarkProgressBar extends View {
 
-	private int progress = 0;
+	private float progress = -1;
 	private Paint trackPaint;
 	private Paint progressPaint;
 	private int width, height;
@@ -58,13 +58,9 @@ public class DarkProgressBar extends View {
 
 
 	public void setProgress(float p) {
-		if (width == 0) {
-			return;
-		}
-		// Maps p from 0..1 onto [trackInset, width - trackInset] with no clamping. For example,
-		// width 400 and inset 50 give 300 * 0.5 + 50 = 200 for p = 0.5. Calls made before the
-		// first layout are dropped.
-		progress = (int) ((width - trackInset * 2) * p + trackInset);
+		// p is kept as given, so a call made before the first layout or a later resize is drawn at
+		// the width the view has when it draws.
+		progress = p;
 		invalidate();
 	}
 
@@ -96,10 +92,11 @@ public class DarkProgressBar extends View {
 		// The track is wider (30 dp against 18 dp) and has round caps, so it extends past the
 		// progress line's ends by half its stroke.
 		canvas.drawLine(startMargin + endMargin, 0, width - startMargin - endMargin, 0, trackPaint);
-		// progress stays 0 only until setProgress succeeds. p = 0 maps to trackInset, which still
-		// draws a round dot.
-		if (progress != 0) {
-			canvas.drawLine(start, 0, progress, 0, progressPaint);
+		// progress stays -1 until setProgress runs. It maps from 0..1 onto [trackInset, width -
+		// trackInset] with no clamping: width 400 and inset 50 give 300 * 0.5 + 50 = 200 for 0.5.
+		// p = 0 maps to trackInset, which still draws a round dot.
+		if (progress >= 0) {
+			canvas.drawLine(start, 0, (int) ((width - trackInset * 2) * progress + trackInset), 0, progressPaint);
 		}
 	}
 }

@@ -265,7 +265,7 @@ class RecommendView : RelativeLayout {
         return view
     }
 
-    fun startAutoScroll() {
+    fun stopAutoScroll() {
         (findCachedView(R.id.viewAutoScroll)!! as ScrollingImageView).stopScrolling()
     }
 }

@@ -7,8 +7,6 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
@@ -106,16 +104,12 @@ public class ScrollingImageView extends AppCompatImageView {
     public void stopScrolling() {
         if (animating) {
             animating = false;
-            // Only drops the reference to the scrolled copy. The bitmap recycled below belongs to
-            // the view's own drawable, and only when it is a BitmapDrawable.
-            bitmap = null;
-            Drawable d = getDrawable();
-            if (d != null && d instanceof BitmapDrawable) {
-                Bitmap bitmap = ((BitmapDrawable) d).getBitmap();
-                if (bitmap != null) {
-                    bitmap.recycle();
-                }
+            // Recycles and drops the scrolled copy, which only this view draws; the view's own
+            // drawable stays as it is.
+            if (bitmap != null) {
+                bitmap.recycle();
             }
+            bitmap = null;
         }
     }
 }

@@ -635,9 +635,9 @@ class ShareActivity : BaseActivity() {
     @Subscribe
     fun onEvent(event: PlaySourceEvent) {
         if (event.playSource == PlaySource.SHARE) {
-            // Example: playIndex 75000 gives (75000 - 10000) / 1000 = 65; integer division
+            // Example: duration 75000 gives (75000 - 10000) / 1000 = 65; integer division
             // truncates.
-            startSecond = (playerManager!!.service!!.playIndex - 10000) / 1000
+            startSecond = (playerManager!!.service!!.duration - 10000) / 1000
             onPositionChanged()
         }
     }

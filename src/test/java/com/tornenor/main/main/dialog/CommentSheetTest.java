@@ -110,6 +110,27 @@ public class CommentSheetTest {
     }
 
     @Test
+    public void aPageAskedForWhileTheListReloadsIsNotAddedTwice() {
+        ((CommentListDialogFragment) sheet).refreshAfterSend();
+        ((CommentListDialogFragment) sheet).loadMore();
+        TestSupport.settle(500);
+        assertEquals(5, comments.getItemCount());
+    }
+
+    @Test
+    public void theWriteDialogRecreatedWithItsScreenCloses() {
+        sheet.getDialog().findViewById(R.id.ivWriteComment).performClick();
+        TestSupport.settle(0);
+        EventBus.getDefault().unregister(feed);
+        screen.recreate();
+        TestSupport.settle(0);
+        DialogFragment editor = (DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("SendCommentDialogFragment");
+        editor.dismiss();
+        TestSupport.settle(0);
+        feed = (MainFragment) screen.get().getSupportFragmentManager().getFragments().get(0);
+    }
+
+    @Test
     public void anEmptyOrOverLongCommentIsNotSent() {
         int before = backend.comments.size();
         sheet.getDialog().findViewById(R.id.ivWriteComment).performClick();
