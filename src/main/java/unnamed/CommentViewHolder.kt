@@ -49,7 +49,7 @@ class CommentViewHolder(itemView: View) : BaseViewHolder(itemView) {
         itemView.findViewById<VAvatarImageView>(R.id.ivAvatar).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 GrowingIO.getInstance().track("comment_press_avatar")
-                SettingActivity.startWithUid(context, comment.user!!.uid)
+                comment.user?.let { SettingActivity.startWithUid(context, it.uid) }
             }
         })
 

@@ -90,6 +90,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
         if (paused) {
             if (null != mediaPlayer) {
                 mediaPlayer.start();
+                paused = false;
                 notifyPlayStateChanged(true);
                 playbackCallback.onResume();
                 EventBus.getDefault().post(new PauseEvent(false));
@@ -197,6 +198,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     private void resetPlayer() {
         if (mediaPlayer != null) {
             mediaPlayer.reset();
+            paused = false;
             // The brand check compares exactly with the uppercase Build.BRAND string.
             if ("SMARTISAN".equals(Build.BRAND)) {
                 // 锤子手机上重新创建播放器
@@ -335,6 +337,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
             // This leaves the player in the Stopped state. The next play goes through resetPlayer,
             // so no re-prepare is needed here.
             mediaPlayer.stop();
+            paused = false;
         }
     }
 
@@ -386,19 +389,21 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
             listener.onPlaySourceStopped(playSource);
         }
 
-        // This does not wrap: at index 0 the first song is replayed. The playlist must not be
-        // empty, or get throws.
+        // This does not wrap: at index 0 the first song is replayed. An empty list plays nothing.
         playIndex -= 1;
         if (playIndex < 0) {
             playIndex = 0;
         }
-        playSong(playlist.get(playIndex));
+        if (!playlist.isEmpty()) {
+            playSong(playlist.get(playIndex));
+        }
     }
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         // Returning true marks the error as handled, so MediaPlayer does not follow it with
-        // onCompletion.
+        // onCompletion; the listeners hear that playback stopped.
+        notifyPlayStateChanged(false);
         return true;
     }
 
@@ -410,9 +415,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 
         // 开关打开时重复播放当前歌曲
         if (PrefKeys.INSTANCE.getThirdTipsEnabled()) {
-            // Replays the song at playIndex, which can differ from currentSong if playSong was
-            // called directly.
-            playSong(playlist.get(playIndex));
+            playSong(currentSong);
         } else {
             if (!playlist.isEmpty()) {
                 // 下一首，如果是当前列表最后一首，取第一个
@@ -476,9 +479,11 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
             mediaPlayer.seekTo(millisec);
             startShareTimer();
         } else {
-            //播放状态不对，分享音乐需要记录下一次播放时seek的值
+            //播放状态不对，记录下一次播放时seek的值
             if (playSource == PlaySource.SHARE) {
                 pendingShareSeek = millisec;
+            } else {
+                pendingSeek = millisec;
             }
             playSong(currentSong);
         }

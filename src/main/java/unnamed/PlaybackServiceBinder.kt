@@ -42,12 +42,16 @@ class PlaybackServiceBinder(private val context: Context, playPageType: PlaySour
     }
 
     fun stop() {
+        if (isBound) {
+            context.unbindService(connection)
+            isBound = false
+        }
     }
 
     private fun bindService() {
         context.bindService(Intent(context, PlaybackService::class.java), connection, Context.BIND_AUTO_CREATE)
-        // isBound only records that bindService was called. service stays null until
-        // onServiceConnected runs.
+        // isBound only records that bindService was called and stop has not unbound it since.
+        // service stays null until onServiceConnected runs.
         isBound = true
     }
 
@@ -61,6 +65,9 @@ class PlaybackServiceBinder(private val context: Context, playPageType: PlaySour
             } else 0
         }
 
+    /**
+     * The current song's length in milliseconds, which the song card divides its position by.
+     */
     val playMode: Int
         get() {
             return if (service != null) {

@@ -36,7 +36,7 @@ class RecommendHeaderViewHolder(itemView: View) : BaseViewHolder(itemView) {
             linearLayout.visibility = View.VISIBLE
             // Each slot is made visible only when its own image arrives, so the three slots appear
             // independently.
-            Glide.with(context).load(head.recommend?.get(0)).centerCrop().into(object :
+            Glide.with(context).load(head.recommend?.getOrNull(0)).centerCrop().into(object :
                 SimpleTarget<Drawable>() {
                 override fun onResourceReady(resource: Drawable, animation: Transition<in Drawable>?) {
                     val linear = itemView.findViewById<RoundFrameLayout>(R.id.layout_one)
@@ -46,7 +46,7 @@ class RecommendHeaderViewHolder(itemView: View) : BaseViewHolder(itemView) {
                 }
             })
 
-            Glide.with(context).load(head.recommend?.get(1)).centerCrop().into(object :
+            Glide.with(context).load(head.recommend?.getOrNull(1)).centerCrop().into(object :
                 SimpleTarget<Drawable>() {
                 override fun onResourceReady(resource: Drawable, animation: Transition<in Drawable>?) {
                     val linear = itemView.findViewById<RoundFrameLayout>(R.id.layout_two)
@@ -57,7 +57,7 @@ class RecommendHeaderViewHolder(itemView: View) : BaseViewHolder(itemView) {
             })
 
 
-            Glide.with(context).load(head.recommend?.get(2)).centerCrop().into(object :
+            Glide.with(context).load(head.recommend?.getOrNull(2)).centerCrop().into(object :
                 SimpleTarget<Drawable>() {
                 override fun onResourceReady(resource: Drawable, animation: Transition<in Drawable>?) {
                     val linear = itemView.findViewById<RoundFrameLayout>(R.id.layout_third)

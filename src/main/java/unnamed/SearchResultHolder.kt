@@ -24,8 +24,8 @@ class SearchResultHolder(itemView: View) : BaseViewHolder(itemView) {
         // The verified badge shows only when verified is exactly 1.
         itemView.findViewById<VAvatarImageView>(R.id.VAvatar).setVerifiedVisible(userInfo.verified == 1)
         itemView.findViewById<TextView>(R.id.tvName).setText(userInfo.nickname.toString())
-        // A null info or introduction shows the literal text "null", as does a null nickname.
-        itemView.findViewById<TextView>(R.id.tvIntroduction).setText(userInfo.info?.introduction.toString())
+        // A null info or introduction shows empty text.
+        itemView.findViewById<TextView>(R.id.tvIntroduction).setText(userInfo.info?.introduction ?: "")
 
         itemView.setOnClickListener(object :View.OnClickListener{
 

@@ -8,11 +8,12 @@ object SettingStore {
 
     fun saveSetting(setting: AppConfig) {
         PreferenceHelper.putString(AppContext.get(), PrefKeys.setting, GsonUtil().toJson(setting))
+        cachedSetting = setting
     }
 
     /**
-     * The first successful parse is cached. saveSetting writes only to preferences, so the cached
-     * value stays as it was. A null parse result is not cached, so the next call parses again.
+     * The first successful parse is cached, and saveSetting replaces the cached value. A null parse
+     * result is not cached, so the next call parses again.
      */
     fun getSetting(): AppConfig? {
         if (cachedSetting != null) {

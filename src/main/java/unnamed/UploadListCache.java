@@ -31,7 +31,9 @@ public class UploadListCache {
     public static  UploadListCache getInstance(){
         if (instance==null){
             synchronized (UploadListCache.class){
-                instance=new UploadListCache();
+                if (instance==null){
+                    instance=new UploadListCache();
+                }
             }
         }
         return instance;

@@ -99,4 +99,15 @@ public class DiscoverFragmentTest {
         await(() -> host.get().getPlaylist().size() == 3);
         assertEquals("s1", host.get().getCurrentSong().getUniId());
     }
+
+    @Test
+    public void fewerThanThreeRecommendCoversStillShowTheModules() {
+        backend.seed.getAsJsonArray("recommend").remove(2);
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        screen.get().findViewById(R.id.tab_discover).performClick();
+        TestSupport.settle(0);
+        RecyclerView list = screen.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof DiscoverFragment).findFirst().get().getView().findViewById(R.id.recycler_view);
+        assertEquals("安静时刻", ((TextView) module(list, 2).findViewById(R.id.name)).getText().toString());
+    }
 }

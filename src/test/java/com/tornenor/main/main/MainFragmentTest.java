@@ -23,6 +23,7 @@ import com.tornenor.main.player.PlayerActivity;
 import com.tornenor.main.player.PlaybackService;
 import com.tornenor.main.share.activities.ShareActivity;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -88,6 +89,18 @@ public class MainFragmentTest {
         assertEquals(5, adapter.getItemCount());
         await(service::isPlaying);
         assertEquals(adapter.getMusicList().get(0).getUniId(), service.getCurrentSong().getUniId());
+    }
+
+    @Test
+    public void theCardsProgressBarFollowsTheSong() throws Exception {
+        openFeed();
+        await(service::isPlaying);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        TestSupport.settle(600);
+        View bar = ((RecyclerView) feed.getView().findViewById(R.id.recycler_view)).getChildAt(0).findViewById(R.id.progressBar);
+        Field progress = DarkProgressBar.class.getDeclaredField("progress");
+        progress.setAccessible(true);
+        assertTrue(progress.getFloat(bar) > 0 && progress.getFloat(bar) < 0.5f);
     }
 
     @Test

@@ -139,6 +139,17 @@ public class MessagesTest {
     }
 
     @Test
+    public void aFoundUserWithoutAnIntroductionShowsNone() {
+        backend.users.get("1002").remove("info");
+        SearchUserActivity search = Robolectric.buildActivity(SearchUserActivity.class).setup().get();
+        ((EditText) search.findViewById(R.id.edtUserName)).setText("阿木");
+        search.findViewById(R.id.btnSearch).performClick();
+        RecyclerView list = search.findViewById(R.id.recyclerView);
+        await(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals("", ((TextView) row(list, 0).findViewById(R.id.tvIntroduction)).getText().toString());
+    }
+
+    @Test
     public void anEmptySearchShowsTheInviteViewAndSendsNoRequest() {
         SearchUserActivity search = Robolectric.buildActivity(SearchUserActivity.class).setup().get();
         search.findViewById(R.id.btnSearch).performClick();

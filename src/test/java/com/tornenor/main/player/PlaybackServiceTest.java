@@ -14,6 +14,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import com.tornenor.main.lockscreen.ShimmerTextView;
 import java.time.Duration;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,13 +37,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import backend.Backend;
 import unnamed.CountDownManager;
 import unnamed.ItemEventListener;
 import unnamed.MusicItem;
+import unnamed.MusicPlayer;
+import unnamed.PauseEvent;
 import unnamed.PlaySource;
 import unnamed.PlaybackServiceBinder;
+import unnamed.PrefKeys;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackServiceTest {
@@ -51,6 +57,12 @@ public class PlaybackServiceTest {
     private ServiceController<PlaybackService> host;
     private PlaybackService service;
     private List<MusicItem> songs;
+    private PlaybackServiceBinder binder;
+    private final ItemEventListener page = new ItemEventListener() {
+        public void onPrepared() { }
+        public void onResume() { }
+        public void onPause() { }
+    };
 
     @Before
     public void playAListFromTheBackend() throws Exception {
@@ -58,15 +70,11 @@ public class PlaybackServiceTest {
         songs = TestSupport.firstPage();
         TestSupport.decodeSongs();
         host = TestSupport.hostPlaybackService();
-        PlaybackServiceBinder binder = new PlaybackServiceBinder(app, PlaySource.MAIN);
+        binder = new PlaybackServiceBinder(app, PlaySource.MAIN);
         binder.start();
         await(() -> binder.getService() != null);
         service = binder.getService();
-        service.setPlayerListener(new ItemEventListener() {
-            public void onPrepared() { }
-            public void onResume() { }
-            public void onPause() { }
-        });
+        service.setPlayerListener(page);
         service.playList(songs, 0);
         await(service::isPlaying);
     }
@@ -159,5 +167,74 @@ public class PlaybackServiceTest {
         assertTrue(service.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         assertFalse(service.isPlaying());
+    }
+
+    @Test
+    public void stoppingTheBinderUnbindsTheService() {
+        binder.stop();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
+    public void aSeekWhilePausedPlaysFromThere() {
+        service.pause();
+        service.setProgress(5_000);
+        await(service::isPlaying);
+        assertTrue(service.getPosition() >= 5_000);
+    }
+
+    @Test
+    public void aSongThatFailsIsReportedAsStopped() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(15_000, 0);
+            info.scheduleErrorAtOffset(1_000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            return info;
+        });
+        service.playNext();
+        await(service::isPlaying);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(EventBus.getDefault().getStickyEvent(PauseEvent.class).isPause());
+    }
+
+    /** The player as a fresh process has it, with no list yet; a call in a wrong state fails as on a device. */
+    private MusicPlayer freshPlayer() {
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        MusicPlayer.getInstance().release();
+        MusicPlayer player = MusicPlayer.getInstance();
+        player.setPlaybackCallback(page);
+        return player;
+    }
+
+    @Test
+    public void aSongPausedAndResumedOncePlaysAgainWhenResumedAfterAStop() {
+        MusicPlayer player = freshPlayer();
+        try {
+            player.playSong(songs.get(0));
+            await(player::isPlaying);
+            player.pause();
+            player.resume();
+            player.stop();
+            player.resume();
+            await(player::isPlaying);
+        } finally {
+            player.release();
+        }
+    }
+
+    @Test
+    public void repeatReplaysASongPlayedWithoutAListAndPreviousLeavesIt() {
+        MusicPlayer player = freshPlayer();
+        PrefKeys.INSTANCE.setThirdTipsEnabled(true);
+        try {
+            player.playSong(songs.get(1));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+            await(player::isPlaying);
+            assertEquals(songs.get(1), player.getCurrentSong());
+            player.playPrevious();
+        } finally {
+            PrefKeys.INSTANCE.setThirdTipsEnabled(false);
+            player.release();
+        }
     }
 }

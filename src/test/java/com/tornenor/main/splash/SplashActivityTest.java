@@ -34,6 +34,7 @@ import backend.Backend;
 import unnamed.AppConfig;
 import unnamed.PrefKeys;
 import unnamed.PreferenceHelper;
+import unnamed.SettingStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -91,6 +92,20 @@ public class SplashActivityTest {
             launch(new ArrayList<Serializable>());
         } finally {
             server.stop(0);
+        }
+    }
+
+    @Test
+    public void settingsSavedByALaterLaunchReplaceTheOnesReadBefore() throws Exception {
+        Backend backend = TestSupport.startBackend();
+        try {
+            launch(null);
+            SettingStore.INSTANCE.getSetting();
+            backend.seed.getAsJsonObject("settings").addProperty("user_agreement", "agreement-2");
+            launch(null);
+            assertEquals("agreement-2", SettingStore.INSTANCE.getSetting().getUserAgreement());
+        } finally {
+            backend.stop();
         }
     }
 }

@@ -176,6 +176,16 @@ public class CommentSheetTest {
     }
 
     @Test
+    public void tappingTheAvatarOfAVisitorsCommentDoesNotCrash() {
+        int other = indexOf(false);
+        comments.getItems().get(other).setUser(null);
+        comments.notifyItemChanged(other);
+        View visitor = row(other);
+        assertEquals(sheet.getString(R.string.str_visitor), ((TextView) visitor.findViewById(R.id.tvUserName)).getText().toString());
+        visitor.findViewById(R.id.ivAvatar).performClick();
+    }
+
+    @Test
     public void replyingToAnothersCommentSendsOneNimMessage() {
         int other = indexOf(false);
         CommentItem comment = comments.getItems().get(other);
