@@ -137,6 +137,7 @@ public class MainFragmentTest {
         ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class,
                 shadowOf(screen.get()).getNextStartedActivity()).setup();
         RecyclerView pages = player.get().findViewById(R.id.player_list);
+        await(service::isPlaying);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         await(() -> pages.getAdapter().getItemCount() == backend.songs.size());
         TestSupport.settle(300);

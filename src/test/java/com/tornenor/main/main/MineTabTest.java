@@ -155,7 +155,7 @@ public class MineTabTest {
     }
 
     @Test
-    public void aSwipedLocalSongIsDeletedWithItsFileAndTheRestShuffles() throws Exception {
+    public void aSwipedLocalSongIsDeletedWithItsFileOnlyFromLocalAndTheRestShuffles() throws Exception {
         TreeMap<String, Object> params = new TreeMap<>();
         params.put("token", "token-1001");
         params.put("page", 0);
@@ -169,12 +169,15 @@ public class MineTabTest {
         }
         RecyclerView list = openList(3);
         assertEquals(2, list.getAdapter().getItemCount());
+        RecyclerView liked = openList(1);
+        await(() -> liked.getAdapter().getItemCount() == 5);
         View row = list.getChildAt(0);
         swipe(list, row, row.getWidth() - 10, 10);
         assertTrue(row.getScrollX() > 0);
         row.findViewById(R.id.btnDelete).performClick();
         TestSupport.settle(0);
         assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(5, liked.getAdapter().getItemCount());
         assertEquals(List.of("s6"), ids(DownloadManager.getInstance().getDownloads()));
         assertFalse(new File(MediaCache.getDownloadMusicPath(songs.get(1).getMusicUrl())).exists());
 

@@ -150,6 +150,29 @@ public class MessagesTest {
     }
 
     @Test
+    public void aFailedSearchCanBeRetriedAndAClearedOneRepeated() throws Exception {
+        SettingStore.INSTANCE.saveSetting(ApiClient.INSTANCE.createRetrofit().create(SettingService.class)
+                .setting(new TreeMap<>()).toBlocking().first().getData());
+        SearchUserActivity search = Robolectric.buildActivity(SearchUserActivity.class).setup().get();
+        EditText name = search.findViewById(R.id.edtUserName);
+        RecyclerView list = search.findViewById(R.id.recyclerView);
+        backend.stop();
+        name.setText("阿木");
+        search.findViewById(R.id.btnSearch).performClick();
+        String offline = app.getString(R.string.str_tips_action_error_by_network);
+        await(() -> offline.equals(ShadowToast.getTextOfLatestToast()));
+        backend = TestSupport.startBackend();
+        search.findViewById(R.id.btnSearch).performClick();
+        await(() -> list.getAdapter().getItemCount() == 1);
+
+        name.setText("");
+        assertEquals(0, list.getAdapter().getItemCount());
+        name.setText("阿木");
+        search.findViewById(R.id.btnSearch).performClick();
+        await(() -> list.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
     public void anEmptySearchShowsTheInviteViewAndSendsNoRequest() {
         SearchUserActivity search = Robolectric.buildActivity(SearchUserActivity.class).setup().get();
         search.findViewById(R.id.btnSearch).performClick();

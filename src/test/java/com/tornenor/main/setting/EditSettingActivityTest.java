@@ -133,6 +133,17 @@ public class EditSettingActivityTest {
     }
 
     @Test
+    public void typingNearTheStartOfATooLongNameTrimsOnlyBeforeTheCursor() {
+        SetNameActivity setName = open(screens, SetNameActivity.class, new Intent(app, SetNameActivity.class)
+                .putExtra(PrefKeys.INSTANCE.getName(), "abcdefghijklmnopqrstuvwxyz1234"));
+        EditText input = setName.findViewById(R.id.input);
+        input.setSelection(1);
+        input.getText().insert(1, "x");
+        assertEquals("bcdefghijklmnopqrstuvwxyz1234", input.getText().toString());
+        assertFalse(setName.isFinishing());
+    }
+
+    @Test
     public void theBirthdayPickerOffersAgesTwelveToSixty() {
         EditSettingActivity edit = editor();
         edit.findViewById(R.id.birthday_layout).performClick();

@@ -111,6 +111,22 @@ public class MoreSettingActivityTest {
     }
 
     @Test
+    public void clearingTheCacheCountsAndEmptiesItsSubdirectories() throws Exception {
+        File folder = new File(app.getCacheDir(), "covers");
+        assertTrue(folder.mkdir());
+        try (RandomAccessFile file = new RandomAccessFile(new File(folder, "a"), "rw")) {
+            file.setLength(2048 * 1024L);
+        }
+        MoreSettingActivity more = open(screens, MoreSettingActivity.class, null);
+        more.findViewById(R.id.clear).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("确定要删除2.00M缓存么",
+                ((TextView) dialog.findViewById(cn.pedant.SweetAlert.R.id.content_text)).getText().toString());
+        confirm();
+        assertFalse(folder.exists());
+    }
+
+    @Test
     public void aboutShowsTheAppsVersion() throws Exception {
         MoreSettingActivity more = open(screens, MoreSettingActivity.class, null);
         more.findViewById(R.id.about).performClick();

@@ -18,8 +18,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.tornenor.main.R;
 import com.tornenor.main.TestSupport;
+import com.tornenor.main.common.views.BaseRecyclerView;
 import com.tornenor.main.player.PlaybackService;
 import com.tornenor.main.relation.activities.RelationActivity;
 import com.tornenor.main.setting.activities.ActivityTransitionToActivity;
@@ -46,7 +48,9 @@ import backend.Backend;
 import uikit.session.activity.P2PMessageActivity;
 import unnamed.AppHelper;
 import unnamed.MusicItem;
+import unnamed.PlaySource;
 import unnamed.PrefKeys;
+import unnamed.SongListAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -133,6 +137,37 @@ public class ProfileTest {
         Intent avatar = shadowOf(app).getNextStartedActivity();
         assertEquals(ActivityTransitionToActivity.class.getName(), avatar.getComponent().getClassName());
         open(screens, ActivityTransitionToActivity.class, avatar);
+    }
+
+    @Test
+    public void theLikedListPagesOnAfterARefreshAndMarksTheSongPlayedFromIt() {
+        SettingActivity own = profile(null);
+        await(() -> shownList(own).getAdapter().getItemCount() == 5);
+        BaseRecyclerView liked = (BaseRecyclerView) shownList(own);
+        liked.getLoadListener().onLoadMore();
+        await(() -> liked.getAdapter().getItemCount() == 6);
+        own.onRefresh();
+        await(() -> liked.getAdapter().getItemCount() == 5);
+        liked.getLoadListener().onLoadMore();
+        await(() -> liked.getAdapter().getItemCount() == 6);
+
+        TestSupport.decodeSongs();
+        host.get().setCurrentKey(PlaySource.COLLECT);
+        host.get().playList(new ArrayList<>(((SongListAdapter) liked.getAdapter()).getItems()), 0);
+        host.get().playNext();
+        int marked = app.getColor(R.color.color_ff36b5);
+        await(() -> ((TextView) liked.getChildAt(1).findViewById(R.id.name)).getCurrentTextColor() == marked);
+    }
+
+    @Test
+    public void aUserWithoutIntroductionOrBirthdayShowsNeither() {
+        JsonObject info = backend.users.get("1004").getAsJsonObject("info");
+        info.remove("user_introduction");
+        info.addProperty("birthday", "");
+        info.remove("user_age");
+        SettingActivity other = profile("1004");
+        assertEquals("", text(other, R.id.introduction));
+        assertEquals("", text(other, R.id.age));
     }
 
     @Test

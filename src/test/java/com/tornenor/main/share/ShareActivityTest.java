@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -34,6 +35,7 @@ import com.tornenor.main.share.activities.ShareActivity;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -58,6 +61,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 import unnamed.ItemEventListener;
+import unnamed.MediaCache;
 import unnamed.MusicItem;
 import unnamed.PrefKeys;
 import unnamed.UserSessionManager;
@@ -103,9 +107,13 @@ public class ShareActivityTest {
         }
     }
 
-    private ShareActivity open() {
+    private ActivityController<ShareActivity> screen() {
         Intent intent = new Intent(app, ShareActivity.class).putExtra(PrefKeys.INSTANCE.getMusicInfo(), song);
-        return Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(ShareActivity.class, intent).setup();
+    }
+
+    private ShareActivity open() {
+        return screen().get();
     }
 
     /** ffprobe's "codec_type,duration" for each stream of the file. */
@@ -168,6 +176,47 @@ public class ShareActivityTest {
         album.put("platform", "album");
         album.put("type", "video");
         assertEquals(Arrays.asList(album), backend.shares);
+    }
+
+    @Test
+    public void theWaveformStartsWithItsFirstBarInTheHighlightedWindow() {
+        ActivityController<ShareActivity> share = screen();
+        View waveform = share.get().findViewById(R.id.song_frequency);
+        await(() -> waveform.getWidth() > 0);
+        Bitmap drawn = Bitmap.createBitmap(waveform.getWidth(), waveform.getHeight(), Bitmap.Config.ARGB_8888);
+        waveform.draw(new Canvas(drawn));
+        assertEquals(Color.WHITE, drawn.getPixel(1, waveform.getHeight() / 2));
+        share.pause().stop().destroy();
+    }
+
+    @Test
+    public void aSongWithUntimedLyricsShowsNoLyricLine() throws Exception {
+        song.setLyricsUrl(song.getLyricsUrl().replaceAll("lyrics-\\d", "plain"));
+        File lyrics = new File(MediaCache.getLrcPath(song.getLyricsUrl()));
+        lyrics.getParentFile().mkdirs();
+        Files.writeString(lyrics.toPath(), "纯音乐，请欣赏");
+        ActivityController<ShareActivity> share = screen();
+        try {
+            await(() -> !ShadowDialog.getLatestDialog().isShowing());
+            TestSupport.settle(1000);
+            assertEquals("", ((TextView) share.get().findViewById(R.id.tvMusicLyrics)).getText().toString());
+        } finally {
+            share.pause().stop().destroy();
+            lyrics.delete();
+        }
+    }
+
+    @Test
+    public void leavingTheShareScreenEndsItsCaptureThread() {
+        long before = captureThreads();
+        ActivityController<ShareActivity> share = screen();
+        assertEquals(before + 1, captureThreads());
+        share.pause().stop().destroy();
+        await(() -> captureThreads() == before);
+    }
+
+    private static long captureThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("CaptureBg")).count();
     }
 
     @Test

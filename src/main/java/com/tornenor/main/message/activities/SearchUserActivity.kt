@@ -81,13 +81,14 @@ class SearchUserActivity: BaseActivity() {
                     // end, so it stays registered once.
                     edtUserName.removeTextChangedListener(this)
                     // Any input hides shareView; empty input shows it again and clears old
-                    // results.
+                    // results, so the same name can be searched again.
                     if (StringUtil.counterChars(s.toString()) > 0) {
                         shareView.visibility = View.GONE
                     }else {
                         shareView.visibility = View.VISIBLE
                         adapter.clearItems()
                         adapter.notifyDataSetChanged()
+                        lastKeyword = ""
                     }
                     edtUserName.addTextChangedListener(this)
                 }
@@ -111,8 +112,8 @@ class SearchUserActivity: BaseActivity() {
             return
         }
         // Same trimmed text as the last search is skipped. lastKeyword is set before the request
-        // returns, so after an error or empty result the same text is not sent again until it
-        // changes.
+        // returns, so after an empty result the same text is not sent again until it changes; a
+        // network error or a cleared field forgets it.
         if (lastKeyword==str)
             return
         lastKeyword=str
@@ -154,6 +155,7 @@ class SearchUserActivity: BaseActivity() {
                     edtUserName.clearFocus()
                 },{
                     it.printStackTrace()
+                    lastKeyword = ""
                     showToastResource(R.string.str_tips_action_error_by_network)
                     progressDialog?.dismissWithAnimation()
 

@@ -129,9 +129,9 @@ class ClipPhotoActivity : FragmentActivity() {
                     cachedBm.recycle()
                     try {
                         val orientation = BitmapUtil.getOrientationDegree(this, Uri.parse(uri))
-                        // The orientation is negated before rotating. Only -90, 90 and 180 change
-                        // the image, so any other value just redisplays it.
-                        rotateImage(orientation * -1)
+                        // The clockwise orientation is turned into the angle rotateImage takes, 270
+                        // being -90; the rotation starts on the main thread, as it touches views.
+                        ThreadUtils.runOnMainThread(Runnable { rotateImage(if (orientation > 180) orientation - 360 else orientation) })
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }

@@ -47,7 +47,7 @@ class CropImageActivity : BaseActivity(), CropImageView.SaveCallback {
         }
         if (intent.hasExtra(PrefKeys.uri)) {
             val sourceUri = intent.getStringExtra(PrefKeys.uri)
-            intent.getStringExtra(PrefKeys.type)
+            sourceType = intent.getStringExtra(PrefKeys.type) ?: sourceType
             val uri = Uri.parse(sourceUri)
             val sourcePath = BitmapUtil.getPath(this, uri)
             (findViewById<View>(R.id.crop_image) as CropImageView).setOnBitmapSaveCompleteListener(this)
@@ -73,7 +73,7 @@ class CropImageActivity : BaseActivity(), CropImageView.SaveCallback {
     }
 
     /**
-     * sourceType is never taken from the intent here, so results always carry the avatar default.
+     * Results carry the type the caller passed, or the avatar default when it passed none.
      */
     override fun onBitmapSaved(file: File) {
         val resultEvent = ClipResultEvent(BitmapUtil.decodeFile(file), "", sourceType)

@@ -264,8 +264,8 @@ class EditSettingActivity : BaseActivity() {
                         UserSessionManager.setUserInfo(rlt.data!!)
                         // Cleared so a later save does not upload the same avatar again.
                         pendingBitmap = null
-                        updateUserInfo()
                     }
+                    updateUserInfo()
                 } else {
                     // A refused upload, like a failed one, still saves the text fields.
                     updateUserInfo()
@@ -283,12 +283,11 @@ class EditSettingActivity : BaseActivity() {
             // user_introduction.
             val params = TreeMap<String, Any>()
             params["token"] = UserSessionManager.getToken()
-            // A null field is sent as the literal text "null", because toString on a null receiver
-            // returns that string.
-            params["nickname"] = userAccount?.nickname.toString()
-            params["birthday"] = userAccount?.info?.birthday.toString()
-            params["user_introduction"] = userAccount?.info?.introduction.toString()
-            params["sex"] = userAccount?.info?.sex.toString()
+            // A null field is left out, so the server keeps what it has.
+            userAccount?.nickname?.let { params["nickname"] = it }
+            userAccount?.info?.birthday?.let { params["birthday"] = it }
+            userAccount?.info?.introduction?.let { params["user_introduction"] = it }
+            userAccount?.info?.sex?.let { params["sex"] = it.toString() }
             val retrofit = unnamed.ApiClient.createRetrofit()
             val trendService = retrofit.create(LoginService::class.java)
             val call = trendService.updateUserInfo(params)

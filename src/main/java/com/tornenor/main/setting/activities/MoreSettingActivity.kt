@@ -97,11 +97,12 @@ class MoreSettingActivity : BaseActivity() {
     private fun showClearCacheDialog() {
         val cacheDir = cacheDir.absolutePath
         val fileDir = filesDir.absolutePath
-        val externalCacheDir = externalCacheDir.absolutePath
+        // Without mounted external storage there is no external cache dir; "" names no directory.
+        val externalCacheDir = externalCacheDir?.absolutePath ?: ""
         val musicCacheDir = MediaCache.getMusicDir()
 
-        // Each term is whole kilobytes of the direct children only, summed before the dialog is
-        // built, so the prompt shows the size before deletion.
+        // Each term is whole kilobytes of every file in the directory, summed before the dialog
+        // is built, so the prompt shows the size before deletion.
         val totalSize = getDirectorySizeKb(cacheDir) + getDirectorySizeKb(fileDir) +
                 getDirectorySizeKb(externalCacheDir) + getDirectorySizeKb(musicCacheDir)
 
@@ -128,12 +129,11 @@ class MoreSettingActivity : BaseActivity() {
             return
         }
 
-        // Only direct children are deleted, and File.delete leaves a non-empty subdirectory in
-        // place.
+        // Subdirectories are deleted with all they hold; the directory itself stays.
         val cacheFiles = cacheDir.listFiles()
         cacheFiles.indices
                 .filter { cacheFiles[it].exists() }
-                .forEach { cacheFiles[it].delete() }
+                .forEach { MediaCache.deleteRecursively(cacheFiles[it]) }
 
     }
 
@@ -153,7 +153,7 @@ class MoreSettingActivity : BaseActivity() {
         val cacheFiles = cacheDir.listFiles()
         for (i in cacheFiles.indices) {
             val cacheFile = cacheFiles[i]
-            size += getFileSizeKb(cacheFile)
+            size += if (cacheFile.isDirectory) getDirectorySizeKb(cacheFile.path) else getFileSizeKb(cacheFile)
         }
 
         return size

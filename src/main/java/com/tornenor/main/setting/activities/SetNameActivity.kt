@@ -77,8 +77,9 @@ class SetNameActivity : BaseActivity() {
                 // At position 0 there is nothing before the cursor to delete.
                 if (cursorStart != 0) {
                     // Characters before the cursor are removed one at a time until the text fits,
-                    // so the newly typed or pasted characters are the ones trimmed.
-                    while (computeNameLength(editable.toString()) > maxLength) {
+                    // so the newly typed or pasted characters are the ones trimmed. Once the cursor
+                    // reaches the start nothing is left before it, and the rest stays.
+                    while (cursorStart > 0 && computeNameLength(editable.toString()) > maxLength) {
                         editable?.delete(cursorStart - 1, cursorEnd)
                         cursorStart--
                         cursorEnd--

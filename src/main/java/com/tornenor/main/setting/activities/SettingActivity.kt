@@ -257,7 +257,7 @@ class SettingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         // This must run after the name text is set, because the badge is appended to it. Setting
         // the name afterwards would drop the badge.
         showVerifiedBadge(user.verified)
-        (findViewById(R.id.introduction) as EmojiconTextView).setText(user.info?.introduction.toString())
+        (findViewById(R.id.introduction) as EmojiconTextView).setText(user.info?.introduction ?: "")
         // On the own profile, message and follow are hidden. The follow button is made visible
         // only when attention is 0; otherwise it keeps its current visibility.
         if (user.uid == UserSessionManager.getUserId()) {
@@ -275,7 +275,7 @@ class SettingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         (findViewById(R.id.message) as RoundTextView).setOnClickListener { NimUIKit.startP2PSession(this@SettingActivity, user.neteaseId) }
         (findViewById(R.id.attention) as RoundTextView).setOnClickListener { attentionUser(user.uid, 1) }
 
-        (findViewById(R.id.age) as TextView).text = user.info?.userAge.toString()
+        (findViewById(R.id.age) as TextView).text = user.info?.userAge?.toString() ?: ""
         // Sex 1 uses the male colour and icon. Any other value, including a missing one, uses the
         // female ones.
         if (user.info?.sex == 1) {
@@ -447,9 +447,9 @@ class SettingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         //需要trim（）用户名
         (findViewById(R.id.name) as EmojiconTextView).setText(user.nickname?.trim()?.toString() ?: "")
         showVerifiedBadge(user.verified)
-        (findViewById(R.id.introduction) as EmojiconTextView).setText(user.info?.introduction.toString())
+        (findViewById(R.id.introduction) as EmojiconTextView).setText(user.info?.introduction ?: "")
 
-        (findViewById(R.id.age) as TextView).text = user.info?.userAge.toString()
+        (findViewById(R.id.age) as TextView).text = user.info?.userAge?.toString() ?: ""
         if (user.info?.sex == 1) {
             (findViewById(R.id.age_layout) as RoundLinearLayout).delegate.solidColor = maleColor
             (findViewById(R.id.age_img) as ImageView).setImageDrawable(maleIcon)

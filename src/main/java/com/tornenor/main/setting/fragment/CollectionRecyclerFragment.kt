@@ -14,10 +14,12 @@ import java.util.TreeMap
 
 class CollectionRecyclerFragment : CommonRecyclerFragment() {
     /**
-     * Resetting to page 0 makes the following fetch replace the list rather than append to it.
+     * Resetting to page 0 makes the following fetch replace the list rather than append to it,
+     * and paging starts over.
      */
     override fun checkLoad() {
         musics.pagination!!.nextPageNumber = 0
+        setLoadFinished(false)
         fetchMore()
     }
 
@@ -44,11 +46,12 @@ class CollectionRecyclerFragment : CommonRecyclerFragment() {
                     val songs = it.data!!.items
                     val serverNextPageNumber = it.data!!.pagination!!.nextPageNumber
                     val localNextPageNumber = musics.pagination!!.nextPageNumber!!
-                    // An unchanged page number from the server means nothing more to load
-                    if (serverNextPageNumber == null || localNextPageNumber != serverNextPageNumber) {
+                    // An unchanged or missing page number from the server means nothing more to
+                    // load
+                    if (serverNextPageNumber != null && localNextPageNumber != serverNextPageNumber) {
                         // For example, local page 2 with server page 3 stores 3 for the next
                         // fetch, and a server page of 2 again marks loading finished.
-                        musics.pagination!!.nextPageNumber = serverNextPageNumber!!
+                        musics.pagination!!.nextPageNumber = serverNextPageNumber
                     } else {
                         setLoadFinished(true)
                     }
@@ -88,8 +91,8 @@ class CollectionRecyclerFragment : CommonRecyclerFragment() {
                     val songs = it.data!!.items
                     val serverNextPageNumber = it.data!!.pagination!!.nextPageNumber
                     val localNextPageNumber = musics.pagination!!.nextPageNumber!!
-                    if (serverNextPageNumber == null || localNextPageNumber != serverNextPageNumber) {
-                        musics.pagination!!.nextPageNumber = serverNextPageNumber!!
+                    if (serverNextPageNumber != null && localNextPageNumber != serverNextPageNumber) {
+                        musics.pagination!!.nextPageNumber = serverNextPageNumber
                     } else {
                         setLoadFinished(true)
                     }

@@ -316,7 +316,7 @@ abstract class CommonRecyclerFragment : BaseLazyLoadFragment(), SongClickListene
     }
 
     private fun refreshIfPlaying(playSource: PlaySource) {
-        if (playSource != PlaySource.COLLECT || playSource != PlaySource.UPLOAD) {
+        if (playSource != PlaySource.COLLECT && playSource != PlaySource.UPLOAD) {
             return
         }
 

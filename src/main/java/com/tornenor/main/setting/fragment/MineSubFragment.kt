@@ -151,10 +151,10 @@ class MineSubFragment : BaseFragment(), SongListAdapter.OnItemClickListener, Son
                         val list = response.data!!.items
                         val nextPageNumber = response.data!!.pagination!!.nextPageNumber
                         // Paging rule: when the server's next page equals the page just requested,
-                        // the list is at its end. For example, requesting page 3 and getting next
-                        // 4 moves pageIndex to 4, but getting next 3 sets reachedEnd.
-                        if (nextPageNumber == null || pageIndex != nextPageNumber) {
-                            pageIndex = nextPageNumber!!
+                        // or is missing, the list is at its end. For example, requesting page 3 and
+                        // getting next 4 moves pageIndex to 4, but getting next 3 sets reachedEnd.
+                        if (nextPageNumber != null && pageIndex != nextPageNumber) {
+                            pageIndex = nextPageNumber
                         } else {
                             reachedEnd = true
                         }
@@ -198,8 +198,8 @@ class MineSubFragment : BaseFragment(), SongListAdapter.OnItemClickListener, Son
                     if (response?.code == 200 && response.data != null) {
                         val list = response.data!!.items
                         val nextPageNumber = response.data!!.pagination!!.nextPageNumber
-                        if (nextPageNumber == null || pageIndex != nextPageNumber) {
-                            pageIndex = nextPageNumber!!
+                        if (nextPageNumber != null && pageIndex != nextPageNumber) {
+                            pageIndex = nextPageNumber
                         } else {
                             reachedEnd = true
                         }
@@ -269,7 +269,8 @@ class MineSubFragment : BaseFragment(), SongListAdapter.OnItemClickListener, Son
 
     /**
      * The row itself is removed in onEvent(ItemPosition2), which runs for each subscriber
-     * registered on the bus.
+     * registered on the bus; only local-download lists (the list and grid views of the same
+     * downloads) take it.
      */
     override fun onItemClick(position: Int) {
         if (listType == 3) {
@@ -281,6 +282,7 @@ class MineSubFragment : BaseFragment(), SongListAdapter.OnItemClickListener, Son
 
     @Subscribe
     fun onEvent(event: ItemPosition2) {
+        if (listType != 3) return
         // musicList and the adapter list are kept index-aligned, so the same position is removed
         // from both.
         musicList.removeAt(event.position)

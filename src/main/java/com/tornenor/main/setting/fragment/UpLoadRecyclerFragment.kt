@@ -19,8 +19,10 @@ import java.util.TreeMap
  */
 class UpLoadRecyclerFragment : CommonRecyclerFragment() {
     override fun checkLoad() {
-        // Restarts at page 0, so the response replaces the list instead of appending.
+        // Restarts at page 0, so the response replaces the list instead of appending, and paging
+        // starts over.
         musics.pagination!!.nextPageNumber = 0
+        setLoadFinished(false)
         fetchMore()
     }
 
@@ -52,10 +54,10 @@ class UpLoadRecyclerFragment : CommonRecyclerFragment() {
                             val newPageNumber = musicResponse.pagination!!.nextPageNumber
                             val oldPageNumber = this@UpLoadRecyclerFragment.musics.pagination!!.nextPageNumber!!
                             // A changed next page is stored for the following call. An echo of the
-                            // requested page ends paging, e.g. request 2 and receive 3 to
+                            // requested page, or none, ends paging, e.g. request 2 and receive 3 to
                             // continue, or receive 2 to finish.
-                            if (newPageNumber == null || oldPageNumber != newPageNumber) {
-                                this@UpLoadRecyclerFragment.musics.pagination!!.nextPageNumber = newPageNumber!!
+                            if (newPageNumber != null && oldPageNumber != newPageNumber) {
+                                this@UpLoadRecyclerFragment.musics.pagination!!.nextPageNumber = newPageNumber
                             } else {
                                 setLoadFinished(true)
                             }

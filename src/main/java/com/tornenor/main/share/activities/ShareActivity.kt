@@ -605,6 +605,7 @@ class ShareActivity : BaseActivity() {
         AppHelper.get().playService.currentKey = AppHelper.get().playSource
         AppHelper.get().clearPlayService()
         SubscriptionManager.getInstance().removeSubscription(progressSubscription)
+        captureThread.quitSafely()
     }
 
     @Subscribe
@@ -673,7 +674,8 @@ class ShareActivity : BaseActivity() {
         // The index is computed on the timer thread; views are updated on the main thread.
         val index = findLyricIndex(music, position)
         mainHandler.post {
-            var curLrc = music.lyricLines!![index].content
+            // A lyric without timed lines shows no line.
+            var curLrc = music.lyricLines!!.getOrNull(index)?.content ?: ""
             var curTranLrc = ""
             val tranLrcList = music.tranLrcList
             // The translation is shown only when the list has a line at this index; otherwise it
@@ -746,9 +748,11 @@ class ShareActivity : BaseActivity() {
                     captureFrame(it, index)
                 }
                 // Frame 99 was captured above before stopping, giving frames 0..99, about 10 s at
-                // 100 ms.
+                // 100 ms. The encode waits until every frame has been saved.
                 if (index >= 99) {
                     stopCapture()
+                    cachedExecutor.shutdown()
+                    cachedExecutor.awaitTermination(1, TimeUnit.MINUTES)
                     scrollDone = true
                     exportVideo(mContext)
                 } else {

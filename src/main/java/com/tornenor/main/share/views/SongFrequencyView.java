@@ -125,14 +125,14 @@ public class SongFrequencyView extends View {
         // frequencies must already be set by setSongFrequency before the first draw.
         for (int i = 0; i < frequencies.size(); i++) {
             float freSrc = frequencies.get(i);
-            float left = (i * 2 - 1) * w;
+            float left = i * 2 * w;
             // Scales so the largest value reaches 60% of the view height.
             float freq = (freSrc / max) * scale;
             float top = (height - freq) / 2;
             RectF rectF = new RectF(left, top, left + w, top + freq);
-            // Highlights the 20 bars after index 2 * startTime. For example, startTime 3 gives
-            // bars 7 to 26.
-            if (i > 2 * startTime && i <= 2 * startTime + 20) {
+            // Highlights the 20 bars from index 2 * startTime, the ones in the 150dp window. For
+            // example, startTime 3 gives bars 6 to 25.
+            if (i >= 2 * startTime && i < 2 * startTime + 20) {
                 canvas.drawRoundRect(rectF, 10, 10, highlightPaint);
             } else {
                 canvas.drawRoundRect(rectF, 10, 10, fillPaint);
