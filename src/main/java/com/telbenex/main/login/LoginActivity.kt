@@ -72,8 +72,8 @@ class LoginActivity : BaseActivity() {
     }
 
     private fun requestServerLogin(result: WeChatAuthResult) {
-        // Dismissed on request error, on IM login failure or exception, or after IM login
-        // succeeds.
+        // Dismissed on request error, on a code other than 200, when IM account or token is
+        // missing, on IM login failure or exception, or after IM login succeeds.
         progressDialog = DialogHelper.instance.createProgressDialog(this)
         // The body carries only the WeChat auth code, under accountKey.
         val map = TreeMap<String, String>()
@@ -85,7 +85,8 @@ class LoginActivity : BaseActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Action1<Response<AvatarUploadResult>> { it ->
                     fun handleLoginResponse(response: Response<AvatarUploadResult>) {
-                        // Any code other than 200 ends the flow here without navigating.
+                        // Any code other than 200 dismisses the dialog and ends the flow here
+                        // without navigating.
                         if (response.code == 200) {
                             val data = response.data
                             data?.let { UserSession.instance.save(it) }
@@ -98,13 +99,17 @@ class LoginActivity : BaseActivity() {
                             if (!TextUtils.isEmpty(data?.refreshToken)) {
                                 UserSession.instance.refreshToken = data?.refreshToken!!
                             }
-                            // IM login needs both account and token. Without either, the flow
-                            // stops without reaching MainActivity.
+                            // IM login needs both account and token. Without either, the dialog
+                            // is dismissed and the flow stops without reaching MainActivity.
                             if (!TextUtils.isEmpty(data?.imAccount) && !TextUtils.isEmpty(data?.imToken)) {
                                 UserSession.instance.accessToken = data?.imToken!!
                                 loginIm(response.data?.imAccount, response.data?.imToken)
+                            } else {
+                                progressDialog?.dismiss()
                             }
 
+                        } else {
+                            progressDialog?.dismiss()
                         }
                     }
                     handleLoginResponse(it)

@@ -184,7 +184,7 @@ class MainFragment : BaseFragment(), SongSwipeHelper.OnSwipeListener, PlaybackCa
                             if (!this.loadingMore) {
                                 adapter.notifyDataSetChanged()
                             } else {
-                                adapter.notifyItemRangeChanged(adapter.list.size - 1 - it.size, adapter.list.size - 1)
+                                adapter.notifyItemRangeInserted(adapter.list.size - it.size, it.size)
                             }
                             // Only a fresh first load restarts playback, at item 0.
                             if (!loadingMore) {
@@ -315,7 +315,8 @@ class MainFragment : BaseFragment(), SongSwipeHelper.OnSwipeListener, PlaybackCa
 
     @bhi
     fun onEvent(event: LrcReadyEvent) {
-        if (event.playSource != PlaySource.MAIN) return
+        // A late event for a row other than the one now playing is ignored.
+        if (event.playSource != PlaySource.MAIN || event.position != position) return
         Log.d("MainFragment", "Lrc prepared")
 
         lrcReady = true
@@ -495,6 +496,7 @@ class MainFragment : BaseFragment(), SongSwipeHelper.OnSwipeListener, PlaybackCa
             Log.e(logTag, "position $index playPosition ${pendingMusic?.playPosition}")
             if (index >= 0) {
                 adapter.list[position].isHighlighted = false
+                position = index
                 play(index)
                 // Throws if playPosition is null.
                 playerHelper.service?.setPlayMode(pendingMusic?.playPosition!!)

@@ -285,7 +285,7 @@ public class PlaybackService extends Service implements PlaybackCallback,
             // 发送event
             EventBus.getDefault().post(new SongPlayEvent(true));
         } else {
-            playerController.play();
+            play();
             // 发送event
             EventBus.getDefault().post(new SongPlayEvent(false));
         }

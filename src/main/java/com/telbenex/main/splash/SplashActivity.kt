@@ -34,10 +34,11 @@ class SplashActivity : BaseActivity() {
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(UiSchedulers.mainThread())
                 .subscribe({ response ->
+                    // Settings are saved only on 200; any code goes on to MainActivity.
                     if (response.code == 200) {
                         if (response.data != null) SettingStore.save(response.data)
-                        navigateToMain()
                     }
+                    navigateToMain()
                 }, { e ->
                     navigateToMain()
                     e.printStackTrace()

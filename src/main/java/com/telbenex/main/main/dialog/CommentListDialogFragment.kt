@@ -91,7 +91,7 @@ class CommentListDialogFragment : DialogFragment() {
                             // page 0 has to clear the list first.
                             adapter!!.items().addAll(commentList)
                             adapter!!.notifyDataSetChanged()
-                            page = response.data!!.pageInfo()!!.total()!!
+                            page++
                         }
                     }
                 }, PrintErrorAction)

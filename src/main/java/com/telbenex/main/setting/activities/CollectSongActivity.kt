@@ -302,6 +302,7 @@ class CollectSongActivity : BaseActivity(), SongSwipeHelper.Listener, PlaybackCa
     private fun appendSongs(list: List<Music>?) {
         if (list != null && !list.isEmpty()) {
             adapter!!.items.addAll(list)
+            adapter!!.notifyItemRangeInserted(adapter!!.items.size - list.size, list.size)
         }
     }
 
@@ -312,6 +313,8 @@ class CollectSongActivity : BaseActivity(), SongSwipeHelper.Listener, PlaybackCa
      */
     @Subscribe
     fun onEvent(event: LrcReadyEvent) {
+        // A late event for a row other than the one now playing is ignored.
+        if (event.position != currentIndex) return
         Log.d("MainFragment", "Lrc prepared")
         lrcReady = true
         if (playbackHelper!!.isReady()) {
@@ -453,10 +456,12 @@ class CollectSongActivity : BaseActivity(), SongSwipeHelper.Listener, PlaybackCa
 
     fun playPendingMusic() {
         if (pendingMusic != null) {
-            // pendingMusic is cleared afterwards, so a selection is played at most once.
+            // pendingMusic is cleared afterwards, so a selection is played at most once. One not
+            // in the list is dropped.
             val index = adapter?.items?.indexOf(pendingMusic)
-            if (index != null) {
+            if (index != null && index >= 0) {
                 adapter!!.items[currentIndex].isPlaying = false
+                currentIndex = index
                 playAt(index)
                 playbackHelper?.service?.setPlayMode(pendingMusic!!.playMode!!)
                 adapter?.notifyItemChanged(index)

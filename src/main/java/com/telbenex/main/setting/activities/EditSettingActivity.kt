@@ -241,7 +241,7 @@ class EditSettingActivity : BaseActivity() {
     }
 
     private fun saveChanges() {
-        // The dialog is dismissed only when the profile update returns 201.
+        // The dialog is dismissed when the profile update returns, whatever its code, or fails.
         progressDialog = ProgressDialogs.create(this)
         // Avatar upload runs first. The text fields are sent after it, whether the upload succeeds
         // or fails.
@@ -267,12 +267,14 @@ class EditSettingActivity : BaseActivity() {
                .a(object : bio<Response<AvatarUploadResult>> {
                    override fun call(result: Response<AvatarUploadResult>?) {
                        // Only 201 with data counts. Any other response skips the session save and
-                       // the profile update.
+                       // keeps avatarBitmap, and the text fields are still sent.
                        if (result != null && 201 == result.code && result.data != null) {
                            // update user session
                            UserSession.saveUserInfo(result.data!!)
                            // Cleared so a later save does not upload the same image again.
                            avatarBitmap = null
+                           updateUserInfo2()
+                       } else {
                            updateUserInfo2()
                        }
                    }
@@ -299,16 +301,22 @@ class EditSettingActivity : BaseActivity() {
                     .a(bid.a())
                     .a(object : bio<Response<Data>> {
                         override fun call(response: Response<Data>?) {
-                            // Only 201 closes the screen. Errors go to IgnoreErrorListener and
-                            // leave it open.
+                            // Only 201 closes the screen. Any other code, and an error, only
+                            // dismiss the dialog and leave it open.
                             if (response != null && 201 == response.getCode()) {
                                 progressDialog?.dismiss()
                                 bhb.a().d(UserInfoUpdatedEvent())
                                 Toast.makeText(this@EditSettingActivity, response?.msg, Toast.LENGTH_SHORT).show()
                                 finish()
+                            } else {
+                                progressDialog?.dismiss()
                             }
                         }
-                    },  IgnoreErrorListener)
+                    }, object : bio<Throwable> {
+                        override fun call(error: Throwable?) {
+                            progressDialog?.dismiss()
+                        }
+                    })
         }
     }
 

@@ -71,6 +71,11 @@ class SetNameActivity : BaseActivity() {
                 var currentLength = measureNameLength(s.toString())
                 while(currentLength > maxNameLength) {
                     // Removes the character just before the cursor until the measured length fits.
+                    // With the cursor at 0, as after the prefill, the name is trimmed from its end.
+                    if (selectionStart == 0) {
+                        selectionStart = s!!.length
+                        selectionEnd = selectionStart
+                    }
                     s?.delete(selectionStart - 1, selectionEnd)
                     selectionStart--
                     selectionEnd--

@@ -137,7 +137,10 @@ class SettingActivity : BaseActivity(), SongOpenListener, BaseRecyclerView.LoadL
 
     @Subscribe
     fun onEvent(event: UserChangeEvent) {
-        loadUserInfo()
+        // Only the signed-in user's own profile reloads; another user's header stays.
+        if (userId.isBlank()) {
+            loadUserInfo()
+        }
     }
 
     override fun onRefresh() { }

@@ -641,7 +641,7 @@ class ShareActivity : BaseActivity() {
 
     /**
      * Unregisters from the event bus and removes the lyric timer so no ticks reach a destroyed
-     * screen.
+     * screen, and ends the capture thread.
      */
     override fun onDestroy() {
         super.onDestroy()
@@ -652,6 +652,7 @@ class ShareActivity : BaseActivity() {
         singleExecutor!!.shutdown()
         updateExecutor!!.shutdown()
         PlayModeManager.get().remove(timerSubscription)
+        captureThread.quit()
     }
 
     /**
@@ -798,8 +799,8 @@ class ShareActivity : BaseActivity() {
 
         /**
          * Each message captures one frame and schedules the next 100 ms later: 100 frames, 0 to
-         * 99, over about ten seconds. After frame 99 it marks frames done and tries to start
-         * synthesis.
+         * 99, over about ten seconds. After frame 99 it waits until the pool has saved every
+         * frame, then marks frames done and tries to start synthesis.
          */
         override fun handleMessage(msg: Message?) {
             if (msg?.what == captureMessage) {
@@ -808,6 +809,10 @@ class ShareActivity : BaseActivity() {
                 }
                 if (frameIndex >= 99) {
                     stopCapture()
+                    // No capture follows the last frame, so the pool is shut down and awaited here,
+                    // on the capture thread.
+                    threadPool.shutdown()
+                    threadPool.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS)
                     framesCaptured = true
                     synthesizeVideoNow(context)
                 } else {

@@ -23,6 +23,7 @@ import unnamed.RxObservable
 import unnamed.RxSubscriber
 import unnamed.ScreenUtils
 import unnamed.ViewUtils
+import unnamed.bia
 
 /**
  * Shows the blurred cover inside card, then saves a snapshot of card as an image and hands it to
@@ -34,6 +35,7 @@ class CreateShareFragment : BaseFragment() {
 
     private var sharePath: String? = null
     private var music: Music? = null
+    private var shareSubscription: bia? = null
 
     override fun initViews() {
         val bitmapPath = arguments?.getString(Constants.PARAM_IMAGE_PATH)
@@ -88,13 +90,13 @@ class CreateShareFragment : BaseFragment() {
 
     /**
      * Restarts card's animation with a 1000 ms duration before the snapshot is taken in
-     * onCompleted.
+     * onCompleted, which the timer reaches once, 1000 ms later.
      */
     fun saveAndShare() {
         card.startAnimation(1000) { }
 
-        RxObservable
-                .interval(1000, TimeUnit.MILLISECONDS)
+        shareSubscription = RxObservable
+                .timer(1000, TimeUnit.MILLISECONDS)
                 .subscribe(object : RxSubscriber<Long>() {
                     override fun onCompleted() {
                         val path = BitmapUtils.createFilePath(context)
@@ -128,5 +130,7 @@ class CreateShareFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // A timer still pending when the screen goes takes no snapshot.
+        shareSubscription?.unsubscribe()
     }
 }
