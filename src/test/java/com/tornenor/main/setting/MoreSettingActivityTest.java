@@ -91,9 +91,11 @@ public class MoreSettingActivityTest {
 
     @Test
     public void clearingTheCacheShowsItsSizeThenEmptiesTheDirectories() throws Exception {
+        File folder = new File(app.getCacheDir(), "covers");
+        assertTrue(folder.mkdir());
         File[] files = {new File(app.getCacheDir(), "a"), new File(app.getFilesDir(), "b"),
-                new File(app.getExternalCacheDir(), "c")};
-        int[] kilobytes = {3072, 512, 512};
+                new File(app.getExternalCacheDir(), "c"), new File(folder, "d")};
+        int[] kilobytes = {3072, 512, 512, 2048};
         for (int i = 0; i < files.length; i++) {
             try (RandomAccessFile file = new RandomAccessFile(files[i], "rw")) {
                 file.setLength(kilobytes[i] * 1024L);
@@ -102,27 +104,12 @@ public class MoreSettingActivityTest {
         MoreSettingActivity more = open(screens, MoreSettingActivity.class, null);
         more.findViewById(R.id.clear).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("确定要删除4.00M缓存么",
+        assertEquals("确定要删除6.00M缓存么",
                 ((TextView) dialog.findViewById(cn.pedant.SweetAlert.R.id.content_text)).getText().toString());
         confirm();
         for (File file : files) {
             assertFalse(file.exists());
         }
-    }
-
-    @Test
-    public void clearingTheCacheCountsAndEmptiesItsSubdirectories() throws Exception {
-        File folder = new File(app.getCacheDir(), "covers");
-        assertTrue(folder.mkdir());
-        try (RandomAccessFile file = new RandomAccessFile(new File(folder, "a"), "rw")) {
-            file.setLength(2048 * 1024L);
-        }
-        MoreSettingActivity more = open(screens, MoreSettingActivity.class, null);
-        more.findViewById(R.id.clear).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("确定要删除2.00M缓存么",
-                ((TextView) dialog.findViewById(cn.pedant.SweetAlert.R.id.content_text)).getText().toString());
-        confirm();
         assertFalse(folder.exists());
     }
 
