@@ -311,7 +311,7 @@ class MainFragment : BaseFragment(), ListDecorHelper.ListItemListener, ItemActio
                 // cleared once, on the first holder that is found.
                 if (listLoaded && !needRefresh) {
                     val currentId = mainAdapter.musicList[currentIndex].uniId
-                    val serviceSongId = AppHelper.get().getPlayService().getCurrentSong()?.uniId ?: ""
+                    val serviceSongId = AppHelper.get().getPlayService()?.getCurrentSong()?.uniId ?: ""
                     if (currentId != serviceSongId) {
                         playerHolder!!.service!!.playList(CopyOnWriteArrayList(mainAdapter.musicList), currentIndex)
                     }

@@ -161,6 +161,7 @@ public class MainFragmentTest {
         AppHelper.get().setPlayService(null);
         ((RecyclerView) feed.getView().findViewById(R.id.recycler_view)).getChildAt(0).findViewById(R.id.layoutDoubleLike).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        TestSupport.settle(1000);
     }
 
     @Test
