@@ -273,10 +273,8 @@ class EditSettingActivity : BaseActivity() {
                            UserSession.saveUserInfo(result.data!!)
                            // Cleared so a later save does not upload the same image again.
                            avatarBitmap = null
-                           updateUserInfo2()
-                       } else {
-                           updateUserInfo2()
                        }
+                       updateUserInfo2()
                    }
 
                }, object : bio<Throwable> {
@@ -303,13 +301,11 @@ class EditSettingActivity : BaseActivity() {
                         override fun call(response: Response<Data>?) {
                             // Only 201 closes the screen. Any other code, and an error, only
                             // dismiss the dialog and leave it open.
+                            progressDialog?.dismiss()
                             if (response != null && 201 == response.getCode()) {
-                                progressDialog?.dismiss()
                                 bhb.a().d(UserInfoUpdatedEvent())
                                 Toast.makeText(this@EditSettingActivity, response?.msg, Toast.LENGTH_SHORT).show()
                                 finish()
-                            } else {
-                                progressDialog?.dismiss()
                             }
                         }
                     }, object : bio<Throwable> {

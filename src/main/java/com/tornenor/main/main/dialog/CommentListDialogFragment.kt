@@ -227,7 +227,6 @@ class CommentListDialogFragment : DialogFragment() {
             // Only one page request runs at a time; scroll callbacks that arrive during a request
             // are dropped.
             if (!loadingMore) {
-                loadingMore = true
                 loadComments()
             }
         }

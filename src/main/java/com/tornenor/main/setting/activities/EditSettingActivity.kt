@@ -259,17 +259,13 @@ class EditSettingActivity : BaseActivity() {
         call.subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Action1 { rlt ->
-                if (rlt != null && 201 == rlt.code) {
-                    if (rlt.data != null) {
-                        UserSessionManager.setUserInfo(rlt.data!!)
-                        // Cleared so a later save does not upload the same avatar again.
-                        pendingBitmap = null
-                    }
-                    updateUserInfo()
-                } else {
-                    // A refused upload, like a failed one, still saves the text fields.
-                    updateUserInfo()
+                if (rlt != null && 201 == rlt.code && rlt.data != null) {
+                    UserSessionManager.setUserInfo(rlt.data!!)
+                    // Cleared so a later save does not upload the same avatar again.
+                    pendingBitmap = null
                 }
+                // Any answer, like a failed upload, still saves the text fields.
+                updateUserInfo()
             }, Action1 {
                 // A failed avatar upload still saves the text fields, so the avatar change alone
                 // is lost.
