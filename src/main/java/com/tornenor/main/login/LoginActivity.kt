@@ -22,7 +22,7 @@ import com.netease.nimlib.sdk.auth.LoginInfo
 import com.jakewharton.rxbinding.view.RxView
 import rx.schedulers.Schedulers
 import uikit.NimUIKit
-import rx.android.schedulers.AndroidSchedulers as MainThreadSchedulers
+import rx.android.schedulers.AndroidSchedulers
 import unnamed.ApiClient
 import unnamed.AppContext
 import unnamed.DialogUtils
@@ -131,7 +131,7 @@ class LoginActivity : BaseActivity() {
                 .create(LoginService::class.java)
                 .login(params)
                 .subscribeOn(Schedulers.newThread())
-                .observeOn(MainThreadSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     // Only 200 is success. Any other code shows the server's msg and closes the
                     // screen.

@@ -3,7 +3,7 @@ package com.tornenor.main.main
 import retrofit2.http.Body
 import retrofit2.http.Headers
 import retrofit2.http.POST
-import rx.Observable as ApiCall
+import rx.Observable
 import unnamed.ApiData
 import unnamed.TypedResponse
 import unnamed.CommentItem
@@ -22,15 +22,15 @@ import java.util.TreeMap
 interface MainService {
     @POST("api/v1.0/modules/index")
     @Headers("Content-Type: application/json;")
-    fun getDiscover(@Body body: TreeMap<String, String>): ApiCall<TypedResponse<RecommendResponse>>
+    fun getDiscover(@Body body: TreeMap<String, String>): Observable<TypedResponse<RecommendResponse>>
 
     @POST("api/v1.0/modules/songs")
     @Headers("Content-Type: application/json;")
-    fun getModules(@Body body: TreeMap<String, String>): ApiCall<TypedResponse<MusicResponse>>
+    fun getModules(@Body body: TreeMap<String, String>): Observable<TypedResponse<MusicResponse>>
 
     @POST("api/v1.0/song/recommend")
     @Headers("Content-Type: application/json;")
-    fun getRecommend(@Body body: TreeMap<String, String>): ApiCall<TypedResponse<MusicResponse>>
+    fun getRecommend(@Body body: TreeMap<String, String>): Observable<TypedResponse<MusicResponse>>
 
     /**
      * Paths starting with a slash resolve against the host root of the base URL, while paths
@@ -39,45 +39,45 @@ interface MainService {
      */
     @POST("/api/v1.0/song/list")
     @Headers("Content-Type: application/json;")
-    fun musicList(@Body body: TreeMap<String, Any>): ApiCall<TypedResponse<MusicResponse>>
+    fun musicList(@Body body: TreeMap<String, Any>): Observable<TypedResponse<MusicResponse>>
 
     /**
      * 收藏接口
      */
     @POST("/api/v1.0/user/collect")
     @Headers("Content-Type: application/json;")
-    fun updateCollect(@Body body: TreeMap<String, String>): ApiCall<TypedResponse<List<ApiData>>>
+    fun updateCollect(@Body body: TreeMap<String, String>): Observable<TypedResponse<List<ApiData>>>
 
     @POST("/api/v1.0/user/heard")
     @Headers("Content-Type: application/json;")
-    fun updateHeard(@Body body: TreeMap<String, String>): ApiCall<TypedResponse<List<ApiData>>>
+    fun updateHeard(@Body body: TreeMap<String, String>): Observable<TypedResponse<List<ApiData>>>
 
 
     @POST("api/v1.0/user/comment/destroy")
     @Headers("Content-Type: application/json;")
-    fun deleteComment(@Body body: TreeMap<String, String>): ApiCall<TypedResponse<List<ApiData>>>
+    fun deleteComment(@Body body: TreeMap<String, String>): Observable<TypedResponse<List<ApiData>>>
 
     @POST("api/v1.0/user/comment/like")
     @Headers("Content-Type: application/json;")
-    fun updateCommentLikeStatus(@Body body: TreeMap<String, Any>): ApiCall<TypedResponse<List<ApiData>>>
+    fun updateCommentLikeStatus(@Body body: TreeMap<String, Any>): Observable<TypedResponse<List<ApiData>>>
 
     @POST("/api/v1.0/song/comments")
     @Headers("Content-Type: application/json;")
-    fun getComments(@Body body: TreeMap<String, Any>): ApiCall<TypedResponse<CommentPage>>
+    fun getComments(@Body body: TreeMap<String, Any>): Observable<TypedResponse<CommentPage>>
 
     @POST("/api/v1.0/user/comment")
     @Headers("Content-Type: application/json;")
-    fun insertComment(@Body body: TreeMap<String, String>): ApiCall<TypedResponse<CommentItem>>
+    fun insertComment(@Body body: TreeMap<String, String>): Observable<TypedResponse<CommentItem>>
 
 
     @POST("/api/v1.0/song/barrages")
     @Headers("Content-Type: application/json;")
-    fun getBarrages(@Body body: TreeMap<String, String>): ApiCall<TypedResponse<List<SongComment>>>
+    fun getBarrages(@Body body: TreeMap<String, String>): Observable<TypedResponse<List<SongComment>>>
 
 
     @POST("/api/v1.0/song/info")
     @Headers("Content-Type: application/json;")
-    fun getPushMusic(@Body body: TreeMap<String, Any>): ApiCall<TypedResponse<MusicItem>>
+    fun getPushMusic(@Body body: TreeMap<String, Any>): Observable<TypedResponse<MusicItem>>
 
 
 }

@@ -13,7 +13,7 @@ import unnamed.AppConfig
 import unnamed.PrefKeys
 import unnamed.SettingStore
 import unnamed.TypedResponse
-import rx.android.schedulers.AndroidSchedulers as UiSchedulers
+import rx.android.schedulers.AndroidSchedulers
 import unnamed.UserSessionManager
 
 class SplashActivity : BaseActivity() {
@@ -40,7 +40,7 @@ class SplashActivity : BaseActivity() {
             .create(SettingService::class.java)
             .setting(params)
             .subscribeOn(Schedulers.newThread())
-            .observeOn(UiSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 // Only code 200 saves settings; any code continues to the app.
                 if ((it as TypedResponse<AppConfig>).code == 200) {

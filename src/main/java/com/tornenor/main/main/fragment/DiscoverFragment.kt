@@ -12,7 +12,7 @@ import rx.functions.Action1
 import unnamed.ApiClient
 import rx.android.schedulers.AndroidSchedulers
 import unnamed.AppHelper
-import unnamed.RecommendModule as Discover
+import unnamed.RecommendModule
 import unnamed.DiscoverListAdapter
 import org.greenrobot.eventbus.EventBus
 import unnamed.MusicItem
@@ -85,7 +85,7 @@ class DiscoverFragment : BaseFragment() {
                     if (response != null && 200 == response.code && response.data != null) {
                         val data = response.data
                         if (data != null) {
-                            adapter.items = data.data as ArrayList<Discover>
+                            adapter.items = data.data as ArrayList<RecommendModule>
                             adapter.headData = data
                         }
                         // The error icon is hidden only on code 200 with data and other responses
@@ -216,7 +216,7 @@ class DiscoverFragment : BaseFragment() {
      * Changes the given list in place, replacing the songs of every module whose moduleType equals
      * type, and returns that same list.
      */
-    private fun replaceSongs(items: MutableList<Discover>, musicList: List<MusicItem>, type: String): MutableList<Discover> {
+    private fun replaceSongs(items: MutableList<RecommendModule>, musicList: List<MusicItem>, type: String): MutableList<RecommendModule> {
         for (module in items) {
             if (module.moduleType == type) {
                 module.songs.clear()

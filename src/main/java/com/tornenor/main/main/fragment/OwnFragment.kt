@@ -29,7 +29,7 @@ import unnamed.MediaCache
 import unnamed.PrefKeys
 import unnamed.UserSessionManager
 import unnamed.VerifiedBadgeSpan
-import rx.android.schedulers.AndroidSchedulers as UiSchedulers
+import rx.android.schedulers.AndroidSchedulers
 
 class OwnFragment : BaseFragment() {
 
@@ -266,7 +266,7 @@ class OwnFragment : BaseFragment() {
         // The request runs on a new thread, and results come back on the main thread because the
         // handlers touch views.
         call.subscribeOn(Schedulers.newThread())
-                .observeOn(UiSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         { userInfoResp ->
                             if (userInfoResp != null && 200 == userInfoResp.code
@@ -297,7 +297,7 @@ class OwnFragment : BaseFragment() {
         val call = ApiClient.createRetrofit().create(LoginService::class.java)
                 .collectSongs(paramsMap)
         call.subscribeOn(Schedulers.newThread())
-                .observeOn(UiSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         { resp ->
 
@@ -332,7 +332,7 @@ class OwnFragment : BaseFragment() {
         val call = ApiClient.createRetrofit().create(LoginService::class.java)
                 .getOnesUploadSongs(paramsMap)
         call.subscribeOn(Schedulers.newThread())
-                .observeOn(UiSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         { resp ->
 

@@ -29,10 +29,10 @@ import java.util.Random
 import kotlin.concurrent.thread
 
 import com.bumptech.glide.Glide
-import com.bumptech.glide.request.transition.Transition as ImageTransition
+import com.bumptech.glide.request.transition.Transition
 import unnamed.MusicItem
 import unnamed.ScreenUtils.Companion.dp2px as toPx
-import com.bumptech.glide.request.target.SimpleTarget as SimpleBitmapTarget
+import com.bumptech.glide.request.target.SimpleTarget
 
 class RecommendView : RelativeLayout {
 
@@ -155,8 +155,8 @@ class RecommendView : RelativeLayout {
                         .load(it)
                         .override(toPx(context, 115.0f))
                         .centerCrop()
-                        .into(object : SimpleBitmapTarget<Bitmap>() {
-                            override fun onResourceReady(resource: Bitmap, transition: ImageTransition<in Bitmap>?) {
+                        .into(object : SimpleTarget<Bitmap>() {
+                            override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                                 bitmaps.add(resource)
                                 // The mosaic is composed once, when the count of loaded and failed
                                 // covers reaches the list size. An empty list never triggers it.

@@ -8,7 +8,7 @@ import retrofit2.http.POST
 
 import unnamed.TypedResponse
 import unnamed.UserAccountList
-import rx.Observable as bwy
+import rx.Observable
 
 interface SearchService {
 
@@ -17,6 +17,6 @@ interface SearchService {
      */
     @Headers("Content-Type: application/json;")
     @POST("api/v1.0/user/search")
-    fun searchUser(@Body treeMap: TreeMap<String, String>): bwy<TypedResponse<UserAccountList>>
+    fun searchUser(@Body treeMap: TreeMap<String, String>): Observable<TypedResponse<UserAccountList>>
 
 }

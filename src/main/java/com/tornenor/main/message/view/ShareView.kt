@@ -17,8 +17,8 @@ import unnamed.SettingStore
 import unnamed.ShareContent
 import unnamed.ShareTarget
 import unnamed.WeChatShare
-import com.bumptech.glide.request.target.SimpleTarget as xh
-import com.bumptech.glide.request.transition.Transition as xo
+import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.transition.Transition
 
 class ShareView : ConstraintLayout {
     @JvmOverloads
@@ -30,16 +30,16 @@ class ShareView : ConstraintLayout {
         // The share icon is loaded first, and the share starts only when that bitmap arrives,
         // shrunk to a thumbnail.
         tvWeiChat.setOnClickListener {
-            Glide.with(context).asBitmap().load(shareInfo.appShareIcon).into(object : xh<Bitmap>() {
-                override fun onResourceReady(resource: Bitmap, transition: xo<in Bitmap>?) {
+            Glide.with(context).asBitmap().load(shareInfo.appShareIcon).into(object : SimpleTarget<Bitmap>() {
+                override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                     val shareContent = ShareContent(shareInfo.appShareLink, shareInfo.appShareTitle, shareInfo.appShareSmallTitle, "", ShareTarget.WE_CHAT)
                     WeChatShare().shareWebpage(context, shareContent, BitmapUtil.bitmapToThumb(resource))
                 }
             })
         }
         tvWeiChatMoments.setOnClickListener {
-            Glide.with(context).asBitmap().load(shareInfo.appShareIcon).into(object : xh<Bitmap>() {
-                override fun onResourceReady(resource: Bitmap, transition: xo<in Bitmap>?) {
+            Glide.with(context).asBitmap().load(shareInfo.appShareIcon).into(object : SimpleTarget<Bitmap>() {
+                override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                     // The Moments share uses appShareContent for both text fields, while the chat
                     // share uses the title and small title.
                     val shareContent = ShareContent(shareInfo.appShareLink, shareInfo.appShareContent, shareInfo.appShareContent, "", ShareTarget.WE_CHAT_MOMENT)

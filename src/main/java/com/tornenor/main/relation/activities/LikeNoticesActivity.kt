@@ -28,7 +28,7 @@ import unnamed.SongHistoryPage
 import unnamed.ToastUtils
 import unnamed.TypedResponse
 import unnamed.UserSessionManager
-import rx.android.schedulers.AndroidSchedulers as bxi
+import rx.android.schedulers.AndroidSchedulers
 
 class LikeNoticesActivity : BaseActivity(), BaseRecyclerView.LoadListener {
 
@@ -94,7 +94,7 @@ class LikeNoticesActivity : BaseActivity(), BaseRecyclerView.LoadListener {
         ApiClient.createRetrofit().create(LikeNoticeService::class.java)
                 .getLikeList(params)
                 .subscribeOn(Schedulers.newThread())
-                .observeOn(bxi.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ songHistoryPageTypedResponse ->
 
                     handleResponse(songHistoryPageTypedResponse)

@@ -26,7 +26,7 @@ import unnamed.PrefKeys
 import unnamed.RelationListAdapter
 import unnamed.TypedResponse
 import unnamed.UserSessionManager
-import rx.android.schedulers.AndroidSchedulers as bxi
+import rx.android.schedulers.AndroidSchedulers
 
 class RelationActivity : BaseActivity(), BaseRecyclerView.LoadListener {
 
@@ -153,7 +153,7 @@ class RelationActivity : BaseActivity(), BaseRecyclerView.LoadListener {
             ApiClient.createRetrofit().create(RelationService::class.java)
         relationService.showRelation(map)
             .subscribeOn(Schedulers.newThread())
-            .observeOn(bxi.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ functionFunctionListTypedResponse -> handleResponse(functionFunctionListTypedResponse) },
                 { throwable -> handleError(throwable) }
             )

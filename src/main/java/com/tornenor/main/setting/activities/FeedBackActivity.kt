@@ -24,7 +24,7 @@ import unnamed.ApiClient
 import unnamed.DialogUtils
 import unnamed.CommonUtils
 import unnamed.UserSessionManager
-import rx.android.schedulers.AndroidSchedulers as bxi
+import rx.android.schedulers.AndroidSchedulers
 
 class FeedBackActivity : BaseActivity() {
 
@@ -70,7 +70,7 @@ class FeedBackActivity : BaseActivity() {
             val service = ApiClient.createRetrofit().create(SettingService::class.java)
             service.feedback(dataJsonSource)
                     .subscribeOn(Schedulers.newThread())
-                    .observeOn(bxi.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ typedResponse ->
                         progressDialog?.cancel()
                         progressDialog = null

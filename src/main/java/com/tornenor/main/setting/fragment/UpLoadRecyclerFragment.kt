@@ -5,8 +5,8 @@ import com.tornenor.main.R
 import com.tornenor.main.login.LoginService
 import rx.schedulers.Schedulers
 import unnamed.ApiClient
-import rx.android.schedulers.AndroidSchedulers as bxi
-import rx.functions.Action1 as bxt
+import rx.android.schedulers.AndroidSchedulers
+import rx.functions.Action1
 import unnamed.MusicResponse
 import unnamed.PrefKeys
 import unnamed.TypedResponse
@@ -45,8 +45,8 @@ class UpLoadRecyclerFragment : CommonRecyclerFragment() {
                 .create(LoginService::class.java)
                 .getOnesUploadSongs(params)
                 .subscribeOn(Schedulers.newThread())
-                .observeOn(bxi.mainThread())
-                .subscribe(object : bxt<TypedResponse<MusicResponse?>?> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : Action1<TypedResponse<MusicResponse?>?> {
                     override fun call(response: TypedResponse<MusicResponse?>?) {
                         if (200 == response?.code && response.data != null) {
                             val musicResponse = response.data!!
@@ -75,7 +75,7 @@ class UpLoadRecyclerFragment : CommonRecyclerFragment() {
                         setLoadingMore(false)
                         hideLoading()
                     }
-                }, object : bxt<Throwable> {
+                }, object : Action1<Throwable> {
                     override fun call(t: Throwable) {
                         t.printStackTrace()
                         setLoadingMore(false)

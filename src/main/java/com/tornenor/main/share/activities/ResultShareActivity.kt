@@ -20,7 +20,7 @@ import unnamed.MusicItem
 import unnamed.PrefKeys
 import unnamed.ThirdPartyAppUtils
 import unnamed.UserSessionManager
-import rx.android.schedulers.AndroidSchedulers as bxi
+import rx.android.schedulers.AndroidSchedulers
 
 /**
  * Shows the share image and reports each share to the server, tagged with its platform.
@@ -153,7 +153,7 @@ class ResultShareActivity : BaseActivity() {
         ApiClient.createRetrofit().create(ShareService::class.java)
                 .songShare(params)
                 .subscribeOn(Schedulers.newThread())
-                .observeOn(bxi.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(ShareSuccessCallback.Companion.instance,
                         ShareErrorCallback.Companion.instance)
     }

@@ -53,10 +53,10 @@ import unnamed.DeviceUtils
 import unnamed.DialogUtils
 import unnamed.DownloadListener
 import unnamed.DownloadManager2
-import com.liulishuo.filedownloader.BaseDownloadTask as DownloadTask
+import com.liulishuo.filedownloader.BaseDownloadTask
 import org.greenrobot.eventbus.EventBus
 import unnamed.FfmpegCallback
-import com.facebook.drawee.controller.ControllerListener as ImageLoadListener
+import com.facebook.drawee.controller.ControllerListener
 import unnamed.ImageLoader
 import unnamed.LyricUrlResolver
 import unnamed.MediaCache
@@ -68,7 +68,7 @@ import unnamed.PlaySourceEvent
 import unnamed.PlayTarget
 import unnamed.PlaybackServiceBinder
 import unnamed.PrefKeys
-import rx.Subscriber as RxSubscriber
+import rx.Subscriber
 import unnamed.ScreenUtils
 import org.greenrobot.eventbus.Subscribe
 import rx.Subscription
@@ -298,7 +298,7 @@ class ShareActivity : BaseActivity() {
         playerManager!!.start()
         if (music != null) {
             ImageLoader.loadImage(music!!.coverImg, music!!.bgUrl, findViewById<ShareMusicBgView>(R.id.music_bg),
-                    object : ImageLoadListener<Any> {
+                    object : ControllerListener<Any> {
                         override fun onSubmit(id: String?, callerContext: Any?) {}
 
                         override fun onFailure(id: String?, throwable: Throwable?) {}
@@ -487,25 +487,25 @@ class ShareActivity : BaseActivity() {
         val downloadManager: DownloadManager2 = DownloadManager2.getInstance()
         downloadManager.setUrl(musicUrl).setSavePath(MediaCache.getMusicPath(musicUrl))
                 .setListener(object : DownloadListener() {
-                    override fun onStart(downloadTask: DownloadTask, completedSize: Int, totalSize: Int) {}
+                    override fun onStart(downloadTask: BaseDownloadTask, completedSize: Int, totalSize: Int) {}
 
-                    override fun onProgress(downloadTask: DownloadTask, completedSize: Int, totalSize: Int) {}
+                    override fun onProgress(downloadTask: BaseDownloadTask, completedSize: Int, totalSize: Int) {}
 
-                    override fun onRetry(downloadTask: DownloadTask, completedSize: Int, totalSize: Int) {}
+                    override fun onRetry(downloadTask: BaseDownloadTask, completedSize: Int, totalSize: Int) {}
 
-                    override fun onCompleted(downloadTask: DownloadTask) {
+                    override fun onCompleted(downloadTask: BaseDownloadTask) {
                         Log.d("ShareActivity", "Music Complete")
                         isSongResourcePrepared = true
                         checkAllReady()
                     }
 
-                    override fun onError(downloadTask: DownloadTask, error: Throwable) {
+                    override fun onError(downloadTask: BaseDownloadTask, error: Throwable) {
                         // Retries with the next attempt index.
                         downloadMusic(music, index + 1)
                         Log.d("ShareActivity", "Music error")
                     }
 
-                    override fun onWarn(downloadTask: DownloadTask) {
+                    override fun onWarn(downloadTask: BaseDownloadTask) {
                         Log.d("ShareActivity", "Music warn")
                     }
 
@@ -537,28 +537,28 @@ class ShareActivity : BaseActivity() {
         val downloadManager: DownloadManager2 = DownloadManager2.getInstance()
         downloadManager.setUrl(lrcUrl).setSavePath(MediaCache.getLrcPath(lrcUrl))
                 .setListener(object : DownloadListener() {
-                    override fun onStart(downloadTask: DownloadTask, completedSize: Int, totalSize: Int) {
+                    override fun onStart(downloadTask: BaseDownloadTask, completedSize: Int, totalSize: Int) {
 
                     }
 
-                    override fun onProgress(downloadTask: DownloadTask, completedSize: Int, totalSize: Int) {
+                    override fun onProgress(downloadTask: BaseDownloadTask, completedSize: Int, totalSize: Int) {
                     }
 
-                    override fun onRetry(downloadTask: DownloadTask, completedSize: Int, totalSize: Int) {
+                    override fun onRetry(downloadTask: BaseDownloadTask, completedSize: Int, totalSize: Int) {
                     }
 
-                    override fun onCompleted(downloadTask: DownloadTask) {
+                    override fun onCompleted(downloadTask: BaseDownloadTask) {
                         isLrcResourcePrepared = true
                         checkAllReady()
                         Log.d("ShareActivity", "Lrc Complete")
                     }
 
-                    override fun onError(downloadTask: DownloadTask, error: Throwable) {
+                    override fun onError(downloadTask: BaseDownloadTask, error: Throwable) {
                         Log.d("ShareActivity", "Lrc error")
                         loadLyrics(music, index + 1)
                     }
 
-                    override fun onWarn(downloadTask: DownloadTask) {
+                    override fun onWarn(downloadTask: BaseDownloadTask) {
                         Log.d("ShareActivity", "Lrc warn")
                     }
                 }).start()
@@ -652,7 +652,7 @@ class ShareActivity : BaseActivity() {
         // First tick at once, then every 200 ms, on a new thread.
         progressSubscription = Observable.interval(0, 200L, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.newThread())
-                .subscribe(object : RxSubscriber<Long>() {
+                .subscribe(object : Subscriber<Long>() {
                     override fun onCompleted() {
                     }
 

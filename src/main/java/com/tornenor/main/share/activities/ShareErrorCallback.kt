@@ -1,8 +1,8 @@
 package com.tornenor.main.share.activities
 
-import rx.functions.Action1 as bxt
+import rx.functions.Action1
 
-internal class ShareErrorCallback<T> : bxt<Throwable?> {
+internal class ShareErrorCallback<T> : Action1<Throwable?> {
 
     /**
      * The error is cast to Throwable and dropped, since onError does nothing.

@@ -1,9 +1,9 @@
 package com.tornenor.main.share.activities
 
 import unnamed.TypedResponse
-import rx.functions.Action1 as bxt
+import rx.functions.Action1
 
-internal class ShareSuccessCallback<T> : bxt<Any?> {
+internal class ShareSuccessCallback<T> : Action1<Any?> {
 
     /**
      * The cast checks only for TypedResponse. The List<String> element type is not verified.

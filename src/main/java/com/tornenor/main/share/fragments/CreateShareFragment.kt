@@ -10,8 +10,8 @@ import com.tornenor.main.share.views.ShareCoverImageView
 import kotlinx.android.synthetic.main.activity_share_create.*
 import java.io.File
 import java.util.concurrent.TimeUnit
-import rx.Observable as ApiCall
-import rx.Subscriber as ApiSubscriber
+import rx.Observable
+import rx.Subscriber
 import unnamed.BitmapUtil
 import unnamed.CacheStrategy
 import com.bumptech.glide.Glide
@@ -74,8 +74,8 @@ class CreateShareFragment : BaseFragment() {
 
             // The 1000 ms wait matches the closing animation above, so the capture shows the
             // finished stroke.
-            ApiCall.timer(1000, TimeUnit.MILLISECONDS)
-                .subscribe(object : ApiSubscriber<Long>() {
+            Observable.timer(1000, TimeUnit.MILLISECONDS)
+                .subscribe(object : Subscriber<Long>() {
                     override fun onNext(t: Long?) {}
                     override fun onCompleted() {
                         // A detached fragment has no context; capture and navigation are skipped.

@@ -4,7 +4,7 @@ import retrofit2.http.Body
 import retrofit2.http.Headers
 import retrofit2.http.POST
 import java.util.TreeMap
-import rx.Observable as ApiCall
+import rx.Observable
 import unnamed.TypedResponse
 
 interface ShareService {
@@ -14,6 +14,6 @@ interface ShareService {
      */
     @Headers("Content-Type: application/json;")
     @POST("api/v1.0/song/song-share")
-    fun songShare(@Body params: TreeMap<String, String>): ApiCall<TypedResponse<List<String>>>
+    fun songShare(@Body params: TreeMap<String, String>): Observable<TypedResponse<List<String>>>
 
 }
