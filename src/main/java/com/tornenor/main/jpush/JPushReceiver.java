@@ -108,7 +108,7 @@ public class JPushReceiver extends BroadcastReceiver {
 
             // Vibrate, sound and defaults are set on the built Notification below, so they must
             // stay after build().
-            Notification builder = mBuilder.build();
+            Notification notification = mBuilder.build();
             AudioManager audioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
             boolean open_vibrate = "yes".equals("yes") || "yes".equals("");
             boolean open_ring = "yes".equals("yes") || "yes".equals("");
@@ -130,13 +130,13 @@ public class JPushReceiver extends BroadcastReceiver {
             }
             if (open_vibrate) {
                 // Pattern starts with a delay: wait 1000 ms, vibrate 200 ms, then pause 1000 ms.
-                builder.vibrate = new long[]{1000, 200, 1000};
+                notification.vibrate = new long[]{1000, 200, 1000};
             }
             if (open_ring) {
-                builder.sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+                notification.sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             } else {
                 // Clears the DEFAULT_SOUND bit so no default sound plays when ringing is off.
-                builder.defaults = builder.defaults & ~Notification.DEFAULT_SOUND;
+                notification.defaults = notification.defaults & ~Notification.DEFAULT_SOUND;
             }
             if (jsonMessage.has("thumbnail")) {
                 jsonMessage.get("thumbnail").getAsString();
@@ -153,7 +153,7 @@ public class JPushReceiver extends BroadcastReceiver {
                     nm.createNotificationChannel(channel);
                 }
 
-                nm.notify(generateNotificationId(), builder);
+                nm.notify(generateNotificationId(), notification);
             }
         } catch (Exception e) {
             e.printStackTrace();

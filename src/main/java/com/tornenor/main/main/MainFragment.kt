@@ -73,7 +73,7 @@ class MainFragment : BaseFragment(), ListDecorHelper.ListItemListener, ItemActio
     private var tipsView: ImageView? = null
     private var page: Int = 0
     private var hasPendingNext: Boolean = false
-    private var musicList: MutableList<MusicItem> = mutableListOf()
+    private var recommendList: MutableList<MusicItem> = mutableListOf()
     private var loadingMore: Boolean = false
     private var refreshPending: Boolean = false
     private var progressDialog: SweetProgressDialog? = null
@@ -529,7 +529,7 @@ class MainFragment : BaseFragment(), ListDecorHelper.ListItemListener, ItemActio
                     if (!items.isEmpty()) {
                         // This list holds the recommended items only; the adapter keeps its own
                         // list.
-                        musicList = items.toMutableList()
+                        recommendList = items.toMutableList()
                         checkRecommendVisibility()
                     }
                 }
@@ -573,7 +573,7 @@ class MainFragment : BaseFragment(), ListDecorHelper.ListItemListener, ItemActio
         // the same view.
         val recommend = view!!.findViewById<ViewStub>(R.id.vsRecommend).inflate().findViewById<RecommendView>(R.id.recommend)
         recommend.visibility = View.VISIBLE
-        recommend.setMusicCover(musicList)
+        recommend.setMusicCover(recommendList)
         recommend.setListener(object : RecommendView.RecommendListener {
             override fun onCloseClicked() {
                 recommend.visibility = View.GONE
@@ -587,7 +587,7 @@ class MainFragment : BaseFragment(), ListDecorHelper.ListItemListener, ItemActio
                 val context = this@MainFragment.context
                 if (context != null) {
                     val intent = Intent(context, PlayerActivity::class.java)
-                    AppHelper.get().setPlayList(musicList)
+                    AppHelper.get().setPlayList(recommendList)
                     intent.putExtra("musicClickPosition", 0)
                     intent.putExtra("playPageType", PlaySource.RECOMMEND.toString())
                     context.startActivity(intent)
@@ -633,7 +633,7 @@ class MainFragment : BaseFragment(), ListDecorHelper.ListItemListener, ItemActio
         // Only the recommended list is updated; likeType 0 lowers the count and any other value
         // raises it. An item that already has the like, such as the one liked on its own page,
         // is not counted twice.
-        for (item in musicList) {
+        for (item in recommendList) {
             if (item.uniId == event.musicId && item.isLike != event.likeType) {
                 item.isLike = event.likeType
                 if (event.likeType == 0) {

@@ -171,9 +171,9 @@ public class PlaybackService extends Service implements PlayerController, Player
     @Override
     public boolean stopService(Intent name) {
         stopForeground(true);
-        // addStateListener removes the given listener from the player, so this detaches the
+        // removeStateListener removes the given listener from the player, so this detaches the
         // service's own callbacks.
-        this.addStateListener(this);
+        this.removeStateListener(this);
 
         return super.stopService(name);
     }
@@ -282,7 +282,7 @@ public class PlaybackService extends Service implements PlayerController, Player
         super.onDestroy();
     }
 
-    public void addStateListener(PlayerController.PlayerListener listener) {
+    public void removeStateListener(PlayerController.PlayerListener listener) {
         this.player.removeListener(listener);
     }
 
@@ -314,7 +314,7 @@ public class PlaybackService extends Service implements PlayerController, Player
             pause();
 
         stopForeground(true);
-        this.addStateListener(this);
+        this.removeStateListener(this);
     }
 
     public void togglePlayPause() {
@@ -348,7 +348,7 @@ public class PlaybackService extends Service implements PlayerController, Player
         return this.player.getProgressSeconds();
     }
 
-    public int getPlayMode() {
+    public int getCurrentPositionMs() {
         return this.player.getCurrentPositionMs();
     }
 
@@ -389,7 +389,7 @@ public class PlaybackService extends Service implements PlayerController, Player
         this.player.seekTo(progress);
     }
 
-    public void setPlayMode(int index) {
+    public void setPlayIndex(int index) {
         this.player.setPlayIndex(index);
         this.notification.update();
     }

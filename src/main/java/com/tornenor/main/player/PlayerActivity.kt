@@ -36,14 +36,14 @@ class PlayerActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, Pla
         return R.layout.activity_player
     }
 
-    private var isPlaying: Boolean = false
+    private var noNetwork: Boolean = false
     /**
      * The fragment is created once; its arguments must be set before replaceFragment commits it.
      */
     private val playerFragment = BasePlayerFragment()
     private var isLoading: Boolean = false
     private var isListEmpty: Boolean = false
-    private var musicPosition: Int = 0
+    private var page: Int = 0
     private lateinit var pageType: String
     private var discoverType: String = ""
     private var skipMusicList = false
@@ -63,9 +63,8 @@ class PlayerActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, Pla
         more.visibility = View.VISIBLE
         more.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                // isPlaying carries NetworkStateEvent.noNetwork, so the popup opens only while the
-                // network is reported available.
-                if (!isPlaying) {
+                // The popup opens only while the network is reported available.
+                if (!noNetwork) {
                     if (null != playerFragment.currentListener) {
                         val location = intArrayOf(0, 0)
                         more.getLocationInWindow(location)
@@ -78,9 +77,7 @@ class PlayerActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, Pla
                 }
             }
         })
-        // This local shadows the musicPosition field. It holds the clicked index that goes into
-        // the fragment arguments and the queue-size check, while the field holds the page number
-        // used by the loaders.
+        // The clicked index, which goes into the fragment arguments and the queue-size check.
         val musicPosition = intent.getIntExtra("musicClickPosition", 0)
 
         try {
@@ -95,9 +92,9 @@ class PlayerActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, Pla
         skipMusicList = intent.getBooleanExtra("isNotGetMusicList", false)
         val autoShowComment = intent.getBooleanExtra("autoShowComment", false)
         // For MAIN, this is replaced by the page saved in AppHelper, which onDestroy writes back.
-        this.musicPosition = intent.getIntExtra(PrefKeys.page, 0)
+        this.page = intent.getIntExtra(PrefKeys.page, 0)
         if (pageType == PlaySource.MAIN.toString()) {
-            this.musicPosition = AppHelper.get().musicPosition
+            this.page = AppHelper.get().musicPosition
         }
         if (pageType == PlaySource.DISCOVER.toString()) {
             this.discoverType = AppHelper.get().discoverType
@@ -155,7 +152,7 @@ class PlayerActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, Pla
     override fun onLoadMore() {
         // isLoading blocks overlapping requests and is cleared when a request finishes.
         // isListEmpty stops paging once the end is reached. A negative page never loads.
-        if (!isListEmpty && !isLoading && this.musicPosition >= 0) {
+        if (!isListEmpty && !isLoading && this.page >= 0) {
             isLoading = true
             if (pageType == PlaySource.COLLECT.toString()) {
                 // Loading the viewer's own collection uses the plain call; another user's uid goes
@@ -190,7 +187,7 @@ class PlayerActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, Pla
      * Resetting to page 0 makes loadMusicList post its result as a refresh rather than an append.
      */
     override fun onRefresh() {
-        this.musicPosition = 0
+        this.page = 0
         if (pageType == PlaySource.DISCOVER.toString()) {
             loadModules(true)
         } else if (pageType == PlaySource.MAIN.toString()) {
@@ -202,7 +199,7 @@ class PlayerActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, Pla
 
     @Subscribe
     fun onEvent(event: NetworkStateEvent) {
-        this.isPlaying = event.isNoNetwork
+        this.noNetwork = event.isNoNetwork
     }
 
     override fun onDestroy() {
@@ -214,7 +211,7 @@ class PlayerActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, Pla
             EventBus.getDefault().post(PlayPageConfig(discoverType, true, PlaySource.DISCOVER))
         }
         if (pageType == PlaySource.MAIN.toString()) {
-            AppHelper.get().musicPosition = musicPosition
+            AppHelper.get().musicPosition = page
         }
         // Pending requests are dropped so their callbacks do not touch this activity after it is
         // destroyed.
@@ -225,7 +222,7 @@ class PlayerActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, Pla
         val params = TreeMap<String, Any>()
         params[PrefKeys.token] = UserSessionManager.getToken()
         // TreeMap keeps the request parameters ordered by key.
-        params[PrefKeys.page] = musicPosition
+        params[PrefKeys.page] = page
 
         ApiClient.createRetrofit().create(LoginService::class.java).collectSongs(params)
             .subscribeOn(Schedulers.newThread())
@@ -241,10 +238,10 @@ class PlayerActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, Pla
                         // are no further pages, so isListEmpty stops onLoadMore. For example,
                         // request page 3 and get 3 back ends paging, while getting 4 moves the field
                         // to 4.
-                        if (pageNumber == null || musicPosition == pageNumber) {
+                        if (pageNumber == null || page == pageNumber) {
                             isListEmpty = true
                         } else {
-                            musicPosition = pageNumber!!
+                            page = pageNumber!!
                         }
 
                         // This tests the page captured in params, not the field, because the field
@@ -277,7 +274,7 @@ class PlayerActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, Pla
     private fun loadOtherCollectSongs(uid: String) {
         val params = TreeMap<String, Any>()
         params[PrefKeys.token] = UserSessionManager.getToken()
-        params[PrefKeys.page] = musicPosition
+        params[PrefKeys.page] = page
         params[PrefKeys.uid] = uid
         ApiClient.createRetrofit().create(LoginService::class.java).otherCollectSongs(params)
             .subscribeOn(Schedulers.newThread())
@@ -289,10 +286,10 @@ class PlayerActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, Pla
 
                         val paginationBean = result.data!!.pagination
                         val pageNumber = paginationBean!!.nextPageNumber
-                        if (pageNumber == null || musicPosition == pageNumber) {
+                        if (pageNumber == null || page == pageNumber) {
                             isListEmpty = true
                         } else {
-                            musicPosition = pageNumber!!
+                            page = pageNumber!!
                         }
 
                         if (params[PrefKeys.page] == 0) {
@@ -320,7 +317,7 @@ class PlayerActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, Pla
     private fun loadUploadSongs(uid: String) {
         val params = TreeMap<String, Any>()
         params[PrefKeys.token] = UserSessionManager.getToken()
-        params[PrefKeys.page] = musicPosition
+        params[PrefKeys.page] = page
         params[PrefKeys.uid] = uid
         ApiClient.createRetrofit().create(LoginService::class.java).getOnesUploadSongs(params)
             .subscribeOn(Schedulers.newThread())
@@ -332,10 +329,10 @@ class PlayerActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, Pla
 
                         val paginationBean = result.data!!.pagination
                         val pageNumber = paginationBean!!.nextPageNumber
-                        if (pageNumber == null || musicPosition == pageNumber) {
+                        if (pageNumber == null || page == pageNumber) {
                             isListEmpty = true
                         } else {
-                            musicPosition = pageNumber!!
+                            page = pageNumber!!
                         }
 
                         if (params[PrefKeys.page] == 0) {
@@ -363,7 +360,7 @@ class PlayerActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, Pla
     private fun loadMusicList() {
         val params = TreeMap<String, Any>()
         params[PrefKeys.token] = UserSessionManager.getToken()
-        params[PrefKeys.page] = musicPosition
+        params[PrefKeys.page] = page
         ApiClient.createRetrofit().create(MainService::class.java).musicList(params)
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
@@ -374,10 +371,10 @@ class PlayerActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, Pla
 
                         val paginationBean = result.data!!.pagination
                         val pageNumber = paginationBean!!.nextPageNumber
-                        if (pageNumber == null || musicPosition == pageNumber) {
+                        if (pageNumber == null || page == pageNumber) {
                             isListEmpty = true
                         } else {
-                            musicPosition = pageNumber!!
+                            page = pageNumber!!
                         }
 
                         if (params[PrefKeys.page] == 0) {
@@ -410,9 +407,9 @@ class PlayerActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, Pla
         ApiClient.createRetrofit().create(MainService::class.java).getModules(params)
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ musicListResultBaseResultBean ->
-                if (null != musicListResultBaseResultBean && 200 == musicListResultBaseResultBean.code && musicListResultBaseResultBean.data != null) {
-                    val data = musicListResultBaseResultBean.data!!.items
+            .subscribe({ response ->
+                if (null != response && 200 == response.code && response.data != null) {
+                    val data = response.data!!.items
                     isListEmpty = data.isEmpty()
                     // isRefresh comes from the caller: onRefresh passes true and onLoadMore passes
                     // false.

@@ -97,8 +97,8 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
     // 发送授权结果
     private void sendAuthResult(int errorCode, SendAuth.Resp resp) {
         // resp里有返回的登录信息 分别是 code state transaction
-        AuthResultEvent bus = new AuthResultEvent(errorCode, resp.code, resp.state, resp.transaction);
-        EventBus.getDefault().post(bus);
+        AuthResultEvent event = new AuthResultEvent(errorCode, resp.code, resp.state, resp.transaction);
+        EventBus.getDefault().post(event);
     }
 
     // 发送分享结果
@@ -125,8 +125,8 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
             default:
                 return;
         }
-        ShareResultEvent busShare = new ShareResultEvent(isSuccess);
-        EventBus.getDefault().post(busShare);
+        ShareResultEvent event = new ShareResultEvent(isSuccess);
+        EventBus.getDefault().post(event);
 
     }
 

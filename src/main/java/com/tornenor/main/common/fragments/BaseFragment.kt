@@ -30,7 +30,7 @@ abstract class BaseFragment : Fragment() {
     }
 
     // Reuses the cached root view, detaching it from its old parent, or inflates it on first use
-    protected fun inflateRootView(i: Int, inflater: LayoutInflater?, group: ViewGroup?) : View? {
+    protected fun inflateRootView(layoutId: Int, inflater: LayoutInflater?, group: ViewGroup?) : View? {
         if (rootView != null) {
             if (rootView?.parent != null) {
                 (rootView?.parent as ViewGroup).removeView(rootView)
@@ -38,7 +38,7 @@ abstract class BaseFragment : Fragment() {
         } else {
             // attachToRoot is false because the fragment manager attaches the returned view
             // itself.
-            rootView = inflater?.inflate(i, group, false)
+            rootView = inflater?.inflate(layoutId, group, false)
         }
         return rootView
     }

@@ -335,7 +335,7 @@ class CommentListDialogFragment : DialogFragment() {
                     .setTitleText(getString(R.string.str_delete_danmu_tips))
                     .setConfirmText(getString(R.string.str_ok))
                     .setConfirmClickListener {
-                        deleteComment2(comment, position)
+                        deleteComment(comment, position)
                         dialog.dismiss()
                     }
                     .setCancelText(getString(R.string.str_cancel))
@@ -345,7 +345,7 @@ class CommentListDialogFragment : DialogFragment() {
                 showReplyDialog(comment)
             }
         }
-        private fun deleteComment2(comment: CommentItem, position: Int) {
+        private fun deleteComment(comment: CommentItem, position: Int) {
             val params = TreeMap<String, String>()
             if (!TextUtils.isEmpty(UserSessionManager.getToken()))
                 params[PrefKeys.token] = UserSessionManager.getToken()

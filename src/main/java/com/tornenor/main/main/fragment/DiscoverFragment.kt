@@ -74,11 +74,11 @@ class DiscoverFragment : BaseFragment() {
 
     private fun loadDiscover() {
         loading = true
-        val header = TreeMap(mapOf(
+        val params = TreeMap(mapOf(
                 PrefKeys.token to UserSessionManager.getToken()
         ))
         ApiClient.createRetrofit().create(MainService::class.java)
-                .getDiscover(header)
+                .getDiscover(params)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Action1<TypedResponse<RecommendResponse>> { response: TypedResponse<RecommendResponse>? ->

@@ -258,11 +258,11 @@ class OwnFragment : BaseFragment() {
     }
 
     private fun loadUserInfo() {
-        val paramsS = TreeMap<String, Any>()
-        paramsS[PrefKeys.token] = UserSessionManager.getToken()
+        val params = TreeMap<String, Any>()
+        params[PrefKeys.token] = UserSessionManager.getToken()
 
         val call = ApiClient.createRetrofit().create(LoginService::class.java)
-            .userInfo(paramsS)
+            .userInfo(params)
         // The request runs on a new thread, and results come back on the main thread because the
         // handlers touch views.
         call.subscribeOn(Schedulers.newThread())
@@ -310,7 +310,7 @@ class OwnFragment : BaseFragment() {
                                 updateLike()
                             }
                         },
-                        { expection -> expection.printStackTrace()
+                        { error -> error.printStackTrace()
                             // On failure, the covers are redrawn from whatever the cache already
                             // holds.
                             updateLike()
@@ -344,8 +344,8 @@ class OwnFragment : BaseFragment() {
                                 updateUpload()
                             }
                         },
-                        { expection ->
-                            expection.printStackTrace()
+                        { error ->
+                            error.printStackTrace()
                             // On failure, the covers are redrawn from the existing upload cache.
                             updateUpload()
                         }

@@ -9,9 +9,9 @@ public class DarkScrollView extends HorizontalScrollView {
 
 
 	public interface OnScrollListener {
-		void onDragStateChanged(boolean b);
-		void onClick(boolean b);
-		void onScrolled(int sc, boolean bot);
+		void onDragStateChanged(boolean dragging);
+		void onClick(boolean clickPending);
+		void onScrolled(int fromEndX, boolean programmatic);
 		void onScrollEnd();
 	}
 
@@ -89,10 +89,10 @@ public class DarkScrollView extends HorizontalScrollView {
 		listener = l;
 	}
 
-	public void scrollFromEnd(int sc) {
-		// sc is the distance from the right end. For example, child 1000, view 400 and sc 100 give
-		// scrollTo(500). Needs a child at index 0.
-		int targetX = getChildAt(0).getWidth() - getWidth() - sc;
+	public void scrollFromEnd(int fromEndX) {
+		// fromEndX is the distance from the right end. For example, child 1000, view 400 and
+		// fromEndX 100 give scrollTo(500). Needs a child at index 0.
+		int targetX = getChildAt(0).getWidth() - getWidth() - fromEndX;
 		programmaticScroll = true;
 		scrollTo(targetX, 0);
 	}

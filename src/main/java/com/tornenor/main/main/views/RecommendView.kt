@@ -177,11 +177,11 @@ class RecommendView : RelativeLayout {
                                 val red = Random().nextInt(256)
                                 val color = Color.rgb(red, red, red)
                                 val canvas = Canvas(bitmap)
-                                val color1 = Paint().apply {
+                                val paint = Paint().apply {
                                     isAntiAlias = true
                                     setColor(color)
                                 }
-                                canvas.drawCircle(r, r, r, color1)
+                                canvas.drawCircle(r, r, r, paint)
                                 // A failed load still adds a bitmap, so the count can still reach
                                 // list.size.
                                 bitmaps.add(bitmap)

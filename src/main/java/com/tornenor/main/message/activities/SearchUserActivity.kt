@@ -57,11 +57,11 @@ class SearchUserActivity: BaseActivity() {
         btnSearch.setOnClickListener {
             search()
         }
-        edtUserName.setOnKeyListener { _, i, keyEvent ->
+        edtUserName.setOnKeyListener { _, keyCode, keyEvent ->
             var processed = false
             // Only ACTION_UP triggers, so one Enter press searches once; returning true consumes
             // the key.
-            if (keyEvent.action == KeyEvent.ACTION_UP && i == KeyEvent.KEYCODE_ENTER) {
+            if (keyEvent.action == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER) {
                 search()
                 processed = true
             }
@@ -119,10 +119,10 @@ class SearchUserActivity: BaseActivity() {
         lastKeyword=str
         // A new dialog is made per search; both the success and error callbacks dismiss it.
         progressDialog = DialogUtils.createProgressDialog(this)
-        searchUser2(str)
+        searchUser(str)
     }
 
-    private fun searchUser2(str: String) {
+    private fun searchUser(str: String) {
 
         // TreeMap keeps the parameters ordered by key.
         val parameters = TreeMap<String, String>()

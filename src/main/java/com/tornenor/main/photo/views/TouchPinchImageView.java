@@ -156,8 +156,8 @@ public class TouchPinchImageView extends ImageView {
      */
     private float getMinZoom() {
         float minWidth = Math.min(screenHeight, screenWidth);
-        float maxSideAfter100 = Math.max(contentHeight, contentWidth);
-        if (maxSideAfter100 > minWidth) {
+        float maxSide = Math.max(contentHeight, contentWidth);
+        if (maxSide > minWidth) {
             return minWidth / Math.max(contentHeight, contentWidth);
         } else {
             return 1f;

@@ -154,7 +154,7 @@ class RelationActivity : BaseActivity(), BaseRecyclerView.LoadListener {
         relationService.showRelation(map)
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ functionFunctionListTypedResponse -> handleResponse(functionFunctionListTypedResponse) },
+            .subscribe({ response -> handleResponse(response) },
                 { throwable -> handleError(throwable) }
             )
 

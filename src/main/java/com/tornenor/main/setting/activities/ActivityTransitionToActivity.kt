@@ -26,9 +26,9 @@ class ActivityTransitionToActivity : BaseActivity() {
         })
         // This extra is read under the key PrefKeys.url and is null if the caller did not
         // supply it.
-        val squareImageBeanList = intent.getStringExtra(PrefKeys.url)
+        val url = intent.getStringExtra(PrefKeys.url)
         Glide.with(this)
-                .load(squareImageBeanList)
+                .load(url)
                 .into(iv_photo)
     }
 }

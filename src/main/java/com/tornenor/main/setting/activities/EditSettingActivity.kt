@@ -251,11 +251,11 @@ class EditSettingActivity : BaseActivity() {
             MediaType.parse("image/jpeg"),
             bos.toByteArray()
         )
-        val body1 = MultipartBody.Part.createFormData("image-1", "image-1", requestFileavatar)
-        val name = RequestBody.create(MediaType.parse("text/plain"), UserSessionManager.getToken())
+        val part = MultipartBody.Part.createFormData("image-1", "image-1", requestFileavatar)
+        val token = RequestBody.create(MediaType.parse("text/plain"), UserSessionManager.getToken())
         val retrofit = unnamed.ApiClient.createRetrofit()
-        val trendService = retrofit.create(SettingService::class.java)
-        val call = trendService.uploadAvatar(body1, name)
+        val service = retrofit.create(SettingService::class.java)
+        val call = service.uploadAvatar(part, token)
         call.subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Action1 { rlt ->
@@ -285,8 +285,8 @@ class EditSettingActivity : BaseActivity() {
             userAccount?.info?.introduction?.let { params["user_introduction"] = it }
             userAccount?.info?.sex?.let { params["sex"] = it.toString() }
             val retrofit = unnamed.ApiClient.createRetrofit()
-            val trendService = retrofit.create(LoginService::class.java)
-            val call = trendService.updateUserInfo(params)
+            val service = retrofit.create(LoginService::class.java)
+            val call = service.updateUserInfo(params)
             call.subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ rlt ->

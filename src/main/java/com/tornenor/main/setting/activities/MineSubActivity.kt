@@ -59,7 +59,7 @@ class MineSubActivity : BaseActivity() {
         }
     }
 
-    private fun refreshCurrentFragment() {
+    private fun shufflePlayCurrentFragment() {
         when (currentIndex) {
             0 -> { linearFragment.shufflePlay() }
             1 -> { gridFragment.shufflePlay() }
@@ -209,7 +209,7 @@ class MineSubActivity : BaseActivity() {
         override fun onClick(v: View) {
             when(v.id) {
                 R.id.btnRandomPlay -> {
-                    refreshCurrentFragment()
+                    shufflePlayCurrentFragment()
                 }
                 else -> { Log.e(TAG, "Unknown click event.") }
             }

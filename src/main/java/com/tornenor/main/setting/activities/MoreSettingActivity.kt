@@ -60,8 +60,8 @@ class MoreSettingActivity : BaseActivity() {
 
     @Subscribe
     fun onEvent(event: ProfileUpdatedEvent) {
-        val trimmedAvatar = UserSessionManager.getUserInfo()?.avatar?.image
-        if (!TextUtils.isEmpty(trimmedAvatar)) {
+        val avatar = UserSessionManager.getUserInfo()?.avatar?.image
+        if (!TextUtils.isEmpty(avatar)) {
             Glide.with(this).load(UserSessionManager.getUserInfo()?.avatar?.image)
                     .into(userRow.findViewById<ImageView>(R.id.tab_img))
         }

@@ -53,7 +53,7 @@ public class PingActivity extends BaseActivity {
                 VdsAgent.onClick(this, v);
                 logTextView.setVisibility(View.VISIBLE);
                 logTextView.setText("正在上传");
-                uploadFile2("debug");
+                uploadLogFile("debug");
             }
         });
 
@@ -130,7 +130,7 @@ public class PingActivity extends BaseActivity {
      * as two text/plain multipart parts. Synchronization covers only building the request, because
      * the upload itself runs asynchronously.
      */
-    public synchronized void uploadFile2(String tag) {
+    public synchronized void uploadLogFile(String tag) {
         final File file = LogUtils.getLogFile(tag);
         if (file.exists()) {
             try {

@@ -395,7 +395,7 @@ class SettingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
             return
         }
 
-        val expand = DialogUtils.createProgressDialog(this)
+        val dialog = DialogUtils.createProgressDialog(this)
 
         val param = TreeMap<String, Any>()
         val token = UserSessionManager.getToken()
@@ -433,8 +433,8 @@ class SettingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                 }
                 // The dialog is dismissed on any HTTP response. On failure, NetworkErrorHandler
                 // dismisses it instead.
-                expand.dismissWithAnimation()
-            }, NetworkErrorHandler(expand))
+                dialog.dismissWithAnimation()
+            }, NetworkErrorHandler(dialog))
 
     }
 

@@ -24,16 +24,16 @@ class CollectionRecyclerFragment : CommonRecyclerFragment() {
     }
 
     override fun fetchMore() {
-        // A non-blank sourceName loads that user's collection by uid, and a blank one loads the
+        // A non-blank userId loads that user's collection by uid, and a blank one loads the
         // session user's own collection by token alone.
-        if (getSourceName().isNotBlank()) {
-            addHistory(getSourceName())
+        if (getUserId().isNotBlank()) {
+            loadOtherCollection(getUserId())
         } else {
-            isLastHistory()
+            loadOwnCollection()
         }
     }
 
-    private fun isLastHistory() {
+    private fun loadOwnCollection() {
         val treeMap = TreeMap<String, Any>()
         treeMap[PrefKeys.token] = UserSessionManager.getToken()
         treeMap[PrefKeys.page] = musics.pagination!!.nextPageNumber!!
@@ -75,13 +75,13 @@ class CollectionRecyclerFragment : CommonRecyclerFragment() {
                     hideLoading()
                 })
     }
-    private fun addHistory(sourceName: String)
+    private fun loadOtherCollection(userId: String)
     {
         val treeMap = TreeMap<String, Any>()
         treeMap[PrefKeys.token] = UserSessionManager.getToken()
-        // Same paging rules as isLastHistory, with uid added to request another user's collection.
+        // Same paging rules as loadOwnCollection, with uid added for another user's collection.
         treeMap[PrefKeys.page] = musics.pagination!!.nextPageNumber!!
-        treeMap[PrefKeys.uid]=sourceName
+        treeMap[PrefKeys.uid]=userId
         ApiClient.createRetrofit().create(LoginService::class.java)
             .otherCollectSongs(treeMap)
             .subscribeOn(Schedulers.newThread())
@@ -116,12 +116,12 @@ class CollectionRecyclerFragment : CommonRecyclerFragment() {
     }
 
     companion object {
-        fun newInstance(otherUserId: String, position: Int, type: Int): CollectionRecyclerFragment {
+        fun newInstance(otherUserId: String, viewType: Int, sex: Int): CollectionRecyclerFragment {
             val fragment = CollectionRecyclerFragment()
             val bundle = Bundle()
             bundle.putString(PrefKeys.userId, otherUserId)
-            bundle.putInt(PrefKeys.recyclerViewTypeKey, position)
-            bundle.putInt(PrefKeys.userSex, type)
+            bundle.putInt(PrefKeys.recyclerViewTypeKey, viewType)
+            bundle.putInt(PrefKeys.userSex, sex)
             // 1 marks this list as the liked songs.
             bundle.putInt(PrefKeys.collectOrUploadKey, 1)
             fragment.arguments = bundle

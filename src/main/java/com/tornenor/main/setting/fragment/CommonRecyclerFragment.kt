@@ -51,11 +51,11 @@ abstract class CommonRecyclerFragment : BaseLazyLoadFragment(), SongClickListene
     private lateinit var likeAdapter: SongListAdapter
     override fun getLayoutId(): Int = R.layout.fragment_common_recycler
 
-    private var sourceName = ""
+    private var userId = ""
     private var historyKey = ""
 
-    fun getSourceName(): String {
-        return sourceName
+    fun getUserId(): String {
+        return userId
     }
 
     fun setLoadingMore(isLoadingMore: Boolean) {
@@ -158,7 +158,7 @@ abstract class CommonRecyclerFragment : BaseLazyLoadFragment(), SongClickListene
             addHistory(historyKey)
         }
 
-        sourceName = arguments?.getString(PrefKeys.userId) ?: ""
+        userId = arguments?.getString(PrefKeys.userId) ?: ""
         layoutMode = arguments?.getInt(PrefKeys.recyclerViewTypeKey) ?: 0
         // Bundle.getInt already returns 0 for a missing key, so the fallback of 1 applies only
         // when arguments is null.
@@ -234,7 +234,7 @@ abstract class CommonRecyclerFragment : BaseLazyLoadFragment(), SongClickListene
     }
 
     override fun onSongClick(position: Int) {
-        if (sourceName.isBlank()){
+        if (userId.isBlank()){
             GrowingIO.getInstance().track("user_home_play_music")
         }
 
@@ -243,7 +243,7 @@ abstract class CommonRecyclerFragment : BaseLazyLoadFragment(), SongClickListene
 
         val intent = Intent(context, PlayerActivity::class.java)
         intent.putExtra("musicClickPosition", position)
-        intent.putExtra(PrefKeys.userId, sourceName)
+        intent.putExtra(PrefKeys.userId, userId)
         // pageType 0 sends no playPageType extra.
         when (pageType) {
             0 -> {

@@ -27,12 +27,12 @@ class UpLoadRecyclerFragment : CommonRecyclerFragment() {
     }
 
     override fun fetchMore() {
-        // A blank sourceName means the signed-in user's own uploads. Otherwise sourceName is sent
+        // A blank userId means the signed-in user's own uploads. Otherwise userId is sent
         // as the uid.
-        if (getSourceName().isBlank()) {
+        if (getUserId().isBlank()) {
             loadUploads(UserSessionManager.getUserId())
         } else {
-            loadUploads(getSourceName())
+            loadUploads(getUserId())
         }
     }
 

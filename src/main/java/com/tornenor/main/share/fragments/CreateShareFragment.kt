@@ -27,7 +27,7 @@ class CreateShareFragment : BaseFragment() {
     override fun getLayoutId() = layoutId
 
     private var music: MusicItem? = null
-    private var shareText: String? = null
+    private var startTime: String? = null
 
     override fun initData() {
         val screenshotPath = arguments?.getString(PrefKeys.musicScreenshot)
@@ -38,7 +38,7 @@ class CreateShareFragment : BaseFragment() {
 
         // The music argument is required: a missing argument or key fails this non-null cast.
         music = arguments?.getSerializable(PrefKeys.musicInfo) as MusicItem
-        shareText = arguments?.getString(PrefKeys.musicStartTime)
+        startTime = arguments?.getString(PrefKeys.musicStartTime)
 
         val context = context!!
 

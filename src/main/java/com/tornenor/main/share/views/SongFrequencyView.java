@@ -120,7 +120,7 @@ public class SongFrequencyView extends View {
         canvas.save();
         float w = getFrequencyWidth();
         float scale = getFrequencyMaxHeight();
-        float max = getMaxrequencyNum();
+        float max = getMaxFrequency();
 
         // frequencies must already be set by setSongFrequency before the first draw.
         for (int i = 0; i < frequencies.size(); i++) {
@@ -152,7 +152,7 @@ public class SongFrequencyView extends View {
         return 0.6f * height;
     }
 
-    private float getMaxrequencyNum() {
+    private float getMaxFrequency() {
         // Starts at 0, so the result is never negative.
         float maxfre = 0;
         for (int i = 0; i < frequencies.size(); i++) {
