@@ -22,14 +22,12 @@ class CommonHeaderView : RelativeLayout {
 			defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
 		View.inflate(context, R.layout.view_common_header, this)
 
-		// Indices are positions in R.styleable.CommonHeaderView: 0 left icon, 1 left title, 2
-		// right icon, 3 right title, 4 title.
 		val typedArray = context?.obtainStyledAttributes(attrs, R.styleable.CommonHeaderView)
-		mLeftIcon = typedArray?.getResourceId(0, 0)
-		mRightIcon = typedArray?.getResourceId(2, 0)
-		mRightTitleName = typedArray?.getString(3)
-		mLeftTitleName = typedArray?.getString(1)
-		mTitleName = typedArray?.getString(4)
+		mLeftIcon = typedArray?.getResourceId(R.styleable.CommonHeaderView_chv_leftIcon, 0)
+		mRightIcon = typedArray?.getResourceId(R.styleable.CommonHeaderView_chv_rightIcon, 0)
+		mRightTitleName = typedArray?.getString(R.styleable.CommonHeaderView_chv_rightTitle)
+		mLeftTitleName = typedArray?.getString(R.styleable.CommonHeaderView_chv_leftTitle)
+		mTitleName = typedArray?.getString(R.styleable.CommonHeaderView_chv_title)
 		typedArray?.recycle()
 
 		// A null context fails at this cast, so callers must pass a non-null one.

@@ -24,12 +24,11 @@ class ProfileTabView : RelativeLayout {
 
 		View.inflate(context, R.layout.view_profile_tab, this)
 
-		// Index 0 is the tab icon and 1 the tab name in R.styleable.ProfileTabView; absent
-		// attributes give null.
+		// Absent attributes give null.
 		val typedArray = context.obtainStyledAttributes(attrs, R.styleable.ProfileTabView)
 
-		mTabName = typedArray.getString(1)
-		mTabIcon = typedArray.getDrawable(0)
+		mTabName = typedArray.getString(R.styleable.ProfileTabView_ptv_name)
+		mTabIcon = typedArray.getDrawable(R.styleable.ProfileTabView_ptv_icon)
 		typedArray.recycle()
 
 		findViewById<TextView>(R.id.tab_name).text = mTabName

@@ -23,7 +23,7 @@ class VAvatarImageView : ConstraintLayout {
 		typedArray?.let {
 			// The XML type only chooses the badge later; no badge shows until
 			// setVerifiedVisible(true).
-			viewType = it.getInt(0,0)
+			viewType = it.getInt(R.styleable.VAvatarImageViewAttr_v_avatar_type,0)
 			it.recycle()
 		}
 	}

@@ -66,9 +66,8 @@ class RecommendView : RelativeLayout {
         contentView = View.inflate(context, R.layout.view_recommend, this)
         val ta = context?.obtainStyledAttributes(attrs, R.styleable.RecommendView)
         ta?.let {
-            // Index 0 is the first attribute of the RecommendView styleable. It defaults to 0, the
-            // type that shows the tips and the date.
-            viewType = it.getInt(0, 0)
+            // It defaults to 0, the type that shows the tips and the date.
+            viewType = it.getInt(R.styleable.RecommendView_recommend_type, 0)
             // A TypedArray must be recycled after it is read.
             it.recycle()
         }

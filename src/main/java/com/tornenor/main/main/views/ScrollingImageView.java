@@ -29,8 +29,8 @@ public class ScrollingImageView extends AppCompatImageView {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ScrollingImageView, 0, 0);
 
         try {
-            // Reads the first styleable attribute: pixels moved per frame, default 5.
-            scrollSpeed = ta.getDimensionPixelSize(0, 5);
+            // Pixels moved per frame, default 5.
+            scrollSpeed = ta.getDimensionPixelSize(R.styleable.ScrollingImageView_siv_speed, 5);
         } finally {
             ta.recycle();
         }

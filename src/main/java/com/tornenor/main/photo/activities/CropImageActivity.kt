@@ -41,8 +41,7 @@ class CropImageActivity : BaseActivity(), CropImageView.SaveCallback {
         (findViewById<View>(R.id.toolbar_title) as TextView).text = resources.getString(R.string.str_crop_image_title)
         (findViewById<View>(R.id.toolbar) as Toolbar).setNavigationIcon(R.mipmap.ic_back)
         (findViewById<View>(R.id.toolbar) as Toolbar).setNavigationOnClickListener {
-            // 0 is the value of RESULT_CANCELED.
-            setResult(0)
+            setResult(RESULT_CANCELED)
             finish()
         }
         if (intent.hasExtra(PrefKeys.uri)) {

@@ -38,14 +38,14 @@ public class FixAppBarLayoutBehavior extends AppBarLayout.Behavior {
      * Fix hidden/show appbar slow
      */
     private void fixFlingAtEdge(int dy, AppBarLayout abl, View target, int type) {
-        if (type == 1) {
+        if (type == ViewCompat.TYPE_NON_TOUCH) {
             int currentOffset = getTopAndBottomOffset(); //是否完全隐藏或者显示
             // The bar is already at an edge. With dy below 0 at offset 0 it is fully expanded.
             // With dy above 0 at -totalScrollRange (e.g. -200 for a 200px range) it is fully
             // collapsed.
             if ((dy < 0 && currentOffset == 0)
                     || (dy > 0 && currentOffset == -abl.getTotalScrollRange())) {
-                ViewCompat.stopNestedScroll(target, 1);
+                ViewCompat.stopNestedScroll(target, ViewCompat.TYPE_NON_TOUCH);
             }
         }
     }

@@ -37,7 +37,7 @@ public class SongFrequencyView extends View {
         super(context, attrs);
         setWillNotDraw(false);
         TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.SongFrequencyView);
-        styleResId = ta.getResourceId(0, 0);
+        styleResId = ta.getResourceId(R.styleable.SongFrequencyView_sfv_style, 0);
         height = ScreenUtils.Companion.dp2px(context, 35);
         initPaints();
     }
