@@ -9,10 +9,8 @@ import java.io.Serializable
 import java.util.TreeMap
 import rx.schedulers.Schedulers
 import unnamed.ApiClient
-import unnamed.AppConfig
 import unnamed.PrefKeys
 import unnamed.SettingStore
-import unnamed.TypedResponse
 import rx.android.schedulers.AndroidSchedulers
 import unnamed.UserSessionManager
 
@@ -43,7 +41,7 @@ class SplashActivity : BaseActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 // Only code 200 saves settings; any code continues to the app.
-                if ((it as TypedResponse<AppConfig>).code == 200) {
+                if (it.code == 200) {
                     it.data?.let {
                         SettingStore.saveSetting(it)
                     }
@@ -62,8 +60,7 @@ class SplashActivity : BaseActivity() {
             val content = notifyContent as ArrayList<*>
             // The payload is forwarded only when it holds one element, sent as that element.
             if (content.size == 1) {
-                val serializable = content[0] as Serializable
-                intent.putExtra("com.netease.nim.EXTRA.NOTIFY_CONTENT", serializable)
+                intent.putExtra("com.netease.nim.EXTRA.NOTIFY_CONTENT", content[0] as Serializable)
             }
         }
         startActivity(intent)

@@ -20,7 +20,6 @@ import com.tornenor.main.main.MainService
 import com.netease.nimlib.sdk.NIMClient
 import com.netease.nimlib.sdk.msg.MessageBuilder
 import com.netease.nimlib.sdk.msg.MsgService
-import com.netease.nimlib.sdk.msg.attachment.MsgAttachment
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum
 import com.netease.nimlib.sdk.msg.model.CustomMessageConfig
 import com.qmuiteam.qmui.widget.QMUILoadingView
@@ -284,7 +283,7 @@ class CommentListDialogFragment : DialogFragment() {
                         // text.
                         val message = MessageBuilder.createCustomMessage(
                             targetId,
-                            SessionTypeEnum.P2P, msg, attachment as MsgAttachment?, config
+                            SessionTypeEnum.P2P, msg, attachment, config
                         )
 
                         val paras: MutableMap<String, Any> = TreeMap()

@@ -49,9 +49,9 @@ public class EditCommentDialogFragment extends DialogFragment {
         // Reads the hint from arguments, so instances must come from newInstance.
         String hint = getArguments().getString("edit_hint");
         View layout = LayoutInflater.from(getActivity()).inflate(R.layout.pop_window_comment, null);
-        commentEdit = (EditText) layout.findViewById(R.id.edtComment);
+        commentEdit = layout.findViewById(R.id.edtComment);
         commentEdit.setHint(hint);
-        sendButton = (ImageView) layout.findViewById(R.id.ivSendComment);
+        sendButton = layout.findViewById(R.id.ivSendComment);
 
         Dialog commentDialog = new Dialog(getActivity(), R.style.CommentDialog);
         commentDialog.setContentView(layout);

@@ -99,19 +99,13 @@ class RecommendView : RelativeLayout {
         if (viewType == 0) {
             findCachedView(R.id.linearTips)!!.visibility = View.VISIBLE
 
-            val view = findCachedView(R.id.tvGoingToListen)!! as RoundTextView
-            view.delegate.setCornerRadiusTopLeft(toPx(context, 20.0f))
-            val tv1 = findCachedView(R.id.tvGoingToListen)!! as RoundTextView
-            tv1.delegate.setCornerRadiusTopRight(toPx(context, 20.0f))
-            val tv2 = findCachedView(R.id.tvGoingToListen)!! as RoundTextView
-            tv2.delegate.setCornerRadiusBottomLeft(0)
-            val tv3 = findCachedView(R.id.tvGoingToListen)!! as RoundTextView
-            tv3.delegate.setCornerRadiusBottomRight(0)
-            val tv4 = findCachedView(R.id.tvGoingToListen)!! as RoundTextView
-            tv4.delegate.setBackgroundColor(ContextCompat.getColor(context, R.color.black30))
+            (findCachedView(R.id.tvGoingToListen)!! as RoundTextView).delegate.setCornerRadiusTopLeft(toPx(context, 20.0f))
+            (findCachedView(R.id.tvGoingToListen)!! as RoundTextView).delegate.setCornerRadiusTopRight(toPx(context, 20.0f))
+            (findCachedView(R.id.tvGoingToListen)!! as RoundTextView).delegate.setCornerRadiusBottomLeft(0)
+            (findCachedView(R.id.tvGoingToListen)!! as RoundTextView).delegate.setCornerRadiusBottomRight(0)
+            (findCachedView(R.id.tvGoingToListen)!! as RoundTextView).delegate.setBackgroundColor(ContextCompat.getColor(context, R.color.black30))
 
-            val view1 = findCachedView(R.id.layoutRecommendBig)!! as RoundRelativeLayout
-            view1.layoutParams.height = toPx(context, 200.0f)
+            (findCachedView(R.id.layoutRecommendBig)!! as RoundRelativeLayout).layoutParams.height = toPx(context, 200.0f)
 
             val monthFormatter = SimpleDateFormat("MM", Locale.getDefault())
             val dayFormatter = SimpleDateFormat("dd", Locale.getDefault())
@@ -125,19 +119,13 @@ class RecommendView : RelativeLayout {
         } else {
             findCachedView(R.id.linearTips)!!.visibility = View.GONE
 
-            val view = findCachedView(R.id.tvGoingToListen)!! as RoundTextView
-            view.delegate.setCornerRadiusTopLeft(toPx(context, 20.0f))
-            val tv1 = findCachedView(R.id.tvGoingToListen)!! as RoundTextView
-            tv1.delegate.setCornerRadiusTopRight(toPx(context, 20.0f))
-            val tv2 = findCachedView(R.id.tvGoingToListen)!! as RoundTextView
-            tv2.delegate.setCornerRadiusBottomLeft(toPx(context, 20.0f))
-            val tv3 = findCachedView(R.id.tvGoingToListen)!! as RoundTextView
-            tv3.delegate.setCornerRadiusBottomRight(toPx(context, 20.0f))
-            val tv4 = findCachedView(R.id.tvGoingToListen)!! as RoundTextView
-            tv4.delegate.setBackgroundColor(ContextCompat.getColor(context, R.color.black10))
+            (findCachedView(R.id.tvGoingToListen)!! as RoundTextView).delegate.setCornerRadiusTopLeft(toPx(context, 20.0f))
+            (findCachedView(R.id.tvGoingToListen)!! as RoundTextView).delegate.setCornerRadiusTopRight(toPx(context, 20.0f))
+            (findCachedView(R.id.tvGoingToListen)!! as RoundTextView).delegate.setCornerRadiusBottomLeft(toPx(context, 20.0f))
+            (findCachedView(R.id.tvGoingToListen)!! as RoundTextView).delegate.setCornerRadiusBottomRight(toPx(context, 20.0f))
+            (findCachedView(R.id.tvGoingToListen)!! as RoundTextView).delegate.setBackgroundColor(ContextCompat.getColor(context, R.color.black10))
 
-            val view1 = findCachedView(R.id.layoutRecommendBig)!! as RoundRelativeLayout
-            view1.layoutParams.height = toPx(context, 45.0f)
+            (findCachedView(R.id.layoutRecommendBig)!! as RoundRelativeLayout).layoutParams.height = toPx(context, 45.0f)
 
             (findCachedView(R.id.tvGoingToListen)!! as RoundTextView).text = "去听我的推荐歌单→"
 

@@ -57,7 +57,7 @@ class ClipPhotoActivity : FragmentActivity() {
         topMaskHeight = computeTopMaskHeight()
         initHeader()
         loadBitmap()
-        ClipPhotoActivity@ this.findViewById<View>(R.id.btn_rotate).setOnClickListener { rotateImage(-90) }
+        this.findViewById<View>(R.id.btn_rotate).setOnClickListener { rotateImage(-90) }
     }
 
     private fun computeTopMaskHeight(): Int {
@@ -82,7 +82,7 @@ class ClipPhotoActivity : FragmentActivity() {
     private fun cropAndSave() {
         setRotateEnabled(false)
         val bitmapHolder = JniBitmapHolder()
-        val bm = BitmapUtil.captureView(this.findViewById<View>(R.id.touch_pinch_image_view) as TouchPinchImageView)
+        val bm = BitmapUtil.captureView(this.findViewById<TouchPinchImageView>(R.id.touch_pinch_image_view))
         val width = ScreenUtils.getScreenWidth(this) //screen width
         // The rectangle is the full width and one screen width tall, starting topMaskHeight down
         // the captured view.
@@ -178,14 +178,13 @@ class ClipPhotoActivity : FragmentActivity() {
                         }
                     }
                     clipBitmap = bm
-                    val draw = bm
                     // The scale is reset to 1 and the mask height passed again, so every new
                     // bitmap starts unzoomed under the same mask.
                     findViewById<TouchPinchImageView>(R.id.touch_pinch_image_view).setScale(1f)
                     findViewById<TouchPinchImageView>(R.id.touch_pinch_image_view).setTopMaskHeight(topMaskHeight)
-                    findViewById<TouchPinchImageView>(R.id.touch_pinch_image_view).setImageBitmap(draw)
+                    findViewById<TouchPinchImageView>(R.id.touch_pinch_image_view).setImageBitmap(bm)
                     findViewById<TouchPinchImageView>(R.id.touch_pinch_image_view).requestLayout()
-                    val btnRotate = findViewById<View>(R.id.btn_rotate) as ImageButton
+                    val btnRotate = findViewById<ImageButton>(R.id.btn_rotate)
                     btnRotate.setEnabled(true)
                 }
             })
@@ -206,7 +205,7 @@ class ClipPhotoActivity : FragmentActivity() {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        BitmapUtil.releaseImageView(this.findViewById<View>(R.id.touch_pinch_image_view) as TouchPinchImageView)
+        BitmapUtil.releaseImageView(this.findViewById<TouchPinchImageView>(R.id.touch_pinch_image_view))
     }
 
     override fun onBackPressed() {

@@ -7,7 +7,6 @@ import android.support.v4.content.ContextCompat
 import android.support.v7.widget.Toolbar
 import android.view.Menu
 import android.view.MenuItem
-import android.view.View
 import android.widget.TextView
 
 import com.tornenor.main.R
@@ -33,14 +32,13 @@ class CropImageActivity : BaseActivity(), CropImageView.SaveCallback {
     override fun getLayoutId(): Int = R.layout.activity_crop_image
 
     override fun initData() {
-        setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
-        val actionBar = supportActionBar
-        actionBar!!.setDisplayShowTitleEnabled(false)
-        (findViewById<View>(R.id.toolbar_title) as TextView).setTextColor(
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
+        supportActionBar!!.setDisplayShowTitleEnabled(false)
+        findViewById<TextView>(R.id.toolbar_title).setTextColor(
                 ContextCompat.getColor(this, R.color.white))
-        (findViewById<View>(R.id.toolbar_title) as TextView).text = resources.getString(R.string.str_crop_image_title)
-        (findViewById<View>(R.id.toolbar) as Toolbar).setNavigationIcon(R.mipmap.ic_back)
-        (findViewById<View>(R.id.toolbar) as Toolbar).setNavigationOnClickListener {
+        findViewById<TextView>(R.id.toolbar_title).text = resources.getString(R.string.str_crop_image_title)
+        findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(R.mipmap.ic_back)
+        findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
             setResult(RESULT_CANCELED)
             finish()
         }
@@ -49,8 +47,8 @@ class CropImageActivity : BaseActivity(), CropImageView.SaveCallback {
             sourceType = intent.getStringExtra(PrefKeys.type) ?: sourceType
             val uri = Uri.parse(sourceUri)
             val sourcePath = BitmapUtil.getPath(this, uri)
-            (findViewById<View>(R.id.crop_image) as CropImageView).setOnBitmapSaveCompleteListener(this)
-            (findViewById<View>(R.id.crop_image) as CropImageView).setFocusStyle(CropImageView.FocusStyle.CIRCLE)
+            findViewById<CropImageView>(R.id.crop_image).setOnBitmapSaveCompleteListener(this)
+            findViewById<CropImageView>(R.id.crop_image).setFocusStyle(CropImageView.FocusStyle.CIRCLE)
             val options = BitmapFactory.Options()
             // The first decode reads only the bounds, so inSampleSize can be chosen against the
             // screen size before any pixels are loaded.
@@ -65,8 +63,8 @@ class CropImageActivity : BaseActivity(), CropImageView.SaveCallback {
             // The orientation read from the file is applied before display, so the crop matches
             // what the user sees.
             val degree = BitmapUtil.readPictureDegree(sourcePath)
-            (findViewById<View>(R.id.crop_image) as CropImageView)
-                    .setImageBitmap((findViewById<View>(R.id.crop_image) as CropImageView).rotateBitmap(sourceBitmap, degree))
+            findViewById<CropImageView>(R.id.crop_image)
+                    .setImageBitmap(findViewById<CropImageView>(R.id.crop_image).rotateBitmap(sourceBitmap, degree))
         }
 
     }
@@ -93,7 +91,7 @@ class CropImageActivity : BaseActivity(), CropImageView.SaveCallback {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.action_setting_edit -> {
-                (findViewById<View>(R.id.crop_image) as CropImageView).saveCroppedBitmap(getCropTempFile(this),
+                findViewById<CropImageView>(R.id.crop_image).saveCroppedBitmap(getCropTempFile(this),
                         this.maxSize, this.maxSize, fixedRatio)
             }
         }// onBitmapSaved() gets called

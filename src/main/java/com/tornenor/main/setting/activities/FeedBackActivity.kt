@@ -3,7 +3,6 @@ package com.tornenor.main.setting.activities
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.Toolbar
 import android.text.TextUtils
-import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 
@@ -40,9 +39,9 @@ class FeedBackActivity : BaseActivity() {
 
         /* 初始化toolbar */
         this.setSupportActionBar(this.findViewById<Toolbar>(R.id.toolbar))
-        val toolbarTitle = this.findViewById<TextView>(R.id.toolbar_title) as TextView
+        val toolbarTitle = this.findViewById<TextView>(R.id.toolbar_title)
         toolbarTitle.setTextColor(ContextCompat.getColor(this, R.color.white))
-        (this.findViewById<View>(R.id.toolbar_title) as TextView).text = getResources().getString(R.string.str_setting_feedback)
+        this.findViewById<TextView>(R.id.toolbar_title).text = getResources().getString(R.string.str_setting_feedback)
         this.findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(R.mipmap.ic_back)
         this.findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
             hideKeyboard()

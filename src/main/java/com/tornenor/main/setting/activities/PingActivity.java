@@ -43,8 +43,8 @@ public class PingActivity extends BaseActivity {
        // never updated with it.
        new PingTask().execute(getString(R.string.ping_host));
 
-        uploadButton = (Button) findViewById(R.id.upload1);
-        logTextView = (TextView) findViewById(R.id.text);
+        uploadButton = findViewById(R.id.upload1);
+        logTextView = findViewById(R.id.text);
 
         uploadButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -314,10 +314,9 @@ class MineSubFragment : BaseFragment(), SongListAdapter.OnItemClickListener, Son
     }
 
     private fun fetchRandomSongs(type: Int) {
-        val context1 = context
         // The dialog is null when the fragment has no context. It is dismissed on success, on a
         // non-200 response and on error.
-        val pDialog = context1?.let { DialogUtils.createProgressDialog(it) }
+        val pDialog = context?.let { DialogUtils.createProgressDialog(it) }
         val params = TreeMap<String, String>()
         params[PrefKeys.token] = UserSessionManager.getToken()
         // The parameter map holds strings, so the type is sent as text.

@@ -32,24 +32,18 @@ class CreateShareActivity : BaseActivity() {
     }
 
     override fun initData() {
-        setSupportActionBar(findViewById(R.id.toolbar_layout) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar_layout))
         supportActionBar!!.setDisplayShowTitleEnabled(false)
 
-        val textView = toolbar.findViewById(R.id.left_action) as TextView
-        textView.visibility = View.VISIBLE
-        val textView2 = toolbar.findViewById(R.id.left_action) as TextView
-        textView2.setTextColor(ContextCompat.getColor(this, R.color.white))
-        val textView3 = toolbar.findViewById(R.id.left_action) as TextView
-        textView3.text = resources.getText(R.string.str_cancel)
-        val textView4 = toolbar.findViewById(R.id.left_action) as TextView
-        textView4.setOnClickListener {
+        toolbar.findViewById<TextView>(R.id.left_action).visibility = View.VISIBLE
+        toolbar.findViewById<TextView>(R.id.left_action).setTextColor(ContextCompat.getColor(this, R.color.white))
+        toolbar.findViewById<TextView>(R.id.left_action).text = resources.getText(R.string.str_cancel)
+        toolbar.findViewById<TextView>(R.id.left_action).setOnClickListener {
             finish()
         }
 
-        val textView5 = toolbar.findViewById(R.id.toolbar_title) as TextView
-        textView5.setTextColor(ContextCompat.getColor(this, R.color.white))
-        val textView6 = toolbar.findViewById(R.id.toolbar_title) as TextView
-        textView6.text = resources.getText(R.string.str_create_share_title)
+        toolbar.findViewById<TextView>(R.id.toolbar_title).setTextColor(ContextCompat.getColor(this, R.color.white))
+        toolbar.findViewById<TextView>(R.id.toolbar_title).text = resources.getText(R.string.str_create_share_title)
 
         val path = intent.getStringExtra(PrefKeys.musicScreenshot)
         // The cast throws if the music extra is missing, so callers must always supply it.
@@ -86,7 +80,7 @@ class CreateShareActivity : BaseActivity() {
         super.onWindowFocusChanged(hasFocus)
         if (!hasAnimated) {
             hasAnimated = true
-            card.startAnimation(5000, EmptyCardCallback.Companion.instance)
+            card.startAnimation(5000, EmptyCardCallback.instance)
         }
     }
 

@@ -154,7 +154,7 @@ class ResultShareActivity : BaseActivity() {
                 .songShare(params)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(ShareSuccessCallback.Companion.instance,
-                        ShareErrorCallback.Companion.instance)
+                .subscribe(ShareSuccessCallback.instance,
+                        ShareErrorCallback.instance)
     }
 }

@@ -262,7 +262,7 @@ class ShareActivity : BaseActivity() {
                 captureReady = false
                 // Window start in seconds, taken from the current scroll offset; the seek takes it
                 // in milliseconds.
-                currentPosition = (findViewById<SongFrequencyView>(R.id.song_frequency) as SongFrequencyView)
+                currentPosition = findViewById<SongFrequencyView>(R.id.song_frequency)
                         .positionToFraction(findViewById<AudioScrollView>(R.id.scroll_view).scrollX)
                         .toInt()
                 playerManager?.service?.progress = currentPosition * 1000

@@ -5,10 +5,10 @@ import rx.functions.Action1
 internal class ShareErrorCallback<T> : Action1<Throwable?> {
 
     /**
-     * The error is cast to Throwable and dropped, since onError does nothing.
+     * The error is dropped, since onError does nothing.
      */
     override fun call(throwable: Throwable?) {
-        onError(throwable as Throwable?)
+        onError(throwable)
     }
 
     fun onError(throwable: Throwable?) {
