@@ -83,15 +83,15 @@ class LockScreenActivity : AppCompatActivity() {
                 findViewById<ImageView>(R.id.btnPlay).setImageResource(R.mipmap.lock_screen_btn_play)
             }
 
-            val flTopsView: SlitherFinishLayout =
+            val slitherLayout: SlitherFinishLayout =
                     findViewById(R.id.sflLockScreen)
-            flTopsView.setOnSlitherFinishListener(object : SlitherFinishLayout.OnSlitherFinishListener {
+            slitherLayout.setOnSlitherFinishListener(object : SlitherFinishLayout.OnSlitherFinishListener {
                 override fun onSlitherFinish() {
                     finish()
                 }
             })
 
-            flTopsView.setTouchView(window.decorView)
+            slitherLayout.setTouchView(window.decorView)
         }
 
     }

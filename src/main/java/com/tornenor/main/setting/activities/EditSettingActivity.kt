@@ -247,11 +247,11 @@ class EditSettingActivity : BaseActivity() {
         // Quality 100 keeps the whole cropped image; the part name and filename are both
         // "image-1".
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos)
-        val requestFileavatar: RequestBody = RequestBody.create(
+        val avatarBody: RequestBody = RequestBody.create(
             MediaType.parse("image/jpeg"),
             bos.toByteArray()
         )
-        val part = MultipartBody.Part.createFormData("image-1", "image-1", requestFileavatar)
+        val part = MultipartBody.Part.createFormData("image-1", "image-1", avatarBody)
         val token = RequestBody.create(MediaType.parse("text/plain"), UserSessionManager.getToken())
         val retrofit = unnamed.ApiClient.createRetrofit()
         val service = retrofit.create(SettingService::class.java)
