@@ -1,7 +1,5 @@
 package unnamed
 
-import com.google.gson.FieldNamingStrategy
-import com.google.gson.GsonBuilder
 import com.tornenor.main.R
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory
@@ -9,20 +7,15 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Builds the Retrofit client for the backend named by R.string.api_base_url. Model fields take
- * their JSON names from @ApiField.
+ * their JSON names from @SerializedName.
  */
 object ApiClient {
 
     private val retrofit: Retrofit by lazy {
-        val gson = GsonBuilder()
-            .setFieldNamingStrategy(FieldNamingStrategy { field ->
-                field.getAnnotation(ApiField::class.java)?.name ?: field.name
-            })
-            .create()
         Retrofit.Builder()
             .baseUrl(AppContext.get().getString(R.string.api_base_url))
             .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-            .addConverterFactory(GsonConverterFactory.create(gson))
+            .addConverterFactory(GsonConverterFactory.create())
             .build()
     }
 

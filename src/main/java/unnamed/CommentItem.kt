@@ -1,18 +1,19 @@
 package unnamed
 
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 open class CommentItem : ApiData(), Serializable {
-    @ApiField(name = "comment_id")
+    @SerializedName("comment_id")
     var commentId: String = ""
-    @ApiField(name = "comment_content")
+    @SerializedName("comment_content")
     var commentContent: String? = null
-    @ApiField(name = "comment_time")
+    @SerializedName("comment_time")
     var commentTime: String? = null
-    @ApiField(name = "comment_like_count")
+    @SerializedName("comment_like_count")
     var commentLikeCount: Int = 0
-    @ApiField(name = "is_like")
+    @SerializedName("is_like")
     var isLike: Int = 0
-    @ApiField(name = "user")
+    @SerializedName("user")
     var user: UserAccount? = null
 }

@@ -1,10 +1,11 @@
 package unnamed
 
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 open class CommentPage : ApiData(), Serializable {
-    @ApiField(name = "data")
+    @SerializedName("data")
     var data: List<CommentItem>? = null
-    @ApiField(name = "pagination")
+    @SerializedName("pagination")
     var pagination: Pagination? = null
 }

@@ -1,12 +1,13 @@
 package unnamed
 
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 open class FanListResponse : ApiData(), Serializable {
-    @ApiField(name = "data")
+    @SerializedName("data")
     var items: List<UserSummary>? = null
         private set
-    @ApiField(name = "pagination")
+    @SerializedName("pagination")
     var pagination: Pagination? = null
         private set
 }

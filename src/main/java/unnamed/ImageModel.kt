@@ -1,8 +1,9 @@
 package unnamed
 
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 open class ImageModel : ApiData(), Serializable {
-    @ApiField(name = "image")
+    @SerializedName("image")
     var image: String? = null
 }

@@ -1,69 +1,70 @@
 package unnamed
 
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 open class MusicItem : ApiData(), Serializable, Cloneable {
 
-    @ApiField(name = "uni_id")
+    @SerializedName("uni_id")
     var uniId: String = ""
 
-    @ApiField(name = "name")
+    @SerializedName("name")
     var name: String? = null
         private set
 
 
-    @ApiField(name = "author")
+    @SerializedName("author")
     var author: String? = null
         private set
 
 
-    @ApiField(name = "music_url")
+    @SerializedName("music_url")
     var musicUrl: String? = null
 
     /*
       * [Music Background Url]
     */
-    @ApiField(name = "bg_url")
+    @SerializedName("bg_url")
     var bgUrl: String? = null
         private set
 
-    @ApiField(name = "lyrics_url")
+    @SerializedName("lyrics_url")
     var lyricsUrl: String? = null
     /*
     * [Music Cover Image]
     * */
-    @ApiField(name = "cover_img")
+    @SerializedName("cover_img")
     var coverImg: String? = null
         private set
 
-    @ApiField(name = "translation_url")
+    @SerializedName("translation_url")
     var translationUrl: String? = null
         private set
 
-    @ApiField(name = "comment_count")
+    @SerializedName("comment_count")
     var commentCount: Int = 0
 
     var playCount: Int = 0
         private set
 
-    @ApiField(name = "collect_count")
+    @SerializedName("collect_count")
     var collectCount: Int = 0
 
-    @ApiField(name = "is_like")
+    @SerializedName("is_like")
     var isLike: Int = 0
 
-    @ApiField(name = "info")
+    @SerializedName("info")
     var info: Frequency? = null
         private set
 
-    @ApiField(name = "user")
+    @SerializedName("user")
     var user: User? = null
         private set
 
-    @ApiField(name = "share_link")
+    @SerializedName("share_link")
     var shareLink: String? = null
         private set
-    @ApiField(name = "share_link_weibo")
+    @SerializedName("share_link_weibo")
     var shareLinkWeibo: String? = null
         private set
     var duration: Int = 0
@@ -94,7 +95,7 @@ open class MusicItem : ApiData(), Serializable, Cloneable {
 
     open class Frequency : ApiData(), Serializable {
 
-        @ApiField(name = "song_frequency")
+        @SerializedName("song_frequency")
         var songFrequency: List<Float>? = null
             private set
     }

@@ -1,13 +1,14 @@
 package unnamed
 
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 open class MusicListResult : ApiData(), Serializable {
     /**
      * These keys are camelCase, unlike the snake_case keys of the other models.
      */
-    @ApiField(name = "isMusicListFromRefresh")
+    @SerializedName("isMusicListFromRefresh")
     var isRefresh: Boolean = false
-    @ApiField(name = "musicList")
+    @SerializedName("musicList")
     var musicList: List<MusicItem> = ArrayList()
 }

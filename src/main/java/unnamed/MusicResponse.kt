@@ -1,15 +1,16 @@
 package unnamed
 
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 open class MusicResponse : ApiData(), Serializable {
 
-    @ApiField(name = "pagination")
+    @SerializedName("pagination")
     var pagination: Pagination? = null
     /**
      * Starts as an empty list, while pagination starts null.
      */
-    @ApiField(name = "data")
+    @SerializedName("data")
     var items: List<MusicItem> = ArrayList()
 
 }

@@ -1,8 +1,9 @@
 package unnamed
 
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 open class Pagination : ApiData(), Serializable {
-    @ApiField(name = "next_page_number")
+    @SerializedName("next_page_number")
     var nextPageNumber: Int? = 0
 }

@@ -1,17 +1,18 @@
 package unnamed
 
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
  * One discover module: a titled list of songs.
  */
 open class RecommendModule : ApiData(), Serializable {
-    @ApiField(name = "module_type")
+    @SerializedName("module_type")
     var moduleType: String? = null
-    @ApiField(name = "module_name")
+    @SerializedName("module_name")
     var moduleName: String? = null
-    @ApiField(name = "module_description")
+    @SerializedName("module_description")
     var moduleDescription: String? = null
-    @ApiField(name = "songs")
+    @SerializedName("songs")
     var songs: MutableList<MusicItem> = ArrayList()
 }

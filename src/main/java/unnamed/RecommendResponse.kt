@@ -1,13 +1,14 @@
 package unnamed
 
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
  * The discover page: its modules, and the three covers of the daily recommendation.
  */
 open class RecommendResponse : ApiData(), Serializable {
-    @ApiField(name = "data")
+    @SerializedName("data")
     var data: List<RecommendModule> = ArrayList()
-    @ApiField(name = "recommend")
+    @SerializedName("recommend")
     var recommend: List<String>? = null
 }

@@ -1,15 +1,16 @@
 package unnamed
 
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
  * One like notice: who liked one's comment, on which song, and when.
  */
 open class SongHistoryItem : ApiData(), Serializable {
-    @ApiField(name = "user")
+    @SerializedName("user")
     var user: UserSummary? = null
-    @ApiField(name = "song")
+    @SerializedName("song")
     var song: MusicItem? = null
-    @ApiField(name = "add_time")
+    @SerializedName("add_time")
     var addTime: String? = null
 }

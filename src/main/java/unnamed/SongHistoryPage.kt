@@ -1,10 +1,11 @@
 package unnamed
 
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 open class SongHistoryPage : ApiData(), Serializable {
-    @ApiField(name = "data")
+    @SerializedName("data")
     var data: List<SongHistoryItem>? = null
-    @ApiField(name = "pagination")
+    @SerializedName("pagination")
     var pagination: Pagination? = null
 }

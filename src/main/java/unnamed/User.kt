@@ -1,5 +1,6 @@
 package unnamed
 
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
@@ -7,10 +8,10 @@ import java.io.Serializable
  */
 open class User : ApiData(), Serializable {
 
-    @ApiField(name = "uid")
+    @SerializedName("uid")
     var uid: String? = null
         private set
-    @ApiField(name = "avatar")
+    @SerializedName("avatar")
     var avatar: ImageModel? = null
         private set
 

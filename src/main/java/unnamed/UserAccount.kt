@@ -1,5 +1,6 @@
 package unnamed
 
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
@@ -7,41 +8,41 @@ import java.io.Serializable
  * class.
  */
 open class UserAccount : ApiData(), Serializable {
-    @ApiField(name = "netease_id")
+    @SerializedName("netease_id")
     var neteaseId: String? = null
         private set
-    @ApiField(name = "token")
+    @SerializedName("token")
     var token: String? = null
         private set
-    @ApiField(name = "nickname")
+    @SerializedName("nickname")
     var nickname: String? = null
-    @ApiField(name = "avatar")
+    @SerializedName("avatar")
     var avatar: ImageModel? = null
         private set
-    @ApiField(name = "uid")
+    @SerializedName("uid")
     var uid: String = ""
         private set
-    @ApiField(name = "collect_count")
+    @SerializedName("collect_count")
     var collectCount: Int = 0
         private set
-    @ApiField(name = "attention_count")
+    @SerializedName("attention_count")
     var attentionCount: Int = 0
         private set
-    @ApiField(name = "fans_count")
+    @SerializedName("fans_count")
     var fansCount: Int = 0
         private set
-    @ApiField(name = "is_attention")
+    @SerializedName("is_attention")
     var attention: Int = 0
-    @ApiField(name = "music_count")
+    @SerializedName("music_count")
     var musicCount: Int = 0
         private set
-    @ApiField(name = "info")
+    @SerializedName("info")
     var info: UserProfile? = null
         private set
-    @ApiField(name = "is_verified")
+    @SerializedName("is_verified")
     var verified: Int = 0
         private set
-    @ApiField(name = "is_reg")
+    @SerializedName("is_reg")
     var reg: Int = 0
         private set
 

@@ -1,9 +1,10 @@
 package unnamed
 
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 open class UserAccountList : ApiData(), Serializable {
-    @ApiField(name = "data")
+    @SerializedName("data")
     var items: List<UserAccount>? = null
         private set
 

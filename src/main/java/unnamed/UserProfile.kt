@@ -1,18 +1,19 @@
 package unnamed
 
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 open class UserProfile : ApiData(), Serializable {
     /**
      * Every field starts null; only userAge is closed to outside assignment.
      */
-    @ApiField(name = "sex")
+    @SerializedName("sex")
     var sex: Int? = null
-    @ApiField(name = "birthday")
+    @SerializedName("birthday")
     var birthday: String? = null
-    @ApiField(name = "user_age")
+    @SerializedName("user_age")
     var userAge: Int? = null
         private set
-    @ApiField(name = "user_introduction")
+    @SerializedName("user_introduction")
     var introduction: String? = null
 }
