@@ -1,11 +1,11 @@
 package unnamed
 
-import rx.functions.Action1 as ActionCallback
+import rx.functions.Action1
 
 /**
  * Stack-trace-only error callback; call simply forwards to onError.
  */
-object ErrorStackPrinter : ActionCallback<Throwable> {
+object ErrorStackPrinter : Action1<Throwable> {
 
     override fun call(e: Throwable) {
         onError(e)

@@ -1,11 +1,11 @@
 package unnamed
 
-import rx.functions.Action1 as ActionCallback
+import rx.functions.Action1
 
 /**
  * Error callback that only prints the stack trace; no user-facing message.
  */
-object ErrorStackTraceAction : ActionCallback<Throwable> {
+object ErrorStackTraceAction : Action1<Throwable> {
     override fun call(e: Throwable) {
         onError(e)
     }

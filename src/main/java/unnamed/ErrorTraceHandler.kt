@@ -1,11 +1,11 @@
 package unnamed
 
-import rx.functions.Action1 as ActionCallback
+import rx.functions.Action1
 
 /**
  * Only prints the stack trace; no toast and no state change.
  */
-object ErrorTraceHandler : ActionCallback<Throwable> {
+object ErrorTraceHandler : Action1<Throwable> {
     override fun call(e: Throwable) {
         onError(e)
     }

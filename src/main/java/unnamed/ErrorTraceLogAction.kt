@@ -1,11 +1,11 @@
 package unnamed
 
-import rx.functions.Action1 as ActionCallback
+import rx.functions.Action1
 
 /**
  * Prints the error's stack trace and nothing else; shows no toast.
  */
-object ErrorTraceLogAction : ActionCallback<Throwable> {
+object ErrorTraceLogAction : Action1<Throwable> {
     override fun call(e: Throwable) {
         onError(e)
     }

@@ -2,8 +2,8 @@ package unnamed
 
 import org.greenrobot.eventbus.EventBus
 
-import rx.functions.Action1 as bxt
-import rx.android.schedulers.AndroidSchedulers as bxi
+import rx.functions.Action1
+import rx.android.schedulers.AndroidSchedulers
 
 import android.content.Context
 import android.support.v7.widget.AppCompatButton
@@ -99,7 +99,7 @@ class FollowHolder(itemView: View) : BaseViewHolder(itemView) {
      * On code 200 it posts a UserActionEvent on the EventBus, with action 1 for follow and 0 for
      * unfollow. Any other code is ignored.
      */
-    class FollowCallback<T>(private val userId: String, private val attention: Boolean) : bxt<Any> {
+    class FollowCallback<T>(private val userId: String, private val attention: Boolean) : Action1<Any> {
 
         override fun call(o: Any) {
             @Suppress("UNCHECKED_CAST")
@@ -126,7 +126,7 @@ class FollowHolder(itemView: View) : BaseViewHolder(itemView) {
         val service = ApiClient.createRetrofit().create(RelationService::class.java)
         // The callback holds this userId and direction, so the event it passes matches this
         // request.
-        service.attention(map).subscribeOn(Schedulers.newThread()).observeOn(bxi.mainThread()).subscribe(FollowCallback<Any>(userId, attention))
+        service.attention(map).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(FollowCallback<Any>(userId, attention))
     }
 
     companion object

@@ -1,13 +1,13 @@
 package unnamed
 
-import rx.functions.Action1 as ActionCallback
+import rx.functions.Action1
 
 import com.tornenor.main.R
 
 /**
  * Shows the network-error toast, then prints the stack trace of e.
  */
-object NetworkErrorTipAction : ActionCallback<Throwable> {
+object NetworkErrorTipAction : Action1<Throwable> {
 
     override fun call(e: Throwable) {
         onError(e)

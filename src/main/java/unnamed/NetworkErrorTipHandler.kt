@@ -1,10 +1,10 @@
 package unnamed
 
-import rx.functions.Action1 as ActionCallback
+import rx.functions.Action1
 
 import com.tornenor.main.R
 
-object NetworkErrorTipHandler : ActionCallback<Throwable> {
+object NetworkErrorTipHandler : Action1<Throwable> {
 
     override fun call(e: Throwable) {
         onError(e)

@@ -1,8 +1,8 @@
 package unnamed
 
-import rx.functions.Action1 as ActionCallback
+import rx.functions.Action1
 
-object ResponseStatusCheckAction : ActionCallback<TypedResponse<List<ApiData>>?> {
+object ResponseStatusCheckAction : Action1<TypedResponse<List<ApiData>>?> {
 
     override fun call(response: TypedResponse<List<ApiData>>?) {
         checkStatus(response)

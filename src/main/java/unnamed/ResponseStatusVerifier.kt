@@ -1,8 +1,8 @@
 package unnamed
 
-import rx.functions.Action1 as ActionCallback
+import rx.functions.Action1
 
-object ResponseStatusVerifier : ActionCallback<TypedResponse<List<ApiData>>?> {
+object ResponseStatusVerifier : Action1<TypedResponse<List<ApiData>>?> {
 
     override fun call(response: TypedResponse<List<ApiData>>?) {
         checkStatus(response)

@@ -1,13 +1,13 @@
 package unnamed
 
-import rx.functions.Action1 as ActionCallback
+import rx.functions.Action1
 
 import com.tornenor.main.R
 
 class RetryOnErrorHandler(
         private val musicItem: MusicItem,
         private val position: Int
-) : ActionCallback<Throwable> {
+) : Action1<Throwable> {
 
     override fun call(e: Throwable) {
         onError(e)

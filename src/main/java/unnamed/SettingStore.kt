@@ -1,13 +1,13 @@
 package unnamed
 
-import com.google.gson.Gson as GsonUtil
+import com.google.gson.Gson
 
 object SettingStore {
 
     private var cachedSetting: AppConfig? = null
 
     fun saveSetting(setting: AppConfig) {
-        PreferenceHelper.putString(AppContext.get(), PrefKeys.setting, GsonUtil().toJson(setting))
+        PreferenceHelper.putString(AppContext.get(), PrefKeys.setting, Gson().toJson(setting))
         cachedSetting = setting
     }
 
@@ -21,7 +21,7 @@ object SettingStore {
         } else {
             val json =
                 PreferenceHelper.getPreferences(AppContext.get()).getString(PrefKeys.setting, "")
-            cachedSetting = GsonUtil().fromJson<AppConfig>(json, AppConfig::class.java)
+            cachedSetting = Gson().fromJson<AppConfig>(json, AppConfig::class.java)
             return cachedSetting
         }
     }

@@ -1,7 +1,7 @@
 package unnamed
 
 import android.text.TextUtils
-import com.google.gson.Gson as GsonUtil
+import com.google.gson.Gson
 
 /**
  * 用户会话管理类
@@ -31,7 +31,7 @@ object UserSessionManager {
         // Otherwise any earlier value stays. Login also requires a non-empty token and a non-null
         // userId. nimToken is not loaded here.
         if (!TextUtils.isEmpty(userInfoJson)) {
-            val gson = GsonUtil()
+            val gson = Gson()
             val userInfo = gson.fromJson(userInfoJson, UserAccount::class.java)
             userInfo?.let {
                 this.userInfo = it
@@ -116,7 +116,7 @@ object UserSessionManager {
      */
     fun setUserInfo(userInfo: UserAccount) {
         this.userInfo = userInfo
-        val gson = GsonUtil()
+        val gson = Gson()
         val userInfoJson = gson.toJson(userInfo)
         PreferenceHelper.putString(AppContext.get(), PrefKeys.userInfo, userInfoJson)
     }
