@@ -12,7 +12,7 @@ import android.widget.TextView
 
 import com.tornenor.main.R
 
-import unnamed.ItemActionListener
+import unnamed.HeaderClickListener
 
 class CommonHeaderView : RelativeLayout {
 
@@ -73,7 +73,7 @@ class CommonHeaderView : RelativeLayout {
 		findViewById<TextView>(R.id.left_title).setOnClickListener(object : View.OnClickListener {
 			override fun onClick(v: View?) {
 				if (mClickListener != null) {
-					mClickListener?.onItemClicked(this@CommonHeaderView)
+					mClickListener?.onLeftClick(this@CommonHeaderView)
 				} else {
 					(context as Activity).onBackPressed()
 				}
@@ -84,33 +84,33 @@ class CommonHeaderView : RelativeLayout {
 
 			override fun onClick(v: View?) {
 				if (mClickListener != null) {
-					mClickListener?.onItemClicked(this@CommonHeaderView)
+					mClickListener?.onLeftClick(this@CommonHeaderView)
 				} else {
 					(context as Activity).onBackPressed()
 				}
 			}
 		})
 
-		// Taps on the right side go to onItemLongClicked; with no listener they do nothing.
+		// Taps on the right side go to onRightClick; with no listener they do nothing.
 		findViewById<ImageView>(R.id.right_icon).setOnClickListener(object : View.OnClickListener {
 			override fun onClick(v: View?) {
-                mClickListener?.onItemLongClicked(this@CommonHeaderView)
+                mClickListener?.onRightClick(this@CommonHeaderView)
 			}
 		})
 
 		findViewById<TextView>(R.id.right_title).setOnClickListener(object : View.OnClickListener {
 			override fun onClick(v: View?) {
-                mClickListener?.onItemLongClicked(this@CommonHeaderView)
+                mClickListener?.onRightClick(this@CommonHeaderView)
 			}
 		})
 	}
 
-	fun setClickListener(clickListener : ItemActionListener) {
+	fun setClickListener(clickListener : HeaderClickListener) {
 		this.mClickListener = clickListener
 	}
 
 
-    var mClickListener : ItemActionListener? = null
+    var mClickListener : HeaderClickListener? = null
 
     /**
      * Empty names are ignored, so the current title stays.

@@ -20,7 +20,7 @@ import unnamed.BitmapUtil
 import unnamed.ClipCancelEvent
 import unnamed.ClipResultEvent
 import unnamed.PrefKeys
-import unnamed.ItemActionListener
+import unnamed.HeaderClickListener
 import unnamed.ScreenUtils
 import unnamed.ThreadUtils
 import org.greenrobot.eventbus.EventBus
@@ -67,13 +67,13 @@ class ClipPhotoActivity : FragmentActivity() {
     }
 
     private fun initHeader() {
-        findViewById<CommonHeaderView>(R.id.header).setClickListener(object : ItemActionListener {
-            override fun onItemClicked(view: View) {
+        findViewById<CommonHeaderView>(R.id.header).setClickListener(object : HeaderClickListener {
+            override fun onLeftClick(view: View) {
                 onBackPressed()
             }
 
-            override fun onItemLongClicked(view: View) {
-                // A long click on the header crops and returns the result. A plain click cancels.
+            override fun onRightClick(view: View) {
+                // A tap on the header's right side crops and returns the result. Its left side cancels.
                 cropAndSave()
             }
         })
