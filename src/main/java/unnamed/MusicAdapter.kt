@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import com.tornenor.main.R
 import com.tornenor.main.common.sketch.SketchImageView
 
-class MusicAdapter(private val presenter: PlaybackServiceBinder, private val handler: Handler, private val callback: ItemActionListener2?) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class MusicAdapter(private val presenter: PlaybackServiceBinder, private val handler: Handler, private val callback: SongCardListener?) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
      * Callers edit this list directly; nothing here notifies the adapter of changes.
      */

@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit
  * While its song plays it follows the player and reports the play once AppConfig.heardTime seconds
  * have played.
  */
-open class MusicItemViewHolder(itemView: View, callback: ItemActionListener2?) :
+open class MusicItemViewHolder(itemView: View, callback: SongCardListener?) :
     BaseViewHolder(itemView), ItemEventListener, PlaybackListener, CommentListDialogFragment.CommentActionListener {
 
     var progressSubscription: Subscription? = null

@@ -7,7 +7,7 @@ import android.view.View
  * The player page's song card: the home feed's card, paused and resumed through the player's
  * listener. Its seek timer is the card's lyric timer.
  */
-class SongViewHolder(itemView: View, callback: ItemActionListener2?) : MusicItemViewHolder(itemView, callback) {
+class SongViewHolder(itemView: View, callback: SongCardListener?) : MusicItemViewHolder(itemView, callback) {
 
     val seekSubscription get() = lyricSubscription
 

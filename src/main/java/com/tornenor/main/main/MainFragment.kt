@@ -22,7 +22,7 @@ import unnamed.ApiClient
 import rx.android.schedulers.AndroidSchedulers
 import rx.functions.Action1
 import unnamed.AppHelper
-import unnamed.ItemActionListener2
+import unnamed.SongCardListener
 import unnamed.ListDecorHelper
 import unnamed.DialogUtils
 import org.greenrobot.eventbus.EventBus
@@ -62,7 +62,7 @@ import java.util.Locale
 import java.util.TreeMap
 import java.util.concurrent.CopyOnWriteArrayList
 
-class MainFragment : BaseFragment(), ListDecorHelper.ListItemListener, ItemActionListener2, BaseRecyclerView.LoadListener {
+class MainFragment : BaseFragment(), ListDecorHelper.ListItemListener, SongCardListener, BaseRecyclerView.LoadListener {
     /**
      * Bound to the looper of the thread creating the fragment, used for main-thread work.
      */

@@ -15,7 +15,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import unnamed.AppHelper
 import unnamed.CountDownManager
-import unnamed.ItemActionListener2
+import unnamed.SongCardListener
 import unnamed.ItemEventListener
 import unnamed.ListDecorHelper
 import unnamed.LyricUrlResolver
@@ -42,7 +42,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * time. The settled page plays through PlaybackService under the page's source; reaching the last
  * page asks the host for more.
  */
-class BasePlayerFragment : BaseFragment(), ListDecorHelper.ListItemListener, ItemActionListener2 {
+class BasePlayerFragment : BaseFragment(), ListDecorHelper.ListItemListener, SongCardListener {
 
     /** The current page's listener; the player's "more" button hands it the popup's anchor. */
     var currentListener: PlaybackListener? = object : PlaybackListener {

@@ -3,7 +3,7 @@ package unnamed
 /**
  * What a song card asks of the screen that holds it.
  */
-interface ItemActionListener2 {
+interface SongCardListener {
     fun setRefreshEnabled(enabled: Boolean)
     fun onErrorInfo(code: Int, position: Int, text: String?)
 }
