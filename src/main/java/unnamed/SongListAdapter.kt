@@ -7,7 +7,7 @@ import com.tornenor.main.R
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * layoutType 0 builds SongViewHolder2 rows; any other value builds SongGridHolder. viewType is
+ * layoutType 0 builds SongListHolder rows; any other value builds SongGridHolder. viewType is
  * ignored, so every row uses one layout.
  */
 class SongListAdapter(private val layoutType: Int, private var columnCount: Int,private val listener: SongClickListener): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -25,8 +25,8 @@ class SongListAdapter(private val layoutType: Int, private var columnCount: Int,
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        if (holder is SongViewHolder2) {
-            // Only SongViewHolder2 receives the item click listener.
+        if (holder is SongListHolder) {
+            // Only SongListHolder receives the item click listener.
             holder.bind(items[position], position, columnCount,listener, clickListener)
         } else if (holder is SongGridHolder) {
             holder.bind(items[position], position, columnCount,listener)
@@ -35,7 +35,7 @@ class SongListAdapter(private val layoutType: Int, private var columnCount: Int,
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         if (layoutType == 0) {
-            return SongViewHolder2(LayoutInflater.from(parent.context).inflate(SongViewHolder2.layoutId, parent, false))
+            return SongListHolder(LayoutInflater.from(parent.context).inflate(SongListHolder.layoutId, parent, false))
         } else {
             return SongGridHolder(LayoutInflater.from(parent.context).inflate(SongGridHolder.layoutId, parent, false))
         }

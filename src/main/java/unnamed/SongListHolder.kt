@@ -15,7 +15,7 @@ import com.tornenor.main.setting.views.AlwaysMarqueeTextView
  * Binds one MusicItem row. Text colour depends on whether the row is the play service's current
  * song and whether playState is 1.
  */
-class SongViewHolder2(itemView: View) : BaseViewHolder(itemView) {
+class SongListHolder(itemView: View) : BaseViewHolder(itemView) {
 
     private val context = itemView.context
     /**
