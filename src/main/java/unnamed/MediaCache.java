@@ -101,15 +101,15 @@ public class MediaCache {
         String path = musicDir + File.separator + filename;
         File cacheFile = new File(path);
         if (!cacheFile.exists()) {
-            DownloadManager2
+            FileDownloadManager
                     .getInstance()
                     .newTask(url)
                     .path(path)
                     .retryCount(0)
-                    .timeout(200)
+                    .progressInterval(200)
                     .build()
                     .start();
-            DownloadManager2.getInstance().registerListener(noOpListener, true);
+            FileDownloadManager.getInstance().registerListener(noOpListener, true);
             return null;
         } else {
             return path;
@@ -151,7 +151,7 @@ public class MediaCache {
                 cacheCallback.onFinish();
             }
         } else {
-            DownloadManager2.getInstance().newTask(url).path(path).listener(new DownloadListener() {
+            FileDownloadManager.getInstance().newTask(url).path(path).listener(new DownloadListener() {
                 @Override
                 protected void onConnectStart(BaseDownloadTask task, int blockCount, int totalLength) {
                 }
@@ -199,7 +199,7 @@ public class MediaCache {
         String path = lrcDir + File.separator + filename;
         File cacheFile = new File(path);
         if (!cacheFile.exists()) {
-            DownloadManager2.getInstance().newTask(url).path(path).start();
+            FileDownloadManager.getInstance().newTask(url).path(path).start();
             return null;
         } else {
             return path;

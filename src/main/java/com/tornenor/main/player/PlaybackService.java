@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import unnamed.AppHelper;
 import unnamed.AutoPlaySetting;
-import unnamed.DownloadManager2;
+import unnamed.FileDownloadManager;
 import org.greenrobot.eventbus.EventBus;
 import unnamed.ItemEventListener;
 import unnamed.MediaCache;
@@ -231,7 +231,7 @@ public class PlaybackService extends Service implements PlayerController, Player
 
     public boolean playList(List<MusicItem> sourceList, int start) {
         // Downloads pause while the queue switches and resume once playback is set up.
-        DownloadManager2.getInstance().pause(MediaCache.noOpListener);
+        FileDownloadManager.getInstance().pause(MediaCache.noOpListener);
 
         if (isPlaying())
             this.stopPlayback();
@@ -251,7 +251,7 @@ public class PlaybackService extends Service implements PlayerController, Player
         this.notification.setSong(sourceList.get(start));
         this.notification.update();
 
-        DownloadManager2.getInstance().resume(MediaCache.noOpListener, true);
+        FileDownloadManager.getInstance().resume(MediaCache.noOpListener, true);
         return state;
     }
 

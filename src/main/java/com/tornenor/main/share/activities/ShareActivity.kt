@@ -52,7 +52,7 @@ import unnamed.CommonUtils
 import unnamed.DeviceUtils
 import unnamed.DialogUtils
 import unnamed.DownloadListener
-import unnamed.DownloadManager2
+import unnamed.FileDownloadManager
 import com.liulishuo.filedownloader.BaseDownloadTask
 import org.greenrobot.eventbus.EventBus
 import unnamed.FfmpegCallback
@@ -315,7 +315,7 @@ class ShareActivity : BaseActivity() {
                         override fun onRelease(id: String?) {}
                     })
             // Cancels pending downloads before the song and lyrics downloads start.
-            DownloadManager2.getInstance().cancelAll()
+            FileDownloadManager.getInstance().cancelAll()
             progressDialog = DialogUtils.createProgressDialogCancelable(this, true)
             // Dismissing before all three resources are ready, including a user cancel, closes the
             // screen; checkAllReady dismisses only when all are ready.
@@ -484,7 +484,7 @@ class ShareActivity : BaseActivity() {
             music.musicUrl = musicUrl + "?foo=bar"
             musicUrl = music.musicUrl
         }
-        val downloadManager: DownloadManager2 = DownloadManager2.getInstance()
+        val downloadManager: FileDownloadManager = FileDownloadManager.getInstance()
         downloadManager.setUrl(musicUrl).setSavePath(MediaCache.getMusicPath(musicUrl))
                 .setListener(object : DownloadListener() {
                     override fun onStart(downloadTask: BaseDownloadTask, completedSize: Int, totalSize: Int) {}
@@ -534,7 +534,7 @@ class ShareActivity : BaseActivity() {
             music.lyricsUrl = lrcUrl + "?foo=bar"
             lrcUrl = music.lyricsUrl
         }
-        val downloadManager: DownloadManager2 = DownloadManager2.getInstance()
+        val downloadManager: FileDownloadManager = FileDownloadManager.getInstance()
         downloadManager.setUrl(lrcUrl).setSavePath(MediaCache.getLrcPath(lrcUrl))
                 .setListener(object : DownloadListener() {
                     override fun onStart(downloadTask: BaseDownloadTask, completedSize: Int, totalSize: Int) {

@@ -7,15 +7,15 @@ import com.liulishuo.filedownloader.FileDownloader;
  * The app's file downloads (songs, lyrics) on FileDownloader. A download is either built with
  * newTask(url), or set up on the manager with setUrl/setSavePath/setListener and started.
  */
-public class DownloadManager2 {
+public class FileDownloadManager {
 
-    private static final DownloadManager2 instance = new DownloadManager2();
+    private static final FileDownloadManager instance = new FileDownloadManager();
 
     private String url;
     private String savePath;
     private DownloadListener listener;
 
-    public static DownloadManager2 getInstance() {
+    public static FileDownloadManager getInstance() {
         return instance;
     }
 
@@ -23,17 +23,17 @@ public class DownloadManager2 {
         return new Task(FileDownloader.getImpl().create(url));
     }
 
-    public DownloadManager2 setUrl(String url) {
+    public FileDownloadManager setUrl(String url) {
         this.url = url;
         return this;
     }
 
-    public DownloadManager2 setSavePath(String savePath) {
+    public FileDownloadManager setSavePath(String savePath) {
         this.savePath = savePath;
         return this;
     }
 
-    public DownloadManager2 setListener(DownloadListener listener) {
+    public FileDownloadManager setListener(DownloadListener listener) {
         this.listener = listener;
         return this;
     }
@@ -77,7 +77,7 @@ public class DownloadManager2 {
         }
 
         /** The shortest time between two progress reports, in milliseconds. */
-        public Task timeout(int millis) {
+        public Task progressInterval(int millis) {
             task.setCallbackProgressMinInterval(millis);
             return this;
         }
