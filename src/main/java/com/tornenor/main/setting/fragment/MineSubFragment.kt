@@ -24,7 +24,7 @@ import unnamed.AppHelper
 import unnamed.DialogUtils
 import unnamed.DownloadManager
 import org.greenrobot.eventbus.EventBus
-import unnamed.ItemPosition2
+import unnamed.SongRemovedEvent
 import unnamed.MusicItem
 import unnamed.PlayPageTypeCarrier
 import unnamed.PlayPageTypeHolder
@@ -268,7 +268,7 @@ class MineSubFragment : BaseFragment(), SongListAdapter.OnItemClickListener, Son
     }
 
     /**
-     * The row itself is removed in onEvent(ItemPosition2), which runs for each subscriber
+     * The row itself is removed in onEvent(SongRemovedEvent), which runs for each subscriber
      * registered on the bus; only local-download lists (the list and grid views of the same
      * downloads) take it.
      */
@@ -277,11 +277,11 @@ class MineSubFragment : BaseFragment(), SongListAdapter.OnItemClickListener, Son
             // Read before the removal event, while the index still points at the clicked item.
             DownloadManager.getInstance().remove(musicList[position])
         }
-        EventBus.getDefault().post(ItemPosition2(position))
+        EventBus.getDefault().post(SongRemovedEvent(position))
     }
 
     @Subscribe
-    fun onEvent(event: ItemPosition2) {
+    fun onEvent(event: SongRemovedEvent) {
         if (listType != 3) return
         // musicList and the adapter list are kept index-aligned, so the same position is removed
         // from both.
