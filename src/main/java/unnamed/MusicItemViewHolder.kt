@@ -125,7 +125,7 @@ open class MusicItemViewHolder(itemView: View, callback: SongCardListener?) :
         SubscriptionManager.getInstance().removeSubscription(lyricSubscription)
         progressSubscription = Observable.interval(500, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { onProgressChanged(binder.currentPosition, binder.playMode, true); reportHeard(music, binder.currentPosition) }
+            .subscribe { onProgressChanged(binder.currentPosition, binder.duration, true); reportHeard(music, binder.currentPosition) }
         lyricSubscription = Observable.interval(200, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { showLyrics(music, binder.currentPosition) }

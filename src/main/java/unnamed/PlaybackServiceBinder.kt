@@ -68,7 +68,7 @@ class PlaybackServiceBinder(private val context: Context, playPageType: PlaySour
     /**
      * The current song's length in milliseconds, which the song card divides its position by.
      */
-    val playMode: Int
+    val duration: Int
         get() {
             return if (service != null) {
                 service!!.duration
