@@ -372,7 +372,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
      */
     public void playNext() {
         for (PlayerListener listener : listeners) {
-            listener.onPlaySourceStarted(playSource);
+            listener.onSkippedToNext(playSource);
         }
 
         // Listeners are told about the skip even when the list is empty and nothing is played.
@@ -386,7 +386,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 
     public void playPrevious() {
         for (PlayerListener listener : listeners) {
-            listener.onPlaySourceStopped(playSource);
+            listener.onSkippedToPrevious(playSource);
         }
 
         // This does not wrap: at index 0 the first song is replayed. An empty list plays nothing.
@@ -410,7 +410,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     @Override
     public void onCompletion(MediaPlayer mp) {
         for (PlayerListener listener : listeners) {
-            listener.onSongChanged(currentSong, playSource);
+            listener.onSongCompleted(currentSong, playSource);
         }
 
         // 开关打开时重复播放当前歌曲

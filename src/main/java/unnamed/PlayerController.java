@@ -7,13 +7,13 @@ public interface PlayerController {
 
     interface PlayerListener {
         /** The player skipped on to the next song of this source. */
-        void onPlaySourceStarted(PlaySource source);
+        void onSkippedToNext(PlaySource source);
 
         /** The player went back to the previous song of this source. */
-        void onPlaySourceStopped(PlaySource source);
+        void onSkippedToPrevious(PlaySource source);
 
         /** A song of this source played to its end. */
-        void onSongChanged(MusicItem song, PlaySource type);
+        void onSongCompleted(MusicItem song, PlaySource type);
 
         void onPlayStateChanged(boolean start);
     }

@@ -193,17 +193,17 @@ public class PlaybackService extends Service implements PlayerController, Player
     }
 
     @Override
-    public void onPlaySourceStarted(PlaySource source) {
+    public void onSkippedToNext(PlaySource source) {
         EventBus.getDefault().post(new PlayPageTypeCarrier(source));
     }
 
     @Override
-    public void onPlaySourceStopped(PlaySource source) {
+    public void onSkippedToPrevious(PlaySource source) {
         EventBus.getDefault().post(new PlayPageTypeWrapper(source));
     }
 
     @Override
-    public void onSongChanged(MusicItem song, PlaySource type) {
+    public void onSongCompleted(MusicItem song, PlaySource type) {
         EventBus.getDefault().post(new PlayPageTypeHolder(type));
     }
 
