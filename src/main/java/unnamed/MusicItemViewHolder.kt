@@ -200,7 +200,7 @@ open class MusicItemViewHolder(itemView: View, callback: SongCardListener?) :
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(LikeResponseHandler) { e ->
-                RetryOnErrorHandler(music, old).call(e)
+                LikeRestoreHandler(music, old).call(e)
                 music.collectCount -= if (type == 1) 1 else -1
                 showLike(music)
             }
