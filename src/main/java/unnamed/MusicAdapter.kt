@@ -40,9 +40,9 @@ class MusicAdapter(private val presenter: PlaybackServiceBinder, private val han
                     Log.e("mainadpter", "bind-----" + position)
                     // If recycling of the playing holder was skipped, the next full bind at that
                     // position restores its music once, then clears the flag.
-                    if (called && playingPosition == position) {
+                    if (recycleSkipped && playingPosition == position) {
                         holder.bindMusic(musicList[position], presenter, handler)
-                        called = false
+                        recycleSkipped = false
                     }
 
 
@@ -70,7 +70,6 @@ class MusicAdapter(private val presenter: PlaybackServiceBinder, private val han
      * Binding happens in the payload overload above; this overload does nothing.
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val a = holder is MusicItemViewHolder
     }
 
 
@@ -83,10 +82,10 @@ class MusicAdapter(private val presenter: PlaybackServiceBinder, private val han
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
         if (!released && holder is MusicItemViewHolder) {
             Log.e("mainadpter", "onViewRecycled-----" + holder.adapterPosition)
-            // The playing holder skips image recycling and super, and sets called so that the next
+            // The playing holder skips image recycling and super and sets recycleSkipped, so the next
             // full bind restores its music.
             if (holder.adapterPosition == playingPosition) {
-                called = true
+                recycleSkipped = true
                 return
             }
             // The !! throws if the inflated layout lacks giv_main.
@@ -122,7 +121,7 @@ class MusicAdapter(private val presenter: PlaybackServiceBinder, private val han
 
 
     private var released: Boolean = false
-    private var called: Boolean = false
+    private var recycleSkipped: Boolean = false
     /**
      * -1 means no position has been marked as playing yet.
      */

@@ -42,9 +42,9 @@ class PlayerAdapter(private val presenter: PlaybackServiceBinder, private val ha
                     Log.e("mainadpter", "bind-----" + position)
                     // If recycling of the playing holder was skipped, the next full bind at that
                     // position restores its music once, then clears the flag.
-                    if (called && playingPosition == position) {
+                    if (recycleSkipped && playingPosition == position) {
                         holder.bindMusic(musicList[position], presenter, handler)
-                        called = false
+                        recycleSkipped = false
                     }
 
 
@@ -72,7 +72,6 @@ class PlayerAdapter(private val presenter: PlaybackServiceBinder, private val ha
      * Binding happens in the payload overload above; this overload does nothing.
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val a = holder is SongViewHolder
     }
 
 
@@ -85,10 +84,10 @@ class PlayerAdapter(private val presenter: PlaybackServiceBinder, private val ha
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
         if (!released && holder is SongViewHolder) {
             Log.e("mainadpter", "onViewRecycled-----" + holder.adapterPosition)
-            // The playing holder skips image recycling and super, and sets called so that the next
+            // The playing holder skips image recycling and super and sets recycleSkipped, so the next
             // full bind restores its music.
             if (holder.adapterPosition == playingPosition) {
-                called = true
+                recycleSkipped = true
                 return
             }
             // The !! throws if the inflated layout lacks giv_main.
@@ -125,7 +124,7 @@ class PlayerAdapter(private val presenter: PlaybackServiceBinder, private val ha
     }
 
     private var released: Boolean = false
-    private var called: Boolean = false
+    private var recycleSkipped: Boolean = false
     /**
      * -1 means no position has been marked as playing yet.
      */
