@@ -47,11 +47,11 @@ class DiscoverListHolder(itemView: View) : BaseViewHolder(itemView) {
                 @Instrumented
                 override fun onClick(v: View?) {
                     VdsAgent.onClick(this, v)
-                    // The player starts at 0 unless the stored extra value names this module type.
-                    // In that case it resumes at the stored session count.
+                    // The player starts at 0 unless the last discover type is this module type.
+                    // In that case it resumes at the stored discover position.
                     var page = 0
-                    if (PrefKeys.extraValue == discover.moduleType) {
-                        page = PrefKeys.sessionCount
+                    if (PrefKeys.lastDiscoverType == discover.moduleType) {
+                        page = PrefKeys.discoverPosition
                     }
                     GrowingIO.getInstance()
                         .track(

@@ -414,7 +414,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
         }
 
         // 开关打开时重复播放当前歌曲
-        if (PrefKeys.INSTANCE.getThirdTipsEnabled()) {
+        if (PrefKeys.INSTANCE.getRepeatCurrentSong()) {
             playSong(currentSong);
         } else {
             if (!playlist.isEmpty()) {

@@ -75,7 +75,7 @@ object PrefKeys {
      */
     var mainTipsEnabled: Boolean = true
     var secondTipsEnabled: Boolean = true
-    var thirdTipsEnabled: Boolean = false
+    var repeatCurrentSong: Boolean = false
     val likeTipsKey = "is_show_like_tips"
     val shareTipsKey = "is_show_share_tips"
     val danmuTipsKey = "is_show_danmu_tips"
@@ -85,19 +85,19 @@ object PrefKeys {
     val recommendTodayTimestampKey = "recommend_today_timestamp"
     val informContentKey = "inform_content"
     val userNameKey = "user_name"
-    var extraValue = ""
-    var sessionCount: Int = 0
-    val defaultFlag = false
+    var lastDiscoverType = ""
+    var discoverPosition: Int = 0
+    val skipDisabled = false
     val autoShowCommentKey = "is_auto_show_comment"
     val collectOrUploadKey = "collect_or_upload"
     /**
      * One list for the whole process. Every caller shares and mutates the same instance.
      */
-    val pendingList= arrayListOf<String>()
+    val historyList= arrayListOf<String>()
     val collectPlayerKey = "collect_player"
     val collectListKey = "collect_list"
     var extraText = ""
     /** The discover tab follows the player's next/previous unless this is set. */
-    fun isSkipDisabled() = defaultFlag
+    fun isSkipDisabled() = skipDisabled
     val extraTextKey = "extra_text"
 }

@@ -427,7 +427,7 @@ class MainFragment : BaseFragment(), ListDecorHelper.ListItemListener, SongCardL
         // With the tips option on, the current item is replayed; otherwise the last item wraps to
         // 0 and starts at once, while any other item only advances the index and scrolls.
         if (holder.playPageType == PlaySource.MAIN || holder.playPageType == PlaySource.MAIN_PLAYER) {
-            if (unnamed.PrefKeys.thirdTipsEnabled) {
+            if (unnamed.PrefKeys.repeatCurrentSong) {
                 playAt(currentIndex)
             } else if (currentIndex == (mainAdapter.musicList.size - 1)) {
                 currentIndex = 0

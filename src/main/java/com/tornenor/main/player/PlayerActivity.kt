@@ -107,7 +107,7 @@ class PlayerActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, Pla
             // A DISCOVER page reopened with the type saved in onDestroy, clicked at index
             // playIndex, reuses the queue instead of fetching it again. start() passes playIndex
             // for the same reason.
-            if (pageType == PlaySource.DISCOVER.toString() && PrefKeys.extraValue == discoverType && null != AppHelper.get().playService) {
+            if (pageType == PlaySource.DISCOVER.toString() && PrefKeys.lastDiscoverType == discoverType && null != AppHelper.get().playService) {
                 skipMusicList = musicPosition == AppHelper.get().playService.playIndex
             }
         }
@@ -207,7 +207,7 @@ class PlayerActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, Pla
         // The discover type is stored and broadcast so that the next DISCOVER open can compare
         // against it.
         if (PlaySource.DISCOVER.toString() == pageType) {
-            PrefKeys.extraValue = discoverType
+            PrefKeys.lastDiscoverType = discoverType
             EventBus.getDefault().post(PlayPageConfig(discoverType, true, PlaySource.DISCOVER))
         }
         if (pageType == PlaySource.MAIN.toString()) {

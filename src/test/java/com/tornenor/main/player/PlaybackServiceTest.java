@@ -225,7 +225,7 @@ public class PlaybackServiceTest {
     @Test
     public void repeatReplaysASongPlayedWithoutAListAndPreviousLeavesIt() {
         MusicPlayer player = freshPlayer();
-        PrefKeys.INSTANCE.setThirdTipsEnabled(true);
+        PrefKeys.INSTANCE.setRepeatCurrentSong(true);
         try {
             player.playSong(songs.get(1));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
@@ -233,7 +233,7 @@ public class PlaybackServiceTest {
             assertEquals(songs.get(1), player.getCurrentSong());
             player.playPrevious();
         } finally {
-            PrefKeys.INSTANCE.setThirdTipsEnabled(false);
+            PrefKeys.INSTANCE.setRepeatCurrentSong(false);
             player.release();
         }
     }

@@ -128,9 +128,9 @@ class DiscoverFragment : BaseFragment() {
     @Subscribe
     fun onEvent(playPageTypeHolder: PlayPageTypeHolder) {
         if (playPageTypeHolder.playPageType == PlaySource.DISCOVER && !PrefKeys.isSkipDisabled()) {
-            // When thirdTipsEnabled is set, the current index is played again rather than
+            // When repeatCurrentSong is set, the current index is played again rather than
             // advanced.
-            if (PrefKeys.thirdTipsEnabled) {
+            if (PrefKeys.repeatCurrentSong) {
                 playAt(currentPosition)
             } else {
                 // Wraps from the last index to 0, so with 5 songs index 4 goes to 0. On an empty
@@ -209,7 +209,7 @@ class DiscoverFragment : BaseFragment() {
             return
         }
         musicList[position].playing = true
-        PrefKeys.sessionCount = position
+        PrefKeys.discoverPosition = position
     }
 
     /**
@@ -231,7 +231,7 @@ class DiscoverFragment : BaseFragment() {
         super.onResume()
         // Restores the index that playAt stores, so next and previous continue from there when the
         // fragment resumes.
-        currentPosition = PrefKeys.sessionCount
+        currentPosition = PrefKeys.discoverPosition
     }
 
     override fun onDestroy() {

@@ -70,36 +70,36 @@ abstract class CommonRecyclerFragment : BaseLazyLoadFragment(), SongClickListene
      * 保存记录的历史名称
      */
     private fun addHistory(name:String){
-        PrefKeys.pendingList.add(name)
+        PrefKeys.historyList.add(name)
     }
 
     /**
      * 移除记录的历史名称
      */
     private fun removeHistory(name: String){
-        PrefKeys.pendingList.remove(name)
+        PrefKeys.historyList.remove(name)
     }
 
     /**
      * 判断历史的最后一条记录是否是当前页面。
      */
     private fun isLastHistory():Boolean{
-        if (PrefKeys.pendingList.size == 0){
+        if (PrefKeys.historyList.size == 0){
             return false
         }
-        return historyKey == PrefKeys.pendingList[PrefKeys.pendingList.size-1]
+        return historyKey == PrefKeys.historyList[PrefKeys.historyList.size-1]
     }
 
     /**
-     * Scans the pending list from newest to oldest and stops at the first entry whose first part
+     * Scans the history list from newest to oldest and stops at the first entry whose first part
      * is the collect-list key, returning that key with the count plus one. For example, a newest
      * matching entry with count 2 yields count 3. Entries that splitPair returns null for are
      * skipped. If nothing matches, the count starts at 1.
      */
     private fun buildHistoryKey():String{
         var key = ""
-        for (i in PrefKeys.pendingList.size-1 downTo 0){
-            val item = CommonUtils.splitPair(PrefKeys.pendingList[i])
+        for (i in PrefKeys.historyList.size-1 downTo 0){
+            val item = CommonUtils.splitPair(PrefKeys.historyList[i])
             if (item == null){
                 continue
             }
