@@ -92,8 +92,8 @@ class DiscoverListHolder(itemView: View) : BaseViewHolder(itemView) {
         } else {
             adapter.items = musigItems
         }
-        adapter.title = discover.moduleType.toString()
-        adapter.subtitle = discover.moduleName.toString()
+        adapter.moduleType = discover.moduleType.toString()
+        adapter.moduleName = discover.moduleName.toString()
         adapter.notifyDataSetChanged()
     }
 

@@ -6,13 +6,13 @@ import android.view.ViewGroup
 
 class ItemListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(){
     var items = mutableListOf<MusicItem>()
-    var title = ""
-    var subtitle = ""
+    var moduleType = ""
+    var moduleName = ""
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is MusicItemHolder)
-            // Binds with the whole list and index, plus the adapter-wide title and subtitle.
-            holder.bindMusic(items,position,title,subtitle)
+            // Binds with the whole list and index, plus the adapter-wide module type and name.
+            holder.bindMusic(items,position,moduleType,moduleName)
     }
 
     override fun getItemCount(): Int {
@@ -20,7 +20,7 @@ class ItemListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(){
         return items.size
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, layoutId: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = View.inflate(parent.context, MusicItemHolder.layoutId,null)
         return MusicItemHolder(view)
     }
