@@ -23,7 +23,7 @@ import rx.android.schedulers.AndroidSchedulers
 import rx.functions.Action1
 import unnamed.AppHelper
 import unnamed.SongCardListener
-import unnamed.ListDecorHelper
+import unnamed.ListPagerHelper
 import unnamed.DialogUtils
 import org.greenrobot.eventbus.EventBus
 import unnamed.LyricUrlResolver
@@ -62,7 +62,7 @@ import java.util.Locale
 import java.util.TreeMap
 import java.util.concurrent.CopyOnWriteArrayList
 
-class MainFragment : BaseFragment(), ListDecorHelper.ListItemListener, SongCardListener, BaseRecyclerView.LoadListener {
+class MainFragment : BaseFragment(), ListPagerHelper.ListItemListener, SongCardListener, BaseRecyclerView.LoadListener {
     /**
      * Bound to the looper of the thread creating the fragment, used for main-thread work.
      */
@@ -134,7 +134,7 @@ class MainFragment : BaseFragment(), ListDecorHelper.ListItemListener, SongCardL
         })
         recycler_view.layoutManager = LinearLayoutManager(context)
         recycler_view.isNestedScrollingEnabled = false
-        val decorHelper = ListDecorHelper()
+        val decorHelper = ListPagerHelper()
         decorHelper.setSelectedIndex(currentIndex)
         decorHelper.setItemListener(this)
         decorHelper.attachTo(recycler_view)

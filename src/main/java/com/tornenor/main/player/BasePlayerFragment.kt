@@ -17,7 +17,7 @@ import unnamed.AppHelper
 import unnamed.CountDownManager
 import unnamed.SongCardListener
 import unnamed.ItemEventListener
-import unnamed.ListDecorHelper
+import unnamed.ListPagerHelper
 import unnamed.LyricUrlResolver
 import unnamed.MusicItem
 import unnamed.MusicItemViewHolder
@@ -42,7 +42,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * time. The settled page plays through PlaybackService under the page's source; reaching the last
  * page asks the host for more.
  */
-class BasePlayerFragment : BaseFragment(), ListDecorHelper.ListItemListener, SongCardListener {
+class BasePlayerFragment : BaseFragment(), ListPagerHelper.ListItemListener, SongCardListener {
 
     /** The current page's listener; the player's "more" button hands it the popup's anchor. */
     var currentListener: PlaybackListener? = object : PlaybackListener {
@@ -80,7 +80,7 @@ class BasePlayerFragment : BaseFragment(), ListDecorHelper.ListItemListener, Son
         list = view!!.findViewById(R.id.player_list)
         list.layoutManager = LinearLayoutManager(context)
         list.adapter = adapter
-        val decorHelper = ListDecorHelper()
+        val decorHelper = ListPagerHelper()
         decorHelper.setSelectedIndex(current)
         decorHelper.setItemListener(this)
         decorHelper.attachTo(list)

@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView
 /**
  * Makes a list turn one full page at a time and reports the page it settles on.
  */
-class ListDecorHelper {
+class ListPagerHelper {
 
     interface ListItemListener {
         fun onPageSelected(index: Int)
