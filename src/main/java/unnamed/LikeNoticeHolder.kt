@@ -24,7 +24,7 @@ class LikeNoticeHolder(itemView: View) : BaseViewHolder(itemView) {
     private val coverSize: Int = ScreenUtils.dp2px(context, 55f)
 
 
-    fun bind(like:SongHistoryItem,position: Int){
+    fun bind(like:LikeNotice,position: Int){
         // A null image gives Kotlin's null-safe toString(), so the literal text "null" is passed.
         itemView.findViewById<VAvatarImageView>(R.id.avatar).loadAvatar(like.user?.avatar?.image.toString(), avatarSize)
         itemView.findViewById<VAvatarImageView>(R.id.avatar).setVerifiedVisible(like.user?.verified == 1)

@@ -22,9 +22,9 @@ import rx.schedulers.Schedulers
 
 import unnamed.ApiClient
 import unnamed.CommentItemAnimator
-import unnamed.MusicListAdapter
+import unnamed.LikeNoticeAdapter
 import unnamed.PrefKeys
-import unnamed.SongHistoryPage
+import unnamed.LikeNoticePage
 import unnamed.ToastUtils
 import unnamed.TypedResponse
 import unnamed.UserSessionManager
@@ -53,7 +53,7 @@ class LikeNoticesActivity : BaseActivity(), BaseRecyclerView.LoadListener {
      * onLoadMore never requests again.
      */
     private var finished: Boolean = false
-    private val adapter = MusicListAdapter()
+    private val adapter = LikeNoticeAdapter()
 
     override fun getLayoutId(): Int {
         return R.layout.activity_like_notices
@@ -115,7 +115,7 @@ class LikeNoticesActivity : BaseActivity(), BaseRecyclerView.LoadListener {
      * Non-200 codes and a null body add no items, but the loading view is still hidden and the
      * empty view updated.
      */
-    private fun handleResponse(response: TypedResponse<SongHistoryPage>) {
+    private fun handleResponse(response: TypedResponse<LikeNoticePage>) {
         when (response.code) {
             200 -> {
                 if (response.data != null) {

@@ -7,7 +7,7 @@ import retrofit2.http.Headers
 import retrofit2.http.POST
 
 import rx.Observable
-import unnamed.SongHistoryPage
+import unnamed.LikeNoticePage
 import unnamed.TypedResponse
 
 /**
@@ -17,6 +17,6 @@ interface LikeNoticeService {
 
     @Headers("Content-Type: application/json;")
     @POST("api/v1.0/user/comment/like-list")
-    fun getLikeList(@Body body: TreeMap<String, Any?>): Observable<TypedResponse<SongHistoryPage>>
+    fun getLikeList(@Body body: TreeMap<String, Any?>): Observable<TypedResponse<LikeNoticePage>>
 
 }

@@ -9,8 +9,8 @@ import java.util.concurrent.CopyOnWriteArrayList
  * Every row is a LikeNoticeHolder. items is public, so callers who change it must notify the
  * adapter themselves.
  */
-class MusicListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    val items = CopyOnWriteArrayList<SongHistoryItem>()
+class LikeNoticeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    val items = CopyOnWriteArrayList<LikeNotice>()
     /**
      * Holders of any other type are left unbound.
      */

@@ -6,7 +6,7 @@ import java.io.Serializable
 /**
  * One like notice: who liked one's comment, on which song, and when.
  */
-open class SongHistoryItem : ApiData(), Serializable {
+open class LikeNotice : ApiData(), Serializable {
     @SerializedName("user")
     var user: UserSummary? = null
     @SerializedName("song")
