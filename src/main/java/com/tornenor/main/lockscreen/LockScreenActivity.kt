@@ -15,7 +15,7 @@ import com.tornenor.main.player.PlaybackService
 import org.greenrobot.eventbus.ThreadMode
 import rx.functions.Action1
 import unnamed.ActivityBarHelper
-import unnamed.AutoPlaySetting
+import unnamed.LockScreenSetting
 import unnamed.AppHelper
 import org.greenrobot.eventbus.EventBus
 import unnamed.PlayStateChangedEvent
@@ -160,7 +160,7 @@ class LockScreenActivity : AppCompatActivity() {
 
         val intent = Intent()
         intent.action = "LOCK_SCREEN"
-        AutoPlaySetting.setEnabled(false)
+        LockScreenSetting.setEnabled(false)
         sendBroadcast(intent)
         finish()
     }
@@ -171,7 +171,7 @@ class LockScreenActivity : AppCompatActivity() {
 
         val intent = Intent()
         intent.action = "LOCK_SCREEN"
-        AutoPlaySetting.setEnabled(false)
+        LockScreenSetting.setEnabled(false)
         sendBroadcast(intent)
 
         screenHelper?.destroy()
@@ -198,7 +198,7 @@ class LockScreenActivity : AppCompatActivity() {
             val intent = Intent(context, LockScreenActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
-            AutoPlaySetting.setEnabled(true)
+            LockScreenSetting.setEnabled(true)
         }
     }
 }

@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 import unnamed.AppHelper;
-import unnamed.AutoPlaySetting;
+import unnamed.LockScreenSetting;
 import unnamed.FileDownloadManager;
 import org.greenrobot.eventbus.EventBus;
 import unnamed.ItemEventListener;
@@ -374,13 +374,13 @@ public class PlaybackService extends Service implements PlayerController, Player
 
     public void showLockScreen() {
         // Opens the lock screen only while playing and while screenLocked, which mirrors
-        // AutoPlaySetting through updateScreenLocked, is false.
+        // LockScreenSetting through updateScreenLocked, is false.
         if (!screenLocked && this.isPlaying())
             LockScreenActivity.Launcher.start(this);
     }
 
     public void updateScreenLocked() {
-        this.screenLocked = AutoPlaySetting.INSTANCE.isEnabled();
+        this.screenLocked = LockScreenSetting.INSTANCE.isEnabled();
     }
     /*-- 面向当前播放的歌曲命令 --*/
 

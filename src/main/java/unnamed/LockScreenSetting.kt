@@ -1,6 +1,6 @@
 package unnamed
 
-object AutoPlaySetting {
+object LockScreenSetting {
 
     /**
      * Reads true when nothing has been stored under PrefKeys.screenLockKey.
