@@ -52,7 +52,7 @@ public class MsgViewHolderGame extends MsgViewHolderBase {
     protected void bindContentView() {
         // Assumes the attachment is a GameAttachment; any other type throws ClassCastException.
         GameAttachment attachment = (GameAttachment) message.getAttachment();
-        ImageView gameBg = (ImageView) findViewById(R.id.gameBg);
+        ImageView gameBg = findViewById(R.id.gameBg);
 
         LinearLayout accepLayout = findViewById(R.id.acceptLayout);
         TextView textview = findViewById(R.id.textview);
