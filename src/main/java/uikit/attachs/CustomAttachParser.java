@@ -3,8 +3,6 @@ package uikit.attachs;
 import com.netease.nimlib.sdk.msg.attachment.MsgAttachment;
 import com.netease.nimlib.sdk.msg.attachment.MsgAttachmentParser;
 
-import java.util.Set;
-
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
@@ -70,8 +68,7 @@ public class CustomAttachParser implements MsgAttachmentParser {
             object.put(KEY_DATA, data);
         }
         if (data != null) {
-            Set<String> s = data.keySet();
-            for (String key : s) {
+            for (String key : data.keySet()) {
                 object.put(key, data.get(key));
             }
         }
