@@ -10,14 +10,14 @@ public class JniBitmapHolder {
     private Bitmap bitmap;
 
     /** Stores a copy of the bitmap (the caller may recycle its own). */
-    public synchronized JniBitmapHolder a(Bitmap source) {
+    public synchronized JniBitmapHolder storeBitmap(Bitmap source) {
         free();
         bitmap = source.copy(Bitmap.Config.ARGB_8888, false);
         return this;
     }
 
     /** Crops the held bitmap to left, top, right, bottom (clamped to its bounds). */
-    public synchronized void a(int left, int top, int right, int bottom) {
+    public synchronized void cropBitmap(int left, int top, int right, int bottom) {
         if (bitmap == null) return;
         left = Math.max(0, left);
         top = Math.max(0, top);
@@ -28,27 +28,27 @@ public class JniBitmapHolder {
     }
 
     /** Rotates 90 degrees clockwise. */
-    public void a() {
+    public void rotateBitmapCw90() {
         rotate(90);
     }
 
     /** Rotates 90 degrees counter-clockwise. */
-    public void b() {
+    public void rotateBitmapCcw90() {
         rotate(-90);
     }
 
     /** Rotates 180 degrees. */
-    public void c() {
+    public void rotateBitmap180() {
         rotate(180);
     }
 
     /** A copy of the held bitmap, or null when none is held. */
-    public synchronized Bitmap d() {
+    public synchronized Bitmap getBitmap() {
         return bitmap == null ? null : bitmap.copy(Bitmap.Config.ARGB_8888, true);
     }
 
     /** The held bitmap itself; the holder lets go of it. */
-    public synchronized Bitmap e() {
+    public synchronized Bitmap getBitmapAndFree() {
         Bitmap result = bitmap;
         bitmap = null;
         return result;

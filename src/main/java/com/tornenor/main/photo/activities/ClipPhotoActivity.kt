@@ -86,7 +86,7 @@ class ClipPhotoActivity : FragmentActivity() {
         val width = ScreenUtils.getScreenWidth(this) //screen width
         // The rectangle is the full width and one screen width tall, starting topMaskHeight down
         // the captured view.
-        bitmapHolder.a(bm).a(0, topMaskHeight, width, screenWidth + topMaskHeight)
+        bitmapHolder.storeBitmap(bm).cropBitmap(0, topMaskHeight, width, screenWidth + topMaskHeight)
         System.gc()
         // The captured bitmap is not used after this point.
         bm.recycle()
@@ -95,7 +95,7 @@ class ClipPhotoActivity : FragmentActivity() {
         // The holder work runs in the background. The result event and finish() happen on the main
         // thread.
         ThreadUtils.runInBackground(Runnable {
-            val newBm = bitmapHolder.e()
+            val newBm = bitmapHolder.getBitmapAndFree()
             val resultEvent = ClipResultEvent(newBm, "", sourceType)
             ThreadUtils.runOnMainThread(Runnable {
                 setRotateEnabled(true)
@@ -125,7 +125,7 @@ class ClipPhotoActivity : FragmentActivity() {
 
                 } else {
                     // bitmapHolder was set in setupClip before loadBitmap ran.
-                    bitmapHolder?.a(cachedBm)
+                    bitmapHolder?.storeBitmap(cachedBm)
                     cachedBm.recycle()
                     try {
                         val orientation = BitmapUtil.getOrientationDegree(this, Uri.parse(uri))
@@ -145,7 +145,7 @@ class ClipPhotoActivity : FragmentActivity() {
 
     private fun rotateImage(degrees: Int) {
         // Returns early, without touching the button, when there is no holder or no bitmap.
-        val curBitmap = bitmapHolder?.d() ?: return
+        val curBitmap = bitmapHolder?.getBitmap() ?: return
         curBitmap.recycle()
         val btnRotate = findViewById<ImageButton>(R.id.btn_rotate)
         btnRotate.setEnabled(false)
@@ -153,16 +153,16 @@ class ClipPhotoActivity : FragmentActivity() {
             // Any other angle leaves the holder unchanged, but the image is still redisplayed
             // below.
             if (degrees == -90) {
-                bitmapHolder?.b()
+                bitmapHolder?.rotateBitmapCcw90()
             } else if (degrees == 180) {
-                bitmapHolder?.c()
+                bitmapHolder?.rotateBitmap180()
             } else if (degrees == 90) {
-                bitmapHolder?.a()
+                bitmapHolder?.rotateBitmapCw90()
             }
             ThreadUtils.runOnMainThread(Runnable {
                 val bm: Bitmap?
                 bm = if (bitmapHolder != null) {
-                    bitmapHolder!!.d()
+                    bitmapHolder!!.getBitmap()
                 } else {
                     null
                 }
