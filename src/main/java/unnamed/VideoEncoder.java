@@ -187,9 +187,9 @@ public class VideoEncoder {
             command[i] = sourceList.get(i);
         }
 
-        FFmpegRun.a(command, new FFmpegRun.a() {
+        FFmpegRun.execute(command, new FFmpegRun.FFmpegRunListener() {
             @Override
-            public void a() {
+            public void onStart() {
                 if (null != callback) {
                     callback.onDone();
                 }
@@ -197,7 +197,7 @@ public class VideoEncoder {
             }
 
             @Override
-            public void a(int resultCode) {
+            public void onEnd(int resultCode) {
                 if (null != callback) {
                     callback.onProgress(resultCode);
                 }

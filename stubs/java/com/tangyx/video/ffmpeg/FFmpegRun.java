@@ -1,6 +1,7 @@
 // Stand-in for tangyx's FFmpegRun (a JNI wrapper round libffmpeg, on no registry): runs the
-// command with the host's ffmpeg binary on a background thread; a() is called on the main thread
-// before it starts, a(exitCode) on the main thread when it ends (-1 if ffmpeg could not run).
+// command with the host's ffmpeg binary on a background thread; onStart() is called on the main
+// thread before it starts, onEnd(exitCode) on the main thread when it ends (-1 if ffmpeg
+// could not run).
 package com.tangyx.video.ffmpeg;
 
 import android.os.Handler;
@@ -14,16 +15,16 @@ import unnamed.FfmpegExecutor;
 
 public class FFmpegRun {
 
-    public abstract static class a {
+    public abstract static class FFmpegRunListener {
 
-        public abstract void a();
+        public abstract void onStart();
 
-        public abstract void a(int resultCode);
+        public abstract void onEnd(int resultCode);
     }
 
-    public static void a(String[] cmd, a listener) {
+    public static void execute(String[] cmd, FFmpegRunListener listener) {
         Handler main = new Handler(Looper.getMainLooper());
-        main.post(listener::a);
+        main.post(listener::onStart);
         new Thread(() -> {
             int code;
             try {
@@ -36,7 +37,7 @@ public class FFmpegRun {
                 code = -1;
             }
             final int result = code;
-            main.post(() -> listener.a(result));
+            main.post(() -> listener.onEnd(result));
         }, "FFmpegRun").start();
     }
 }
