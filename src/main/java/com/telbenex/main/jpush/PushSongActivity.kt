@@ -41,8 +41,8 @@ import unnamed.Constants
 import unnamed.TextHelper
 import unnamed.ToastUtils
 import unnamed.UserSession
-import unnamed.bhb
-import unnamed.bhi
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import unnamed.bid
 import unnamed.bio
 import unnamed.ll
@@ -71,8 +71,8 @@ class PushSongActivity : BaseActivity(), SongSwipeHelper.Callback {
     private var mediaPrepared = false
 
     override fun initView() {
-        if (!bhb.a().b(this))
-            bhb.a().a(this)
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this)
 
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar!!.a(false)
@@ -161,7 +161,7 @@ class PushSongActivity : BaseActivity(), SongSwipeHelper.Callback {
             workExecutor!!.execute {
                 adapter!!.items[position].setLrc(TextHelper.getInstance().fetch(adapter!!.items[position].lrcUrl))
                 adapter!!.items[position].setExtraLrc(TextHelper.getInstance().fetch(adapter!!.items[position].extraLrcUrl))
-                bhb.a().d(LrcReadyEvent(position))
+                EventBus.getDefault().post(LrcReadyEvent(position))
             }
         })
     }
@@ -182,7 +182,7 @@ class PushSongActivity : BaseActivity(), SongSwipeHelper.Callback {
         }
     }
 
-    @bhi
+    @Subscribe
     fun onEvent(event: LrcReadyEvent) {
         Log.d("MainFragment", "Lrc prepared")
         lrcPrepared = true
@@ -195,13 +195,13 @@ class PushSongActivity : BaseActivity(), SongSwipeHelper.Callback {
         }
     }
 
-    @bhi
+    @Subscribe
     fun onEvent(event: MediaPreparedEvent) {
         Log.d("MainFragment", "Media player prepared")
         mediaPrepared = true
     }
 
-    @bhi
+    @Subscribe
     fun onEvent(playEvent: SongPlayEvent) {
         // Same as currentPosition < size, which guards the index while the list is still empty.
         if (currentPosition + 1 <= adapter!!.items.size) {
@@ -230,16 +230,16 @@ class PushSongActivity : BaseActivity(), SongSwipeHelper.Callback {
         playerExecutor!!.shutdown()
         workExecutor!!.shutdown()
         PlayModeManager.getInstance().stop()
-        if (bhb.a().b(this))
-            bhb.a().c(this)
+        if (EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().unregister(this)
     }
 
-    @bhi
+    @Subscribe
     fun onEvent(event: PlaySourceEvent) {
         playSong(currentPosition)
     }
 
-    @bhi
+    @Subscribe
     fun onEvent(event: NextSongEvent) {
         playSong(currentPosition)
     }

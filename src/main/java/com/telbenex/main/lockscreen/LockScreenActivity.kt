@@ -24,13 +24,13 @@ import java.util.Locale
 
 import unnamed.BaseAppHelper
 import unnamed.DraweeControllers
-import unnamed.EventBus
+import org.greenrobot.eventbus.EventBus
 import unnamed.ImageRequestBuilder
 import unnamed.LockScreenEvent
 import unnamed.LockScreenState
 import unnamed.ResIds
 import unnamed.ShimmerHelper
-import unnamed.Subscribe
+import org.greenrobot.eventbus.Subscribe
 
 /**
  * 锁屏页面

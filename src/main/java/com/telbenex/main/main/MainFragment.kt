@@ -48,8 +48,8 @@ import unnamed.ToastUtils
 import unnamed.ProgressDialogHelper
 import unnamed.LoadingEvent
 import unnamed.UserSession
-import unnamed.bhb
-import unnamed.bhi
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import unnamed.bid
 import unnamed.ll
 import unnamed.lo
@@ -113,10 +113,10 @@ class MainFragment : BaseFragment(), SongSwipeHelper.OnSwipeListener, PlaybackCa
     private val mainHandler = Handler()
 
     override fun initViews() {
-        // The same b(this) check guards removal in onDestroy, so running initViews again does not
-        // repeat the a(this) call.
-        if (!bhb.a().b(this)) {
-            bhb.a().a(this)
+        // The same isRegistered check guards removal in onDestroy, so running initViews again does
+        // not repeat the register call.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
         }
         ActivityUtils.setBackground(this, R.mipmap.bg_default)
 
@@ -166,7 +166,7 @@ class MainFragment : BaseFragment(), SongSwipeHelper.OnSwipeListener, PlaybackCa
         }
         args[Constants.Keys.pageKey()] = page
 
-        bhb.a().d(LoadingEvent(false))
+        EventBus.getDefault().post(LoadingEvent(false))
 
         ApiClient.getInstance().create(MainService::class.java).musicList(args)
             .b(Schedulers.newThread())
@@ -205,7 +205,7 @@ class MainFragment : BaseFragment(), SongSwipeHelper.OnSwipeListener, PlaybackCa
 
                 stopLoading()
             }, {
-                bhb.a().d(LoadingEvent(true))
+                EventBus.getDefault().post(LoadingEvent(true))
                 view?.findViewById<ImageView>(R.id.ivNetWorkError)?.let {
                     // The retry image is shown only for a failed first page with an empty list.
                     // Any other failure shows a toast instead.
@@ -217,7 +217,7 @@ class MainFragment : BaseFragment(), SongSwipeHelper.OnSwipeListener, PlaybackCa
                                         // The dialog created here is dismissed by stopLoading when
                                         // the refresh finishes.
                                         progressDialog = context?.let { ProgressDialogHelper.create(it) }
-                                        bhb.a().d(LoadingEvent(false))
+                                        EventBus.getDefault().post(LoadingEvent(false))
                                         onRefresh()
                                     }
                             stopLoading()
@@ -290,7 +290,7 @@ class MainFragment : BaseFragment(), SongSwipeHelper.OnSwipeListener, PlaybackCa
                     dataExecutor.execute {
                         adapter.list[index].title = TextHelper.getInstance().normalize(adapter.list[index].title)
                         adapter.list[index].artist = TextHelper.getInstance().normalize(adapter.list[index].artist)
-                        bhb.a().d(LrcReadyEvent(index, PlaySource.MAIN))
+                        EventBus.getDefault().post(LrcReadyEvent(index, PlaySource.MAIN))
                     }
                 }
             }
@@ -313,7 +313,7 @@ class MainFragment : BaseFragment(), SongSwipeHelper.OnSwipeListener, PlaybackCa
         }
     }
 
-    @bhi
+    @Subscribe
     fun onEvent(event: LrcReadyEvent) {
         // A late event for a row other than the one now playing is ignored.
         if (event.playSource != PlaySource.MAIN || event.position != position) return
@@ -330,7 +330,7 @@ class MainFragment : BaseFragment(), SongSwipeHelper.OnSwipeListener, PlaybackCa
         }
     }
 
-    @bhi
+    @Subscribe
     fun onEvent(event: MediaPreparedEvent) {
         if (event.playSource != PlaySource.MAIN) return
         Log.d("MainFragment", "Media player prepared")
@@ -352,7 +352,7 @@ class MainFragment : BaseFragment(), SongSwipeHelper.OnSwipeListener, PlaybackCa
         }
     }
 
-    @bhi
+    @Subscribe
     fun onEvent(event: NextReadyEvent) {
         if (event.playSource != PlaySource.MAIN) return
         if (position + 1 <= adapter.list.size) {
@@ -360,7 +360,7 @@ class MainFragment : BaseFragment(), SongSwipeHelper.OnSwipeListener, PlaybackCa
         }
     }
 
-    @bhi
+    @Subscribe
     fun onEvent(event: SongPlayEvent) {
         if (position + 1 <= adapter.list.size) {
                 // A row is highlighted while it is not playing.
@@ -377,7 +377,7 @@ class MainFragment : BaseFragment(), SongSwipeHelper.OnSwipeListener, PlaybackCa
     }
 
 
-    @bhi
+    @Subscribe
     fun onEvent(event: NextSongEvent) {
         if (event.playSource != PlaySource.MAIN) return
         if (pendingMusic != null) return
@@ -398,7 +398,7 @@ class MainFragment : BaseFragment(), SongSwipeHelper.OnSwipeListener, PlaybackCa
         }
     }
 
-    @bhi
+    @Subscribe
     fun onEvent(event: SkipNextEvent) {
         if (event.playSource != PlaySource.MAIN) return
         // last item
@@ -411,7 +411,7 @@ class MainFragment : BaseFragment(), SongSwipeHelper.OnSwipeListener, PlaybackCa
         }
     }
 
-    @bhi
+    @Subscribe
     fun onEvent(event: SkipPrevEvent) {
         if (event.playSource != PlaySource.MAIN) return
         // first item
@@ -479,8 +479,8 @@ class MainFragment : BaseFragment(), SongSwipeHelper.OnSwipeListener, PlaybackCa
 
     override fun onDestroy() {
         super.onDestroy()
-        if (bhb.a().b(this)) {
-            bhb.a().c(this)
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
         }
         PlayModeManager.getInstance().reset()
     }

@@ -14,7 +14,7 @@ import com.telbenex.main.lockscreen.LockScreenActivity;
 import com.telbenex.main.lockscreen.LockScreenReceiver;
 import com.telbenex.main.receivers.RemoteControlReceiver;
 
-import unnamed.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.LockScreenManager;
 import unnamed.Music;
 import unnamed.NextSongEvent;

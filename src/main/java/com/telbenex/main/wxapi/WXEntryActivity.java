@@ -15,7 +15,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import unnamed.AuthEvent;
-import unnamed.bhb;
+import org.greenrobot.eventbus.EventBus;
 
 public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHandler {
     private IWXAPI api;
@@ -84,7 +84,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
         // failed or cancelled ones are ignored.
         if (errorCode == BaseResp.ErrCode.ERR_OK) {
             try {
-                bhb.a().d(new AuthEvent(resp.code, resp.state, resp.transaction));
+                EventBus.getDefault().post(new AuthEvent(resp.code, resp.state, resp.transaction));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -38,8 +38,8 @@ import unnamed.ResIds
 import unnamed.ScreenUtils
 import unnamed.ToastUtils
 import unnamed.UserSession
-import unnamed.bhb
-import unnamed.bhi
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import unnamed.bid
 import unnamed.bio
 
@@ -60,8 +60,8 @@ class CommentListDialogFragment : DialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        if (!bhb.a().b(this)) {
-            bhb.a().a(this)
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
         }
 
         // newInstance must have been used to create this fragment. If the "music" argument is
@@ -244,7 +244,7 @@ class CommentListDialogFragment : DialogFragment() {
         fragment.show(activity!!.supportFragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE), "ReplyCommentDialogFragment")
     }
 
-    @bhi
+    @Subscribe
     fun onEvent(event: CommentDeletedEvent) {
         // The position comes from the moment the delete was requested, so it has to still index
         // the same item in the list.
@@ -261,8 +261,8 @@ class CommentListDialogFragment : DialogFragment() {
     override fun onDestroy() {
         super.onDestroy()
 
-        if (bhb.a().b(this)) {
-            bhb.a().c(this)
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
         }
     }
 
@@ -343,7 +343,7 @@ class CommentListDialogFragment : DialogFragment() {
                         if (tomResponse.code == 204) {
                             context?.let { ToastUtils.show(it, R.string.str_delete_success) }
 
-                            bhb.a().d(CommentDeletedEvent(position))
+                            EventBus.getDefault().post(CommentDeletedEvent(position))
                         }
                     }, bio<Throwable> { throwable ->
                         throwable.printStackTrace()

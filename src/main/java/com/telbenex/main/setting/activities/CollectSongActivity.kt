@@ -22,7 +22,7 @@ import rx.schedulers.Schedulers
 import unnamed.ApiClient
 import unnamed.ActivityUtils
 import unnamed.Constants
-import unnamed.EventBus
+import org.greenrobot.eventbus.EventBus
 import unnamed.FixedSize
 import unnamed.Glide
 import unnamed.GlideApp
@@ -46,7 +46,7 @@ import unnamed.SkipPrevEvent
 import unnamed.SongAdapter
 import unnamed.SongPlayEvent
 import unnamed.SongSwipeHelper
-import unnamed.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import unnamed.TextHelper
 import unnamed.UserSession
 import unnamed.AndroidSchedulers

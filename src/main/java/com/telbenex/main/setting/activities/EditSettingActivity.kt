@@ -42,8 +42,8 @@ import unnamed.UserSession
 import unnamed.apv
 import unnamed.bdb
 import unnamed.bdc
-import unnamed.bhb
-import unnamed.bhi
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import unnamed.bid
 import unnamed.bio
 
@@ -64,10 +64,10 @@ class EditSettingActivity : BaseActivity() {
     private val layoutId : Int = R.layout.activity_edit_setting
 
     override fun initViews() {
-        // a(this) runs only while b(this) is false, and onDestroy mirrors this with c(this), so
-        // repeated calls stay balanced.
-        if(!bhb.a().b(this)) {
-            bhb.a().a(this)
+        // register runs only while isRegistered is false, and onDestroy mirrors this with
+        // unregister, so repeated calls stay balanced.
+        if(!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
         }
         setSupportActionBar(findViewById(R.id.toolbar))
         supportActionBar!!.a(false)
@@ -136,7 +136,7 @@ class EditSettingActivity : BaseActivity() {
         }
     }
 
-    @bhi
+    @Subscribe
     fun onEvent(event: AvatarEvent) {
         // Only avatar-type crops with a bitmap count. The bitmap is held until save.
         if(event.bitmap != null && event.type == Constants.avatarType()) {
@@ -147,8 +147,8 @@ class EditSettingActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        if(bhb.a().b(this)) {
-            bhb.a().c(this)
+        if(EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
         }
     }
 
@@ -303,7 +303,7 @@ class EditSettingActivity : BaseActivity() {
                             // dismiss the dialog and leave it open.
                             progressDialog?.dismiss()
                             if (response != null && 201 == response.getCode()) {
-                                bhb.a().d(UserInfoUpdatedEvent())
+                                EventBus.getDefault().post(UserInfoUpdatedEvent())
                                 Toast.makeText(this@EditSettingActivity, response?.msg, Toast.LENGTH_SHORT).show()
                                 finish()
                             }

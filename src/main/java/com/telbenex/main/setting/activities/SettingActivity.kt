@@ -25,14 +25,14 @@ import unnamed.ApiClient
 import unnamed.AndroidSchedulers
 import unnamed.AvatarUploadResult
 import unnamed.Constants
-import unnamed.EventBus
+import org.greenrobot.eventbus.EventBus
 import unnamed.Music
 import unnamed.MusicList
 import unnamed.ScreenUtils
 import unnamed.SongAdapter
 import unnamed.SongOpenListener
 import unnamed.SpaceItemDecoration
-import unnamed.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import unnamed.UserChangeEvent
 import unnamed.UserSession
 

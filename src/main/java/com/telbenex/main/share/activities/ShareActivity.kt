@@ -69,8 +69,8 @@ import unnamed.TickSubscriber
 import unnamed.TimeUtils
 import unnamed.VideoSynthesizer
 import unnamed.VideoUtils
-import unnamed.bhb
-import unnamed.bhi
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import unnamed.bia
 
 /**
@@ -224,7 +224,7 @@ class ShareActivity : BaseActivity() {
                         coverFile.delete()
                     }
                     BitmapUtils.saveBitmap(it, BitmapUtils.coverPath(this))
-                    bhb.a().d(CaptureDoneEvent())
+                    EventBus.getDefault().post(CaptureDoneEvent())
                 }
                 val path = File(view.context.getExternalFilesDir("images"), "image$indexString.jpg").absolutePath
                 BitmapUtils.saveBitmap(it, path)
@@ -255,8 +255,8 @@ class ShareActivity : BaseActivity() {
 
     override fun setupViews() {
         // Registers only once, so events are not delivered twice.
-        if (!bhb.a().b(this)) {
-            bhb.a().a(this)
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
         }
         initCropDir()
 
@@ -489,7 +489,7 @@ class ShareActivity : BaseActivity() {
      * Only bitmaps posted under bitmapKey are shown and cached under the background URL's image
      * path.
      */
-    @bhi fun onEvent(event: ImageLoadedEvent) {
+    @Subscribe fun onEvent(event: ImageLoadedEvent) {
         if (event.bitmap != null && event.key == Constants.bitmapKey) {
             val bitmap = event.bitmap
             findViewById<ShareMusicBgView>(R.id.music_bg).setImageBitmap(bitmap)
@@ -501,7 +501,7 @@ class ShareActivity : BaseActivity() {
     /**
      * Posted from a capture-pool thread, so the fragment is added on the UI thread.
      */
-    @bhi fun onEvent(event: CaptureDoneEvent) {
+    @Subscribe fun onEvent(event: CaptureDoneEvent) {
         runOnUiThread { showCreateFragment() }
     }
 
@@ -646,8 +646,8 @@ class ShareActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         musicPlayer!!.unbind()
-        if (bhb.a().b(this)) {
-            bhb.a().c(this)
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
         }
         singleExecutor!!.shutdown()
         updateExecutor!!.shutdown()
@@ -659,26 +659,26 @@ class ShareActivity : BaseActivity() {
      * Starts the song, then parses lyrics off the main thread. PlaybackStateEvent is posted only
      * after parsing, so lyric sync starts with lyrics present.
      */
-    @bhi fun onEvent(event: PlaySourceEvent) {
+    @Subscribe fun onEvent(event: PlaySourceEvent) {
         if (event.source() == PlaySource.SHARE) {
             if (musicPlayer?.service != null && musicPlayer!!.isActive && music != null) {
                 musicPlayer!!.service?.setPlaylist(PlaySource.SHARE)
                 musicPlayer!!.service!!.playItem(music!!)
                 updateExecutor!!.execute({
                     music!!.lyrics = TextHelper.get().parseLrc(music!!.lrcUrl)
-                    bhb.a().d(PlaybackStateEvent(0, PlaySource.SHARE))
+                    EventBus.getDefault().post(PlaybackStateEvent(0, PlaySource.SHARE))
                 })
             }
         }
     }
 
-    @bhi fun onEvent(event: PlaybackStateEvent) {
+    @Subscribe fun onEvent(event: PlaybackStateEvent) {
         if (event.source() == PlaySource.SHARE) {
             startLyricSync(music!!)
         }
     }
 
-    @bhi fun onEvent(event: MediaPreparedEvent) {
+    @Subscribe fun onEvent(event: MediaPreparedEvent) {
         if (event.source() == PlaySource.SHARE) {
             // Integer division. A playlistIndex of 25000 gives 15.
             pixelsPerUnit = (musicPlayer!!.service!!.playlistIndex - 10000) / 1000
