@@ -43,8 +43,8 @@ import unnamed.ToastUtils
 import unnamed.UserSession
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import unnamed.bid
-import unnamed.bio
+import rx.android.schedulers.AndroidSchedulers
+import rx.functions.Action1
 import unnamed.ll
 import unnamed.lo
 import unnamed.ls
@@ -118,16 +118,16 @@ class PushSongActivity : BaseActivity(), SongSwipeHelper.Callback {
         params[Constants.KEY_TERM_ID] = termId
         ApiClient.retrofit.create(MainService::class.java)
                 .getPushMusic(params)
-                .b(Schedulers.newThread())
-                .a(bid.a())
-                .a(bio { response: Response<Music>? ->
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Action1 { response: Response<Music>? ->
                     if (response != null && 200 == response.getCode() && response.data != null) {
                         adapter!!.items.clear()
                         adapter!!.items.add(response.data)
                         adapter!!.notifyDataSetChanged()
                         playSong(currentPosition)
                     }
-                }, bio { throwable: Throwable ->
+                }, Action1 { throwable: Throwable ->
                     throwable.printStackTrace()
                     ToastUtils.show(this, "获取歌曲信息失败，请检查网络")
                 })

@@ -24,17 +24,17 @@ import kotlinx.android.synthetic.main.activity_login.*
 import rx.schedulers.Schedulers
 import uikit.NimUIKit
 
-import unnamed.Action1
+import rx.functions.Action1
 import unnamed.ActivityUtils
 import unnamed.ApiClient
-import unnamed.AndroidSchedulers
+import rx.android.schedulers.AndroidSchedulers
 import unnamed.AvatarUploadResult
 import unnamed.BootSettingHolder
 import unnamed.Constants
 import unnamed.DialogHelper
 import unnamed.ImAccount
 import unnamed.PermissionUtils
-import unnamed.RxView
+import com.jakewharton.rxbinding.view.RxView
 import unnamed.UserSession
 import unnamed.WeChatAuthHelper
 import unnamed.WeChatAuthResult

@@ -12,7 +12,7 @@ import retrofit2.http.POST
 
 import unnamed.AvatarUploadResult
 import unnamed.MusicList
-import unnamed.RxObservable
+import rx.Observable
 
 /**
  * Keeps Kotlin from emitting wildcard generic types in these signatures, so Retrofit sees
@@ -26,11 +26,11 @@ interface LoginService {
      */
     @Headers("Content-Type: application/json;")
     @POST("api/v1.0/auth/wechat")
-    fun login(@Body map: TreeMap<String, String>): RxObservable<Response<AvatarUploadResult>>
+    fun login(@Body map: TreeMap<String, String>): Observable<Response<AvatarUploadResult>>
 
     @Headers("Content-Type: application/json;")
     @POST("api/v1.0/user/update")
-    fun updateUserInfo(@Body models: UpdateUserInfo): RxObservable<Response<Data>>
+    fun updateUserInfo(@Body models: UpdateUserInfo): Observable<Response<Data>>
 
     /**
      * A leading "/" resolves against the host root, while the other paths resolve relative to the
@@ -38,18 +38,18 @@ interface LoginService {
      */
     @Headers("Content-Type: application/json;")
     @POST("/api/v1.0/user/other")
-    fun otherUserInfo(@Body map: TreeMap<String, Any>): RxObservable<Response<AvatarUploadResult>>
+    fun otherUserInfo(@Body map: TreeMap<String, Any>): Observable<Response<AvatarUploadResult>>
     //获取用户信息
     @Headers("Content-Type: application/json;")
     @POST("api/v1.1/user/show")
-    fun userInfo(@Body map: TreeMap<String, Any>): RxObservable<Response<AvatarUploadResult>>
+    fun userInfo(@Body map: TreeMap<String, Any>): Observable<Response<AvatarUploadResult>>
     //获取点赞的音乐
     @Headers("Content-Type: application/json;")
     @POST("api/v1.1/user/collect-songs")
-    fun collectSongs(@Body map: TreeMap<String, Any>): RxObservable<Response<MusicList>>
+    fun collectSongs(@Body map: TreeMap<String, Any>): Observable<Response<MusicList>>
     //获取别人点赞的音乐
     @Headers("Content-Type: application/json;")
     @POST("/api/v1.0/user/other-collect")
-    fun otherCollectSongs(@Body map: TreeMap<String, Any>): RxObservable<Response<MusicList>>
+    fun otherCollectSongs(@Body map: TreeMap<String, Any>): Observable<Response<MusicList>>
 
 }

@@ -50,7 +50,7 @@ import unnamed.LoadingEvent
 import unnamed.UserSession
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import unnamed.bid
+import rx.android.schedulers.AndroidSchedulers
 import unnamed.ll
 import unnamed.lo
 import unnamed.ls
@@ -169,9 +169,9 @@ class MainFragment : BaseFragment(), SongSwipeHelper.OnSwipeListener, PlaybackCa
         EventBus.getDefault().post(LoadingEvent(false))
 
         ApiClient.getInstance().create(MainService::class.java).musicList(args)
-            .b(Schedulers.newThread())
-            .a(bid.a())
-            .a({ response ->
+            .subscribeOn(Schedulers.newThread())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ response ->
                 if (response != null && 200 == response.code) {
 
                     if (response.data != null) {
@@ -222,7 +222,7 @@ class MainFragment : BaseFragment(), SongSwipeHelper.OnSwipeListener, PlaybackCa
                                     }
                             stopLoading()
                             // Leaves the error handler so the toast is skipped.
-                            return@a
+                            return@subscribe
                         }
                     }
                     context?.let { ToastUtils.show(it, "获取音乐列表失败，请检查网络") }

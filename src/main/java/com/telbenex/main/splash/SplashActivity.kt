@@ -12,7 +12,7 @@ import java.util.TreeMap
 import unnamed.ActivityUtils
 import unnamed.ApiClient
 import unnamed.SettingStore
-import unnamed.UiSchedulers
+import rx.android.schedulers.AndroidSchedulers
 import unnamed.UserSession
 
 class SplashActivity : BaseActivity() {
@@ -32,7 +32,7 @@ class SplashActivity : BaseActivity() {
         ApiClient.instance().create(SettingService::class.java)
                 .setting(params)
                 .subscribeOn(Schedulers.newThread())
-                .observeOn(UiSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response ->
                     // Settings are saved only on 200; any code goes on to MainActivity.
                     if (response.code == 200) {

@@ -40,8 +40,8 @@ import unnamed.ToastUtils
 import unnamed.UserSession
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import unnamed.bid
-import unnamed.bio
+import rx.android.schedulers.AndroidSchedulers
+import rx.functions.Action1
 
 /**
  * 评论弹框
@@ -81,9 +81,9 @@ class CommentListDialogFragment : DialogFragment() {
         params[Constants.Params.musicIdKey()] = music?.id().toString()
 
         ApiClient.instance.retrofit().create(MainService::class.java).getComments(params)
-                .b(Schedulers.newThread())
-                .a(bid.a())
-                .a(bio<Response<CommentPage>> { response ->
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Action1<Response<CommentPage>> { response ->
                     if (response.code == 200 && response.data != null) {
                         val commentList = response.data!!.comments()
                         if (commentList != null) {
@@ -283,7 +283,7 @@ class CommentListDialogFragment : DialogFragment() {
         fun onCommentDeleted()
     }
 
-    private object PrintErrorAction : bio<Throwable> {
+    private object PrintErrorAction : Action1<Throwable> {
         override fun call(throwable: Throwable) {
             throwable.printStackTrace()
         }
@@ -337,15 +337,15 @@ class CommentListDialogFragment : DialogFragment() {
             params[Constants.Params.commentIdKey()] = comment.id().toString()
 
             ApiClient.instance.retrofit().create(MainService::class.java).deleteComment(params)
-                    .b(Schedulers.newThread())
-                    .a(bid.a())
-                    .a(bio<ComResponse<List<Data>>> { tomResponse ->
-                        if (tomResponse.code == 204) {
+                    .subscribeOn(Schedulers.newThread())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(Action1<ComResponse<List<Data>>> { response ->
+                        if (response.code == 204) {
                             context?.let { ToastUtils.show(it, R.string.str_delete_success) }
 
                             EventBus.getDefault().post(CommentDeletedEvent(position))
                         }
-                    }, bio<Throwable> { throwable ->
+                    }, Action1<Throwable> { throwable ->
                         throwable.printStackTrace()
                         // A network or parsing failure leaves the list unchanged and only shows a
                         // toast.

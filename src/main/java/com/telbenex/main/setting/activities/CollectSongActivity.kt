@@ -49,7 +49,7 @@ import unnamed.SongSwipeHelper
 import org.greenrobot.eventbus.Subscribe
 import unnamed.TextHelper
 import unnamed.UserSession
-import unnamed.AndroidSchedulers
+import rx.android.schedulers.AndroidSchedulers
 
 class CollectSongActivity : BaseActivity(), SongSwipeHelper.Listener, PlaybackCallback, BaseRecyclerView.LoadListener {
 

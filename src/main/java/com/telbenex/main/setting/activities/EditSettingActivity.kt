@@ -44,8 +44,8 @@ import unnamed.bdb
 import unnamed.bdc
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import unnamed.bid
-import unnamed.bio
+import rx.android.schedulers.AndroidSchedulers
+import rx.functions.Action1
 
 /**
  * Edits the name, introduction, birthday and avatar of the user passed in the intent. Changes stay
@@ -262,9 +262,9 @@ class EditSettingActivity : BaseActivity() {
 
        val settingService = ApiClient.getRetrofit().create(SettingService::class.java)
        settingService.uploadAvatar(part, token)
-               .b(Schedulers.newThread())
-               .a(bid.a())
-               .a(object : bio<Response<AvatarUploadResult>> {
+               .subscribeOn(Schedulers.newThread())
+               .observeOn(AndroidSchedulers.mainThread())
+               .subscribe(object : Action1<Response<AvatarUploadResult>> {
                    override fun call(result: Response<AvatarUploadResult>?) {
                        // Only 201 with data counts. Any other response skips the session save and
                        // keeps avatarBitmap, and the text fields are still sent.
@@ -277,7 +277,7 @@ class EditSettingActivity : BaseActivity() {
                        updateUserInfo2()
                    }
 
-               }, object : bio<Throwable> {
+               }, object : Action1<Throwable> {
                    override fun call(error: Throwable?) {
                       // Upload failure keeps avatarBitmap, so the next save retries it, and the
                       // text fields are still sent.
@@ -295,9 +295,9 @@ class EditSettingActivity : BaseActivity() {
             val loginService = ApiClient.getRetrofit()
                     .create(LoginService::class.java)
             loginService.updateUserInfo(updateUserInfo)
-                    .b(Schedulers.newThread())
-                    .a(bid.a())
-                    .a(object : bio<Response<Data>> {
+                    .subscribeOn(Schedulers.newThread())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(object : Action1<Response<Data>> {
                         override fun call(response: Response<Data>?) {
                             // Only 201 closes the screen. Any other code, and an error, only
                             // dismiss the dialog and leave it open.
@@ -308,7 +308,7 @@ class EditSettingActivity : BaseActivity() {
                                 finish()
                             }
                         }
-                    }, object : bio<Throwable> {
+                    }, object : Action1<Throwable> {
                         override fun call(error: Throwable?) {
                             progressDialog?.dismiss()
                         }

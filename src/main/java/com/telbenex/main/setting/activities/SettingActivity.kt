@@ -22,7 +22,7 @@ import kotlinx.android.synthetic.main.activity_setting.*
 import rx.schedulers.Schedulers
 
 import unnamed.ApiClient
-import unnamed.AndroidSchedulers
+import rx.android.schedulers.AndroidSchedulers
 import unnamed.AvatarUploadResult
 import unnamed.Constants
 import org.greenrobot.eventbus.EventBus

@@ -14,7 +14,7 @@ import retrofit2.http.Part
 import unnamed.AvatarUploadResult
 import unnamed.BootSetting
 import unnamed.MultipartForm
-import unnamed.RxObservable
+import rx.Observable
 import unnamed.TextRequestBody
 
 /**
@@ -23,11 +23,11 @@ import unnamed.TextRequestBody
 interface SettingService {
     @Headers("Content-Type: application/json;")
     @POST("api/v1.0/boot/setting")
-    fun setting(@Body body: TreeMap<String, String>): RxObservable<Response<BootSetting>>
+    fun setting(@Body body: TreeMap<String, String>): Observable<Response<BootSetting>>
 
     @Headers("Content-Type: application/json;")
     @POST("api/v1.0/user/feedback")
-    fun feedback(@Body body: TreeMap<String, String>): RxObservable<Response<Data>>
+    fun feedback(@Body body: TreeMap<String, String>): Observable<Response<Data>>
 
     /**
      * The avatar is sent as a multipart file part, with the token as a separate text part rather
@@ -36,6 +36,6 @@ interface SettingService {
     @POST("api/v1.0/upload/user/avatar")
     @Multipart
     fun uploadAvatar(@Part file: MultipartForm.MultipartFilePart,
-                     @Part("token") token: TextRequestBody): RxObservable<Response<AvatarUploadResult>>
+                     @Part("token") token: TextRequestBody): Observable<Response<AvatarUploadResult>>
 
 }

@@ -19,7 +19,7 @@ import kotlinx.android.synthetic.main.activity_result_share.*
 import rx.schedulers.Schedulers
 
 import unnamed.ApiClient
-import unnamed.SchedulerProvider
+import rx.android.schedulers.AndroidSchedulers
 import unnamed.BitmapUtils
 import unnamed.Constants
 import unnamed.Music
@@ -107,7 +107,7 @@ class ResultShareActivity : BaseActivity() {
         // A new service proxy is created on every share.
         val apiClient = ApiClient.retrofit().create(ShareService::class.java)
         // The request runs on a new thread, and the handlers are called back on the main thread.
-        apiClient.songShare(param).subscribeOn(Schedulers.newThread()).observeOn(SchedulerProvider.mainThread())
+        apiClient.songShare(param).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(SongShareSuccessHandler(), SongShareErrorHandler())
     }
 }

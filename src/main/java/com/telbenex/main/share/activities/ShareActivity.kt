@@ -61,17 +61,17 @@ import unnamed.PlaybackManager
 import unnamed.PlaybackStateEvent
 import unnamed.PlaySource
 import unnamed.PlaySourceEvent
-import unnamed.RxObservable
+import rx.Observable
 import unnamed.ScreenUtils
 import unnamed.SynthesizeCallback
 import unnamed.TextHelper
-import unnamed.TickSubscriber
+import rx.Subscriber
 import unnamed.TimeUtils
 import unnamed.VideoSynthesizer
 import unnamed.VideoUtils
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import unnamed.bia
+import rx.Subscription
 
 /**
  * Screen that previews a song over a cover image, then exports frames of the cover plus a trimmed
@@ -108,7 +108,7 @@ class ShareActivity : BaseActivity() {
     private var progressDialog: SweetProgressDialog? = null
     private var singleExecutor: ExecutorService? = null
     private var updateExecutor: ExecutorService? = null
-    private var timerSubscription: bia? = null
+    private var timerSubscription: Subscription? = null
 
     private var chineseTypeface: Typeface? = null
     private var englishTypeface: Typeface? = null
@@ -399,7 +399,7 @@ class ShareActivity : BaseActivity() {
      */
     private fun startProgressTimer() {
         if (songReady) {
-            RxObservable.timer(100, TimeUnit.MILLISECONDS).subscribe({
+            Observable.timer(100, TimeUnit.MILLISECONDS).subscribe({
                 currentSecond = Math.abs(findViewById<AudioScrollView>(R.id.scroll_view).scrollX / scrollUnit)
                 musicPlayer?.let { it.service?.seekTo(1000 * currentSecond) }
             })
@@ -695,10 +695,10 @@ class ShareActivity : BaseActivity() {
             PlayModeManager.get().remove(timerSubscription)
             timerSubscription = null
         }
-        timerSubscription = RxObservable
+        timerSubscription = Observable
                 .interval(0, 200, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.newThread())
-                .subscribe(object : TickSubscriber<Long>() {
+                .subscribe(object : Subscriber<Long>() {
                     override fun onNext(aLong: Long?) {
                         updateLyricLine(music, musicPlayer!!.position)
                     }

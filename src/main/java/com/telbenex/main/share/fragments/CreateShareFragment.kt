@@ -19,11 +19,11 @@ import unnamed.Constants
 import unnamed.GlideApp
 import unnamed.ImageOptions
 import unnamed.Music
-import unnamed.RxObservable
-import unnamed.RxSubscriber
+import rx.Observable
+import rx.Subscriber
 import unnamed.ScreenUtils
 import unnamed.ViewUtils
-import unnamed.bia
+import rx.Subscription
 
 /**
  * Shows the blurred cover inside card, then saves a snapshot of card as an image and hands it to
@@ -35,7 +35,7 @@ class CreateShareFragment : BaseFragment() {
 
     private var sharePath: String? = null
     private var music: Music? = null
-    private var shareSubscription: bia? = null
+    private var shareSubscription: Subscription? = null
 
     override fun initViews() {
         val bitmapPath = arguments?.getString(Constants.PARAM_IMAGE_PATH)
@@ -95,9 +95,9 @@ class CreateShareFragment : BaseFragment() {
     fun saveAndShare() {
         card.startAnimation(1000) { }
 
-        shareSubscription = RxObservable
+        shareSubscription = Observable
                 .timer(1000, TimeUnit.MILLISECONDS)
-                .subscribe(object : RxSubscriber<Long>() {
+                .subscribe(object : Subscriber<Long>() {
                     override fun onCompleted() {
                         val path = BitmapUtils.createFilePath(context)
                         // 截取卡片视图

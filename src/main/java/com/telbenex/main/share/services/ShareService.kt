@@ -4,7 +4,7 @@ import com.telbenex.main.common.dtos.ComResponse
 import retrofit2.http.Body
 import retrofit2.http.Headers
 import retrofit2.http.POST
-import unnamed.RxObservable
+import rx.Observable
 import java.util.TreeMap
 
 /**
@@ -14,5 +14,5 @@ interface ShareService {
     // 分享歌曲
     @POST("api/v1.0/song/song-share")
     @Headers("Content-Type: application/json;")
-    fun songShare(@Body params: TreeMap<String, String>): RxObservable<ComResponse<List<String>>>
+    fun songShare(@Body params: TreeMap<String, String>): Observable<ComResponse<List<String>>>
 }
