@@ -36,12 +36,12 @@ import unnamed.Constants
 import unnamed.DatePicker
 import unnamed.ProgressDialogs
 import unnamed.ResIds.Ids
-import unnamed.TextRequestBody
+import okhttp3.RequestBody
 import unnamed.UserInfoUpdatedEvent
 import unnamed.UserSession
 import unnamed.apv
-import unnamed.bdb
-import unnamed.bdc
+import okhttp3.MediaType
+import okhttp3.MultipartBody
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import rx.android.schedulers.AndroidSchedulers
@@ -256,9 +256,9 @@ class EditSettingActivity : BaseActivity() {
        val bos = ByteArrayOutputStream()
        // Quality 100 keeps the full image. The whole JPEG is held in memory before sending.
        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos)
-       val part = bdc.b.a("image-1", "image-1",
-               TextRequestBody.create(bdb.a("image/jpeg"), bos.toByteArray()))
-       val token = TextRequestBody.create(bdb.a("text/plain"), UserSession.getToken())
+       val part = MultipartBody.Part.createFormData("image-1", "image-1",
+               RequestBody.create(MediaType.parse("image/jpeg"), bos.toByteArray()))
+       val token = RequestBody.create(MediaType.parse("text/plain"), UserSession.getToken())
 
        val settingService = ApiClient.getRetrofit().create(SettingService::class.java)
        settingService.uploadAvatar(part, token)

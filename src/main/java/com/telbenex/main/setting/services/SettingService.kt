@@ -13,9 +13,9 @@ import retrofit2.http.Part
 
 import unnamed.AvatarUploadResult
 import unnamed.BootSetting
-import unnamed.MultipartForm
+import okhttp3.MultipartBody
 import rx.Observable
-import unnamed.TextRequestBody
+import okhttp3.RequestBody
 
 /**
  * Request bodies are TreeMaps, so the parameters iterate in sorted key order.
@@ -35,7 +35,7 @@ interface SettingService {
      */
     @POST("api/v1.0/upload/user/avatar")
     @Multipart
-    fun uploadAvatar(@Part file: MultipartForm.MultipartFilePart,
-                     @Part("token") token: TextRequestBody): Observable<Response<AvatarUploadResult>>
+    fun uploadAvatar(@Part file: MultipartBody.Part,
+                     @Part("token") token: RequestBody): Observable<Response<AvatarUploadResult>>
 
 }
