@@ -19,7 +19,7 @@ class AboutActivity : BaseActivity() {
         logoLayout.visibility = View.VISIBLE
 
         setSupportActionBar(findViewById(R.id.toolbar))
-        supportActionBar!!.a(false)
+        supportActionBar!!.setDisplayShowTitleEnabled(false)
 
         // Resources.getColor(int, Theme) exists only from API 23 (M). Older releases need the
         // one-argument form.

@@ -70,7 +70,7 @@ class EditSettingActivity : BaseActivity() {
             EventBus.getDefault().register(this)
         }
         setSupportActionBar(findViewById(R.id.toolbar))
-        supportActionBar!!.a(false)
+        supportActionBar!!.setDisplayShowTitleEnabled(false)
         findViewById<TextView>(R.id.toolbar_title).setTextColor(ContextCompat.getColor(this, R.color.white))//获取字体颜色
         findViewById<TextView>(R.id.toolbar_title).text = resources.getString(R.string.str_setting_edit)
         findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(R.mipmap.ic_back) // 设置一个左侧返回图标

@@ -30,7 +30,7 @@ class SetNameActivity : BaseActivity() {
         statusBarConfig!!.setDarkFont(true)!!.init()
 
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-        supportActionBar!!.a(false)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(false)
         (findViewById<TextView>(R.id.toolbar_title)).text = resources.getString(R.string.str_nickname)
 
         findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(R.mipmap.ic_grey_back)

@@ -82,7 +82,7 @@ class SettingActivity : BaseActivity(), SongOpenListener, BaseRecyclerView.LoadL
         }
 
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-        supportActionBar!!.a(false)
+        supportActionBar!!.setDisplayShowTitleEnabled(false)
         findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(R.mipmap.ic_back)
         findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { finish() }
 

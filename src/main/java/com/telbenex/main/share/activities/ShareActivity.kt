@@ -274,16 +274,16 @@ class ShareActivity : BaseActivity() {
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
-        supportActionBar!!.a(false)
+        supportActionBar!!.setDisplayShowTitleEnabled(false)
 
         toolbar.findViewById<TextView>(R.id.left_action).visibility = View.VISIBLE
-        toolbar.findViewById<TextView>(R.id.left_action).setTextColor(ContextCompat.c(this, R.color.white))
+        toolbar.findViewById<TextView>(R.id.left_action).setTextColor(ContextCompat.getColor(this, R.color.white))
         toolbar.findViewById<TextView>(R.id.left_action).text = resources.getText(R.string.str_cancel)
         toolbar.findViewById<TextView>(R.id.left_action).setOnClickListener { finish() }
-        toolbar.findViewById<TextView>(R.id.toolbar_title).setTextColor(ContextCompat.c(this, R.color.white))
+        toolbar.findViewById<TextView>(R.id.toolbar_title).setTextColor(ContextCompat.getColor(this, R.color.white))
         toolbar.findViewById<TextView>(R.id.toolbar_title).text = resources.getText(R.string.str_share_title)
         toolbar.findViewById<ImageView>(R.id.right_img_action).visibility = View.VISIBLE
-        toolbar.findViewById<ImageView>(R.id.right_img_action).setImageDrawable(ContextCompat.a(this, R.mipmap.ic_share_right))
+        toolbar.findViewById<ImageView>(R.id.right_img_action).setImageDrawable(ContextCompat.getDrawable(this, R.mipmap.ic_share_right))
 
         // Export sequence: seek to the chosen second, then 10 ms later switch the UI, start frame
         // capture and cut the audio clip in parallel.
