@@ -45,11 +45,11 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import rx.android.schedulers.AndroidSchedulers
 import rx.functions.Action1
-import unnamed.ll
-import unnamed.lo
-import unnamed.ls
-import unnamed.me
-import unnamed.uo
+import com.bumptech.glide.Glide
+import com.bumptech.glide.ListPreloader
+import com.bumptech.glide.RequestBuilder
+import com.bumptech.glide.integration.recyclerview.RecyclerViewPreloader
+import com.bumptech.glide.util.FixedPreloadSizeProvider
 
 class PushSongActivity : BaseActivity(), SongSwipeHelper.Callback {
 
@@ -84,13 +84,13 @@ class PushSongActivity : BaseActivity(), SongSwipeHelper.Callback {
         ActivityUtils.setBackground(this, R.mipmap.bg_default)
         player = PlaybackManager(this, PlaySource.PUSH)
         adapter = SongAdapter(player!!, handler, null)
-        val preloadSizeProvider = uo<String>(ScreenUtils.getScreenWidth(this), ScreenUtils.getScreenHeight(this))
+        val preloadSizeProvider = FixedPreloadSizeProvider<String>(ScreenUtils.getScreenWidth(this), ScreenUtils.getScreenHeight(this))
         val preloadProvider = UrlPreloadProvider()
 
-        val preload = me(ll.a(this), preloadProvider, preloadSizeProvider, 10)
+        val preload = RecyclerViewPreloader(Glide.with(this), preloadProvider, preloadSizeProvider, 10)
         val mLayoutManager = LinearLayoutManager(this)
         recycleLayout.setLayoutManager(mLayoutManager)
-        recycleLayout.a(preload)
+        recycleLayout.addOnScrollListener(preload)
         recycleLayout.setNestedScrollingEnabled(false)
 
         val swipeHelper = SongSwipeHelper()
@@ -244,16 +244,16 @@ class PushSongActivity : BaseActivity(), SongSwipeHelper.Callback {
         playSong(currentPosition)
     }
 
-    private inner class UrlPreloadProvider : lo.a<String> {
+    private inner class UrlPreloadProvider : ListPreloader.PreloadModelProvider<String> {
 
-        override fun a(position: Int): List<String> {
+        override fun getPreloadItems(position: Int): List<String> {
             val url = adapter!!.items[position].coverUrl
             // An empty cover URL yields no preload request.
             return if (TextUtils.isEmpty(url)) Collections.emptyList() else Collections.singletonList(url!!)
         }
 
-        override fun a(url: String): ls<Drawable> =
-                GlideApp.with(this@PushSongActivity).b(url).a(ScreenUtils.getScreenWidth(this@PushSongActivity), ScreenUtils.getScreenHeight(this@PushSongActivity))
+        override fun getPreloadRequestBuilder(url: String): RequestBuilder<Drawable> =
+                GlideApp.with(this@PushSongActivity).load(url).override(ScreenUtils.getScreenWidth(this@PushSongActivity), ScreenUtils.getScreenHeight(this@PushSongActivity))
     }
 
     companion object

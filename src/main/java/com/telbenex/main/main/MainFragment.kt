@@ -51,11 +51,11 @@ import unnamed.UserSession
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import rx.android.schedulers.AndroidSchedulers
-import unnamed.ll
-import unnamed.lo
-import unnamed.ls
-import unnamed.me
-import unnamed.uo
+import com.bumptech.glide.Glide
+import com.bumptech.glide.ListPreloader
+import com.bumptech.glide.RequestBuilder
+import com.bumptech.glide.integration.recyclerview.RecyclerViewPreloader
+import com.bumptech.glide.util.FixedPreloadSizeProvider
 
 /**
  * Song list that plays one row at a time. The row's lyrics are refreshed only after both
@@ -127,10 +127,10 @@ class MainFragment : BaseFragment(), SongSwipeHelper.OnSwipeListener, PlaybackCa
 
         adapter = SongAdapter(playerHelper, mainHandler, this)
 
-        val listPreloader = me(
-            ll.a(this),
+        val listPreloader = RecyclerViewPreloader(
+            Glide.with(this),
             PreloadProvider(),
-            uo(ScreenUtils.getWidth(context), ScreenUtils.getHeight(context)),
+            FixedPreloadSizeProvider(ScreenUtils.getWidth(context), ScreenUtils.getHeight(context)),
             10
         )
         val layoutManager = LinearLayoutManager(context)
@@ -519,8 +519,8 @@ class MainFragment : BaseFragment(), SongSwipeHelper.OnSwipeListener, PlaybackCa
      * Supplies the preloader with each row's URL, sized to the full screen to match the size
      * passed to it. A blank URL yields an empty list, so nothing is preloaded for that row.
      */
-    inner class PreloadProvider : lo.a<String> {
-        override fun a(index: Int): MutableList<String> {
+    inner class PreloadProvider : ListPreloader.PreloadModelProvider<String> {
+        override fun getPreloadItems(index: Int): MutableList<String> {
             val url = adapter.list.get(index).url
             return if (TextUtils.isEmpty(url)) {
                 Collections.emptyList()
@@ -529,7 +529,7 @@ class MainFragment : BaseFragment(), SongSwipeHelper.OnSwipeListener, PlaybackCa
             }
         }
 
-        override fun a(url: String): ls<Drawable> {
+        override fun getPreloadRequestBuilder(url: String): RequestBuilder<Drawable> {
             return GlideApp.with(this@MainFragment)
                 .load(url)
                 .override(ScreenUtils.getWidth(context!!), ScreenUtils.getHeight(context!!))

@@ -23,8 +23,8 @@ import unnamed.ApiClient
 import unnamed.ActivityUtils
 import unnamed.Constants
 import org.greenrobot.eventbus.EventBus
-import unnamed.FixedSize
-import unnamed.Glide
+import com.bumptech.glide.util.FixedPreloadSizeProvider
+import com.bumptech.glide.Glide
 import unnamed.GlideApp
 import unnamed.LrcReadyEvent
 import unnamed.MediaPreparedEvent
@@ -37,9 +37,9 @@ import unnamed.PlaybackCallback
 import unnamed.PlaybackManager
 import unnamed.PlaySource
 import unnamed.PlaySourceEvent
-import unnamed.Preloader
-import unnamed.PreloadRecyclerListener
-import unnamed.RequestBuilder
+import com.bumptech.glide.ListPreloader
+import com.bumptech.glide.integration.recyclerview.RecyclerViewPreloader
+import com.bumptech.glide.RequestBuilder
 import unnamed.ScreenUtils
 import unnamed.SkipNextEvent
 import unnamed.SkipPrevEvent
@@ -123,11 +123,11 @@ class CollectSongActivity : BaseActivity(), SongSwipeHelper.Listener, PlaybackCa
 
         val screenWidth = ScreenUtils.getWidth(this)
         val screenHeight = ScreenUtils.getHeight(this)
-        val sizeProvider = FixedSize<String>(screenWidth, screenHeight)
+        val sizeProvider = FixedPreloadSizeProvider<String>(screenWidth, screenHeight)
 
         val preloadProvider = PreloadProvider()
 
-        val listener = PreloadRecyclerListener<String>(Glide.with(this), preloadProvider, sizeProvider, 10)
+        val listener = RecyclerViewPreloader<String>(Glide.with(this), preloadProvider, sizeProvider, 10)
 
         val manager = LinearLayoutManager(this)
         recycleLayout.layoutManager = manager
@@ -503,7 +503,7 @@ class CollectSongActivity : BaseActivity(), SongSwipeHelper.Listener, PlaybackCa
         }
     }
 
-    private inner class PreloadProvider : Preloader.PreloadItemProvider<String> {
+    private inner class PreloadProvider : ListPreloader.PreloadModelProvider<String> {
         override fun getPreloadItems(position: Int): List<String> {
             val url = adapter!!.items[position].coverUrl
             // A cover with no URL yields no preload item, so nothing is requested for that row.
