@@ -15,6 +15,7 @@ import android.widget.TextView
 import com.facebook.drawee.view.SimpleDraweeView
 import com.tornenor.main.R
 import com.telbenex.main.player.PlaybackService
+import com.romainpiel.shimmer.Shimmer
 import com.romainpiel.shimmer.ShimmerTextView
 
 import java.text.SimpleDateFormat
@@ -29,7 +30,6 @@ import unnamed.ImageRequestBuilder
 import unnamed.LockScreenEvent
 import unnamed.LockScreenState
 import unnamed.ResIds
-import unnamed.ShimmerHelper
 import org.greenrobot.eventbus.Subscribe
 
 /**
@@ -72,7 +72,7 @@ class LockScreenActivity : AppCompatActivity() {
     /**
      * Runs a 2000 ms shimmer cycle. It is started in updateUi and cancelled in onDestroy.
      */
-    private val shimmerHelper = ShimmerHelper().setDuration(2000)
+    private val shimmerHelper = Shimmer().setDuration(2000)
 
     private fun setupFullScreen() {
         if (window != null) {
