@@ -248,7 +248,7 @@ class EditSettingActivity : BaseActivity() {
         if(this.avatarBitmap != null) {
             uploadAvatar(this.avatarBitmap!!)
         } else {
-            updateUserInfo2()
+            updateUserInfo()
         }
     }
 
@@ -274,21 +274,21 @@ class EditSettingActivity : BaseActivity() {
                            // Cleared so a later save does not upload the same image again.
                            avatarBitmap = null
                        }
-                       updateUserInfo2()
+                       updateUserInfo()
                    }
 
                }, object : Action1<Throwable> {
                    override fun call(error: Throwable?) {
                       // Upload failure keeps avatarBitmap, so the next save retries it, and the
                       // text fields are still sent.
-                      updateUserInfo2()
+                      updateUserInfo()
                    }
 
                })
    }
 
 
-    private fun updateUserInfo2() {
+    private fun updateUserInfo() {
         if(userInfo != null) {
             // Birthday goes out as the yyyy-MM-dd string set by the picker.
             val updateUserInfo = UpdateUserInfo(userInfo?.name, userInfo?.profile?.birthday, userInfo?.profile?.introduction, UserSession.getToken())

@@ -63,7 +63,7 @@ class SettingActivity : BaseActivity(), SongOpenListener, BaseRecyclerView.LoadL
     private var decorationAdded = false
     private var user: AvatarUploadResult? = null
     private var userId = ""
-    private var userInfoLoading = false
+    private var allSongsLoaded = false
 
     override val layoutId: Int = R.layout.activity_setting
 
@@ -147,8 +147,8 @@ class SettingActivity : BaseActivity(), SongOpenListener, BaseRecyclerView.LoadL
 
     override fun onLoadMore() {
         // Skips the request while one is in flight or the cursor is negative. It also skips once
-        // userInfoLoading is set, which happens when the server returns the same cursor again.
-        if(userInfoLoading || collectCursor < 0 || loadingMore) return
+        // allSongsLoaded is set, which happens when the server returns the same cursor again.
+        if(allSongsLoaded || collectCursor < 0 || loadingMore) return
         loadingMore = true
         if(userId.isNotBlank()){
             loadOtherCollectSongs(userId)
@@ -234,11 +234,11 @@ class SettingActivity : BaseActivity(), SongOpenListener, BaseRecyclerView.LoadL
                                 }
 
                                 // An unchanged cursor means no further page. It sets
-                                // userInfoLoading, which makes onLoadMore stop from then on.
+                                // allSongsLoaded, which makes onLoadMore stop from then on.
                                 if (collectCursor != next) {
                                     this@SettingActivity.collectCursor = next!!
                                 } else {
-                                    userInfoLoading = true
+                                    allSongsLoaded = true
                                 }
                             }
                             // Cleared on success here and on error below, so the next scroll can
@@ -277,7 +277,7 @@ class SettingActivity : BaseActivity(), SongOpenListener, BaseRecyclerView.LoadL
                                 if (collectCursor != next) {
                                     this@SettingActivity.collectCursor = next!!
                                 } else {
-                                    userInfoLoading = true
+                                    allSongsLoaded = true
                                 }
                             }
                             loadingMore = false

@@ -374,8 +374,8 @@ class ShareActivity : BaseActivity() {
         // Finger down pauses playback. Release or cancel seeks to the new position. Returning
         // false lets the scroll view still handle the touch.
         findViewById<AudioScrollView>(R.id.scroll_view).setOnTouchListener(object : View.OnTouchListener {
-            override fun onTouch(p0: View?, p1: MotionEvent?): Boolean {
-                when (p1?.action) {
+            override fun onTouch(v: View?, event: MotionEvent?): Boolean {
+                when (event?.action) {
                     MotionEvent.ACTION_DOWN -> pauseMusicIfReady()
                     MotionEvent.ACTION_CANCEL -> startProgressTimer()
                     MotionEvent.ACTION_UP -> startProgressTimer()
@@ -717,9 +717,9 @@ class ShareActivity : BaseActivity() {
      * non-null, non-empty lyric list.
      */
     private fun updateLyricLine(music: Music, currentPosition: Int) {
-        val c = findLyricIndex(music, currentPosition)
+        val index = findLyricIndex(music, currentPosition)
         handler.post {
-            val content = music.lyrics!![c].text
+            val content = music.lyrics!![index].text
             findViewById<TextView>(R.id.tvMusicLyrics).text = content
             // The font is chosen per line, so mixed-language lyrics switch fonts line by line.
             if (LanguageUtils.isChinese(content)) {

@@ -58,7 +58,7 @@ public class StrokeCardView extends FrameLayout {
         super.dispatchDraw(canvas);
 
         int padding = ScreenUtils.Density.dpToPx(getContext(), 20.0F);
-        int end1 = padding * 2;
+        int startOffset = padding * 2;
         int strokeWidth = padding / 4;
 
         Path path = new Path();
@@ -70,7 +70,7 @@ public class StrokeCardView extends FrameLayout {
 
         // The outline starts 2*padding to the right of the top-left corner and runs clockwise,
         // with quadratic corners of size padding. It closes back at its starting point.
-        path.moveTo(left + end1, top);
+        path.moveTo(left + startOffset, top);
         path.lineTo(right - padding, top);
         path.quadTo(right, top, right, top + padding);
         path.lineTo(right, bottom - padding);
@@ -79,7 +79,7 @@ public class StrokeCardView extends FrameLayout {
         path.quadTo(left, bottom, left, bottom - padding);
         path.lineTo(left, top + padding);
         path.quadTo(left, top, left + padding, top);
-        path.lineTo(left + end1, top);
+        path.lineTo(left + startOffset, top);
         path.close();
         Paint paint = new Paint();
 
