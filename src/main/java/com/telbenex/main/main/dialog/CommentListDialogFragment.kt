@@ -304,7 +304,6 @@ class CommentListDialogFragment : DialogFragment() {
             // sent as a private message.
             if (comment.user()?.userId() == UserSession.instance.userId()) {
                 val dialog = SweetAlertDialog(context)
-                val finalDialog = dialog
                 dialog.setCanceledOnTouchOutside(true)
                 dialog.setTitleText(getString(R.string.str_delete_danmu_tips))
                         .setConfirmText(getString(R.string.str_ok))
@@ -313,13 +312,13 @@ class CommentListDialogFragment : DialogFragment() {
                                 // The row is not removed here; it disappears only after the server
                                 // confirms the delete.
                                 sendDeleteRequest(comment, position)
-                                finalDialog.dismiss()
+                                dialog.dismiss()
                             }
                         })
                         .setCancelText(getString(R.string.str_cancel))
                         .setCancelClickListener(object : SweetAlertDialog.OnSweetClickListener {
                             override fun onClick(sweetDialog: SweetAlertDialog) {
-                                finalDialog.dismiss()
+                                dialog.dismiss()
                             }
                         })
                         .show()

@@ -116,8 +116,7 @@ class CollectSongActivity : BaseActivity(), SongSwipeHelper.Listener, PlaybackCa
         ActivityUtils.setBackground(this@CollectSongActivity, R.mipmap.bg_default)
 
 
-        val locationSource = PlaySource.COLLECT
-        playbackHelper = PlaybackManager(this, locationSource)
+        playbackHelper = PlaybackManager(this, PlaySource.COLLECT)
 
         adapter = SongAdapter(playbackHelper!!, handler, this)
 
