@@ -216,8 +216,8 @@ public class PlaybackService extends Service implements PlaybackCallback,
         playerController.addListener(listener);
     }
 
-    public void setVolume(float volume1, float volume2) {
-        playerController.setVolume(volume1, volume2);
+    public void setVolume(float left, float right) {
+        playerController.setVolume(left, right);
     }
 
     private void requestFocus() {
