@@ -304,8 +304,8 @@ class SettingActivity : BaseActivity(), SongOpenListener, BaseRecyclerView.LoadL
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // -1 is Activity.RESULT_OK; other results leave the list untouched.
-        if(resultCode == -1){
+        // Other results leave the list untouched.
+        if(resultCode == RESULT_OK){
             when(requestCode){
                 1006 -> {
                     // The returned cursor and songs replace the current ones, so paging resumes
