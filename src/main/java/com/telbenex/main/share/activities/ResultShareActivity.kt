@@ -105,9 +105,9 @@ class ResultShareActivity : BaseActivity() {
         param.put("uni_id", music.uniId().toString())
         param.put("platform", "wechat")
         // A new service proxy is created on every share.
-        val apiClient = ApiClient.retrofit().create(ShareService::class.java)
+        val shareService = ApiClient.retrofit().create(ShareService::class.java)
         // The request runs on a new thread, and the handlers are called back on the main thread.
-        apiClient.songShare(param).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
+        shareService.songShare(param).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(SongShareSuccessHandler(), SongShareErrorHandler())
     }
 }
