@@ -247,8 +247,7 @@ class ShareActivity : BaseActivity() {
      * Clears crop results left from an earlier visit before reusing the directory.
      */
     private fun initCropDir() {
-        val cropDirCacheDir = context.cacheDir
-        cropDir = File(cropDirCacheDir, "crop")
+        cropDir = File(context.cacheDir, "crop")
         BitmapUtils.clearDir(cropDir)
         cropDir.mkdir()
     }
