@@ -75,7 +75,7 @@ class PushSongActivity : BaseActivity(), SongSwipeHelper.Callback {
             EventBus.getDefault().register(this)
 
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-        supportActionBar!!.setDisplayHomeAsUpEnabled(false)
+        supportActionBar!!.setDisplayShowTitleEnabled(false)
         findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(R.mipmap.ic_back)
         findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
             finish()
